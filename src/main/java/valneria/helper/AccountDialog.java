@@ -374,7 +374,7 @@ public class AccountDialog {
                    public void onClick(DialogInterface dialog, int id) {
                        // Cancel is reported only to a LoadCallback.
                        if (callback != null && callback instanceof DataLoader.LoadCallback) {
-                           ((DataLoader.LoadCallback) callback).onCancel();
+                           ((DataLoader.LoadCallback) callback).onCancelled();
                        }
                    }
                })
@@ -405,8 +405,8 @@ public class AccountDialog {
             memoLabel.setText(R.string.plz_easycard_verify);
             cardLabel.setVisibility(View.VISIBLE);
             
-            cardNumberInput.setText(acc.g);
-            verifyInput.setText(acc.h);
+            cardNumberInput.setText(acc.carrierNo);
+            verifyInput.setText(acc.carrierCode);
             verifyInput.setInputType(InputType.TYPE_CLASS_TEXT);
             verifyInput.setMaxLines(1);
         } else {
@@ -420,8 +420,8 @@ public class AccountDialog {
             memoLabel.setText(R.string.accinp_memo);
             cardLabel.setVisibility(View.GONE);
             
-            rateInput.setText(acc.c);
-            memoInput.setText(acc.e);
+            rateInput.setText(acc.rate);
+            memoInput.setText(acc.memo);
             memoInput.setMinLines(2);
             memoInput.setMaxLines(4);
             memoInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -433,10 +433,10 @@ public class AccountDialog {
      * @param acc Account to edit
      */
     private void fillFields(Account2 acc) {
-        nameInput.setText(acc.k);
+        nameInput.setText(acc.name);
         
         // Set account type
-        accountType = typeOfCode(acc.l);
+        accountType = typeOfCode(acc.icon);
         
         switch (accountType) {
             case Cash:
@@ -461,17 +461,17 @@ public class AccountDialog {
         if (accountType == AccountType.ValueCard) {
             // A value card with no tag is treated as an Easy card, and the tag is written into
             // acc. An unknown tag leaves cardType and the spinner as they were.
-            if (AppUtils.isEmpty(acc.i)) {
-                acc.i = "[EasyCard]";
+            if (AppUtils.isEmpty(acc.cardType)) {
+                acc.cardType = "[EasyCard]";
             }
             
-            if (acc.i.equalsIgnoreCase("[EasyCard]")) {
+            if (acc.cardType.equalsIgnoreCase("[EasyCard]")) {
                 cardType = CardType.Easy;
                 cardTypeSpinner.setSelection(0);
-            } else if (acc.i.equalsIgnoreCase("[OnePass]")) {
+            } else if (acc.cardType.equalsIgnoreCase("[OnePass]")) {
                 cardType = CardType.OnePass;
                 cardTypeSpinner.setSelection(1);
-            } else if (acc.i.equalsIgnoreCase("[iCash]")) {
+            } else if (acc.cardType.equalsIgnoreCase("[iCash]")) {
                 cardType = CardType.iCash;
                 cardTypeSpinner.setSelection(2);
             }
@@ -481,8 +481,8 @@ public class AccountDialog {
         
         // Set icon
         accountCodes = buildCodes(accountType);
-        iconView.setImageResource(AppConfig.getIconResId(context, acc.l, R.drawable.m1));
-        selectedIndex = indexOfCode(acc.l);
+        iconView.setImageResource(AppConfig.getIconResId(context, acc.icon, R.drawable.m1));
+        selectedIndex = indexOfCode(acc.icon);
         
         // Set initial money
         if (accountType == AccountType.Liabilities) {
@@ -492,11 +492,11 @@ public class AccountDialog {
             
             // Liabilities are stored as negative amounts and shown as positive, so a stored -500
             // appears as 500.
-            float val = -acc.d;
-            initInput.setText(MoneyUtils.formatAmount(val));
+            float val = -acc.initMoney;
+            initInput.setText(MoneyUtils.formatFloat(val));
         } else {
             initInput.setHint(context.getString(R.string.accinp_init));
-            initInput.setText(MoneyUtils.formatAmount(acc.d));
+            initInput.setText(MoneyUtils.formatFloat(acc.initMoney));
             initLabel.setText(context.getString(R.string.accinp_init));
             initLabel.setTextColor(context.getResources().getColor(R.color.blue));
         }
@@ -536,7 +536,7 @@ public class AccountDialog {
                 // "1,200.5" becomes "1200.5".
                 maxAmount = maxAmount.replace(",", "");
                 
-                if (!MoneyUtils.isValidAmount(maxAmount)) {
+                if (!MoneyUtils.isNumber(maxAmount)) {
                     DialogUtilis.showAlert(context, context.getString(R.string.alert_title), context.getString(R.string.acc_errmsg_init));
                     
                     if (callback != null && callback instanceof DataLoader.LoadCallback) {
@@ -549,7 +549,7 @@ public class AccountDialog {
                 // -500.
                 if (accountType == AccountType.Liabilities) {
                     float val = -Float.valueOf(maxAmount);
-                    maxAmount = MoneyUtils.formatAmount(val);
+                    maxAmount = MoneyUtils.formatFloat(val);
                 }
             }
             
@@ -566,7 +566,7 @@ public class AccountDialog {
             if (AppUtils.isEmpty(accountRate)) {
                 accountRate = "1";
             } else {
-                if (!MoneyUtils.isValidAmount(accountRate)) {
+                if (!MoneyUtils.isNumber(accountRate)) {
                     DialogUtilis.showAlert(context, context.getString(R.string.alert_title), context.getString(R.string.acc_errmsg_rate));
                     
                     if (callback != null && callback instanceof DataLoader.LoadCallback) {
@@ -583,7 +583,7 @@ public class AccountDialog {
                         // An Easy card stores the card number joined with its tag, e.g.
                         // "1234,[EasyCard]", and the verify text in the last argument. Rate and
                         // memo are forced to "1" and empty.
-                        dbh.insertAccount(nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
+                        dbh.addAccount(nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
                     } else {
                         // Reached only for ValueCard with OnePass or iCash, since isEasycard
                         // covers Easy, so cardTypeStr is always set. The stored value has an empty
@@ -599,60 +599,60 @@ public class AccountDialog {
                                 break;
                         }
                         
-                        dbh.insertAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
+                        dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
                     }
                 } else {
-                    dbh.insertAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
+                    dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
                 }
             } else {
                 if (accountType == AccountType.ValueCard) {
                     if (isEasycard) {
-                        dbh.updateAccount(Integer.toString(acc.j), nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
+                        dbh.updateAccount(Integer.toString(acc.id), nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
                         // The saved values are mirrored into acc so the caller sees them without
-                        // reloading. acc.g and acc.h come from rateInput and memoInput because
+                        // reloading. acc.carrierNo and acc.carrierCode come from rateInput and memoInput because
                         // those are the card number and verify views.
-                        acc.c = "1";
-                        acc.e = "";
-                        acc.g = rateInput.getText().toString();
-                        acc.h = memoInput.getText().toString();
-                        acc.i = "[EasyCard]";
+                        acc.rate = "1";
+                        acc.memo = "";
+                        acc.carrierNo = rateInput.getText().toString();
+                        acc.carrierCode = memoInput.getText().toString();
+                        acc.cardType = "[EasyCard]";
                     } else {
                         String cardTypeStr = null;
                         
                         switch (cardType) {
                             case OnePass:
                                 cardTypeStr = String.format(",%s", "[OnePass]");
-                                acc.i = "[OnePass]";
+                                acc.cardType = "[OnePass]";
                                 break;
                             case iCash:
                                 cardTypeStr = String.format(",%s", "[iCash]");
-                                acc.i = "[iCash]";
+                                acc.cardType = "[iCash]";
                                 break;
                         }
                         
-                        dbh.updateAccount(Integer.toString(acc.j), nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
-                        acc.c = accountRate;
-                        acc.e = memoInput.getText().toString();
-                        acc.g = "";
-                        acc.h = "";
+                        dbh.updateAccount(Integer.toString(acc.id), nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
+                        acc.rate = accountRate;
+                        acc.memo = memoInput.getText().toString();
+                        acc.carrierNo = "";
+                        acc.carrierCode = "";
                     }
                 } else {
-                    dbh.updateAccount(Integer.toString(acc.j), nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
-                    acc.c = accountRate;
-                    acc.e = memoInput.getText().toString();
-                    acc.g = "";
-                    acc.h = "";
+                    dbh.updateAccount(Integer.toString(acc.id), nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
+                    acc.rate = accountRate;
+                    acc.memo = memoInput.getText().toString();
+                    acc.carrierNo = "";
+                    acc.carrierCode = "";
                 }
                 
                 // Update account data
-                acc.k = nameInput.getText().toString();
-                acc.l = "m" + code;
+                acc.name = nameInput.getText().toString();
+                acc.icon = "m" + code;
                 
                 // Balances are recalculated only when the initial amount changed. maxAmount is "0"
                 // when the field was left blank, so clearing it counts as a change to zero.
                 float newAmount = Float.valueOf(maxAmount);
-                if (newAmount != acc.d) {
-                    acc.d = newAmount;
+                if (newAmount != acc.initMoney) {
+                    acc.initMoney = newAmount;
                     DBMethod dbm = new DBMethod();
                     dbm.recalculateAccountMoney(context, acc);
                 }
@@ -669,7 +669,7 @@ public class AccountDialog {
                     List<Account2> accounts = dbm.getAccounts(context);
                     
                     if (callback != null && callback instanceof DataLoader.LoadCallback) {
-                        ((DataLoader.LoadCallback) callback).onLoaded(accounts);
+                        ((DataLoader.LoadCallback) callback).onAdded(accounts);
                     }
                 }
             }

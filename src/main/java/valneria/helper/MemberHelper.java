@@ -78,7 +78,7 @@ public class MemberHelper {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.showToastOnUiThread(context, ex.getMessage());
+            AppUtils.showToast(context, ex.getMessage());
         }
 
         return result;

@@ -72,8 +72,8 @@ public class CalculatorPopup {
 	private static View.OnClickListener operatorClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(AppConfig.vibrationEnabled)
-				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrationDuration);
+			if(AppConfig.vibrateEnabled)
+				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrateDuration);
 			String text;
 			if (v == dotButton) {
 				if (dotEntered == 0) {
@@ -225,8 +225,8 @@ public class CalculatorPopup {
 			} else {
 				AppConfig.showMessage(context, context.getResources().getString(R.string.calc_maxsize), false);
 			}
-			if(AppConfig.vibrationEnabled)
-				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrationDuration);
+			if(AppConfig.vibrateEnabled)
+				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrateDuration);
 		}
 	};
 
@@ -325,8 +325,8 @@ public class CalculatorPopup {
 				.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if(AppConfig.vibrationEnabled)
-							((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrationDuration);
+						if(AppConfig.vibrateEnabled)
+							((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrateDuration);
 					}
 				}
 				)

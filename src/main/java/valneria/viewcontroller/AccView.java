@@ -102,9 +102,9 @@ public class AccView extends Activity{
 
 			Account2 newAcc = accounts.get(selectedIndex);
 			if(AppUtils.isEmpty(accInit) || !MoneyUtils.isNumber(accInit)){
-				newAcc.initMoney = "0";
+				newAcc.initMoney = 0;
 			}else{
-				newAcc.initMoney = accInit;
+				newAcc.initMoney = Float.parseFloat(accInit);
 			}
 			accounts.set(selectedIndex, newAcc);
 		  	saveAccount(selectedIndex);
@@ -131,7 +131,7 @@ public class AccView extends Activity{
 		
 	
 		super.onCreate(savedInstanceState);
-		AppConfig.setScreenMode(this, AppConfig.screenMode);
+		AppConfig.initActivity(this, AppConfig.fullScreen);
 		setContentView(R.layout.accview);
 		ButterKnife.bind(this);
 
@@ -247,14 +247,14 @@ public class AccView extends Activity{
 	private void updateTotals(){
 		String totalmoney = "0", totalas = "0", totalnas = "0";
 		for (Account2 acc: accounts){
-			totalmoney = MoneyUtils.add(totalmoney, MoneyUtils.calcBalance(acc.initMoney,acc.money));
+			totalmoney = MoneyUtils.add(totalmoney, acc.balance);
 			try {
 				switch(Integer.valueOf(acc.icon.replace("m", ""))){
 					case 11: // Counted as negative assets
-						totalnas = MoneyUtils.add(totalnas, MoneyUtils.calcBalance(acc.initMoney,acc.money));
+						totalnas = MoneyUtils.add(totalnas, acc.balance);
 						break;
 					default:
-						totalas = MoneyUtils.add(totalas, MoneyUtils.calcBalance(acc.initMoney,acc.money));
+						totalas = MoneyUtils.add(totalas, acc.balance);
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -292,11 +292,11 @@ public class AccView extends Activity{
 		ecLink.setSyncListener(new CarrierInvoiceSyncTask.SyncCallback() {
 			@Override
 			public void onSyncFinished(boolean success) {
-				// When the sync fails, one record for the account amount is inserted with the
-				// carrier number, so the account still has an entry. The list reloads either way.
+				// When the sync fails, the account is written back as an EasyCard account with its
+				// carrier number and without the verify code. The list reloads either way.
 				if (!success) {
-					dbHelper.insertRecord(account.id + "", account.name, "1", "", "m5",
-							MoneyUtils.toMoneyString(account.amount),
+					dbHelper.updateAccount(account.id + "", account.name, "1", "", "m5",
+							MoneyUtils.formatFloat(account.initMoney),
 							account.carrierNo, "");
 				}
 				reload();
@@ -405,7 +405,7 @@ public class AccView extends Activity{
 
 			reload();
 			
-			AppConfig.showToast(this, getString(R.string.msg_recalc_acc));
+			AppConfig.showMessage(this, getString(R.string.msg_recalc_acc));
 		}
 		
 		// Handle delete
@@ -431,7 +431,7 @@ public class AccView extends Activity{
 						new DialogUtilis.ConfirmCallback()
 						{
 							@Override
-							public void onResult(boolean isOK)
+							public void onConfirm(boolean isOK)
 							{
 								if (isOK)
 								{
@@ -490,7 +490,7 @@ public class AccView extends Activity{
 
 	@OnClick
 	public void onViewClicked(View view) {
-		AppConfig.playClickEffect(this);
+		AppConfig.clickFeedback(this);
 
 		switch (view.getId()) {
 			case R.id.mBtnBack_acc:
@@ -590,7 +590,7 @@ public class AccView extends Activity{
 		public void onItemClick(AdapterView<?> listView, View itemView, int position,
 				long id) {
 			//vibrate
-			if (AppConfig.vibrateOn) {
+			if (AppConfig.vibrateEnabled) {
 				Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				mVibrator.vibrate(AppConfig.vibrateDuration);
 			}
@@ -604,7 +604,7 @@ public class AccView extends Activity{
 	// Show edit option on long click
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 	    public boolean onItemLongClick(AdapterView<?> listView, View arg1, int position, long id) {
-	        AppConfig.playClickEffect(AccView.this);
+	        AppConfig.clickFeedback(AccView.this);
                         
             selectedIndex = position;
 			showOptionsDialog();
@@ -616,11 +616,11 @@ public class AccView extends Activity{
 	
 	private ItemMoveListener dropListener = new ItemMoveListener() {
 		@Override
-		public void onDrop(int from, int to) {
+		public void onItemMoved(int from, int to) {
 			// Only the adapter's order changes here; the views are redrawn to show it.
 			ListAdapter adapter = listView.getAdapter();
 			if (adapter instanceof AccountAdapter) {
-				((AccountAdapter) adapter).moveItem(from, to);
+				((AccountAdapter) adapter).onItemMoved(from, to);
 				listView.invalidateViews();
 			}
 		}

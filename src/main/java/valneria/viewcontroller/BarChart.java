@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -146,9 +146,9 @@ public class BarChart extends Activity {
 			e.printStackTrace();
 		}
 		// Runs before setContentView and every string lookup below.
-		AppConfig.applyLanguage(this, AppConfig.languageCode);
+		AppConfig.applyLanguage(this, AppConfig.language);
 		setContentView(R.layout.barchart);
-		AnalyticsHelper.trackPage(this, "/BarChart");
+		AnalyticsHelper.trackScreen(this, "/BarChart");
 		LinearLayout layout = (LinearLayout) findViewById(R.id.barchart_area);
 		TextView barTitle = (TextView) findViewById(R.id.barchart_title);
 
@@ -261,9 +261,9 @@ public class BarChart extends Activity {
 	    		int y = calendar.get(Calendar.YEAR);
 	    		int m = calendar.get(Calendar.MONTH);
 	    		int d =calendar.get(Calendar.DAY_OF_MONTH);
-	    		String s= y+"/"+AppConfig.padDigits(m+1)+"/"+AppConfig.padDigits(d);
+	    		String s= y+"/"+AppConfig.twoDigits(m+1)+"/"+AppConfig.twoDigits(d);
 	    		// Labels sit at i+1 because CategorySeries.toXYSeries places values from x = 1.
-	    		renderer.addTextLabel(i + 1, AppConfig.padDigits(d));
+	    		renderer.addTextLabel(i + 1, AppConfig.twoDigits(d));
 			    float amount = this.sumAmounts(modeStr,s,s);
                 this.kindIds.add(i);
                 this.labels.add(s);
@@ -289,7 +289,7 @@ public class BarChart extends Activity {
         	}else{
         		this.percents.add(0.0f);
         	}
-        	series.add(this.labels.get(i)+"("+AppConfig.formatAmount("0",this.percents.get(i))+"%)",this.amounts.get(i));
+        	series.add(this.labels.get(i)+"("+AppConfig.formatNumber("0",this.percents.get(i))+"%)",this.amounts.get(i));
 
         	baseAmount+=1;
         }
@@ -332,7 +332,7 @@ public class BarChart extends Activity {
 		}
         
         // English labels are shrunk to 11 so the three segments fit.
-        if (AppConfig.languageCode.equalsIgnoreCase("en"))
+        if (AppConfig.language.equalsIgnoreCase("en"))
         {
         	SegmentedControlButton seg_1 = (SegmentedControlButton) findViewById(R.id.opt_1);        		
         	SegmentedControlButton seg_2 = (SegmentedControlButton) findViewById(R.id.opt_2);        		
@@ -388,7 +388,7 @@ public class BarChart extends Activity {
 		int textC = Color.WHITE; 
 		// Theme modes 0–2 get black axis labels and all others get white. applyTheme uses the same
 		// split for the list background.
-		switch (themeLib.getThemeMode())
+		switch (themeLib.getThemeIndex())
 		{
 			case 0: case 1: case 2:
 				textC = Color.BLACK;
@@ -409,7 +409,7 @@ public class BarChart extends Activity {
 		{
 			// The bars get each amount after a round trip through formatAmount("0;-0") and
 			// parseAmount. The list rows show the raw float.
-			amountList[i] = AppConfig.parseAmount(AppConfig.formatAmount("0;-0", (float)amounts.get(i)));
+			amountList[i] = AppConfig.toFloat(AppConfig.formatNumber("0;-0", (float)amounts.get(i)));
 		}
 		// Row i of dataRows pairs with titles[i] in createDataset. With one title, only the first
 		// row is drawn.
@@ -508,11 +508,11 @@ public class BarChart extends Activity {
 				int rev1 = result.getInt(3);
 				// When skipRev1Records is set, records with i_rev1 == 1 are left out of every
 				// total.
-				if (AppConfig.skipRev1Records && rev1 == 1)
+				if (AppConfig.skipMarkedRecords && rev1 == 1)
 					continue;
 				
 				// rate of the record's account; a rate of 0 counts as 1
-				float currentRate = AppConfig.parseAmount(AppConfig.getAccountRate(accountIds, accountTypes, result.getInt(2)));
+				float currentRate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountTypes, result.getInt(2)));
 				
 				// An account whose rate parses to 0 is counted at rate 1, so its records still add
 				// up instead of vanishing.
@@ -660,8 +660,8 @@ public class BarChart extends Activity {
 			bundle.putInt("mode", mode);
 			// The new range comes from dateOffset through formatRangeDate, not from the current
 			// startDate.
-			bundle.putString("startDate", DateUtils.formatRangeDate(BarChart.this,2, dateOffset));
-			bundle.putString("endDate", DateUtils.formatRangeDate(BarChart.this,3, dateOffset));
+			bundle.putString("startDate", DateUtils.getMonthDate(BarChart.this,2, dateOffset));
+			bundle.putString("endDate", DateUtils.getMonthDate(BarChart.this,3, dateOffset));
 			bundle.putInt("add", dateOffset);
 			intent.putExtras(bundle);
 			BarChart.this.startActivityForResult(intent, 1004);
@@ -904,8 +904,8 @@ public class BarChart extends Activity {
 		bundle.putString("kind", kind);
 		bundle.putString("kindtxt", kindText);
 		bundle.putInt("mode", mode);
-		bundle.putString("startDate", DateUtils.formatRangeDate(BarChart.this,2, dateOffset));
-		bundle.putString("endDate", DateUtils.formatRangeDate(BarChart.this,3, dateOffset));
+		bundle.putString("startDate", DateUtils.getMonthDate(BarChart.this,2, dateOffset));
+		bundle.putString("endDate", DateUtils.getMonthDate(BarChart.this,3, dateOffset));
 		bundle.putInt("add", dateOffset);
 		intent.putExtras(bundle);
 		BarChart.this.startActivityForResult(intent, 1004);
@@ -993,8 +993,8 @@ public class BarChart extends Activity {
                 holder = (RowHolder)v.getTag();
             }
             holder.colorView.setBackgroundColor(colors.get(position));
-            holder.titleView.setText(labels.get(position).toString()+" ("+AppConfig.formatAmount("",percents.get(position)) +"%)");
-            holder.amountView.setText(getResources().getString(R.string.pie_total)+" "+AppConfig.currencySymbol+" "+AppConfig.formatCurrency(Float.toString(amounts.get(position))));
+            holder.titleView.setText(labels.get(position).toString()+" ("+AppConfig.formatNumber("",percents.get(position)) +"%)");
+            holder.amountView.setText(getResources().getString(R.string.pie_total)+" "+AppConfig.currencySymbol+" "+AppConfig.formatMoney(Float.toString(amounts.get(position))));
             // The percentage is rounded to a whole number for the bar, so 24.6 becomes 25.
             holder.progressBar.setProgress(Math.round(percents.get(position)));
             return v;
@@ -1007,13 +1007,13 @@ public class BarChart extends Activity {
     private void applyTheme(){
     	ThemeLib themeLib = new ThemeLib(this);
 		RelativeLayout header = (RelativeLayout) findViewById(R.id.listHeader);
-		header.setBackgroundResource(themeLib.getResourceId(ThemeLib.EBgMode.HeaderBG));
+		header.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.HeaderBG));
 		LinearLayout background = (LinearLayout) findViewById(R.id.bg_barchart);
-		background.setBackgroundResource(themeLib.getResourceId(ThemeLib.EBgMode.BG));
-		((TextView)findViewById(R.id.mBtnCancel)).setTextColor(b.b(this,themeLib.getResourceId(ThemeLib.EBgMode.BtnBackColor))); 
-		((TextView)findViewById(R.id.mBtnAdd)).setTextColor(b.b(this,themeLib.getResourceId(ThemeLib.EBgMode.BtnBackColor))); 
-		((TextView)findViewById(R.id.barchart_title)).setTextColor(b.c(this,themeLib.getResourceId(ThemeLib.EBgMode.TextColor))); 
-		switch (themeLib.getThemeMode()) {
+		background.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BG));
+		((TextView)findViewById(R.id.mBtnCancel)).setTextColor(ContextCompat.getColorStateList(this,themeLib.getResId(ThemeLib.EBgMode.BtnBackColor))); 
+		((TextView)findViewById(R.id.mBtnAdd)).setTextColor(ContextCompat.getColorStateList(this,themeLib.getResId(ThemeLib.EBgMode.BtnBackColor))); 
+		((TextView)findViewById(R.id.barchart_title)).setTextColor(ContextCompat.getColor(this,themeLib.getResId(ThemeLib.EBgMode.TextColor))); 
+		switch (themeLib.getThemeIndex()) {
 		case 0: case 1: case 2:
 			((LinearLayout) findViewById(R.id.list)).setBackgroundColor(Color.WHITE); 
 			break;

@@ -169,7 +169,7 @@ public class CalendarView extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppConfig.applyActivitySetting(CalendarView.this,AppConfig.activitySetting);
+		AppConfig.initActivity(CalendarView.this,AppConfig.fullScreen);
 		setContentView(R.layout.calendarview);
 		setTitle(getResources().getString(R.string.app_name));
 		
@@ -637,7 +637,7 @@ public class CalendarView extends Activity {
 			 if (  recTypeFlags.get(selectedIndex)!=null  && recTypeFlags.get(selectedIndex).toString().equalsIgnoreCase("1"))
 			 {
 				 String remarkTitle =  String.format(getString(R.string.dlg_trans_hint),recRemarks.get(selectedIndex));
-				 DialogUtilis.showMessage(CalendarView.this,getString(R.string.alert_title),remarkTitle);
+				 DialogUtilis.showAlert(CalendarView.this,getString(R.string.alert_title),remarkTitle);
 			 }
 			 else
 			 if (recTypes.get(selectedIndex).equalsIgnoreCase("1"))
@@ -759,7 +759,7 @@ public class CalendarView extends Activity {
 			 if (  recTypeFlags.get(selectedIndex)!=null  && recTypeFlags.get(selectedIndex).toString().equalsIgnoreCase("1"))
 			 {
 				 String remarkTitle =  String.format(getString(R.string.dlg_trans_hint),recRemarks.get(selectedIndex));
-				 DialogUtilis.showMessage(CalendarView.this,getString(R.string.alert_title),remarkTitle);
+				 DialogUtilis.showAlert(CalendarView.this,getString(R.string.alert_title),remarkTitle);
 				 return flag;
 			 }
 				if (recTypes.get(selectedIndex).equalsIgnoreCase("1"))
@@ -798,20 +798,20 @@ public class CalendarView extends Activity {
 		   		// example 500 + 120 = 620. Deleting a type 2 record subtracts it. The balance is
 		   		// read from the cached accPics, so it has to be written before the list is
 		   		// reloaded below.
-		   		Float defAcc1=AppConfig.parseMoney(AppConfig.lookupById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
-		   				+ AppConfig.parseMoney(tempMoney);
-			   			dbHelper.updateColumn("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
+		   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
+		   				+ AppConfig.toFloat(tempMoney);
+			   			dbHelper.updateField("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
 		   	  }
 			   if (recTypes.get(selectedIndex).equalsIgnoreCase("2"))
 			   	  {
-			   		Float defAcc1=AppConfig.parseMoney(AppConfig.lookupById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
-			   				- AppConfig.parseMoney(tempMoney);
-			   			dbHelper.updateColumn("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
+			   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
+			   				- AppConfig.toFloat(tempMoney);
+			   			dbHelper.updateField("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
 			   	  }
 			      // The row is removed from the in-memory lists at the same index first, while
 			      // selectedIndex still points at it, and only then deleted from rec_table.
 			      recordAdapter.removeRecord(selectedIndex);
-		          dbHelper.deleteRow("rec_table", selectedRecId);
+		          dbHelper.deleteById("rec_table", selectedRecId);
 		          Toast.makeText(CalendarView.this, getResources().getString(R.string.rec_delete1), Toast.LENGTH_SHORT).show();
 		  
 		       // The account lists are reloaded because the cached balances in accPics are now
@@ -837,12 +837,12 @@ public class CalendarView extends Activity {
 		       	{
 		       		if (recTypes.get(f).equalsIgnoreCase("1"))
 		       		{       			
-		       			float tempMoney1=AppConfig.parseMoney(recMoneys.get(f));
+		       			float tempMoney1=AppConfig.toFloat(recMoneys.get(f));
 		        		tSum-=(recFactors.get(f)*tempMoney1);
 		       		}
 		       		else
 		       		{
-		       			float tempMoney2=AppConfig.parseMoney(recMoneys.get(f));
+		       			float tempMoney2=AppConfig.toFloat(recMoneys.get(f));
 		        		tSum+=(recFactors.get(f)*tempMoney2);
 		       		}
 		       	}
@@ -934,7 +934,7 @@ public class CalendarView extends Activity {
            	   			)
         	   	{
                recIds.add(Integer.valueOf(recCursor.getInt(0)));
-                String tempS=AppConfig.lookupById(accIds,accNames,recCursor.getInt(5));
+                String tempS=AppConfig.valueById(accIds,accNames,recCursor.getInt(5));
       			  // Column 6 is appended to the account name after " ,", and it is also kept as
       			  // the remark. It has to be non-null, or the equalsIgnoreCase call throws.
       			  if (recCursor.getString(6).equalsIgnoreCase("")==false)
@@ -955,7 +955,7 @@ public class CalendarView extends Activity {
                 // The account code column is parsed as a number and used as a multiplier for
                 // amounts. A code that parses to 0 counts as 1. For example, amount 100 on an
                 // account coded "30" adds 3000, and on a code of 0 it adds 100.
-                float ac = AppConfig.parseMoney(AppConfig.lookupById(accIds,accCodes,recCursor.getInt(5)));
+                float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accCodes,recCursor.getInt(5)));
     	    	 if (ac ==0.0f) ac=1.0f;
     	    	 recFactors.add(Float.valueOf(ac));
                 // Only types "1" and "2" fill recKindNames, recSubKinds and recIconKeys. These
@@ -964,17 +964,17 @@ public class CalendarView extends Activity {
                 // in_kind_table and in_kinds_table.
                 if (recCursor.getString(9).equalsIgnoreCase("1")) 
                 {   
-         	    recKindNames.add( AppConfig.lookupById(kindTableIds,kindTableNames,recCursor.getInt(3)));
-         	    recSubKinds.add( AppConfig.lookupById(kindsIds,kindsNames,recCursor.getInt(4)));
-         	    recIconKeys.add(AppConfig.lookupById(kindTableIds,kindTablePics,recCursor.getInt(3)));
-        	    tempMoney -= (AppConfig.parseMoney(recCursor.getString(1))*ac);
+         	    recKindNames.add( AppConfig.valueById(kindTableIds,kindTableNames,recCursor.getInt(3)));
+         	    recSubKinds.add( AppConfig.valueById(kindsIds,kindsNames,recCursor.getInt(4)));
+         	    recIconKeys.add(AppConfig.valueById(kindTableIds,kindTablePics,recCursor.getInt(3)));
+        	    tempMoney -= (AppConfig.toFloat(recCursor.getString(1))*ac);
         	    }
       	  if (recCursor.getString(9).equalsIgnoreCase("2")) 
             {
-         	    recKindNames.add( AppConfig.lookupById(inKindIds,inKindNames,recCursor.getInt(3)));
-         	    recSubKinds.add( AppConfig.lookupById(inKindsIds,inKindsNames,recCursor.getInt(4)));
-         	    recIconKeys.add(AppConfig.lookupById(inKindIds,inKindPics,recCursor.getInt(3)));
-        	    tempMoney  += (ac*AppConfig.parseMoney(recCursor.getString(1)));
+         	    recKindNames.add( AppConfig.valueById(inKindIds,inKindNames,recCursor.getInt(3)));
+         	    recSubKinds.add( AppConfig.valueById(inKindsIds,inKindsNames,recCursor.getInt(4)));
+         	    recIconKeys.add(AppConfig.valueById(inKindIds,inKindPics,recCursor.getInt(3)));
+        	    tempMoney  += (ac*AppConfig.toFloat(recCursor.getString(1)));
             }
       	  Wcount++;
         	   	}
@@ -993,11 +993,11 @@ public class CalendarView extends Activity {
 	       cal.set(Calendar.MONTH,month-1);
 	       cal.set(Calendar.DATE, 1); //重設日期為第一天
 	       Integer yearInt = cal.get(Calendar.YEAR);
-	       String month2 = AppConfig.padNumber(cal.get(Calendar.MONTH) + 1);
-	       String day2 = AppConfig.padNumber(1);
+	       String month2 = AppConfig.twoDigits(cal.get(Calendar.MONTH) + 1);
+	       String day2 = AppConfig.twoDigits(1);
 	       int yea=cal.get(Calendar.YEAR);
- 	   	   String mon=AppConfig.padNumber(cal.get(Calendar.MONTH) + 1);
- 	   	   String day=AppConfig.padNumber(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+ 	   	   String mon=AppConfig.twoDigits(cal.get(Calendar.MONTH) + 1);
+ 	   	   String day=AppConfig.twoDigits(cal.getActualMaximum(Calendar.DAY_OF_MONTH));
  	   	   String datei = yea + "/" + mon + "/" + day;
 		    
 	    	  SQLiteDatabase db = dbHelper.getDatabase();
@@ -1025,7 +1025,7 @@ public class CalendarView extends Activity {
 	 	      	   			||  (AppConfig.hideTransfers == false)
 	 	      	   			)
 	 	   	     	{
-	 	           float ac = AppConfig.parseMoney(AppConfig.lookupById(accIds,accCodes,dayCursor1.getInt(2)));
+	 	           float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accCodes,dayCursor1.getInt(2)));
 	 	    	 if (ac ==0.0f) ac=1.0f;
 	 	        	// Type 1 amounts go into dayIncomeSums and type 2 into dayExpenseSums. getView
 	 	        	// shows dayIncomeSums in dayOut with expensePrefix, and dayExpenseSums in
@@ -1224,8 +1224,8 @@ public class CalendarView extends Activity {
 		    	
 		    			   Calendar cal = Calendar.getInstance();
 		    			   int yea=cal.get(Calendar.YEAR);
-			 	   	   	   String mon=AppConfig.padNumber(cal.get(Calendar.MONTH) + 1);
-			 	   	   	   String day00=AppConfig.padNumber(cal.get(Calendar.DATE));
+			 	   	   	   String mon=AppConfig.twoDigits(cal.get(Calendar.MONTH) + 1);
+			 	   	   	   String day00=AppConfig.twoDigits(cal.get(Calendar.DATE));
 			 	        todayS=yea+"/"+mon+"/"+day00; 
 				       Calendar cal2 = Calendar.getInstance();
 				    
@@ -1277,7 +1277,7 @@ public class CalendarView extends Activity {
 				        	dayExpense = dayExpenseSums.get(index);
 				        if(csize<=index) csize = index;
 						 holder.dayBox.setVisibility(View.VISIBLE);
-						 holder.dayText.setText(AppConfig.padNumber(position - firstDayIndex+1));
+						 holder.dayText.setText(AppConfig.twoDigits(position - firstDayIndex+1));
 
 						 if (dayIncome!=0)
 						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-#######0", dayIncome));
@@ -1292,8 +1292,8 @@ public class CalendarView extends Activity {
 						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayIncome/10000)+"m");
 						 if (AppConfig.formatNumber("########0;-#######0", dayExpense).length()>=6)
 						 holder.dayIn.setText(AppConfig.incomePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayExpense/10000)+"m");
-						 dayDates.set(position,  AppConfig.padNumber(position - firstDayIndex+1));
-						 String theDate = yearInt.toString() + "/" + AppConfig.padNumber(Monint) + "/" + AppConfig.padNumber(position - firstDayIndex+1);
+						 dayDates.set(position,  AppConfig.twoDigits(position - firstDayIndex+1));
+						 String theDate = yearInt.toString() + "/" + AppConfig.twoDigits(Monint) + "/" + AppConfig.twoDigits(position - firstDayIndex+1);
 						 if ( theDate.equalsIgnoreCase(todayS)==true)
 						 {
 							 holder.dayBox.setBackgroundColor(Color.argb(136, 255, 255, 255));
@@ -1394,14 +1394,14 @@ public class CalendarView extends Activity {
 			    	{
           					    	  holder.moneyView.setTextColor(getResources().getColor(R.color.blue));
 			        	    holder.moneyView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " " +recMoneys.get(position).toString());
-			        	    holder.iconView.setImageResource(AppConfig.incomeIconId(CalendarView.this,recIconKeys.get(position).toString()));
+			        	    holder.iconView.setImageResource(AppConfig.getIncomeIconResId(CalendarView.this,recIconKeys.get(position).toString()));
 			    	}
 		    			    	
 				    	if (recTypes.get(position).toString().equalsIgnoreCase("1"))
 				    	{   
           					    	  holder.moneyView.setTextColor(getResources().getColor(R.drawable.red));
 				        	    holder.moneyView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " " +recMoneys.get(position).toString());
-				        	    holder.iconView.setImageResource(AppConfig.expenseIconId(CalendarView.this,recIconKeys.get(position).toString()));
+				        	    holder.iconView.setImageResource(AppConfig.getExpenseIconResId(CalendarView.this,recIconKeys.get(position).toString()));
 				    	}
 
 		    		return convertView;

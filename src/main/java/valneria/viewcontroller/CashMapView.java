@@ -61,7 +61,7 @@ public class CashMapView extends MapActivity
         }
 
         // 設定全螢幕
-        AppConfig.setFullScreen(this, AppConfig.fullScreen);
+        AppConfig.initActivity(this, AppConfig.fullScreen);
         setContentView(R.layout.mapview);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.bg_mapview);
@@ -155,11 +155,11 @@ public class CashMapView extends MapActivity
 
         public void onClick(View v)
         {
-            if (AppConfig.vibrationEnabled)
+            if (AppConfig.vibrateEnabled)
             {
                 // Get instance of Vibrator from current Context
                 Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                vib.vibrate(AppConfig.vibrationDuration);
+                vib.vibrate(AppConfig.vibrateDuration);
             }
 
             // 縮小
@@ -189,11 +189,11 @@ public class CashMapView extends MapActivity
 
         public void onClick(View v)
         {
-            if (AppConfig.vibrationEnabled)
+            if (AppConfig.vibrateEnabled)
             {
                 // Get instance of Vibrator from current Context
                 Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                vib.vibrate(AppConfig.vibrationDuration);
+                vib.vibrate(AppConfig.vibrateDuration);
             }
 
             // 重設地圖
@@ -206,11 +206,11 @@ public class CashMapView extends MapActivity
 
         public void onClick(View v)
         {
-            if (AppConfig.vibrationEnabled)
+            if (AppConfig.vibrateEnabled)
             {
                 // Get instance of Vibrator from current Context
                 Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                vib.vibrate(AppConfig.vibrationDuration);
+                vib.vibrate(AppConfig.vibrateDuration);
             }
 
             // 結束
@@ -247,11 +247,11 @@ public class CashMapView extends MapActivity
         {
             if (gpsMessage != null)
             {
-                if (AppConfig.vibrationEnabled)
+                if (AppConfig.vibrateEnabled)
                 {
                     // Get instance of Vibrator from current Context
                     Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    vib.vibrate(AppConfig.vibrationDuration);
+                    vib.vibrate(AppConfig.vibrateDuration);
                 }
                 AppConfig.showMessage(CashMapView.this, gpsMessage, false);
             }

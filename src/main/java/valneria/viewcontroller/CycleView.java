@@ -100,7 +100,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppConfig.vibrate(this);
+        AppConfig.clickFeedback(this);
         this.selectedPosition = position;
         this.showItemMenu();
     }
@@ -136,7 +136,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
     }
 
     private void handleMenuChoice(int index) {
-        AppConfig.vibrate(this);
+        AppConfig.clickFeedback(this);
         if (index == 0) {
             //新增修改畫面
             CycleRecord record = this.adapter.getCycles().get(selectedPosition);
@@ -147,7 +147,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
             Bundle bundle = new Bundle();
             bundle.putString("mode", "1"); // 1：modify
             bundle.putString("modeid", Integer.toString(record.id));
-            bundle.putInt("modeType", record.modeType);
+            bundle.putInt("modeType", record.type);
             bundle.putInt("Mode_Recording", Keys.ERecordMode.Cycle.getValue());
             intent.putExtras(bundle);
             startActivityForResult(intent, 1001);
@@ -160,7 +160,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
 
     @OnClick({R.id.btn_back, R.id.btn_add})
     public void onViewClicked(View view) {
-        AppConfig.vibrate(this);
+        AppConfig.clickFeedback(this);
         switch (view.getId()) {
             case R.id.btn_back://返回
                 this.finish();

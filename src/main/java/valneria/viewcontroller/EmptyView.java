@@ -51,7 +51,7 @@ public class EmptyView extends Activity
         }
 
         // setFullScreen
-        AppConfig.setFullScreen(this, AppConfig.fullScreen);
+        AppConfig.initActivity(this, AppConfig.fullScreen);
 
         setContentView(R.layout.emptyview);
 
@@ -118,11 +118,11 @@ public class EmptyView extends Activity
 
         public void onClick(View v)
         {
-            if (AppConfig.vibrationEnabled)
+            if (AppConfig.vibrateEnabled)
             {
                 // Get instance of Vibrator from current Context
                 Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                vib.vibrate(AppConfig.vibrationDuration);
+                vib.vibrate(AppConfig.vibrateDuration);
             }
 
             if (v == okButton)

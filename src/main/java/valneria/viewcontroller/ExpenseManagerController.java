@@ -288,7 +288,7 @@ public class ExpenseManagerController extends FragmentActivity {
 							(RelativeLayout) findViewById(R.id.body),
 							NavigateView.NavigateMode.EXPENSE);
 				}
-			} else if (AppConfig.showCalcOnStart) {
+			} else if (AppConfig.autoCalculator) {
 				Animation anim = AnimationUtils.loadAnimation(
 						getApplicationContext(), R.anim.anim_pop);
 				// Delays the calculator pop-in by 500 ms after the screen opens.
@@ -299,7 +299,7 @@ public class ExpenseManagerController extends FragmentActivity {
 			}
 		} else {
 
-			if (AppConfig.showCalcOnStart) {
+			if (AppConfig.autoCalculator) {
 				Animation anim = AnimationUtils.loadAnimation(
 						getApplicationContext(), R.anim.anim_pop);
 				anim.setStartOffset(500);
@@ -321,7 +321,7 @@ public class ExpenseManagerController extends FragmentActivity {
 		super.onDestroy();
 		// Updates were requested only when location was enabled and a manager was obtained, so
 		// removal is guarded the same way.
-		if (AppConfig.locationEnabled && locationManager != null)
+		if (AppConfig.gpsEnabled && locationManager != null)
 			locationManager.removeUpdates(locationListener);
 
 		if (isStandalone) {
@@ -518,7 +518,7 @@ public class ExpenseManagerController extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// getRepeatCount() is never negative, so with quickExit every back event, repeats
 		// included, finishes at once.
-		if (AppConfig.quickExit && (keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() >= 0) {
+		if (AppConfig.backExit && (keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() >= 0) {
 			this.finish();
 			overridePendingTransition(R.anim.pop_break, R.anim.alpha_down);
 			return true;
@@ -569,7 +569,7 @@ public class ExpenseManagerController extends FragmentActivity {
 	 * the chosen provider.
 	 */
 	private void initLocation() {
-		if (AppConfig.locationEnabled) {
+		if (AppConfig.gpsEnabled) {
 			if (AppUtils.isEmpty(recordId)) {
 				// 手機LocationManager
 				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -582,10 +582,10 @@ public class ExpenseManagerController extends FragmentActivity {
 						double lat = currentPoint.getLatitudeE6() / 1000000.0;
 						double lon = currentPoint.getLongitudeE6() / 1000000.0;
 						currentLatLng = new LatLng(lat, lon);
-						AddressLookup.lookupAddress(currentLatLng,
+						AddressLookup.lookup(currentLatLng,
 								new AddressLookup.AddressCallback() {
 									@Override
-									public void onAddressResult(boolean success,
+									public void onAddress(boolean success,
 											String address) {
 										// Passed on whatever the success flag says.
 										pagerAdapter.updateLocation(address, currentLatLng);
@@ -660,7 +660,7 @@ public class ExpenseManagerController extends FragmentActivity {
 	@OnClick({ R.id.btnCancel, R.id.btn_close_calc_group, R.id.btn_close_calc,
 			R.id.btn_delete, R.id.qrcode_scan })
 	public void onViewClicked(View view) {
-		AppConfig.onButtonClick(ExpenseManagerController.this);
+		AppConfig.clickFeedback(ExpenseManagerController.this);
 		switch (view.getId()) {
 		case R.id.btnCancel:
 			finish();
@@ -672,7 +672,7 @@ public class ExpenseManagerController extends FragmentActivity {
 			break;
 		case R.id.btn_delete:
 
-			DialogUtilis.showConfirmDialog(ExpenseManagerController.this,
+			DialogUtilis.showConfirm(ExpenseManagerController.this,
 					getString(R.string.alert_title),
 					getString(R.string.title_delete_sure),
 					new DialogUtilis.ConfirmCallback() {
@@ -731,7 +731,7 @@ public class ExpenseManagerController extends FragmentActivity {
 				.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
 
 		// 分頁cursor底色
-		if (themeLib.getThemeId().equalsIgnoreCase("2"))
+		if (String.valueOf(themeLib.getThemeIndex()).equalsIgnoreCase("2"))
 			mTabstrip.setIndicatorColor(android.support.v4.content.ContextCompat.getColor(this,
 					R.color.normal_style_2));
 		else

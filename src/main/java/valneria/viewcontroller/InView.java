@@ -195,7 +195,7 @@ public class InView extends Activity
         setContentView(R.layout.inview);
         
         setTitle(getResources().getString(R.string.app_name)+ "-" + getResources().getString(R.string.in_title));
-        AnalyticsHelper.trackPage(InView.this,"/InView");
+        AnalyticsHelper.trackScreen(InView.this,"/InView");
         
         if(AppConfig.gpsEnabled)
         {
@@ -230,7 +230,7 @@ public class InView extends Activity
         			if(locationManager!=null&&locationProvider!=null)
         				locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
         			else
-            			AppConfig.showToast(InView.this,getResources().getString(R.string.alert_gpserror), false);
+            			AppConfig.showMessage(InView.this,getResources().getString(R.string.alert_gpserror), false);
         		}
         	}
         	else 
@@ -272,10 +272,10 @@ public class InView extends Activity
         subKindSpinner = (CWSpinner) findViewById ( R.id.iKind_small );
         accountSpinner = (CWSpinner) findViewById ( R.id.iAccount );
         itemSpinner = (CWSpinner) findViewById ( R.id.iItem );
-        kindSpinner.setDialogTexts(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
-        subKindSpinner.setDialogTexts(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
-        accountSpinner.setDialogTexts(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
-        itemSpinner.setDialogTexts(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
+        kindSpinner.setDialogText(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
+        subKindSpinner.setDialogText(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
+        accountSpinner.setDialogText(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
+        itemSpinner.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
 
         locationView = (TextView) findViewById ( R.id.txtLocation);
         
@@ -288,11 +288,11 @@ public class InView extends Activity
         accountIds.add(-1);
         itemIds.add(-1);
         
-        accountMoneys.add( AppConfig.parseMoney("-1" ) );
+        accountMoneys.add( AppConfig.toFloat("-1" ) );
   
         
         dbHelper = new DatabaseHelper(this);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		kindCursor = db.rawQuery("select * from in_kind_table order by sort desc,_id" , null );
 		if (kindCursor.moveToFirst()) 
 		{
@@ -316,7 +316,7 @@ public class InView extends Activity
 				
 				// Column 2 is the rate and column 4 the balance. Example: name "Cash" with rate
 				// "1" shows "Cash(1:1)," followed by two spaces and the formatted balance.
-				if(!AppConfig.hideBalance) money = "  " +AppConfig.currencySymbol + AppConfig.formatMoney("" ,accountCursor.getFloat(4));
+				if(!AppConfig.hideBalance) money = "  " +AppConfig.currencySymbol + AppConfig.formatNumber("" ,accountCursor.getFloat(4));
 				
 				accountNames.add(accountCursor.getString(1) + rate + money);
 				
@@ -333,7 +333,7 @@ public class InView extends Activity
 		accountCursor.close();
 		db.close();
        
-		SQLiteDatabase dbo = dbHelper.openDatabase();
+		SQLiteDatabase dbo = dbHelper.getDatabase();
 		itemCursor = dbo.rawQuery ("select * from item_table order by rev1 desc" , null );
 		if (itemCursor.moveToFirst()) 
 		{
@@ -460,7 +460,7 @@ public class InView extends Activity
             + "rec_table" + " WHERE  " + "_id" + " =? ";
         	String[] args = { modeId };
         
-        	SQLiteDatabase dialog = dbHelper.openDatabase();  
+        	SQLiteDatabase dialog = dbHelper.getDatabase();  
         	Cursor cursor = dialog.rawQuery(whereClause,args);
         	if (cursor.moveToFirst())
         	{
@@ -472,13 +472,13 @@ public class InView extends Activity
         		// The -1 turns an index into kindIds, which starts with the placeholder, into a
         		// spinner position. The sub-kind list must be reloaded for the chosen kind before
         		// the stored sub-kind id can be found in subKindIds.
-        		kindSpinner.selectItem(AppConfig.findIndex(kindIds, cursor.getInt(3))-1, true);            
+        		kindSpinner.selectItem(AppConfig.indexOf(kindIds, cursor.getInt(3))-1, true);            
         		loadSubKinds(kindSpinner.getSelectedItemPosition());
-        		subKindSpinner.selectItem(AppConfig.findIndex(subKindIds, cursor.getInt(4))-1, true);  
+        		subKindSpinner.selectItem(AppConfig.indexOf(subKindIds, cursor.getInt(4))-1, true);  
   
-        		accountSpinner.selectItem(AppConfig.findIndex(accountIds, cursor.getInt(5))-1, true);
+        		accountSpinner.selectItem(AppConfig.indexOf(accountIds, cursor.getInt(5))-1, true);
  
-        		itemSpinner.selectItem( AppConfig.findIndex(itemIds,cursor.getInt(7))-1,true);
+        		itemSpinner.selectItem( AppConfig.indexOf(itemIds,cursor.getInt(7))-1,true);
         		
         		remarkEdit.setText(cursor.getString(6));
         		invoiceEdit.setText(cursor.getString(11));
@@ -607,7 +607,7 @@ public class InView extends Activity
         			if(locationManager!=null&&locationProvider!=null)
         				locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
         			else
-            			AppConfig.showToast(InView.this,getResources().getString(R.string.alert_gpserror), false);
+            			AppConfig.showMessage(InView.this,getResources().getString(R.string.alert_gpserror), false);
         		}
         	}
         	else 
@@ -774,7 +774,7 @@ public class InView extends Activity
                 			{ 
                 				if ( AppUtils.isEmpty ( kindInput.getText ().toString () ) ) 
                 				{	                    			                    			
-                					DialogUtilis.showMessage(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
+                					DialogUtilis.showAlert(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
                 					kindSpinner.restoreSelection();
                 				}
                 				else 
@@ -782,7 +782,7 @@ public class InView extends Activity
                 					// index counts the rows read back, so index-1 is the position
                 					// of the last row returned.
                 					Integer index = 0;
-                					dbHelper.addKind(kindInput.getText().toString(),kindIconName);
+                					dbHelper.addIncomeKind(kindInput.getText().toString(),kindIconName);
                 					kindCursor = dbHelper.queryTable ( "in_kind_table" );
                 					kindIconNames.clear();
                 					kindNames.clear();                					
@@ -879,7 +879,7 @@ public class InView extends Activity
                         { 
                             if ( AppUtils.isEmpty ( catInput.getText ().toString () ) ) 
                             {	                    			                    			
-                            	DialogUtilis.showMessage(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
+                            	DialogUtilis.showAlert(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
                             	subKindSpinner.restoreSelection();
                             }
                             else 
@@ -888,7 +888,7 @@ public class InView extends Activity
                                 // The new sub-kind is attached to the selected kind's id,
                                 // position+1 past the placeholder. The last entry of the reloaded
                                 // list is then selected.
-                                dbHelper.addSubKind(kindIds.get(kindSpinner.getSelectedItemPosition()+1),catInput.getText().toString());
+                                dbHelper.insertIncomeSubKind(kindIds.get(kindSpinner.getSelectedItemPosition()+1),catInput.getText().toString());
                                 loadSubKinds(kindSpinner.getSelectedItemPosition());
                                 subKindSpinner.setSelection(subKindSpinner.getCount()-1);
                             } 
@@ -944,7 +944,7 @@ public class InView extends Activity
                     { 
                         if ( AppUtils.isEmpty (input.getText ().toString() ) )
                         {
-							DialogUtilis.showMessage(InView.this,getString(R.string.alert_title),getString(R.string.in_account_hint));
+							DialogUtilis.showAlert(InView.this,getString(R.string.alert_title),getString(R.string.in_account_hint));
                             accountSpinner.restoreSelection();
                         		
                         }
@@ -956,7 +956,7 @@ public class InView extends Activity
                             dbHelper.addAccount(input.getText().toString() ,
                                 rate.getText().toString(),
                                 name.getText().toString(),Integer.toString(mySpinner.getSelectedItemPosition()+1)	,"0");
-                            SQLiteDatabase db = dbHelper.openDatabase();
+                            SQLiteDatabase db = dbHelper.getDatabase();
                             accountCursor = db.rawQuery("select * from acc_table order by accsort desc" , null );
                             accountNames.clear();              
               				accountMoneys.clear();
@@ -965,7 +965,7 @@ public class InView extends Activity
             				accountIconNames.clear();
             				accountNames.add(getResources().getString(R.string.in_new_account));
             				accountIds.add(-1);
-            				accountMoneys.add( AppConfig.parseMoney("-1" ) );
+            				accountMoneys.add( AppConfig.toFloat("-1" ) );
             				if (accountCursor.moveToFirst()) {
                					do 
                					{
@@ -973,7 +973,7 @@ public class InView extends Activity
                						String money = "";
                						if(AppConfig.showRate) rate = "(" +accountCursor.getString(2) + ":1)," ;
                						
-               						if( !AppConfig.hideBalance ) money = "  " +AppConfig.currencySymbol+ AppConfig.formatMoney("" ,accountCursor.getFloat(4));
+               						if( !AppConfig.hideBalance ) money = "  " +AppConfig.currencySymbol+ AppConfig.formatNumber("" ,accountCursor.getFloat(4));
                						
                						accountNames.add(accountCursor.getString(1) + rate + "  " + money);     
                						accountIds.add(accountCursor.getInt(0));
@@ -1043,7 +1043,7 @@ public class InView extends Activity
                     new DialogInterface.OnClickListener() { 
                         public void onClick (final DialogInterface dialog,final int which ) { 
                             if ( AppUtils.isEmpty ( itemInput.getText ().toString () ) ) {	                    			                    			
-                            	DialogUtilis.showMessage(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
+                            	DialogUtilis.showAlert(InView.this,getString(R.string.alert_title),getString(R.string.msg_addnull));
                             	itemSpinner.restoreSelection();
                             }
                             else {
@@ -1051,7 +1051,7 @@ public class InView extends Activity
                                 // rev1-descending query.
                                 Integer index = 0;
                                 dbHelper.addItem(itemInput.getText().toString());
-                                SQLiteDatabase db = dbHelper.openDatabase();
+                                SQLiteDatabase db = dbHelper.getDatabase();
                                 itemCursor = db.rawQuery("select * from item_table order by rev1 desc" , null );
                                 itemNames.clear();
                                 itemNames.add(getResources().getString(R.string.in_new_item));
@@ -1304,7 +1304,7 @@ public class InView extends Activity
                         	photoUri = Uri.fromFile(fullPath);
                         	photoPath = fullPath.getPath();
                         	catchPhotoPath = catchPath;
-                        	ImageUtils.takePhoto(InView.this,photoPath);
+                        	ImageUtils.openCamera(InView.this,photoPath);
 
                       }
                       else if(which==1)
@@ -1313,7 +1313,7 @@ public class InView extends Activity
                     	  	String path = Environment.getExternalStorageDirectory() +"/valneria/valneria_"+String.valueOf(System.currentTimeMillis());
                         	String catchPath = path + "_catch.jpg";
                         	catchPhotoPath = catchPath;
-                        	ImageUtils.pickFromAlbum(InView.this);
+                        	ImageUtils.openAlbum(InView.this);
                       }
                   }
               });
@@ -1347,7 +1347,7 @@ public class InView extends Activity
                     	 // An empty photoFile means no photo is attached, so there is nothing to
                     	 // open.
                     	 if(photoFile.equalsIgnoreCase("")){                    	
-                    		 	AppConfig.showToast(InView.this, getResources().getString(R.string.photoerror), false);
+                    		 	AppConfig.showMessage(InView.this, getResources().getString(R.string.photoerror), false);
                          		return;
                             }
                             try {
@@ -1358,7 +1358,7 @@ public class InView extends Activity
                             	startActivityForResult(intent, 8000);
                                 
                             }catch(Exception e) {
-                            	AppConfig.showToast(InView.this, getResources().getString(R.string.photoerror), false);
+                            	AppConfig.showMessage(InView.this, getResources().getString(R.string.photoerror), false);
                             }
                      }
                      if(which==1)
@@ -1437,7 +1437,7 @@ public class InView extends Activity
 		        ThemeLib themeLib = new ThemeLib(InView.this);
 		        RelativeLayout topLayout=(RelativeLayout) dialogView
 		        .findViewById(R.id.top);
-		        topLayout.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.DlgTopBG)); 		
+		        topLayout.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.DlgTopBG)); 		
 		
 		        builder = new AlertDialog.Builder(InView.this);
 				dialog = new Dialog(InView.this,R.style.NewDialog);
@@ -1525,16 +1525,16 @@ public class InView extends Activity
      */
     private void trySave(View v)
     {
-    	if(kindSpinner.getSelectedItemPosition()==-1) {AppConfig.showToast(this,getResources().getString(R.string.in_hint2), false);}
+    	if(kindSpinner.getSelectedItemPosition()==-1) {AppConfig.showMessage(this,getResources().getString(R.string.in_hint2), false);}
         else {
             // A sub-kind list holding only the placeholder means the kind has no sub-kinds yet,
             // and saving is refused.
             if((subKindSpinner.getSelectedItemPosition()==-1) ||(subKindIds.size()<=1) )
-            {AppConfig.showToast(this,getResources().getString(R.string.in_hint3), false);}
+            {AppConfig.showMessage(this,getResources().getString(R.string.in_hint3), false);}
             else {
-                if(accountSpinner.getSelectedItemPosition()==-1) {AppConfig.showToast(this,getResources().getString(R.string.in_hint4), false);}
+                if(accountSpinner.getSelectedItemPosition()==-1) {AppConfig.showMessage(this,getResources().getString(R.string.in_hint4), false);}
                 else {
-                    if(itemSpinner.getSelectedItemPosition()==-1) {AppConfig.showToast(this,getResources().getString(R.string.in_hint5), false);}	                                   
+                    if(itemSpinner.getSelectedItemPosition()==-1) {AppConfig.showMessage(this,getResources().getString(R.string.in_hint5), false);}	                                   
                     else 		{
                     	
                     	if(!validateSelections()) return;
@@ -1547,7 +1547,7 @@ public class InView extends Activity
                     		{
 
 								@Override
-								public void onResult(boolean confirm) {
+								public void onConfirm(boolean confirm) {
 									if(confirm) saveRecord(v);
 								}
                     			
@@ -1578,42 +1578,42 @@ public class InView extends Activity
     	
     	if(kindId >= kindIds.size())
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_rechoice_kind), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_rechoice_kind), false);
     		success=false;
     	}
     	else if(subKindId  >= subKindIds.size())
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_rechoice_subkind), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_rechoice_subkind), false);
     		success=false;
     	}
     	else if(accountId >= accountIds.size())
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_rechoice_account), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_rechoice_account), false);
     		success=false;
     	}
     	else if(itemId >= itemIds.size())
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_rechoice_item), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_rechoice_item), false);
     		success=false;			
     	}
     	else if(kindIds.get(kindId)<0)
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_add_kind), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_add_kind), false);
     		success=false;	
     	}
     	else if(subKindIds.get(subKindId)<0)
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_add_subkind), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_add_subkind), false);
     		success=false;
     	}
     	else if(accountIds.get(accountId)<0)
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_add_account), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_add_account), false);
     		success=false;
     	}
     	else if(itemIds.get(itemId)<0)
     	{
-			AppConfig.showToast(InView.this, getString(R.string.plz_add_item), false);
+			AppConfig.showMessage(InView.this, getString(R.string.plz_add_item), false);
     		success=false;	
     	}
     	
@@ -1677,16 +1677,16 @@ public class InView extends Activity
         	// In edit mode, the old amount is first taken back out of the account it was booked
         	// to. Example: that account held 1000 and the record was 200, so 800 is written.
         	// accountMoneys is updated as well, so the step below sees 800.
-        	float removeMoney  = accountMoneys.get(AppConfig.findIndex(accountIds,oldAccountId));
+        	float removeMoney  = accountMoneys.get(AppConfig.indexOf(accountIds,oldAccountId));
             removeMoney = removeMoney - oldMoney;
-	       	 dbHelper.updateField("acc_table",accountIds.get(AppConfig.findIndex(accountIds,oldAccountId)),"accMoney",Float.toString(removeMoney));	                     
-            accountMoneys.set(AppConfig.findIndex(accountIds,oldAccountId),removeMoney);
+	       	 dbHelper.updateField("acc_table",accountIds.get(AppConfig.indexOf(accountIds,oldAccountId)),"accMoney",Float.toString(removeMoney));	                     
+            accountMoneys.set(AppConfig.indexOf(accountIds,oldAccountId),removeMoney);
         }
         // This reads the cached balance after the edit-mode reduction above. If the record stays
         // on the same account and the new amount is 250, the result is 800 + 250 = 1050, not 1000
         // + 250. Income is always added, never subtracted.
         float accNewMoney = accountMoneys.get(accountSpinner.getSelectedItemPosition()+1);
-        accNewMoney = accNewMoney + AppConfig.parseMoney(moneyEdit.getText().toString());
+        accNewMoney = accNewMoney + AppConfig.toFloat(moneyEdit.getText().toString());
         dbHelper.updateField("acc_table",accountIds.get(accountSpinner.getSelectedItemPosition()+1),"accMoney",Float.toString(accNewMoney));
         accountNames.clear();
         accountIds.clear();
@@ -1695,8 +1695,8 @@ public class InView extends Activity
         accountIconNames.clear();
         accountNames.add(getResources().getString(R.string.in_new_account));
         accountIds.add(-1);
-        accountMoneys.add( AppConfig.parseMoney("-1" ) );
-        SQLiteDatabase db = dbHelper.openDatabase();
+        accountMoneys.add( AppConfig.toFloat("-1" ) );
+        SQLiteDatabase db = dbHelper.getDatabase();
         accountCursor = db.rawQuery("select * from acc_table order by accsort desc" , null );
         if (accountCursor.moveToFirst()) {                                
             do {
@@ -1704,7 +1704,7 @@ public class InView extends Activity
 					String money = "";
 					if(AppConfig.showRate) rate = "(" +accountCursor.getString(2) + ":1)," ;
 					
-					if( !AppConfig.hideBalance ) money = "  " + AppConfig.currencySymbol + AppConfig.formatMoney("" ,accountCursor.getFloat(4));
+					if( !AppConfig.hideBalance ) money = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("" ,accountCursor.getFloat(4));
 					
 					accountNames.add(accountCursor.getString(1) + rate + money);
 					
@@ -1737,10 +1737,10 @@ public class InView extends Activity
         if ( mode != null ) 
         {
         	 try {
-        		 dbHelper.updateRecord( recordId,Money,date,catInId,subCatInId,accountId,remark,itemId,DateUtils.getDateTime(1),photo,invoice,gps,address,rate);	                            
-        		 AppConfig.showToast(InView.this, getResources().getString(R.string.in_edit_hint1), false);
+        		 dbHelper.updateRecord( recordId,Money,date,catInId,subCatInId,accountId,remark,itemId,DateUtils.getDateString(1),photo,invoice,gps,address,rate);	                            
+        		 AppConfig.showMessage(InView.this, getResources().getString(R.string.in_edit_hint1), false);
         	 }catch ( Exception e ) {
-	                 	    AppConfig.showToast(InView.this, getResources().getString(R.string.in_edit_hint2), false);
+	                 	    AppConfig.showMessage(InView.this, getResources().getString(R.string.in_edit_hint2), false);
 	                 	} 
         }
         else {
@@ -1748,7 +1748,7 @@ public class InView extends Activity
         		dbHelper.insertRecord(
 				            	Money, date, 
 				            	catInId, subCatInId, accountId,
-				                remark, itemId, DateUtils.getDateTime(1),
+				                remark, itemId, DateUtils.getDateString(1),
 				                photo,invoice,gps,address,"0",rate
                       	);                                                        	
         		showToast(InView.this,getResources().getString(R.string.in_add_hint1),false);  	           
@@ -1921,7 +1921,7 @@ public class InView extends Activity
             catch(Exception e)
             {
             	
-            	AppConfig.showToast(InView.this,getResources().getString(R.string.out_dc_err),false); 
+            	AppConfig.showMessage(InView.this,getResources().getString(R.string.out_dc_err),false); 
             }
         	 
         } 
@@ -1932,14 +1932,14 @@ public class InView extends Activity
       // crop.
       if ( requestCode == 11 && resultCode==RESULT_OK)
       { 		
-  		ImageUtils.cropPhoto(InView.this,photoPath,catchPhotoPath);
+  		ImageUtils.cropImage(InView.this,photoPath,catchPhotoPath);
       }
   	
   	// An album pick without a resolvable path cannot be cropped and shows the album error instead.
   	if(requestCode == 12 && resultCode==RESULT_OK)
   	{
   		photoFile = ImageUtils.getPathFromUri(InView.this, data.getData()) ;	
-  		photoPath = ImageUtils.getPathFromIntent(InView.this, data);
+  		photoPath = ImageUtils.getPathFromUri(InView.this, data.getData());
   		if(!AppUtils.isEmpty(photoPath))
   		{
   			String path = Environment.getExternalStorageDirectory() +"/valneria/valneria_"+String.valueOf(System.currentTimeMillis());
@@ -1947,7 +1947,7 @@ public class InView extends Activity
      		File folder = new File(Environment.getExternalStorageDirectory() +"/valneria");
          	folder.mkdir();   	
      		catchPhotoPath = catchPath;    
-     		ImageUtils.cropPhoto(InView.this,photoPath,catchPhotoPath);
+     		ImageUtils.cropImage(InView.this,photoPath,catchPhotoPath);
   		}
   		else
   			AppUtils.showToast(InView.this, getString(R.string.msg_album_err));
@@ -2006,7 +2006,7 @@ public class InView extends Activity
       } 
       catch (Exception e) 
       {
-    	AppConfig.showToast(InView.this,getResources().getString(R.string.soft_voice),true);
+    	AppConfig.showMessage(InView.this,getResources().getString(R.string.soft_voice),true);
       }
     }
 	
@@ -2089,7 +2089,7 @@ public class InView extends Activity
 		accountIds.clear();
 		accountNames.add(getResources().getString(R.string.out_new_account));
 		accountIds.add(-1);
-	    SQLiteDatabase db = dbHelper.openDatabase();
+	    SQLiteDatabase db = dbHelper.getDatabase();
 	    accountCursor = db.rawQuery("select * from acc_table order by accsort desc" , null );
 		if (accountCursor.moveToFirst()) 
 		{
@@ -2099,7 +2099,7 @@ public class InView extends Activity
 				String money = "";
 				if(AppConfig.showRate) rate = "(" +accountCursor.getString(2) + ":1)," ;
 				
-				if( !AppConfig.hideBalance ) money = "  " + AppConfig.currencySymbol + AppConfig.formatMoney("" ,accountCursor.getFloat(4));
+				if( !AppConfig.hideBalance ) money = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("" ,accountCursor.getFloat(4));
 				
 				accountNames.add(accountCursor.getString(1) + rate + money);     
 				accountIds.add(accountCursor.getInt(0));
@@ -2154,7 +2154,7 @@ public class InView extends Activity
         subKindIds.clear();
         subKindNames.add(getResources().getString(R.string.out_new_skind));
         subKindIds.add(-1 );
-        SQLiteDatabase db = dbHelper.openDatabase();
+        SQLiteDatabase db = dbHelper.getDatabase();
         subKindCursor = db.rawQuery("select * from in_kinds_table where kindid=" +cid+" order by sort desc,_id" , null );
 		if (subKindCursor.moveToFirst()) 
 		{
@@ -2198,52 +2198,52 @@ public class InView extends Activity
     {
     	ThemeLib themeLib = new ThemeLib(this);
         RelativeLayout headerLayout=(RelativeLayout) findViewById ( R.id.listHeader);
-        headerLayout.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.HeaderBG)); 
+        headerLayout.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.HeaderBG)); 
         
         RelativeLayout mainLayout=(RelativeLayout) findViewById ( R.id.bg_inview);
-        mainLayout.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.BG)); 
+        mainLayout.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.BG)); 
         
         RelativeLayout bottomLayout=(RelativeLayout) findViewById ( R.id.bottom);
-        bottomLayout.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.BottomBtnBG)); 
+        bottomLayout.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.BottomBtnBG)); 
         
         TextView cancelBtn=(TextView) findViewById ( R.id.btnCancel_in);
-        cancelBtn.setTextColor(this.getResources().getColorStateList(themeLib.getResourceId( ThemeLib.EBgMode.BtnBackColor)));
+        cancelBtn.setTextColor(this.getResources().getColorStateList(themeLib.getResId( ThemeLib.EBgMode.BtnBackColor)));
         
-        saveNewButton.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.BtnTextColor)));
-        saveButton.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.BtnTextColor)));
+        saveNewButton.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.BtnTextColor)));
+        saveButton.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.BtnTextColor)));
         
         EditText moneyBtn=(EditText) findViewById ( R.id.iMoney);
-        moneyBtn.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.BtnExpense)); 
+        moneyBtn.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.BtnExpense)); 
         
         LinearLayout mapBtn=(LinearLayout) findViewById ( R.id.btnMap);
-        mapBtn.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.BtnExpense)); 
+        mapBtn.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.BtnExpense)); 
         
         LinearLayout voiceBtn=(LinearLayout) findViewById ( R.id.btnVoice_in);
-        voiceBtn.setBackgroundResource(themeLib.getResourceId( ThemeLib.EBgMode.BtnExpense)); 
+        voiceBtn.setBackgroundResource(themeLib.getResId( ThemeLib.EBgMode.BtnExpense)); 
         
-        kindSpinner.setColorMode(themeLib.getResourceId( ThemeLib.EBgMode.DlgTopBG));
-        subKindSpinner.setColorMode(themeLib.getResourceId( ThemeLib.EBgMode.DlgTopBG));
-        accountSpinner.setColorMode(themeLib.getResourceId( ThemeLib.EBgMode.DlgTopBG));
-        itemSpinner.setColorMode(themeLib.getResourceId( ThemeLib.EBgMode.DlgTopBG));
+        kindSpinner.setColorMode(themeLib.getResId( ThemeLib.EBgMode.DlgTopBG));
+        subKindSpinner.setColorMode(themeLib.getResId( ThemeLib.EBgMode.DlgTopBG));
+        accountSpinner.setColorMode(themeLib.getResId( ThemeLib.EBgMode.DlgTopBG));
+        itemSpinner.setColorMode(themeLib.getResId( ThemeLib.EBgMode.DlgTopBG));
         
         TextView textView1=(TextView) findViewById ( R.id.title_account);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         textView1=(TextView) findViewById ( R.id.title_invoice);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         textView1=(TextView) findViewById ( R.id.title_item);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         textView1=(TextView) findViewById ( R.id.title_remark);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         textView1=(TextView) findViewById ( R.id.title_skind);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         textView1=(TextView) findViewById ( R.id.title_voice);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         
         textView1=(TextView) findViewById ( R.id.title_kind);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         
         textView1 = (TextView) findViewById ( R.id.txtLocation);
-        textView1.setTextColor(getResources().getColor(themeLib.getResourceId( ThemeLib.EBgMode.TextColor)));
+        textView1.setTextColor(getResources().getColor(themeLib.getResId( ThemeLib.EBgMode.TextColor)));
         
     	
     }

@@ -84,7 +84,7 @@ public class ItemView extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.applyLocale(this, AppConfig.locale);
+		AppConfig.initActivity(this, AppConfig.fullScreen);
 		try {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} catch (Exception ex) {
@@ -217,14 +217,14 @@ public class ItemView extends Activity {
     			rev=	c.getInt(3);
     			// With skipFlaggedRecords on, records whose i_rev1 is 1 are left out. With it off,
     			// every record counts.
-    			if((AppConfig.skipFlaggedRecords && rev!=1)||!AppConfig.skipFlaggedRecords ){
+    			if((AppConfig.skipMarkedRecords && rev!=1)||!AppConfig.skipMarkedRecords ){
     				// The record's account must be present in items, because the found index is
     				// used directly.
-    				int iIdx = DataLoader.findIndex(items, c.getInt(2));
-    				String rate = items.get(iIdx).money;
+    				int iIdx = DataLoader.indexOfId(items, c.getInt(2));
+    				String rate = items.get(iIdx).rate;
     				// A rate that is not a number, or is "0", is treated as 1. An amount of 250
     				// then stays 250 instead of becoming 0.
-    				if(!MoneyUtils.isValidNumber(rate)||rate.equalsIgnoreCase("0")){
+    				if(!MoneyUtils.isNumber(rate)||rate.equalsIgnoreCase("0")){
     					rate ="1";
     				}
 					// Record types other than 1 and 2 add to neither sum.
@@ -458,11 +458,11 @@ public class ItemView extends Activity {
 			}
 
 			holder.titleView.setText(titles.get(position).toString());
-			holder.inView.setText(AppConfig.inLabel + " " + AppConfig.currencySymbol + " "
+			holder.inView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
 					+ oTexts.get(position).toString());
 			holder.inView.setTextColor(getResources().getColor(R.color.blue));
 
-			holder.outView.setText(AppConfig.outLabel + " " + AppConfig.currencySymbol + " "
+			holder.outView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
 					+ iTexts.get(position).toString());
 			holder.outView.setTextColor(getResources().getColor(R.color.red));
 
@@ -702,7 +702,7 @@ public class ItemView extends Activity {
 				final String deleteMsg = String.format(getString(R.string.dlg_del_item_msg),
 						titles.get(selectedPosition), String.valueOf(iDeleteRecCnt));
 
-				DialogUtilis.showConfirmDialog(this, getString(R.string.dlg_del_title),
+				DialogUtilis.showConfirm(this, getString(R.string.dlg_del_title),
 						getString(R.string.dlg_del_title2), deleteMsg, getString(R.string.dlg_del_msg2),
 						new DialogUtilis.ConfirmCallback() {
 

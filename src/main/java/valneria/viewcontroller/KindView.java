@@ -91,7 +91,7 @@ public class KindView extends Activity {
 
     /**
      * Parallel lookup tables for the parent kinds. The same index holds id, name and icon name,
-     * and they are searched by id through AppConfig.findValueById.
+     * and they are searched by id through AppConfig.valueById.
      */
     private List<Integer> parentIds = new ArrayList<>();
     private List<String> parentNames = new ArrayList<>();
@@ -116,13 +116,13 @@ public class KindView extends Activity {
             e.printStackTrace();
         }
 
-        AppConfig.applyScreenSetting(this, AppConfig.screenSetting);
+        AppConfig.initActivity(this, AppConfig.fullScreen);
 
         setContentView(R.layout.kindview);
 
         this.savedState = savedInstanceState;
 
-        AnalyticsHelper.trackPageView(this, "/KindView");
+        AnalyticsHelper.trackScreen(this, "/KindView");
 
         intent = getIntent();
         extras = getIntent().getExtras();
@@ -147,9 +147,9 @@ public class KindView extends Activity {
         // A kindType of 1 selects the expense tables and labels. Any other value selects the in_
         // tables.
         if (kindType == 1)
-            kindCursor = dbHelper.queryAll("kind_table");
+            kindCursor = dbHelper.queryTable("kind_table");
         else
-            kindCursor = dbHelper.queryAll("in_kind_table");
+            kindCursor = dbHelper.queryTable("in_kind_table");
         if (kindCursor.moveToFirst()) {
             // 讀出類別資料放入List
             do {
@@ -186,8 +186,8 @@ public class KindView extends Activity {
                 // 2 is the display name and 6 is the sort value.
                 kindIds.add(rowCursor.getInt(0));
                 kindNames.add(rowCursor.getString(2));
-                parentLabels.add(AppConfig.findValueById(parentIds, parentNames, rowCursor.getInt(1)));
-                parentIconNames.add(AppConfig.findValueById(parentIds, parentIcons, rowCursor.getInt(1)));
+                parentLabels.add(AppConfig.valueById(parentIds, parentNames, rowCursor.getInt(1)));
+                parentIconNames.add(AppConfig.valueById(parentIds, parentIcons, rowCursor.getInt(1)));
                 amounts.add(rowAmount(rowCursor.getString(0), startDate, endDate));
                 sortValues.add(rowCursor.getString(6));
             } while (rowCursor.moveToNext());
@@ -204,9 +204,9 @@ public class KindView extends Activity {
             sortValue = sortValue - 10;
             sortValues.set(i, Integer.toString(sortValue));
             if (kindType == 1) {
-                dbHelper.updateColumn("kinds_table", kindIds.get(i).intValue(), "sort", Integer.toString(sortValue));
+                dbHelper.updateField("kinds_table", kindIds.get(i).intValue(), "sort", Integer.toString(sortValue));
             } else {
-                dbHelper.updateColumn("in_kinds_table", kindIds.get(i).intValue(), "sort", Integer.toString(sortValue));
+                dbHelper.updateField("in_kinds_table", kindIds.get(i).intValue(), "sort", Integer.toString(sortValue));
             }
         }
         rowCursor.close();
@@ -293,12 +293,12 @@ public class KindView extends Activity {
 
         if (cursor.moveToFirst()) {
             do {
-                Account2 selectedAccount = accounts.get(DataLoader.findAccountIndex(accounts, cursor.getInt(2)));
-                String currency = selectedAccount.exchangeRate;
+                Account2 selectedAccount = accounts.get(DataLoader.indexOfId(accounts, cursor.getInt(2)));
+                String currency = selectedAccount.rate;
                 // A rate that is non-numeric or exactly "0" counts as 1, so the record still adds
                 // its plain amount. A money value of 100 adds 3000 at rate 30, and adds 100 at
                 // rate "0" or "abc".
-                if (!MoneyUtils.isNumeric(currency) || currency.equalsIgnoreCase("0")) {
+                if (!MoneyUtils.isNumber(currency) || currency.equalsIgnoreCase("0")) {
                     currency = "1";
                 }
 
@@ -372,9 +372,9 @@ public class KindView extends Activity {
                                 if (kindType == 1) {
                                     // The database is written first, then the in-memory name, so
                                     // the list redraws with the stored text.
-                                    dbHelper.updateColumn("kinds_table", kindIds.get(selectedIndex), "kindstext", input.getText().toString());
+                                    dbHelper.updateField("kinds_table", kindIds.get(selectedIndex), "kindstext", input.getText().toString());
                                 } else {
-                                    dbHelper.updateColumn("in_kinds_table", kindIds.get(selectedIndex), "kindstext", input.getText().toString());
+                                    dbHelper.updateField("in_kinds_table", kindIds.get(selectedIndex), "kindstext", input.getText().toString());
                                 }
 
                                 kindNames.set(selectedIndex, input.getText().toString());
@@ -398,7 +398,7 @@ public class KindView extends Activity {
                     final int deleteCount = new DBMethod().countRecordsBySubKind(KindView.this, kindIds.get(selectedIndex), kindType);
                     DialogUtilis.showConfirm(KindView.this, getString(R.string.dlg_del_title), getString(R.string.dlg_del_title2), String.format(getString(R.string.dlg_del_subkind_msg), kindNames.get(selectedIndex), String.valueOf(deleteCount)), getString(R.string.dlg_del_msg2), new DialogUtilis.ConfirmCallback() {
                                 @Override
-                                public void onResult(boolean confirm) {
+                                public void onConfirm(boolean confirm) {
                                     if (confirm) {
                                         dbHelper.deleteSubKind(kindIds.get(selectedIndex), kindType);
                                         Toast.makeText(KindView.this, getResources().getString(R.string.kind_delete1), Toast.LENGTH_SHORT).show();
@@ -475,10 +475,10 @@ public class KindView extends Activity {
             ViewHolder.kind.setText("[" + parentLabels.get(position).toString() + "]");
 
             if (kindType == 1) {
-                ViewHolder.out.setText(AppConfig.expenseLabel + " " + AppConfig.currencySymbol + " " + amounts.get(position).toString());
+                ViewHolder.out.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " " + amounts.get(position).toString());
                 ViewHolder.out.setTextColor(getResources().getColor(R.color.red));
             } else {
-                ViewHolder.out.setText(AppConfig.incomeLabel + " " + AppConfig.currencySymbol + " " + amounts.get(position).toString());
+                ViewHolder.out.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " " + amounts.get(position).toString());
                 ViewHolder.out.setTextColor(getResources().getColor(R.color.blue));
             }
 
@@ -540,9 +540,9 @@ public class KindView extends Activity {
             // value.
             int iUp_Down = to - from - 1;
             if (iUp_Down != 0) {
-                if (AppConfig.vibrationEnabled) {
+                if (AppConfig.vibrateEnabled) {
                     Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    myVibrator.vibrate(AppConfig.vibrationDuration);
+                    myVibrator.vibrate(AppConfig.vibrateDuration);
                 }
 
                 // 以目標列的排序值加5調整
@@ -551,9 +551,9 @@ public class KindView extends Activity {
                     // because the renumbering leaves gaps of 10. If the target holds 9980, the
                     // moved row gets 9985 and sorts just above it, below 9990, on the next "sort
                     // desc" read.
-                    dbHelper.updateColumn("kinds_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortValues.get(to)) + 5));
+                    dbHelper.updateField("kinds_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortValues.get(to)) + 5));
                 } else {
-                    dbHelper.updateColumn("in_kinds_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortValues.get(to)) + 5));
+                    dbHelper.updateField("in_kinds_table", kindIds.get(from), "sort", Integer.toString(Integer.parseInt(sortValues.get(to)) + 5));
                 }
 
                 // Re-running onCreate rebuilds everything from the database. It re-reads the rows
@@ -585,9 +585,9 @@ public class KindView extends Activity {
 
         @Override
         public void onClick(View v) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             selectedIndex = position;
             showRowOptions();
@@ -597,9 +597,9 @@ public class KindView extends Activity {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {// 點選列表項目顯示選項
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             selectedIndex = position;
             showRowOptions();
@@ -619,9 +619,9 @@ public class KindView extends Activity {
 
     private View.OnClickListener backListener = new View.OnClickListener() {// 按返回鈕
         public void onClick(View v) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             // The starting intent is handed back with RESULT_CANCELED.
             setResult(Activity.RESULT_CANCELED, intent);
@@ -631,9 +631,9 @@ public class KindView extends Activity {
 
     private View.OnClickListener addKindListener = new View.OnClickListener() { // 按新增類別按鈕
         public void onClick(View v) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             LayoutInflater adbFactory = LayoutInflater.from(KindView.this);
             View dialogView = adbFactory.inflate(R.layout.datainput, null);
@@ -650,7 +650,7 @@ public class KindView extends Activity {
                                 Integer result = 0;
                                 if (kindType == 1) {
                                     // kindId must be a numeric string here, or parseInt throws.
-                                    dbHelper.insertExpenseSubKind(Integer.valueOf(Integer.parseInt(kindId)), input.getText().toString());
+                                    dbHelper.addSubKind(Integer.valueOf(Integer.parseInt(kindId)), input.getText().toString());
                                 } else {
                                     dbHelper.insertIncomeSubKind(Integer.valueOf(Integer.parseInt(kindId)), input.getText().toString());
                                 }
@@ -669,8 +669,8 @@ public class KindView extends Activity {
                                     do {
                                         kindIds.add(rowCursor.getInt(0));
                                         kindNames.add(rowCursor.getString(2));
-                                        parentLabels.add(AppConfig.findValueById(parentIds, parentNames, rowCursor.getInt(1)));
-                                        parentIconNames.add(AppConfig.findValueById(parentIds, parentIcons, rowCursor.getInt(1)));
+                                        parentLabels.add(AppConfig.valueById(parentIds, parentNames, rowCursor.getInt(1)));
+                                        parentIconNames.add(AppConfig.valueById(parentIds, parentIcons, rowCursor.getInt(1)));
                                         amounts.add(rowAmount(rowCursor.getString(0), startDate, endDate));
                                         sortValues.add(rowCursor.getString(6));
                                     } while (rowCursor.moveToNext());
@@ -740,9 +740,9 @@ public class KindView extends Activity {
     private View.OnClickListener editModeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             switch (editMode) {
                 case Normal:
@@ -762,9 +762,9 @@ public class KindView extends Activity {
     private View.OnClickListener sortModeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (AppConfig.vibrationEnabled) {
+            if (AppConfig.vibrateEnabled) {
                 Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrationDuration);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
             switch (sortMode) {
                 case Normal:
@@ -786,10 +786,10 @@ public class KindView extends Activity {
         ((RelativeLayout) findViewById(R.id.listHeader)).setBackgroundResource(theme.getResId(ThemeLib.EBgMode.HeaderBG));
         ((LinearLayout) findViewById(R.id.bg_kindview)).setBackgroundResource(theme.getResId(ThemeLib.EBgMode.BG));
         ((RelativeLayout) findViewById(R.id.listFooter_pre)).setBackgroundResource(theme.getResId(ThemeLib.EBgMode.BottomBtnBG));
-        ((TextView) findViewById(R.id.mBtnBack_kind)).setTextColor(android.support.v4.content.b.b(this, theme.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        kindButton.setTextColor(android.support.v4.content.b.c(this, theme.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        editButton.setTextColor(android.support.v4.content.b.b(this, theme.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        sortButton.setTextColor(android.support.v4.content.b.c(this, theme.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        ((TextView) findViewById(R.id.kind_queryRange)).setTextColor(android.support.v4.content.b.b(this, theme.getResId(ThemeLib.EBgMode.TextColor)));
+        ((TextView) findViewById(R.id.mBtnBack_kind)).setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, theme.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        kindButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this, theme.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        editButton.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, theme.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        sortButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this, theme.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        ((TextView) findViewById(R.id.kind_queryRange)).setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, theme.getResId(ThemeLib.EBgMode.TextColor)));
     }
 }

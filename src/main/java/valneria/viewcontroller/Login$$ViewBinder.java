@@ -10,22 +10,22 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
-import butterknife.internal.a;
-import butterknife.internal.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
 
 import com.lib.valneria.R;
 
-public class Login$$ViewBinder<T extends Login> implements b<T> {
+public class Login$$ViewBinder<T extends Login> implements ViewBinder<T> {
   @Override
-  public Unbinder a(Finder finder, final T target, Object source) {
+  public Unbinder bind(Finder finder, final T target, Object source) {
     LoginUnbinder<T> unbinder = createHolder(target);
     View view;
     view = finder.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
     target.mBtnBack = finder.castView(view, R.id.btn_back, "field 'mBtnBack'");
     unbinder.backView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
@@ -36,45 +36,45 @@ public class Login$$ViewBinder<T extends Login> implements b<T> {
     view = finder.findRequiredView(source, R.id.text_forgive, "field 'mTextForgive' and method 'onViewClicked'");
     target.mTextForgive = finder.castView(view, R.id.text_forgive, "field 'mTextForgive'");
     unbinder.forgiveView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
     view = finder.findRequiredView(source, R.id.btn_normal, "field 'mBtnNormal' and method 'onViewClicked'");
     target.mBtnNormal = finder.castView(view, R.id.btn_normal, "field 'mBtnNormal'");
     unbinder.normalView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
     view = finder.findRequiredView(source, R.id.btn_googleplus, "field 'mBtnGoogleplus' and method 'onViewClicked'");
     target.mBtnGoogleplus = finder.castView(view, R.id.btn_googleplus, "field 'mBtnGoogleplus'");
     unbinder.googlePlusView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
     view = finder.findRequiredView(source, R.id.btn_facebook, "field 'mBtnFacebook' and method 'onViewClicked'");
     target.mBtnFacebook = finder.castView(view, R.id.btn_facebook, "field 'mBtnFacebook'");
     unbinder.facebookView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
     view = finder.findRequiredView(source, R.id.text_bottom_func, "field 'mTextBottomFunc' and method 'onViewClicked'");
     target.mTextBottomFunc = finder.castView(view, R.id.text_bottom_func, "field 'mTextBottomFunc'");
     unbinder.bottomFuncView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
@@ -84,9 +84,9 @@ public class Login$$ViewBinder<T extends Login> implements b<T> {
     view = finder.findRequiredView(source, R.id.text_terms2, "field 'mTextTerms2' and method 'onViewClicked'");
     target.mTextTerms2 = finder.castView(view, R.id.text_terms2, "field 'mTextTerms2'");
     unbinder.terms2View = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
@@ -119,7 +119,7 @@ public class Login$$ViewBinder<T extends Login> implements b<T> {
     }
 
     @Override
-    public final void a() {
+    public final void unbind() {
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
       clearViews(target);
       target = null;

@@ -31,7 +31,7 @@ import valneria.helper.oauth.FacebookHelper;
 import valneria.helper.oauth.GoogleSignInHelper;
 import valneria.utils.AppUtils;
 
-public class Login extends android.support.v7.app.b {
+public class Login extends android.support.v7.app.AppCompatActivity {
 
     // 0: login, 1: register
     private int mode = 0;
@@ -84,7 +84,7 @@ public class Login extends android.support.v7.app.b {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.login);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         updateModeViews();
 
         initSocialLogins();
@@ -174,13 +174,13 @@ public class Login extends android.support.v7.app.b {
             public void onResult(boolean succ, GoogleSignInAccount acct) {
                 if (succ) {
                     SocialAccount account = new SocialAccount();
-                    account.userName = acct.e();
-                    account.email = acct.c();
-                    account.userId = acct.a();
-                    account.token = acct.b();
+                    account.userName = acct.getDisplayName();
+                    account.email = acct.getEmail();
+                    account.userId = acct.getId();
+                    account.token = acct.getIdToken();
                     account.appId = getString(R.string.server_client_id);
                     account.loginType = "GooglePlus";
-                    account.avatarUrl = acct.h().toString();
+                    account.avatarUrl = acct.getPhotoUrl().toString();
 
                     loginWithSocialAccount(account);
                     mBtnGoogleplus.setText(R.string.str_google_btn_logout);
@@ -194,7 +194,7 @@ public class Login extends android.support.v7.app.b {
 
     @OnClick({R.id.btn_back, R.id.text_forgive, R.id.btn_normal, R.id.btn_googleplus, R.id.btn_facebook, R.id.text_terms2, R.id.text_bottom_func})
     public void onViewClicked(View view) {
-        AppConfig.dismissKeyboard(this);
+        AppConfig.hideKeyboard(this);
         switch (view.getId()) {
             case R.id.btn_back:
                 this.finish();
@@ -281,10 +281,10 @@ public class Login extends android.support.v7.app.b {
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                     AppConfig.showMessage(Login.this, message);
                 }
-            }).execute("https://cloud.site.example/api", email, pass, "", "", "", "", mobileCode, verifyCode, getString(R.string.app_ver));
+            }).execute(AppConfig.cloudApiUrl, email, pass, "", "", "", "", mobileCode, verifyCode, getString(R.string.app_ver));
         }
 
     }
@@ -314,11 +314,11 @@ public class Login extends android.support.v7.app.b {
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                 }
             };
 
-            new CWCloudLoginAsync(this, backupListener, CWCloudLoginAsync.EMode.NORMAL).execute("https://cloud.site.example/api", email, pass);
+            new CWCloudLoginAsync(this, backupListener, CWCloudLoginAsync.EMode.NORMAL).execute(AppConfig.cloudApiUrl, email, pass);
         }
 
 
@@ -348,16 +348,16 @@ public class Login extends android.support.v7.app.b {
                     else if (account.loginType == "Facebook")
                         facebookHelper.logout();
 
-                    SyncHelper.restoreDataAfterLogin(Login.this, CloudSession.getSavedToken(Login.this), new SyncHelper.SyncCallback() {
+                    SyncHelper.refreshMember(Login.this, CloudSession.getSavedToken(Login.this), new SyncHelper.SyncCallback() {
                         @Override
-                        public void onSyncFinished(boolean succ, String err) {
+                        public void onResult(boolean succ, String err) {
                             syncAndFinish();
                         }
                     });
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                     if (account.loginType == "GooglePlus")
                         googleHelper.signOut();
                     else if (account.loginType == "Facebook")
@@ -369,7 +369,7 @@ public class Login extends android.support.v7.app.b {
             if (account.loginType == "GooglePlus")
                 loginMode = CWCloudLoginAsync.EMode.GOOGLE_PLUS;
 
-            new CWCloudLoginAsync(this, backupListener, loginMode).execute("https://www.auth.example/a/auth", account.token, account.appId);
+            new CWCloudLoginAsync(this, backupListener, loginMode).execute(AppConfig.authUrl + "/a/auth", account.token, account.appId);
         }
     }
 
@@ -377,7 +377,7 @@ public class Login extends android.support.v7.app.b {
 
         SyncHelper.restoreData(this, CloudSession.getSavedToken(this), new SyncHelper.SyncCallback() {
             @Override
-            public void onSyncFinished(boolean succ, String err) {
+            public void onResult(boolean succ, String err) {
                 setResult(Activity.RESULT_OK, new Intent());
                 Login.this.finish();
             }

@@ -75,12 +75,12 @@ public class NewsView extends Activity {
             e.printStackTrace();
         }
 
-        AppConfig.applyActivityOption(this, AppConfig.activityOption);
+        AppConfig.initActivity(this, AppConfig.fullScreen);
         setContentView(R.layout.newsview);
         setTitle(getResources().getString(R.string.app_name));
 
         if (getPackageName().equalsIgnoreCase("com.lib.valneria")) {
-            if (!MemberHelper.isMember(this)) {
+            if (!MemberHelper.isProActive(this)) {
                 showHeaderWebView = true;
             }
         }
@@ -103,7 +103,7 @@ public class NewsView extends Activity {
         listView.setDivider(null);
         listView.setOnItemClickListener(itemClickListener);
 
-        AnalyticsHelper.trackPage(NewsView.this, "/NewsZone");
+        AnalyticsHelper.trackScreen(NewsView.this, "/NewsZone");
 
         NewsAsyncTask newsAsyncTask = new NewsAsyncTask();
         newsAsyncTask.execute();
@@ -115,7 +115,7 @@ public class NewsView extends Activity {
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(NewsView.this, "Network Error!");
+            AppUtils.showToast(NewsView.this, "Network Error!");
             this.finish();
         }
     }
@@ -148,11 +148,11 @@ public class NewsView extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            progressDialog.dismiss();
             if (!result.equalsIgnoreCase("")) {
                 parseNewsJson(result);
                 adapter = new NewsAdapter(NewsView.this);
                 listView.setAdapter(adapter);
-                progressDialog.dismiss();
             }
         }
 
@@ -292,7 +292,7 @@ public class NewsView extends Activity {
 	            vibrator.vibrate(AppConfig.vibrateDuration);
 	        }
 
-            AnalyticsHelper.trackPage(NewsView.this, "/NewsZone_Click");
+            AnalyticsHelper.trackScreen(NewsView.this, "/NewsZone_Click");
             Intent intent = new Intent();
             intent.setClass(NewsView.this, WebViewController.class);
             intent.putExtra("KEYS_URL", links.get(position));

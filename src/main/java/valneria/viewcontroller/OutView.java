@@ -44,6 +44,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.maps.GeoPoint;
 import com.lib.valneria.AppConfig;
+import valneria.utils.MoneyUtils;
 import com.lib.valneria.R;
 import com.lib.valneria.widget2;
 
@@ -228,7 +229,7 @@ public class OutView extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 			            if (AppUtils.isEmpty(kindInput.getText().toString())) {
 			            	DialogUtilis.showAlert(OutView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-			            	kindSpinner.resetSelection();
+			            	kindSpinner.restoreSelection();
 			            }
 			            else {
 			                String value = kindInput.getText().toString();
@@ -273,7 +274,7 @@ public class OutView extends Activity {
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-			        	kindSpinner.resetSelection();
+			        	kindSpinner.restoreSelection();
 			            // Canceled.
 			        }
 			    }).show();			    			    
@@ -310,7 +311,7 @@ public class OutView extends Activity {
 				int selindex = kindSpinner.getSelectedItemPosition();
 				if (selindex>=0){
 					//add new
-					if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+					if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 					LayoutInflater dlg_inflater = LayoutInflater.from(OutView.this);
 					View input = dlg_inflater.inflate(R.layout.datainput, null);
 					final EditText kindInput =  (EditText) input.findViewById(R.id.input);
@@ -323,7 +324,7 @@ public class OutView extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 				            if (AppUtils.isEmpty(kindInput.getText().toString())) {
 				            	DialogUtilis.showAlert(OutView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-				            	subKindSpinner.resetSelection();
+				            	subKindSpinner.restoreSelection();
 				            }
 				            else {
 				                String value = kindInput.getText().toString();
@@ -338,7 +339,7 @@ public class OutView extends Activity {
 				    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				        @Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-				        	subKindSpinner.resetSelection();
+				        	subKindSpinner.restoreSelection();
 				            // Canceled.
 				        }
 				    }).show();			    			    			
@@ -356,7 +357,7 @@ public class OutView extends Activity {
 	private AdapterView.OnItemSelectedListener accountSelectListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (position == -1) { //add new
-				if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+				if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 				LayoutInflater dlg_inflater = LayoutInflater.from(OutView.this);
 				View input = dlg_inflater.inflate(R.layout.accinput, null);
 				final EditText accInput1 =  (EditText) input.findViewById(R.id.a_input1);
@@ -383,7 +384,7 @@ public class OutView extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 			            if (AppUtils.isEmpty(accInput1.getText().toString())) {
 			            	DialogUtilis.showAlert(OutView.this, getString(R.string.alert_title), getString(R.string.out_account_hint));
-			            	accountSpinner.resetSelection();
+			            	accountSpinner.restoreSelection();
 			            }
 			            else {
 			                Integer recordCount = 0;
@@ -394,7 +395,7 @@ public class OutView extends Activity {
 			                String type  = Integer.toString(spinnerAcc.getSelectedItemPosition()+1);
 			                String accsort = "0";
 			                dbHelper.addAccount(title, rate, money, type, accsort);
-			                SQLiteDatabase db = dbHelper.openDatabase();
+			                SQLiteDatabase db = dbHelper.getDatabase();
 							accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
 
 							accountNames.clear();
@@ -414,7 +415,7 @@ public class OutView extends Activity {
 									if (AppConfig.showRate)
 										rateAndBalance ="("+accountCursor.getString(2)+":1),";
 									if (!AppConfig.hideBalance)
-										ss = "  " + AppConfig.currencySymbol +AppConfig.formatMoney("", accountCursor.getFloat(4));
+										ss = "  " + AppConfig.currencySymbol +AppConfig.formatNumber("", accountCursor.getFloat(4));
 									accountNames.add(accountCursor.getString(1)+rateAndBalance+ss);
 									accountIds.add(accountCursor.getInt(0));
 									accountBalances.add((Float)accountCursor.getFloat(4));
@@ -447,7 +448,7 @@ public class OutView extends Activity {
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-			        	accountSpinner.resetSelection();
+			        	accountSpinner.restoreSelection();
 			            // Canceled.
 			        }
 			    }).show();			    			    			
@@ -463,7 +464,7 @@ public class OutView extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (position == -1) {
 				//add new
-				if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+				if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 				LayoutInflater dlg_inflater = LayoutInflater.from(OutView.this);
 				View input = dlg_inflater.inflate(R.layout.datainput, null);
 				final EditText kindInput =  (EditText) input.findViewById(R.id.input);
@@ -476,13 +477,13 @@ public class OutView extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 			            if (AppUtils.isEmpty(kindInput.getText().toString())) {
 			            	DialogUtilis.showAlert(OutView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
-			            	itemSpinner.resetSelection();
+			            	itemSpinner.restoreSelection();
 			            }
 			            else {
 			                String value = kindInput.getText().toString();
 			                Integer recordCount = 0;
 			                dbHelper.addItem(value);
-			                SQLiteDatabase db = dbHelper.openDatabase();
+			                SQLiteDatabase db = dbHelper.getDatabase();
 							itemCursor = db.rawQuery("select * from item_table order by rev1 desc", null);
 			                
 							itemNames.clear();
@@ -513,7 +514,7 @@ public class OutView extends Activity {
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-			        	itemSpinner.resetSelection();
+			        	itemSpinner.restoreSelection();
 			            // Canceled.
 			        }
 			    }).show();			    			    			
@@ -528,7 +529,7 @@ public class OutView extends Activity {
 	 */
 	private View.OnClickListener moneyClickListener = new View.OnClickListener(){
 		public void onClick(View v) { 
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 			CalculatorPopup.resultIntent = resultIntent;
 			CalculatorPopup.showCalculatorFor(OutView.this, (EditText)v);
 		} 
@@ -540,7 +541,7 @@ public class OutView extends Activity {
 	 */
 	private View.OnClickListener dateClickListener = new View.OnClickListener(){
 		public void onClick(View v) { 
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);} 
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);} 
             new DatePickerDialog(OutView.this,
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
@@ -573,7 +574,7 @@ public class OutView extends Activity {
 	
 	private  View.OnClickListener voiceClickListener =  new View.OnClickListener() {
 		public void onClick(View v) {
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);} 
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);} 
 			startVoiceInput();
 		}
 	};
@@ -583,7 +584,7 @@ public class OutView extends Activity {
 	 */
 	private View.OnClickListener mapClickListener =  new View.OnClickListener() {
 		public void onClick(View v) {
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);} 
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);} 
 			Intent i = new Intent();
 			i.setClass(OutView.this, CashMap.class);
 			if (latLng!=null) {
@@ -671,7 +672,7 @@ public class OutView extends Activity {
 	 */
 	private View.OnClickListener photoClickListener =  new View.OnClickListener() {
 		public void onClick(View v) {
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 			java.util.List<String> stringList = new ArrayList<String>();
 			stringList.add(getResources().getString(R.string.menu_camera));
 			stringList.add(getResources().getString(R.string.menu_album));
@@ -718,13 +719,13 @@ public class OutView extends Activity {
 		public void onClick(View v) {
 			if (AppConfig.vibrateEnabled) {
 				Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
-				vibrator.vibrate(AppConfig.vibrateTime);
+				vibrator.vibrate(AppConfig.vibrateDuration);
 			}
     		AnalyticsHelper.trackScreen(OutView.this, "/OutView_QRCode");
     		AppConfig.showMessage(OutView.this, getResources().getString(R.string.scanhint), true);
 	    	
-	    	com.google.zxing.a.a.a integrator = new com.google.zxing.a.a.a(OutView.this);
-            integrator.b(com.google.zxing.a.a.a.d);
+	    	com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(OutView.this);
+            integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
     	}
 
 	};
@@ -733,7 +734,7 @@ public class OutView extends Activity {
 		public void onClick(View v) {
 			if (AppConfig.vibrateEnabled) {
 				Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
-				vibrator.vibrate(AppConfig.vibrateTime);
+				vibrator.vibrate(AppConfig.vibrateDuration);
 			}
 			ImageUtils.openAlbum(OutView.this); 
 		   }
@@ -758,7 +759,7 @@ public class OutView extends Activity {
 			public void onClick(View v) {
 				if (AppConfig.vibrateEnabled) {
 					Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
-					vibrator.vibrate(AppConfig.vibrateTime);
+					vibrator.vibrate(AppConfig.vibrateDuration);
 				}
 				if (v == kindIcon1) {kindCode="k1";kindIconView.setImageResource(R.drawable.k1);}
 				if (v == kindIcon2) {kindCode="k2";kindIconView.setImageResource(R.drawable.k2);}
@@ -808,7 +809,7 @@ public class OutView extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateTime);}
+			if (AppConfig.vibrateEnabled) {Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);vibrator.vibrate(AppConfig.vibrateDuration);}
 			LayoutInflater dlg_inflater = LayoutInflater.from(OutView.this);
 			View input = dlg_inflater.inflate(R.layout.kindicon, null);
 			
@@ -935,7 +936,7 @@ public class OutView extends Activity {
 		AppConfig.packageName = getPackageName().toString();	
 		einvoiceJson = "";
 		AnalyticsHelper.trackScreen(this, "/OutView");
-		AppConfig.prepareActivity(this, AppConfig.activityOption);
+		AppConfig.initActivity(this, AppConfig.fullScreen);
 		setContentView(R.layout.outview);
 		setTitle(getResources().getString(R.string.app_name) +"-"+ getResources().getString(R.string.out_title));
 
@@ -1005,7 +1006,7 @@ public class OutView extends Activity {
 		accountBalances.add(AppConfig.toFloat("-1"));
 
 		dbHelper = new DatabaseHelper(this);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		// 1. get Cursor
 		kindCursor = db.rawQuery("select * from kind_table order by sort desc,_id", null);
 		if (kindCursor.moveToFirst()) {
@@ -1029,7 +1030,7 @@ public class OutView extends Activity {
 				if (AppConfig.showRate)
 					rateAndBalance ="("+accountCursor.getString(2)+":1),";
 				if (!AppConfig.hideBalance)
-					ss = "  " +AppConfig.currencySymbol+ AppConfig.formatMoney("", accountCursor.getFloat(4));
+					ss = "  " +AppConfig.currencySymbol+ AppConfig.formatNumber("", accountCursor.getFloat(4));
 				accountNames.add( accountCursor.getString(1)+rateAndBalance+ss);
 				accountIds.add(accountCursor.getInt(0));
 				accountBalances.add((Float)accountCursor.getFloat(4));
@@ -1043,7 +1044,7 @@ public class OutView extends Activity {
 		accountCursor.close();
 		db.close();
 
-		SQLiteDatabase db2 = dbHelper.openDatabase();
+		SQLiteDatabase db2 = dbHelper.getDatabase();
 		// item_table columns used: 0 id, 1 name.
 		itemCursor = db2.rawQuery("select * from item_table order by rev1 desc", null);
 		if (itemCursor.moveToFirst()) {
@@ -1124,7 +1125,7 @@ public class OutView extends Activity {
 		if (mode != null) {
 			String selectQuery = "select * " + "FROM "+ "rec_table" + " " + "WHERE  " + "_id" + " =? ";
 			String[] selectionArgs = { modeId };
-	        SQLiteDatabase dbtemp = dbHelper.openDatabase();
+	        SQLiteDatabase dbtemp = dbHelper.getDatabase();
 			Cursor cursor = dbtemp.rawQuery(selectQuery, selectionArgs);
 			if (cursor.moveToFirst()) {
 				// rec_table columns are read by position: 0 id, 1 amount, 2 date, 3 kind, 4
@@ -1286,7 +1287,7 @@ public class OutView extends Activity {
 		
 		// Runs after onCreate and each time the screen returns to the foreground. Non-numeric
 		// text, such as an empty field, becomes "0" so a save can parse it.
-		if (!AppConfig.isNumber(moneyEdit.getText().toString())) {
+		if (!MoneyUtils.isNumber(moneyEdit.getText().toString())) {
 			moneyEdit.setText("0");
 		}
 		
@@ -1509,7 +1510,7 @@ public class OutView extends Activity {
 		accountNames.add(getResources().getString(R.string.out_new_account));
 		accountIds.add(-1);
 		accountBalances.add(AppConfig.toFloat("-1"));
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
 		if (accountCursor.moveToFirst()) {
 			do {
@@ -1518,7 +1519,7 @@ public class OutView extends Activity {
 				if (AppConfig.showRate)
 					rateAndBalance ="("+accountCursor.getString(2)+":1),";
 				if (!AppConfig.hideBalance)
-					ss = "  " + AppConfig.currencySymbol+ AppConfig.formatMoney("", accountCursor.getFloat(4));
+					ss = "  " + AppConfig.currencySymbol+ AppConfig.formatNumber("", accountCursor.getFloat(4));
 				accountNames.add( accountCursor.getString(1)+rateAndBalance+ss);
 				accountIds.add(accountCursor.getInt(0));
 				accountBalances.add((Float)accountCursor.getFloat(4));
@@ -1560,7 +1561,7 @@ public class OutView extends Activity {
 						accountDialog,
 						remarkDialog,
 						itemDialog,
-						DateUtils.getNow(1),						
+						DateUtils.getDateString(1),						
 						photoStr,
 						backup1,
 						gpsProject,
@@ -1574,14 +1575,14 @@ public class OutView extends Activity {
 			}
 		}else{
 			try{
-				dbHelper.addRecord(moneyDialog,
+				dbHelper.insertRecord(moneyDialog,
 						dateDialog,
 						kindDialog,
 						kindsDialog,
 						accountDialog,
 						remarkDialog,
 						itemDialog,
-						DateUtils.getNow(1),
+						DateUtils.getDateString(1),
 						photoStr,
 						backup1,
 						gpsProject,
@@ -1610,13 +1611,13 @@ public class OutView extends Activity {
 	    // under keyOutRing. Playback failures are swallowed because the record is already written.
 	    if (!useLocalRing) {
 	    	try {Uri uri = Uri.parse("");    		
-	    		AppConfig.playRing(OutView.this, R.raw.ring1, uri);
+	    		AppConfig.playRingtone(OutView.this, R.raw.ring1, uri);
 	    	}catch(Exception e){
 	    	}
 	    }
 	    else {
 	    	try {
-	    		AppConfig.playRing(OutView.this, -1, Uri.parse(uriStr));
+	    		AppConfig.playRingtone(OutView.this, -1, Uri.parse(uriStr));
 	    	}catch(Exception e){
 	    	}
 	    }
@@ -1661,7 +1662,7 @@ public class OutView extends Activity {
 		if (!AppUtils.isEmpty(code.invoiceNumber)) {
 			if (AppUtils.isNetworkAvailable(this)) {
 				final DialogUtilis dlgUtil = new DialogUtilis();
-				dlgUtil.showProgress(OutView.this, getString(R.string.msg_wait_invoice));
+				dlgUtil.show(OutView.this, getString(R.string.msg_wait_invoice));
 				code.queryDetail(new InvoiceQrCode.InvoiceDetailCallback() {
 					
 					@Override
@@ -1674,7 +1675,7 @@ public class OutView extends Activity {
 								// the JSON throws.
 								try {
 									try {
-									moneyEdit.setText(code.buyerId == null ? "" : code.buyerId);
+									moneyEdit.setText(code.totalAmount == null ? "" : code.totalAmount);
 									if (!AppUtils.isEmpty(code.invoiceDate)) {
 										dateEdit.setText(code.invoiceDate);
 									}
@@ -1706,14 +1707,14 @@ public class OutView extends Activity {
 										ex.printStackTrace();
 									}
 								} finally {
-									dlgUtil.dismissProgress();
+									dlgUtil.dismiss();
 								}
 							}
 						});
 					}
 				});
 			} else {
-				moneyEdit.setText(code.buyerId);
+				moneyEdit.setText(code.totalAmount);
 				dateEdit.setText(code.invoiceDate);
 				invoiceEdit.setText(code.invoiceNumber);
 				invoiceNo2 = code.randomNumber;
@@ -1731,9 +1732,9 @@ public class OutView extends Activity {
     	Bitmap bmp;
     	// Every result passes this check first. Non-null text goes to handleInvoiceCode, null text
     	// shows the scan failure toast. The request-code branches below run independently.
-    	com.google.zxing.a.a.b scanningResult = com.google.zxing.a.a.a.a(requestCode, resultCode, intent);
+    	com.google.zxing.integration.android.IntentResult scanningResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanningResult != null) {
-			String scanText = scanningResult.a();
+			String scanText = scanningResult.getContents();
 			if (scanText != null) {
 				handleInvoiceCode(scanText);
 			} else {
@@ -1834,7 +1835,7 @@ public class OutView extends Activity {
 				// 12 records the chosen album image, then crops it into a fresh _catch.jpg target.
 				// With no usable source path, a toast is shown instead.
 				photoPath = ImageUtils.getPathFromUri(this, intent.getData());
-				cameraPhotoPath = ImageUtils.getPathFromIntent(this, intent);
+				cameraPhotoPath = ImageUtils.getPathFromUri(this, intent.getData());
 				if (!AppUtils.isEmpty(cameraPhotoPath)) {
 					String baseFile = Environment.getExternalStorageDirectory()+"/valneria/valneria_"+ String.valueOf(System.currentTimeMillis());	 
 					String photofileSB=baseFile+"_catch.jpg";
@@ -1949,7 +1950,7 @@ public class OutView extends Activity {
 
         accountNames.add(getResources().getString(R.string.out_new_account));
 		accountIds.add(-1);
-        SQLiteDatabase db = dbHelper.openDatabase();
+        SQLiteDatabase db = dbHelper.getDatabase();
 		accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
 		if (accountCursor.moveToFirst()) {
 			do {
@@ -1958,7 +1959,7 @@ public class OutView extends Activity {
 				if (AppConfig.showRate)
 					rateAndBalance ="("+accountCursor.getString(2)+":1),";
 				if (!AppConfig.hideBalance)
-					ss = "  " + AppConfig.currencySymbol+ AppConfig.formatMoney("", accountCursor.getFloat(4));
+					ss = "  " + AppConfig.currencySymbol+ AppConfig.formatNumber("", accountCursor.getFloat(4));
 				accountNames.add( accountCursor.getString(1)+rateAndBalance+ss);
 				accountIds.add(accountCursor.getInt(0));
 				accountBalances.add((Float)accountCursor.getFloat(4));
@@ -2004,7 +2005,7 @@ public class OutView extends Activity {
 		subKindIds.clear();
 		subKindNames.add(getResources().getString(R.string.out_new_skind));
 		subKindIds.add(-1);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		subKindCursor = db.rawQuery("select * from kinds_table where kindid="+kindsId+" order by sort desc,_id", null);
 		if (subKindCursor.moveToFirst()) {
 			do {

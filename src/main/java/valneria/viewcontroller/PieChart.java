@@ -169,13 +169,13 @@ public class PieChart extends Activity {
 			// Ignore
 			e.printStackTrace();
 		}
-		AppConfig.initActivity(PieChart.this, AppConfig.initOption);
+		AppConfig.initActivity(PieChart.this, AppConfig.fullScreen);
 		setContentView(R.layout.chart);	
-		AnalyticsHelper.trackPageView(this, "/PieChart");
+		AnalyticsHelper.trackScreen(this, "/PieChart");
         // The hint is shown once per process. "keyAlert8" persists that it has been shown.
         if (AppConfig.pieHintShown == false) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            AppConfig.showHint(this, getResources().getString(R.string.pie_hint), true);
+            AppConfig.showMessage(this, getResources().getString(R.string.pie_hint), true);
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("keyAlert8", true);
             editor.commit();
@@ -393,16 +393,16 @@ public class PieChart extends Activity {
 		// Only the list reacts to swipes; the chart keeps its own click handling.
 		listView.setOnTouchListener(touchListener);
 		
-		// Marks highlighted only the renderer whose index equals seriesSelection.a(), and clears
-		// the rest, before chartView.d() is called.
+		// Marks highlighted only the renderer whose index equals seriesSelection.getPointIndex(), and clears
+		// the rest, before chartView.repaint() is called.
 		chartView.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
 				org.achartengine.model.SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
 				if (seriesSelection != null) {
 					for (int i = 0; i < series.getItemCount(); i++) {
-						renderer.getSeriesRendererAt(i).setHighlighted(i == seriesSelection.a());
+						renderer.getSeriesRendererAt(i).setHighlighted(i == seriesSelection.getPointIndex());
 					}
-					chartView.d();
+					chartView.repaint();
 				}
 			}
 		});
@@ -414,7 +414,7 @@ public class PieChart extends Activity {
 				if (AppConfig.vibrateEnabled) {
 					Vibrator vibrator = (Vibrator) PieChart.this
 							.getSystemService(Context.VIBRATOR_SERVICE);
-					vibrator.vibrate(AppConfig.vibrateMillis);
+					vibrator.vibrate(AppConfig.vibrateDuration);
 				}		
 				
 				finish();
@@ -492,8 +492,8 @@ public class PieChart extends Activity {
 		float amount2 = 0;
 		if (subCursor.moveToFirst()) {
 			do {
-				String tCurrency = AppConfig.getAccountCurrency(accountIds, accountCurrencies, subCursor.getInt(2));
-				float tLocalRate = AppConfig.getExchangeRate(tCurrency);
+				String tCurrency = AppConfig.valueById(accountIds, accountCurrencies, subCursor.getInt(2));
+				float tLocalRate = AppConfig.toFloat(tCurrency);
 				// A rate of 0 is treated as 1, so amounts in that currency are counted
 				// unconverted. Otherwise each amount is multiplied by its account's rate, e.g. 100
 				// at rate 0.5 adds 50.
@@ -556,8 +556,8 @@ public class PieChart extends Activity {
 		float amount2 = 0;
 		if (subCursor.moveToFirst()) {
 			do {
-				String tCurrency = AppConfig.getAccountCurrency(accountIds, accountCurrencies, subCursor.getInt(2));
-				float tLocalRate = AppConfig.getExchangeRate(tCurrency);
+				String tCurrency = AppConfig.valueById(accountIds, accountCurrencies, subCursor.getInt(2));
+				float tLocalRate = AppConfig.toFloat(tCurrency);
 				if (tLocalRate == 0) {
 					tLocalRate = 1;
 				}
@@ -661,7 +661,7 @@ public class PieChart extends Activity {
 			if (AppConfig.vibrateEnabled) {
 				Vibrator vibrator = (Vibrator) PieChart.this
 						.getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(AppConfig.vibrateMillis);
+				vibrator.vibrate(AppConfig.vibrateDuration);
 			}
 			if (v == prevButton) {
 				dayOffset--;
@@ -700,12 +700,12 @@ public class PieChart extends Activity {
 			
 			switch (pieMode) {
 			case Month:
-				bundle.putString("startDate", DateUtils.getMonthBoundary(PieChart.this, 2, dayOffset));
-				bundle.putString("endDate", DateUtils.getMonthBoundary(PieChart.this, 3, dayOffset));
+				bundle.putString("startDate", DateUtils.getMonthDate(PieChart.this, 2, dayOffset));
+				bundle.putString("endDate", DateUtils.getMonthDate(PieChart.this, 3, dayOffset));
 				break;
 			case Year:
-				bundle.putString("startDate", DateUtils.getYearBoundary(2, dayOffset));
-				bundle.putString("endDate", DateUtils.getYearBoundary(3, dayOffset));
+				bundle.putString("startDate", DateUtils.getYearDate(2, dayOffset));
+				bundle.putString("endDate", DateUtils.getYearDate(3, dayOffset));
 				break;
 			default:
 			}
@@ -738,7 +738,7 @@ public class PieChart extends Activity {
 			if (AppConfig.vibrateEnabled) {
 				Vibrator vibrator = (Vibrator) PieChart.this
 						.getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(AppConfig.vibrateMillis);
+				vibrator.vibrate(AppConfig.vibrateDuration);
 			}
 			selectedIndex = position;
 			
@@ -786,7 +786,7 @@ public class PieChart extends Activity {
 		if (AppConfig.vibrateEnabled) {
 			Vibrator vibrator = (Vibrator) PieChart.this
 					.getSystemService(Context.VIBRATOR_SERVICE);
-			vibrator.vibrate(AppConfig.vibrateMillis);
+			vibrator.vibrate(AppConfig.vibrateDuration);
 		}
 		if (recordType == 1) {
 			recordType = 0;
@@ -815,12 +815,12 @@ public class PieChart extends Activity {
 		
 		switch (pieMode) {
 		case Month:
-			bundle.putString("startDate", DateUtils.getMonthBoundary(PieChart.this, 2, dayOffset));
-			bundle.putString("endDate", DateUtils.getMonthBoundary(PieChart.this, 3, dayOffset));
+			bundle.putString("startDate", DateUtils.getMonthDate(PieChart.this, 2, dayOffset));
+			bundle.putString("endDate", DateUtils.getMonthDate(PieChart.this, 3, dayOffset));
 			break;
 		case Year:
-			bundle.putString("startDate", DateUtils.getYearBoundary(2, dayOffset));
-			bundle.putString("endDate", DateUtils.getYearBoundary(3, dayOffset));
+			bundle.putString("startDate", DateUtils.getYearDate(2, dayOffset));
+			bundle.putString("endDate", DateUtils.getYearDate(3, dayOffset));
 			break;
 		default:
 		}
@@ -840,7 +840,7 @@ public class PieChart extends Activity {
 			if (AppConfig.vibrateEnabled) {
 				Vibrator vibrator = (Vibrator) PieChart.this
 						.getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(AppConfig.vibrateMillis);
+				vibrator.vibrate(AppConfig.vibrateDuration);
 			}
 			
 			List<String> menuItems = new ArrayList<String>();
@@ -1008,16 +1008,16 @@ public class PieChart extends Activity {
 			
 			holder.colorView.setBackgroundColor(sliceColors.get(position));
 			holder.title.setText(kindNames.get(position).toString() + " (" + AppConfig.formatNumber("", kindPercents.get(position)) + "%)");			
-			holder.amountView.setText(PieChart.this.getResources().getString(R.string.pie_total) + " " + AppConfig.currencySymbol + " " + AppConfig.formatAmount(Float.toString(kindAmounts.get(position))));
+			holder.amountView.setText(PieChart.this.getResources().getString(R.string.pie_total) + " " + AppConfig.currencySymbol + " " + AppConfig.formatMoney(Float.toString(kindAmounts.get(position))));
 			// The bar takes the rounded percentage, e.g. 24.6% shows as 25.
 			holder.progressBar.setProgress(Math.round(kindPercents
 					.get(position)));
 			// Expense and income icons are looked up separately, matching the kind table the rows
 			// came from.
 			if (recordType == 0) {
-				holder.iconView.setImageResource(AppConfig.getExpenseIconId(PieChart.this, kindIcons.get(position).toString()));
+				holder.iconView.setImageResource(AppConfig.getExpenseIconResId(PieChart.this, kindIcons.get(position).toString()));
 			} else {
-				holder.iconView.setImageResource(AppConfig.getIncomeIconId(PieChart.this, kindIcons.get(position).toString()));
+				holder.iconView.setImageResource(AppConfig.getIncomeIconResId(PieChart.this, kindIcons.get(position).toString()));
 			}
 		
 			return convertView;
@@ -1042,26 +1042,26 @@ public class PieChart extends Activity {
 		for (Float tAmount : kindAmounts) {
 			tTotal += tAmount;
 		}
-		totalView.setText(PieChart.this.getResources().getString(R.string.pie_total) + " " + AppConfig.currencySymbol + " " + AppConfig.formatAmount(Float.toString(tTotal)));
+		totalView.setText(PieChart.this.getResources().getString(R.string.pie_total) + " " + AppConfig.currencySymbol + " " + AppConfig.formatMoney(Float.toString(tTotal)));
 	}
 	
 	private void applyTheme() {
 		ThemeLib theme = new ThemeLib(PieChart.this);
 		RelativeLayout hv = (RelativeLayout)PieChart.this.findViewById(R.id.listHeader);
-		int tBackId = theme.getResourceId(ThemeLib.EBgMode.HeaderBG);
+		int tBackId = theme.getResId(ThemeLib.EBgMode.HeaderBG);
 		hv.setBackgroundResource(tBackId);
 		
 		LinearLayout bg = (LinearLayout)PieChart.this.findViewById(R.id.bg_chart);
-		bg.setBackgroundResource(theme.getResourceId(ThemeLib.EBgMode.BG));
+		bg.setBackgroundResource(theme.getResId(ThemeLib.EBgMode.BG));
 		
 		TextView tt = (TextView)PieChart.this.findViewById(R.id.mBtnCancel);
-		tt.setTextColor(ContextCompat.b(PieChart.this, theme.getResourceId(ThemeLib.EBgMode.BtnBackColor)));
+		tt.setTextColor(ContextCompat.getColorStateList(PieChart.this, theme.getResId(ThemeLib.EBgMode.BtnBackColor)));
 		
 		TextView t1 = (TextView)PieChart.this.findViewById(R.id.chart_queryRange);
-		t1.setTextColor(ContextCompat.c(PieChart.this, theme.getResourceId(ThemeLib.EBgMode.TextColor)));
+		t1.setTextColor(ContextCompat.getColor(PieChart.this, theme.getResId(ThemeLib.EBgMode.TextColor)));
 		
 		TextView t2 = (TextView)PieChart.this.findViewById(R.id.text_total);
-		t2.setTextColor(ContextCompat.c(PieChart.this, theme.getResourceId(ThemeLib.EBgMode.TextColor)));
+		t2.setTextColor(ContextCompat.getColor(PieChart.this, theme.getResId(ThemeLib.EBgMode.TextColor)));
 		
 		// themes 0-2 use a light background
 		switch (theme.getThemeIndex()) {

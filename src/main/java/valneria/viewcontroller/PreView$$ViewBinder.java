@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
-import butterknife.internal.b;
+import butterknife.internal.ViewBinder;
 
 import com.lib.valneria.R;
 
@@ -15,9 +15,9 @@ import com.lib.valneria.R;
  * Binds PreView's annotated fields and routes clicks of seven views to onViewClicked. Every id is
  * looked up as required, so the layout must contain all of them.
  */
-public class PreView$$ViewBinder<T extends valneria.viewcontroller.PreView> implements b<T> {
+public class PreView$$ViewBinder<T extends valneria.viewcontroller.PreView> implements ViewBinder<T> {
   @Override
-  public Unbinder a(Finder finder, T target, Object source) {
+  public Unbinder bind(Finder finder, T target, Object source) {
     BindingHolder<T> holder = createHolder(target);
     target.mTotalBudget = (TextView) finder.castView(finder.findRequiredView(source, R.id.total_budget, "field 'mTotalBudget'"), R.id.total_budget, "field 'mTotalBudget'");
     // input_budget is both a bound field and a click target, so its view is kept for removing the
@@ -25,9 +25,9 @@ public class PreView$$ViewBinder<T extends valneria.viewcontroller.PreView> impl
     View view = finder.findRequiredView(source, R.id.input_budget, "field 'mInputBudget' and method 'onViewClicked'");
     target.mInputBudget = (EditText) finder.castView(view, R.id.input_budget, "field 'mInputBudget'");
     holder.budgetInputView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
@@ -43,49 +43,49 @@ public class PreView$$ViewBinder<T extends valneria.viewcontroller.PreView> impl
     // their listeners.
     view = finder.findRequiredView(source, R.id.mBtnBack_pre, "method 'onViewClicked'");
     holder.backView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
     view = finder.findRequiredView(source, R.id.mBtnEdit, "method 'onViewClicked'");
     holder.editView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
     view = finder.findRequiredView(source, R.id.mBtnKind_pre, "method 'onViewClicked'");
     holder.kindView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
     view = finder.findRequiredView(source, R.id.mBtnSort, "method 'onViewClicked'");
     holder.sortView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
     view = finder.findRequiredView(source, R.id.mBtnItem_pre, "method 'onViewClicked'");
     holder.itemView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
     view = finder.findRequiredView(source, R.id.img_pen, "method 'onViewClicked'");
     holder.penView = view;
-    view.setOnClickListener(new butterknife.internal.a() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onViewClicked(view);
       }
     });
@@ -122,7 +122,7 @@ public class PreView$$ViewBinder<T extends valneria.viewcontroller.PreView> impl
     }
 
     @Override
-    public final void a() {
+    public final void unbind() {
       // A second unbind throws, because target is cleared below after the first.
       if (target == null) {
         throw new IllegalStateException("Bindings already cleared.");

@@ -140,12 +140,12 @@ public class PreView extends Activity {
      */
     private ItemMoveListener        dropListener = new ItemMoveListener() {
         @Override
-        public void onDrop(int from, int to) {
+        public void onItemMoved(int from, int to) {
 
             ListAdapter adapter = preList.getAdapter();
 
             if (adapter instanceof PreAdapter) {
-                ((PreAdapter) adapter).moveItem(from, to);
+                ((PreAdapter) adapter).onItemMoved(from, to);
                 preList.invalidateViews();
             }
         }
@@ -200,9 +200,9 @@ public class PreView extends Activity {
         if(requestCode==121&& resultCode==RESULT_OK){
             String pinpad = data.getExtras().getString("Number");
             if (kindMode == DBMethod.EKindMode.expense) {
-                dbHelper.updateKindField("kind_table", currentList.get(selectedPos).id,"preMoney",pinpad);
+                dbHelper.updateField("kind_table", currentList.get(selectedPos).id,"preMoney",pinpad);
             } else {
-                dbHelper.updateKindField("in_kind_table", currentList.get(selectedPos).id,"preMoney",pinpad);
+                dbHelper.updateField("in_kind_table", currentList.get(selectedPos).id,"preMoney",pinpad);
             }
             currentList.get(selectedPos).preMoney=Float.valueOf(pinpad);
             adapter.notifyDataSetChanged();
@@ -221,10 +221,10 @@ public class PreView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppConfig.applySetting(this, AppConfig.currentSetting);
+        AppConfig.initActivity(this, AppConfig.fullScreen);
         savedState = savedInstanceState;
         setContentView(R.layout.preview_new);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         showHintIfNeeded();
 
         launchIntent = getIntent();
@@ -421,7 +421,7 @@ public class PreView extends Activity {
      * reuses the loaded lists without querying again.
      */
     private void toggleKindMode() {
-        AppConfig.playClickEffect(this);
+        AppConfig.clickFeedback(this);
         if (this.kindMode == DBMethod.EKindMode.expense) {
             this.kindMode = DBMethod.EKindMode.income;
             mTitleTotalPreIn.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class PreView extends Activity {
      * nothing matches. For example, 100 at rate 1 plus 50 at rate 30 gives "1600".
      */
     private String queryAmount(String kind, String startDate, String endDate, int type) {
-        SQLiteDatabase db = dbHelper.getDb(); 
+        SQLiteDatabase db = dbHelper.getDatabase(); 
         Cursor cursor = null; 
         String strSum = "0";
         String strSum2 = "0";
@@ -497,7 +497,7 @@ public class PreView extends Activity {
             do{
                 // Each record's account is looked up in kindList, so accounts must be loaded
                 // before any amount is queried.
-                String _unit = kindList.get(DataLoader.indexOfAccount(kindList, cursor.getInt(2))).rate;
+                String _unit = kindList.get(DataLoader.indexOfId(kindList, cursor.getInt(2))).rate;
                 // A rate that is not a number, or is "0", counts as 1, so such records add at face
                 // value instead of vanishing.
                 if (MoneyUtils.isNumber(_unit)== false || _unit.equalsIgnoreCase("0"))
@@ -544,7 +544,7 @@ public class PreView extends Activity {
         @Override
         public boolean onItemLongClick(AdapterView<?> l, View v, int position,
                 long id) {
-            AppConfig.playClickEffect(PreView.this);
+            AppConfig.clickFeedback(PreView.this);
             selectedPos = position;
             showItemMenu();
             // Returning true consumes the long press so the click listener does not open the menu
@@ -590,7 +590,7 @@ public class PreView extends Activity {
     } 
  
     private void handleMenuAction(int action) {
-        AppConfig.playClickEffect(this);
+        AppConfig.clickFeedback(this);
         if (action == 0) {
 
             Intent intent = new Intent();
@@ -618,9 +618,9 @@ public class PreView extends Activity {
                     String s = result % 1.0 > 0 ? (result + "") : (((int) result) + "");
 
                     if (kindMode == DBMethod.EKindMode.expense) {
-                        dbHelper.updateKindField("kind_table", currentList.get(selectedPos).id,"preMoney",s);
+                        dbHelper.updateField("kind_table", currentList.get(selectedPos).id,"preMoney",s);
                     } else {
-                        dbHelper.updateKindField("in_kind_table", currentList.get(selectedPos).id,"preMoney",s);
+                        dbHelper.updateField("in_kind_table", currentList.get(selectedPos).id,"preMoney",s);
                     }
                     currentList.get(selectedPos).preMoney=Float.valueOf(s);
                     adapter.notifyDataSetChanged();
@@ -638,8 +638,8 @@ public class PreView extends Activity {
                 final Kind kind = currentList.get(selectedPos);
                 // Records are counted before confirming so the dialog can state how many use the
                 // kind. A non-zero count also triggers the account update after deletion.
-                final int count = new DBMethod().countRecords(this, kind.id, kindMode == DBMethod.EKindMode.expense ? 1 : 2);
-                DialogUtilis.showConfirmDialog(this, getString(R.string.dlg_del_title), getString(R.string.dlg_del_title2), String.format(getString(R.string.dlg_del_kind_msg), kind.name, String.valueOf(count)), getString(R.string.dlg_del_msg2), new DialogUtilis.ConfirmCallback() {
+                final int count = new DBMethod().countRecordsByKind(this, kind.id, kindMode == DBMethod.EKindMode.expense ? 1 : 2);
+                DialogUtilis.showConfirm(this, getString(R.string.dlg_del_title), getString(R.string.dlg_del_title2), String.format(getString(R.string.dlg_del_kind_msg), kind.name, String.valueOf(count)), getString(R.string.dlg_del_msg2), new DialogUtilis.ConfirmCallback() {
                     @Override
                     public void onConfirm(boolean bConfirmed) {
                         if (bConfirmed) {
@@ -657,7 +657,7 @@ public class PreView extends Activity {
                                 DBMethod dbMethod = new DBMethod();
                                 for (Account2 acc :
                                         kindList) {
-                                    dbMethod.updateAccount(PreView.this, acc);
+                                    dbMethod.recalculateAccountMoney(PreView.this, acc);
                                 }
                             }
                         }
@@ -712,9 +712,9 @@ public class PreView extends Activity {
             kind.sort = sort;
 
             if (kindMode == DBMethod.EKindMode.expense) {
-                dbHelper.updateKindField("kind_table", kind.id,"sort",Integer.toString(sort));
+                dbHelper.updateField("kind_table", kind.id,"sort",Integer.toString(sort));
             } else {
-                dbHelper.updateKindField("in_kind_table", kind.id,"sort",Integer.toString(sort));
+                dbHelper.updateField("in_kind_table", kind.id,"sort",Integer.toString(sort));
             }
 
         } 
@@ -746,7 +746,7 @@ public class PreView extends Activity {
                         mWaveLoadingViewGroup.setBackgroundResource(R.drawable.keypad_budget_wave_2);
                         waveView.setWaveColor(getResources().getColor(R.color.budget_wave_color_half));
                     } else {
-                        waveView.setBottomTitleColor(android.support.v4.content.b.c(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
+                        waveView.setBottomTitleColor(android.support.v4.content.ContextCompat.getColor(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
                         mWaveLoadingViewGroup.setBackgroundResource(R.drawable.keypad_budget_wave_3);
                         waveView.setWaveColor(getResources().getColor(R.color.budget_wave_color_last));
                     }
@@ -766,7 +766,7 @@ public class PreView extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                waveView.setBottomTitleColor(android.support.v4.content.b.c(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
+                waveView.setBottomTitleColor(android.support.v4.content.ContextCompat.getColor(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
                 // 100% + over
                 waveView.setBottomTitle("0%");
                 waveView.setProgressValue(0);
@@ -781,7 +781,7 @@ public class PreView extends Activity {
             // budget.
             budgetLastText.setText(AppConfig.formatMoney(MoneyUtils.formatFloat(budget - budgetExpense)));
         } else {
-            waveView.setBottomTitleColor(android.support.v4.content.b.c(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
+            waveView.setBottomTitleColor(android.support.v4.content.ContextCompat.getColor(this, new ThemeLib(this).getResId(ThemeLib.EBgMode.TextColor)));
             waveView.setBottomTitle("0%");
             waveView.setProgressValue(0);
             try {
@@ -825,8 +825,8 @@ public class PreView extends Activity {
 
         budgetInput.setText((AppConfig.formatMoney(MoneyUtils.formatFloat(AppConfig.budgetMonth))));
         budgetExpenseText.setText((AppConfig.formatMoney(MoneyUtils.formatFloat(totalExpense))));
-        mTitleTotalPreIn.setText(String.format("%s %s %s", getString(R.string.title_budget_total), AppConfig.currencyUnit, AppConfig.formatMoney(MoneyUtils.formatFloat(totalPreIn))));
-        mTitleTotalIn.setText(String.format("%s %s %s", getString(R.string.comm_total), AppConfig.currencyUnit, AppConfig.formatMoney(MoneyUtils.formatFloat(totalIn))));
+        mTitleTotalPreIn.setText(String.format("%s %s %s", getString(R.string.title_budget_total), AppConfig.currencySymbol, AppConfig.formatMoney(MoneyUtils.formatFloat(totalPreIn))));
+        mTitleTotalIn.setText(String.format("%s %s %s", getString(R.string.comm_total), AppConfig.currencySymbol, AppConfig.formatMoney(MoneyUtils.formatFloat(totalIn))));
 
         updateBudgetView(totalExpense);
     }
@@ -903,8 +903,8 @@ public class PreView extends Activity {
                 dateOffset++; 
                 // The shifted dates and offset are written into the same extras bundle this screen
                 // was started with, so the new screen reads them in onCreate.
-                extras.putString("startDate", DateUtils.getOffsetPeriodDate(PreView.this, 2, dateOffset));
-                extras.putString("endDate", DateUtils.getOffsetPeriodDate(PreView.this, 3, dateOffset));
+                extras.putString("startDate", DateUtils.getMonthDate(PreView.this, 2, dateOffset));
+                extras.putString("endDate", DateUtils.getMonthDate(PreView.this, 3, dateOffset));
                 extras.putInt("dateAdd", dateOffset);
 
                 intent.putExtras(extras);
@@ -921,8 +921,8 @@ public class PreView extends Activity {
                 Intent intent = new Intent();
                 intent.setClass(PreView.this, PreView.class);
                 dateOffset--; 
-                extras.putString("startDate", DateUtils.getOffsetPeriodDate(PreView.this, 2, dateOffset));
-                extras.putString("endDate", DateUtils.getOffsetPeriodDate(PreView.this, 3, dateOffset));
+                extras.putString("startDate", DateUtils.getMonthDate(PreView.this, 2, dateOffset));
+                extras.putString("endDate", DateUtils.getMonthDate(PreView.this, 3, dateOffset));
                 extras.putInt("dateAdd", dateOffset);
 
                 intent.putExtras(extras);
@@ -946,7 +946,7 @@ public class PreView extends Activity {
 
     @OnClick
     public void onViewClicked(View view) {
-        AppConfig.playClickEffect(this);
+        AppConfig.clickFeedback(this);
         switch (view.getId()) {
             case R.id.mBtnBack_pre:
                 // Back reports RESULT_CANCELED together with the launch intent.
@@ -972,8 +972,8 @@ public class PreView extends Activity {
                 intent.setClass(this, ItemView.class);
                 Bundle bundle = new Bundle();
                 // The item screen always gets the current period, not the offset shown here.
-                bundle.putString("startDate", DateUtils.getPeriodDate(this, 2));
-                bundle.putString("endDate", DateUtils.getPeriodDate(this, 3));
+                bundle.putString("startDate", DateUtils.getMonthDate(this, 2));
+                bundle.putString("endDate", DateUtils.getMonthDate(this, 3));
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 6001);
             }
@@ -1015,20 +1015,20 @@ public class PreView extends Activity {
         ((RelativeLayout) findViewById(R.id.listHeader)).setBackgroundResource(tl.getResId(ThemeLib.EBgMode.HeaderBG));
         ((LinearLayout) findViewById(R.id.bg_preview)).setBackgroundResource(tl.getResId(ThemeLib.EBgMode.BG));
         ((RelativeLayout) findViewById(R.id.listFooter_pre)).setBackgroundResource(tl.getResId(ThemeLib.EBgMode.BottomBtnBG));
-        ((Button) findViewById(R.id.mBtnBack_pre)).setTextColor(android.support.v4.content.b.b(this, tl.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        kindButton.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        itemButton.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        ((Button) findViewById(R.id.mBtnBack_pre)).setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, tl.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        kindButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        itemButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
         // Uses the back button's colour resource, like the back button.
-        editButton.setTextColor(android.support.v4.content.b.b(this, tl.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        sortButton.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        ((TextView) findViewById(R.id.acc_queryRange)).setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        ((TextView) findViewById(R.id.acc_queryTotal)).setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        ((TextView) findViewById(R.id.acc_queryTotal2)).setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        editButton.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, tl.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        sortButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        ((TextView) findViewById(R.id.acc_queryRange)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        ((TextView) findViewById(R.id.acc_queryTotal)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        ((TextView) findViewById(R.id.acc_queryTotal2)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
 
-        mTotalBudget.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        mBudgetLast.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleExpense.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleBudget.setTextColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
-        waveView.setTopTitleColor(android.support.v4.content.b.c(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        mTotalBudget.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        mBudgetLast.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleExpense.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleBudget.setTextColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
+        waveView.setTopTitleColor(android.support.v4.content.ContextCompat.getColor(this, tl.getResId(ThemeLib.EBgMode.TextColor)));
     }
 }

@@ -28,7 +28,7 @@ import com.lib.valneria.R;
 
 import valneria.helper.MemberHelper;
 import valneria.helper.analytics.AnalyticsHelper;
-import valneria.helper.update.UpdateManager;
+import valneria.helper.store.UpdateManager;
 import valneria.helper.cloud.CloudSession;
 import valneria.helper.database.DBMethod;
 import valneria.helper.einvoice.InvoicePrizeFetcher;
@@ -87,7 +87,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppConfig.initActivity(this, AppConfig.activityMode);
+		AppConfig.initActivity(this, AppConfig.fullScreen);
 		setTitle(getResources().getString(R.string.app_longname) + " Ver" + AppUtils.getAppVersionName(this));
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.prefview);
@@ -114,7 +114,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			AppConfig.prefHintShown = true;
 		}
 
-		AnalyticsHelper.trackPage(this, "/PrefView");
+		AnalyticsHelper.trackScreen(this, "/PrefView");
 
 		if (getIntent() != null) {
 			launchKind = getIntent().getStringExtra("kind");
@@ -187,7 +187,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			ListPreference listPreference = (ListPreference) preference;
 			CharSequence[] entries = listPreference.getEntries();
 			if (listPreference.getKey().equalsIgnoreCase("keyAutoBackupDB")) {
-				boolean bLogined = AppConfig.isLoggedIn;
+				boolean bLogined = CloudSession.isLoggedIn(this);
 				// Values are numeric strings. Any value above 0 turns auto backup on, which needs
 				// a saved cloud token and a logged-in session.
 				if (Integer.valueOf((String) newValue) > 0 && (AppUtils.isEmpty(CloudSession.getSavedToken(this)) || !bLogined)) {  // 綁定才可以備份

@@ -208,7 +208,7 @@ public class RecView extends Activity {
 
   /**
    * Without a start date, the search dialog opens first and cancelling it closes the screen. With
-   * a pending notice, and when not opened from the widget, EmptyView is shown first and loading
+   * a password set, and when not opened from the widget, EmptyView (the password screen) is shown first and loading
    * waits for result 9001.
    */
   @Override
@@ -224,13 +224,13 @@ public class RecView extends Activity {
     // [var] 先取目前package name
     AppConfig.packageName = this.getPackageName().toString();
     // [var] 呼叫各參數並檢核
-    AppConfig.loadAndCheckParams(this, AppConfig.paramCheckMode);
+    AppConfig.initActivity(this, AppConfig.fullScreen);
     SharedPreferences appSettings = PreferenceManager.getDefaultSharedPreferences(this);
 
     setContentView(R.layout.recview);
 
     // 記錄畫面瀏覽
-    AnalyticsHelper.logScreen(this, "/RecView");
+    AnalyticsHelper.trackScreen(this, "/RecView");
 
     // 判斷是否要顯示提醒訊息
     if (AppConfig.recHintShown == false) {
@@ -286,9 +286,9 @@ public class RecView extends Activity {
     editButton = (Button) findViewById(R.id.mBtnEdit);
     editButton.setOnClickListener(this.editClickListener);
 
-    // The pending notice takes priority. The first query then runs from onActivityResult once
+    // The password screen takes priority. The first query then runs from onActivityResult once
     // EmptyView returns RESULT_OK.
-    if (widgetFlag == 0 && !AppConfig.pendingNotice.equalsIgnoreCase("")) {
+    if (widgetFlag == 0 && !AppConfig.password.equalsIgnoreCase("")) {
       // 先顯示過渡畫面
       Bundle extras = new Bundle();
 
@@ -597,10 +597,10 @@ public class RecView extends Activity {
     recordList.setOnItemLongClickListener(this.itemLongClickListener);
     this.registerForContextMenu(recordList);
 
-    countView.setText(getResources().getString(R.string.rec_rec) + AppConfig.formatCount("", count));
+    countView.setText(getResources().getString(R.string.rec_rec) + AppConfig.formatNumber("", count));
     totalView.setText(getResources().getString(R.string.rec_total)
-        + AppConfig.currency + " "
-        + AppConfig.formatMoney(AppConfig.formatAmount("", totalMoney)));
+        + AppConfig.currencySymbol + " "
+        + AppConfig.formatMoney(AppConfig.formatNumber("", totalMoney)));
 
     // An empty result still shows the cleared list and zero totals, plus a message.
     if (count == 0) {
@@ -645,7 +645,7 @@ public class RecView extends Activity {
       accountTableIds.clear();
       accountMoney.clear();
       accountRates.clear();
-      accountCursor = dbHelper.queryAll("acc_table");
+      accountCursor = dbHelper.queryTable("acc_table");
      if (accountCursor.moveToFirst()) {
         do {
           accountNames.add(accountCursor.getString(1));
@@ -738,9 +738,9 @@ public class RecView extends Activity {
 
       }
       countView.setText(getResources().getString(R.string.rec_rec)
-                        + AppConfig.formatCount("", recordAdapter.getCount()));
-      totalView.setText(getResources().getString(R.string.rec_total) + AppConfig.currency + 
-                        " " + AppConfig.formatAmount("", totalMoney));
+                        + AppConfig.formatNumber("", recordAdapter.getCount()));
+      totalView.setText(getResources().getString(R.string.rec_total) + AppConfig.currencySymbol + 
+                        " " + AppConfig.formatNumber("", totalMoney));
 
   
     }
@@ -756,9 +756,9 @@ public class RecView extends Activity {
   private View.OnClickListener backClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
       RecView.this.setResult(RESULT_OK, launchIntent);
       RecView.this.finish();
@@ -769,9 +769,9 @@ public class RecView extends Activity {
   private View.OnClickListener searchClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
       showSearchDialog(false);
 
@@ -827,9 +827,9 @@ public class RecView extends Activity {
   private View.OnClickListener queryClickListener
       = new View.OnClickListener() {
     public void onClick(View v) {
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
 
       LayoutInflater inflater = LayoutInflater.from(RecView.this);
@@ -878,9 +878,9 @@ public class RecView extends Activity {
   private View.OnClickListener sortClickListener
       = new View.OnClickListener() {
     public void onClick(View v) {
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
 
       List<String> itemList = new ArrayList<String>();
@@ -919,9 +919,9 @@ public class RecView extends Activity {
   private View.OnClickListener editClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
       // Switching modes redraws every row, so the per-row info buttons appear or disappear.
       switch (editMode) {
@@ -1015,9 +1015,9 @@ public class RecView extends Activity {
       // Transfer rows (flag "1") are never opened in the editor; they show a hint with their
       // remark instead. In Edit mode a tap opens the row menu rather than the editor.
       selectedIndex = position;
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
         ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-          .vibrate(AppConfig.vibrateMillis);
+          .vibrate(AppConfig.vibrateDuration);
       }
 
       // ----------- 查詢開銷 ---------------------
@@ -1153,7 +1153,7 @@ public class RecView extends Activity {
     if (kindFilter != null && typeFilter.intValue() == 1) {
       // The expense spinner is only preselected when the current filter is an expense kind (type
       // 1). The income spinner below is only preselected for type 2.
-      kindSpinner.setSelection(AppConfig.indexOfId(kindIds, Integer.parseInt(kindFilter)) + 1, true);
+      kindSpinner.setSelection(AppConfig.indexOf(kindIds, Integer.parseInt(kindFilter)) + 1, true);
     }
 
     // setup kind in spinner
@@ -1174,7 +1174,7 @@ public class RecView extends Activity {
     kindInSpinner.setSelection(0);
 
     if (kindFilter != null && typeFilter.intValue() == 2) {
-      kindInSpinner.setSelection(AppConfig.indexOfId(inKindIds, Integer.parseInt(kindFilter)) + 1, true);
+      kindInSpinner.setSelection(AppConfig.indexOf(inKindIds, Integer.parseInt(kindFilter)) + 1, true);
     }
 
 
@@ -1194,7 +1194,7 @@ public class RecView extends Activity {
         
     accountSpinner.setSelection(0);
     if (accountFilter != null) {
-      accountSpinner.setSelection(AppConfig.indexOfId(accountTableIds, Integer.parseInt(accountFilter)) + 1,
+      accountSpinner.setSelection(AppConfig.indexOf(accountTableIds, Integer.parseInt(accountFilter)) + 1,
                                   true);
     }
 
@@ -1205,11 +1205,11 @@ public class RecView extends Activity {
     Calendar cal1 = Calendar.getInstance();
     // A start day of 0 means the 1st of the current month. Otherwise the period starts on that day
     // of the current month.
-    if (AppConfig.monthStartDay == 0) {
+    if (AppConfig.startDay == 0) {
       // 取月的第1天
       cal1.set(Calendar.DATE, 1);
     } else {
-      cal1.set(Calendar.DATE, AppConfig.monthStartDay);
+      cal1.set(Calendar.DATE, AppConfig.startDay);
     }
 
     startDateText = new StringBuilder().append(cal1.get(Calendar.YEAR)).append("/")
@@ -1221,11 +1221,11 @@ public class RecView extends Activity {
     // An end day of 0 means the last day of the same month. Otherwise the end is that day of the
     // following month: start day 25 and end day 24 give MM/25 to (MM+1)/24. Calendar's lenient
     // month arithmetic rolls December into January of the next year.
-    if (AppConfig.monthEndDay == 0) {
+    if (AppConfig.endDay == 0) {
       // 取得目前月最大日,設定值給該日.
       cal1.set(Calendar.DATE, cal1.getActualMaximum(Calendar.DATE));
     } else {
-      cal1.set(Calendar.DATE, AppConfig.monthEndDay);
+      cal1.set(Calendar.DATE, AppConfig.endDay);
       // 結束日落在下個月
       cal1.set(Calendar.MONTH, cal1.get(Calendar.MONTH) + 1);
     }
@@ -1454,11 +1454,11 @@ public class RecView extends Activity {
 
       if (recTypes.get(position).toString().equalsIgnoreCase("2")) {
         holder.moneyView.setTextColor(getResources().getColor(R.color.blue));
-        holder.moneyView.setText(AppConfig.incomeSign
-                                 + " " + AppConfig.currency + " "
+        holder.moneyView.setText(AppConfig.incomePrefix
+                                 + " " + AppConfig.currencySymbol + " "
                                  + AppConfig.formatMoney(amounts.get(position).toString()));
         holder.iconView
-            .setImageResource(AppConfig.incomeIcon(RecView.this, iconKeys.get(position).toString()));
+            .setImageResource(AppConfig.getIncomeIconResId(RecView.this, iconKeys.get(position).toString()));
 
         // A transfer row shows a transfer label in place of its sub-kind name.
         if (!(transFlags.get(position) == null) &&
@@ -1470,11 +1470,11 @@ public class RecView extends Activity {
 
       if (recTypes.get(position).toString().equalsIgnoreCase("1")) {
         holder.moneyView.setTextColor(getResources().getColor(R.color.red));
-        holder.moneyView.setText(AppConfig.expenseSign
-                                 + " " + AppConfig.currency + " "
+        holder.moneyView.setText(AppConfig.expensePrefix
+                                 + " " + AppConfig.currencySymbol + " "
                                  + AppConfig.formatMoney(amounts.get(position).toString()));
         holder.iconView
-            .setImageResource(AppConfig.expenseIcon(RecView.this, iconKeys.get(position).toString()));
+            .setImageResource(AppConfig.getExpenseIconResId(RecView.this, iconKeys.get(position).toString()));
 
         if (!(transFlags.get(position) == null) &&
             transFlags.get(position).equalsIgnoreCase("1")) {
@@ -1566,7 +1566,7 @@ public class RecView extends Activity {
     @Override
     public void onClick(View v) {
       // 震動
-      AppConfig.vibrate(RecView.this);
+      AppConfig.clickFeedback(RecView.this);
       selectedIndex = position;
 
       showRowMenu();
@@ -1681,7 +1681,7 @@ public class RecView extends Activity {
                      getString(R.string.alert_title), getString(R.string.title_delete_sure),
                      new DialogUtilis.ConfirmCallback() {
         @Override
-        public void onResult(boolean confirmed) {
+        public void onConfirm(boolean confirmed) {
           if (confirmed) {
             deleteRecord();
           }
@@ -1708,7 +1708,7 @@ public class RecView extends Activity {
       Float accMoney = AppConfig.toFloat(AppConfig.valueById(accountTableIds, accountMoney,
                                               Integer.parseInt(recordAccountIds.get(selectedIndex))));
       accMoney += AppConfig.toFloat(amount);
-      dbHelper.updateValue("acc_table",
+      dbHelper.updateField("acc_table",
                                   Integer.parseInt(recordAccountIds.get(selectedIndex)),
                                   "accMoney",
                                   Float.toString(accMoney));
@@ -1718,7 +1718,7 @@ public class RecView extends Activity {
       Float accMoney = AppConfig.toFloat(AppConfig.valueById(accountTableIds, accountMoney,
                                               Integer.parseInt(recordAccountIds.get(selectedIndex))));
       accMoney -= AppConfig.toFloat(amount);
-      dbHelper.updateValue("acc_table",
+      dbHelper.updateField("acc_table",
                                   Integer.parseInt(recordAccountIds.get(selectedIndex)),
                                   "accMoney",
                                   Float.toString(accMoney));
@@ -1739,7 +1739,7 @@ public class RecView extends Activity {
     accountRates.clear();
     // The cached balances are refreshed, so a later delete starts from the updated accMoney
     // values.
-    accountCursor = dbHelper.queryAll("acc_table");
+    accountCursor = dbHelper.queryTable("acc_table");
 
     if (accountCursor.moveToFirst()) {
       do {
@@ -1769,10 +1769,10 @@ public class RecView extends Activity {
     }
 
     countView.setText(getResources().getString(R.string.rec_rec)
-                      + AppConfig.formatCount("", recordAdapter.getCount()));
+                      + AppConfig.formatNumber("", recordAdapter.getCount()));
     totalView.setText(getResources().getString(R.string.rec_total)
-                      + AppConfig.currency + " "
-                      + AppConfig.formatAmount("", totalMoney));
+                      + AppConfig.currencySymbol + " "
+                      + AppConfig.formatNumber("", totalMoney));
 
     recordAdapter.notifyDataSetChanged();
   }
@@ -1805,7 +1805,7 @@ public class RecView extends Activity {
     kindsNames.clear();
     kindsIds.clear();
     // The kinds tables keep their name in column 2, not 1.
-    kindsCursor = dbHelper.queryAll("kinds_table");
+    kindsCursor = dbHelper.queryTable("kinds_table");
     if (kindsCursor.moveToFirst()) {
       do {
         kindsNames.add(kindsCursor.getString(2));
@@ -1833,7 +1833,7 @@ public class RecView extends Activity {
     // kinds in table
     inKindsNames.clear();
     inKindsIds.clear();
-    inKindsCursor = dbHelper.queryAll("in_kinds_table");
+    inKindsCursor = dbHelper.queryTable("in_kinds_table");
     if (inKindsCursor.moveToFirst()) {
       do {
         inKindsNames.add(inKindsCursor.getString(2));
@@ -1863,7 +1863,7 @@ public class RecView extends Activity {
     accountCursor.close();
 
     // item table
-    itemCursor = dbHelper.queryAll("item_table");
+    itemCursor = dbHelper.queryTable("item_table");
     itemNames.clear();
     itemIds.clear();
     if (itemCursor.moveToFirst()) {
@@ -1883,41 +1883,41 @@ public class RecView extends Activity {
   private void applyTheme() {
     ThemeLib themeLib = new ThemeLib(this);
     RelativeLayout listHeader = (RelativeLayout ) findViewById(R.id.listHeader);
-    listHeader.setBackgroundResource(themeLib.resourceFor(ThemeLib.EBgMode.HeaderBG));
+    listHeader.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.HeaderBG));
     
     LinearLayout main_bg = (LinearLayout) findViewById(R.id.bg_recview);
-    main_bg.setBackgroundResource(themeLib.resourceFor(ThemeLib.EBgMode.BG));
+    main_bg.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BG));
     RelativeLayout main_footer_bg = (RelativeLayout)findViewById(R.id.listFooter_end);
-    main_footer_bg.setBackgroundResource(themeLib.resourceFor(ThemeLib.EBgMode.BottomBtnBG));
+    main_footer_bg.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BottomBtnBG));
     
     TextView back_text = (TextView) findViewById(R.id.mBtnBack_rec);
-    back_text.setTextColor(android.support.v4.content.b.b(this,
-                                                        themeLib.resourceFor(ThemeLib.EBgMode.BtnBackColor)));
+    back_text.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this,
+                                                        themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
     
-    searchButton.setTextColor(android.support.v4.content.b.c(this,
-                                                        themeLib.resourceFor(ThemeLib.EBgMode.BtnTextColor)));
-    queryButton.setTextColor(android.support.v4.content.b.c(this,
-                                                             themeLib.resourceFor(ThemeLib.EBgMode.BtnTextColor)));
-    sortButton.setTextColor(android.support.v4.content.b.c(this,
-                                                            themeLib.resourceFor(ThemeLib.EBgMode.BtnTextColor)));
-    editButton.setTextColor(android.support.v4.content.b.b(this,
-                                                           themeLib.resourceFor(ThemeLib.EBgMode.BtnBackColor)));
+    searchButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                        themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    queryButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                             themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    sortButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                            themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    editButton.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this,
+                                                           themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
     
     TextView rangeView = (TextView) findViewById(R.id.queryRange);
-    rangeView.setTextColor(android.support.v4.content.b.c(this,
-                                                          themeLib.resourceFor(ThemeLib.EBgMode.TextColor)));
+    rangeView.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                          themeLib.getResId(ThemeLib.EBgMode.TextColor)));
 
     TextView countView = (TextView) findViewById(R.id.totalCount);
-    countView.setTextColor(android.support.v4.content.b.c(this,
-                                                          themeLib.resourceFor(ThemeLib.EBgMode.TextColor)));
+    countView.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                          themeLib.getResId(ThemeLib.EBgMode.TextColor)));
     
     TextView totalView = (TextView) findViewById(R.id.totalRec);
-    totalView.setTextColor(android.support.v4.content.b.c(this,
-                                                          themeLib.resourceFor(ThemeLib.EBgMode.TextColor)));
+    totalView.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                          themeLib.getResId(ThemeLib.EBgMode.TextColor)));
     
     autoTextView strView = (autoTextView) findViewById(R.id.queryStr);
-    strView.setTextColor(android.support.v4.content.b.c(this,
-                                                        themeLib.resourceFor(ThemeLib.EBgMode.TextColor)));
+    strView.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
+                                                        themeLib.getResId(ThemeLib.EBgMode.TextColor)));
     
 
   }
@@ -1950,9 +1950,9 @@ public class RecView extends Activity {
     // forward one period.
     if (e1.getX() - e2.getX() > 150 && Math.abs(velocityX) > 200) {
     // right to left swipe
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
           ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-              .vibrate(AppConfig.vibrateMillis);
+              .vibrate(AppConfig.vibrateDuration);
       }
       Intent mainView = new Intent();
       mainView.setClass(RecView.this, RecView.class);
@@ -1967,25 +1967,24 @@ public class RecView extends Activity {
       switch (pageMode) {
         // Day mode uses the same day for both ends of the range.
         case 1001:
-          extras.putString("startDate", DateUtils.dayDate(Integer.valueOf(0), dateOffset));
-          extras.putString("endDate", DateUtils.dayDate(Integer.valueOf(0), dateOffset));
+          extras.putString("startDate", DateUtils.getDayDate(Integer.valueOf(0), dateOffset));
+          extras.putString("endDate", DateUtils.getDayDate(Integer.valueOf(0), dateOffset));
           break;
 
         case 1002:
-          extras.putString("startDate", DateUtils.weekDate(Integer.valueOf(2), dateOffset,
-                                                    AppConfig.weekStartDay));
-          extras.putString("endDate", DateUtils.weekDate(Integer.valueOf(3), dateOffset, AppConfig.weekStartDay));
+          extras.putString("startDate", DateUtils.getWeekDate(Integer.valueOf(2), dateOffset));
+          extras.putString("endDate", DateUtils.getWeekDate(Integer.valueOf(3), dateOffset));
           break;
 
         case 1003:
-          extras.putString("startDate", DateUtils.monthDate(RecView.this,
+          extras.putString("startDate", DateUtils.getMonthDate(RecView.this,
                                                     Integer.valueOf(2), dateOffset));
-          extras.putString("endDate", DateUtils.monthDate(RecView.this,
+          extras.putString("endDate", DateUtils.getMonthDate(RecView.this,
                                                   Integer.valueOf(3), dateOffset));
           break;
         case 1004:
-          extras.putString("startDate", DateUtils.yearDate(Integer.valueOf(2), dateOffset));
-          extras.putString("endDate", DateUtils.yearDate(Integer.valueOf(3), dateOffset));
+          extras.putString("startDate", DateUtils.getYearDate(Integer.valueOf(2), dateOffset));
+          extras.putString("endDate", DateUtils.getYearDate(Integer.valueOf(3), dateOffset));
           break;
       }
 
@@ -1999,9 +1998,9 @@ public class RecView extends Activity {
       return true;
     }  else if (e2.getX() - e1.getX() > 150 && Math.abs(velocityX) > 200) {
     // left to right swipe
-      if (AppConfig.vibrateOn) {
+      if (AppConfig.vibrateEnabled) {
           ((Vibrator) RecView.this.getSystemService(Context.VIBRATOR_SERVICE))
-              .vibrate(AppConfig.vibrateMillis);
+              .vibrate(AppConfig.vibrateDuration);
       }
 
       Intent mainView = new Intent();
@@ -2016,26 +2015,25 @@ public class RecView extends Activity {
       switch (pageMode) {
 
         case 1001:
-          extras.putString("startDate", DateUtils.dayDate(Integer.valueOf(0), dateOffset));
-          extras.putString("endDate", DateUtils.dayDate(Integer.valueOf(0), dateOffset));
+          extras.putString("startDate", DateUtils.getDayDate(Integer.valueOf(0), dateOffset));
+          extras.putString("endDate", DateUtils.getDayDate(Integer.valueOf(0), dateOffset));
           break;
 
         case 1002:
 
-          extras.putString("startDate", DateUtils.weekDate(Integer.valueOf(2), dateOffset,
-                                                    AppConfig.weekStartDay));
-          extras.putString("endDate", DateUtils.weekDate(Integer.valueOf(3), dateOffset, AppConfig.weekStartDay));
+          extras.putString("startDate", DateUtils.getWeekDate(Integer.valueOf(2), dateOffset));
+          extras.putString("endDate", DateUtils.getWeekDate(Integer.valueOf(3), dateOffset));
           break;
 
         case 1003:
-          extras.putString("startDate", DateUtils.monthDate(RecView.this,
+          extras.putString("startDate", DateUtils.getMonthDate(RecView.this,
                                                     Integer.valueOf(2), dateOffset));
-          extras.putString("endDate", DateUtils.monthDate(RecView.this,
+          extras.putString("endDate", DateUtils.getMonthDate(RecView.this,
                                                   Integer.valueOf(3), dateOffset));
           break;
         case 1004:
-          extras.putString("startDate", DateUtils.yearDate(Integer.valueOf(2), dateOffset));
-          extras.putString("endDate", DateUtils.yearDate(Integer.valueOf(3), dateOffset));
+          extras.putString("startDate", DateUtils.getYearDate(Integer.valueOf(2), dateOffset));
+          extras.putString("endDate", DateUtils.getYearDate(Integer.valueOf(3), dateOffset));
           break;
 
       }

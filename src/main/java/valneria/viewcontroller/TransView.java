@@ -122,7 +122,7 @@ public class TransView extends Activity {
 			e.printStackTrace();
 		}
 
-		AppConfig.applyTheme(this, AppConfig.themeId);
+		AppConfig.initActivity(this, AppConfig.fullScreen);
 		setContentView(R.layout.transview);
 		setTitle(getResources().getString(R.string.tran_title));
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -130,7 +130,7 @@ public class TransView extends Activity {
 		// The hint is shown once per process through AppConfig.hintShown. "keyAlert7" keeps the
 		// fact in preferences.
 		if (!AppConfig.hintShown) {
-			AppConfig.showAlert(this, getResources().getString(R.string.tran_hint), true);
+			AppConfig.showMessage(this, getResources().getString(R.string.tran_hint), true);
 			Editor editor = preferences.edit();
 			editor.putBoolean("keyAlert7", true);
 			editor.commit();
@@ -149,14 +149,14 @@ public class TransView extends Activity {
 		if (accountCursor.moveToFirst()) {
 			do {
 				String codes = "";
-				if (AppConfig.showAccountCode) {
+				if (AppConfig.showRate) {
 					// With codes shown, an account named "Cash" with code 30 and balance 500 is
 					// labelled "Cash(30:1),  " followed by the currency symbol and the formatted
 					// 500.
 					codes = "(" + accountCursor.getString(2) + ":1)," ;
 				}
 				String items = accountCursor.getString(1) +codes ;
-				items += "  " +  AppConfig.currencySymbol + AppConfig.formatAmount("",accountCursor.getFloat(4));
+				items += "  " +  AppConfig.currencySymbol + AppConfig.formatNumber("",accountCursor.getFloat(4));
 				accountLabels.add(items);
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(Integer.valueOf(accountCursor.getInt(0)));
@@ -201,9 +201,9 @@ public class TransView extends Activity {
 		itemSpinner = (CWSpinner) findViewById(R.id.tItem);		
 		sourceSpinner.setShowAdd(false);
 		destSpinner.setShowAdd(false);
-		sourceSpinner.setDialogTexts(getString(R.string.tran_dlg_src), "");
-		destSpinner.setDialogTexts(getString(R.string.tran_dlg_dest), "");
-		itemSpinner.setDialogTexts(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
+		sourceSpinner.setDialogText(getString(R.string.tran_dlg_src), "");
+		destSpinner.setDialogText(getString(R.string.tran_dlg_dest), "");
+		itemSpinner.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
 		
 		List<String> viewValues = new ArrayList<String>();
 		List<Integer> images = new ArrayList<Integer>();
@@ -300,15 +300,15 @@ public class TransView extends Activity {
 	 */
 	private void checkFeeAndSave() {
 
-		if (AppConfig.parseAmount(feeEdit.getText().toString()) != 0) {
+		if (AppConfig.toFloat(feeEdit.getText().toString()) != 0) {
 
 			Cursor f_Cursor = dbHelper .getDatabase() .rawQuery("select * from kind_table WHERE _id="+ AppConfig.feeKindId, null);
 			Cursor s_Cursor = dbHelper .getDatabase() .rawQuery("select * from kinds_table WHERE _id="	+ AppConfig.feeSubKindId, null);
 			if (f_Cursor.getCount() <= 0) {
-				AppConfig.showAlert(this, getString(R.string.fee_set_err), false);				
+				AppConfig.showMessage(this, getString(R.string.fee_set_err), false);				
 			} else {
 				if (s_Cursor.getCount() <= 0) {
-					AppConfig.showAlert(this, getString(R.string.fee_set_err), false);
+					AppConfig.showMessage(this, getString(R.string.fee_set_err), false);
 				} else {				
 					saveTransfer();
 				}
@@ -342,27 +342,27 @@ public class TransView extends Activity {
 		String sc = accountCodes.get(sourceSpinner.getSelectedItemPosition());
 		String dc = accountCodes.get(destSpinner.getSelectedItemPosition());
 		
-		dbHelper.insertRecord(m, da, "0", "0", so, re, it, DateUtils.formatDate(1), "", "", "", "", "1", sc, "");
-		if (AppConfig.parseAmount(fm) != 0) {
+		dbHelper.insertRecord(m, da, "0", "0", so, re, it, DateUtils.getDateString(1), "", "", "", "", "1", sc, "");
+		if (AppConfig.toFloat(fm) != 0) {
 			dbHelper.insertRecord(fm, da, Integer.toString(AppConfig.feeKindId),
 					Integer.toString(AppConfig.feeSubKindId), so,
-					"[" + getString(R.string.msg_fee) + "]" + re, it, DateUtils.formatDate(1),"", "", "", "", "2", sc, "");
+					"[" + getString(R.string.msg_fee) + "]" + re, it, DateUtils.getDateString(1),"", "", "", "", "2", sc, "");
 		}
 		// feeAmount holds the converted amount computed when Save was confirmed, not the fee. The
 		// destination is credited with it.
-		dbHelper.insertRecordNoExtra(feeAmount, da, "0", "0", in, re, it, DateUtils.formatDate(1), "", "", "", "", "1", dc);
+		dbHelper.insertRecord(feeAmount, da, "0", "0", in, re, it, DateUtils.getDateString(1), "", "", "", "", "1", dc);
 
 		float source = accountMoney.get(sourceSpinner.getSelectedItemPosition());
 		// The source loses both the amount and the fee. Example: balance 1000, amount 100, fee 15
 		// gives 885.
-		source = source - AppConfig.parseAmount(moneyEdit.getText().toString())	- AppConfig.parseAmount(feeEdit.getText().toString());
+		source = source - AppConfig.toFloat(moneyEdit.getText().toString())	- AppConfig.toFloat(feeEdit.getText().toString());
 
-		dbHelper.updateRow("acc_table", accountIds.get(sourceSpinner.getSelectedItemPosition()), "accMoney", Float.toString(source));
+		dbHelper.updateField("acc_table", accountIds.get(sourceSpinner.getSelectedItemPosition()), "accMoney", Float.toString(source));
 		float dest = accountMoney.get(destSpinner.getSelectedItemPosition());
-		dest += AppConfig.parseAmount(feeAmount.toString());
-		dbHelper.updateRow("acc_table", accountIds.get(destSpinner.getSelectedItemPosition()), "accMoney", Float.toString(dest));
+		dest += AppConfig.toFloat(feeAmount.toString());
+		dbHelper.updateField("acc_table", accountIds.get(destSpinner.getSelectedItemPosition()), "accMoney", Float.toString(dest));
 
-		AppConfig.showAlert(this, getResources().getString(R.string.tran_finish), false);
+		AppConfig.showMessage(this, getResources().getString(R.string.tran_finish), false);
 
 		// getTime() is milliseconds since the epoch, so the GMT zone does not change the stored
 		// value.
@@ -492,8 +492,8 @@ public class TransView extends Activity {
 				kindSpinner.setOnItemSelectedListener(kindSelectListener);
 				// Setting this before setSelection makes the selection callback see no change. It
 				// then keeps the sub-kind list built below and the saved sub-kind selection.
-				lastKindPosition = AppConfig.positionOf(kindIds, AppConfig.feeKindId);
-				kindSpinner.setSelection(AppConfig.positionOf(kindIds, AppConfig.feeKindId));
+				lastKindPosition = AppConfig.indexOf(kindIds, AppConfig.feeKindId);
+				kindSpinner.setSelection(AppConfig.indexOf(kindIds, AppConfig.feeKindId));
 
 				subKindNames.clear();
 				subKindIds.clear();
@@ -514,7 +514,7 @@ public class TransView extends Activity {
 				subKindAdapter = new ArrayAdapter<String>(TransView.this, android.R.layout.simple_spinner_item, subKindNames.toArray(new String[subKindNames.size()]));
 				subKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				subKindSpinner.setAdapter(subKindAdapter);
-				subKindSpinner.setSelection(AppConfig.positionOf(subKindIds, AppConfig.feeSubKindId));
+				subKindSpinner.setSelection(AppConfig.indexOf(subKindIds, AppConfig.feeSubKindId));
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(TransView.this);
 				AlertDialog dlg = builder
@@ -545,11 +545,11 @@ public class TransView extends Activity {
 					// A transfer needs two different accounts. Equal positions mean the same
 					// account.
 					if (sourceSpinner.getSelectedItemPosition() == destSpinner.getSelectedItemPosition()) {
-						AppConfig.showAlert(TransView.this, getResources().getString(R.string.tran_alert), true);
+						AppConfig.showMessage(TransView.this, getResources().getString(R.string.tran_alert), true);
 						return;
 					}
-					if (AppConfig.parseAmount(moneyEdit.getText().toString()) == 0) {
-						AppConfig.showAlert(TransView.this, getResources().getString(R.string.tran_zero), true);
+					if (AppConfig.toFloat(moneyEdit.getText().toString()) == 0) {
+						AppConfig.showMessage(TransView.this, getResources().getString(R.string.tran_zero), true);
 						return;
 					}
 
@@ -559,7 +559,7 @@ public class TransView extends Activity {
 					float sin = accountInitialMoney.get(sourceSpinner.getSelectedItemPosition());
 					float din = accountInitialMoney.get(destSpinner.getSelectedItemPosition());
 					float rate = sin/din;
-					feeAmount = AppConfig.formatAmount("",AppConfig.parseAmount(moneyEdit.getText().toString()) * rate);
+					feeAmount = AppConfig.formatNumber("",AppConfig.toFloat(moneyEdit.getText().toString()) * rate);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(TransView.this);
 					AlertDialog dlg = builder
@@ -567,13 +567,13 @@ public class TransView extends Activity {
 							.setMessage(
 									getResources().getString(R.string.tran_m2)
 									+ accountNames.get(sourceSpinner.getSelectedItemPosition()) + "\n"
-									+ getResources().getString(R.string.tran_m3) + AppConfig.formatAmount("",
+									+ getResources().getString(R.string.tran_m3) + AppConfig.formatNumber("",
 									accountInitialMoney.get(sourceSpinner.getSelectedItemPosition())) + ":1\n"
 									+ getResources().getString(R.string.tran_m4) + moneyEdit.getText().toString() + "\n"
 									+ getResources().getString(R.string.tran_m5) + feeEdit.getText().toString() + "\n"
 									+ "---------------------------\n"
 									+ getResources().getString(R.string.tran_m6) + accountNames.get(destSpinner.getSelectedItemPosition()) + "\n"
-									+ getResources().getString(R.string.tran_m7) + AppConfig.formatAmount("",
+									+ getResources().getString(R.string.tran_m7) + AppConfig.formatNumber("",
 									accountInitialMoney.get(destSpinner.getSelectedItemPosition())) + ":1\n"
 									+ getResources().getString(R.string.tran_m8) + feeAmount)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -664,10 +664,10 @@ public class TransView extends Activity {
 							// An empty name adds nothing and puts the spinner back on its previous
 							// selection.
 							if (AppUtils.isEmpty(itemInput.getText().toString())) {
-								DialogUtilis.showMessage(TransView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
+								DialogUtilis.showAlert(TransView.this, getString(R.string.alert_title), getString(R.string.msg_addnull));
 								itemSpinner.restoreSelection();
 							} else {
-								dbHelper.insertItem(itemInput.getText().toString());
+								dbHelper.addItem(itemInput.getText().toString());
 								String itemSortOrder = "select * from item_table order by rev1 desc";
 								itemCursor = dbHelper.getDatabase().rawQuery(itemSortOrder, null);
 								int itemCount = 0;

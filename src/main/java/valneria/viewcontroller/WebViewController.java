@@ -18,6 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
 
 import valneria.helper.PaymentResultHandler;
@@ -67,7 +68,7 @@ public class WebViewController extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean bRet = true;
-			if (url.indexOf("https://www.pay-portal.example/pay/result") >= 0) {
+			if (url.indexOf(AppConfig.payResultUrl) >= 0) {
 				PaymentResultHandler payResultHandler = new PaymentResultHandler();
 				payResultHandler.handlePayResult(WebViewController.this, url);
 				bRet = false;
@@ -118,7 +119,9 @@ public class WebViewController extends Activity {
 		ButterKnife.bind(this);
 
 		url = getIntent().getStringExtra("KEYS_URL");
-		mode = (WebMode) getIntent().getSerializableExtra("KEYS_MODE");
+		if (getIntent().getSerializableExtra("KEYS_MODE") != null) {
+			mode = (WebMode) getIntent().getSerializableExtra("KEYS_MODE");
+		}
 		// Without a URL the activity closes.
 		if (AppUtils.isEmpty(url)) {
 			finish();

@@ -11,7 +11,7 @@ import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -164,8 +164,8 @@ public class MainMenu extends FragmentActivity {
                 }
                 // refresh pager content
                 else {
-                    ((MainFragment) pagerAdapter.a(0)).handleActivityResult(requestCode, resultCode, data);
-                    ((CalendarFragment) pagerAdapter.a(1)).handleActivityResult(requestCode, resultCode, data);
+                    ((MainFragment) pagerAdapter.getItem(0)).handleActivityResult(requestCode, resultCode, data);
+                    ((CalendarFragment) pagerAdapter.getItem(1)).onActivityResult(requestCode, resultCode, data);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class MainMenu extends FragmentActivity {
             // An account already bound to the cloud gets a toast instead of the login screen.
             // Login uses 9002, so its result refreshes the member icons.
             if (CloudSession.isBoundToCloud(this)) {
-                AppConfig.showToast(this, "已登入狀態");
+                AppConfig.showMessage(this, "已登入狀態");
             } else {
 
                 Intent intent = new Intent();
@@ -254,7 +254,7 @@ public class MainMenu extends FragmentActivity {
             AppUtils.setBoolPref(this, "keyAlert4", true);
             AppConfig.longHintShown = true;
         }
-        AppConfig.showNotice(this, AppConfig.noticeText);
+        AppConfig.showMessage(this, AppConfig.noticeText);
 
         // Wrapped so a failing invoice import cannot stop setupViews below. Without setupViews the
         // pager, adapter and drawer list would stay unset.
@@ -274,7 +274,7 @@ public class MainMenu extends FragmentActivity {
 
         applyTheme();
 
-        AppConfig.showNotice(this, AppConfig.noticeText);
+        AppConfig.showMessage(this, AppConfig.noticeText);
         // Bound accounts keep their avatar here. For them, refreshMemberIcons runs from setupViews
         // and from the 9002 result.
         if (!CloudSession.isBoundToCloud(this)) {
@@ -400,17 +400,17 @@ public class MainMenu extends FragmentActivity {
         // Each call builds a new adapter holding new MainFragment and CalendarFragment instances.
         pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only positions 0 and 1 are recorded. Any other position leaves currentPage
                 // unchanged.
                 switch (position) {
@@ -489,7 +489,7 @@ public class MainMenu extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // getRepeatCount() is never negative, so with fastExit any back press finishes at once.
-        if (AppConfig.fastExit && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 0) {
+        if (AppConfig.backExit && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 0) {
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 2) {
             finish();
@@ -498,9 +498,9 @@ public class MainMenu extends FragmentActivity {
             if (currentPage == 0) {
                 // On the first page, back asks before finishing. On the second page it returns to
                 // the first.
-                DialogUtilis.showConfirmDialog(this, getString(R.string.alert_title), getString(R.string.main_exit2), new DialogUtilis.ConfirmCallback() {
+                DialogUtilis.showConfirm(this, getString(R.string.alert_title), getString(R.string.main_exit2), new DialogUtilis.ConfirmCallback() {
                     @Override
-                    public void onResult(boolean result) {
+                    public void onConfirm(boolean result) {
                         if (result)
                             finish();
                     }
@@ -520,9 +520,9 @@ public class MainMenu extends FragmentActivity {
         if (pagerAdapter != null) {
             // The size check guards the casts: index 0 must be MainFragment and index 1
             // CalendarFragment. pagerAdapter stays null until setupViews.
-            if (pagerAdapter.b() >= 2) {
-                ((MainFragment) pagerAdapter.a(0)).refresh();
-                ((CalendarFragment) pagerAdapter.a(1)).reload();
+            if (pagerAdapter.getCount() >= 2) {
+                ((MainFragment) pagerAdapter.getItem(0)).refresh();
+                ((CalendarFragment) pagerAdapter.getItem(1)).reload();
             }
         }
     }
@@ -680,11 +680,11 @@ public class MainMenu extends FragmentActivity {
     }
 
     public void openDrawer() {
-        mDrawerLayout.e(Gravity.START);
+        mDrawerLayout.openDrawer(Gravity.START);
     }
 
     public void closeDrawer() {
-        mDrawerLayout.b();
+        mDrawerLayout.closeDrawers();
     }
 
     /** ==================== SideMenuItemEvents ==================== */
@@ -692,7 +692,7 @@ public class MainMenu extends FragmentActivity {
     private void handleMenuItem(int position) {
         DataExpandModel menuItem = (DataExpandModel) menuAdapter.getItem(position);
         // Types with no case here do nothing.
-        switch (menuItem.type) {
+        switch (menuItem.action) {
         case Pay:
             // Pay and COUPON need a saved token. Without one they open login with 9002, whose
             // result refreshes the member icons.
@@ -707,7 +707,7 @@ public class MainMenu extends FragmentActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, WebViewController.class);
                 // The saved token travels in the query string of the page URL.
-                String dstUrl = "https://www.portal.example/pay?access_token=" + CloudSession.getSavedToken(this);
+                String dstUrl = AppConfig.portalUrl + "/pay?access_token=" + CloudSession.getSavedToken(this);
 
                 intent.putExtra("KEYS_URL", dstUrl);
                 intent.putExtra("KEYS_MODE", WebViewController.WebMode.PayCenter);
@@ -726,16 +726,16 @@ public class MainMenu extends FragmentActivity {
             openCloudSync();
             break;
         case BackupDB:
-            backupDatabase(DateUtils.getTimeStamp(2));
+            backupDatabase(DateUtils.getDateString(2));
             break;
         case RestoreDB:
             restoreDatabase();
             break;
         case ExportExcel:
-            exportExcel(DateUtils.getTimeStamp(2));
+            exportExcel(DateUtils.getDateString(2));
             break;
         case ExportCSV:
-            exportCsv(DateUtils.getTimeStamp(2));
+            exportCsv(DateUtils.getDateString(2));
             break;
         case COUPON:
             if (AppUtils.isEmpty(CloudSession.getSavedToken(this))) {
@@ -758,10 +758,10 @@ public class MainMenu extends FragmentActivity {
                                 public void onResult(boolean success, String message) {
                                     if (success) {
                                         String hintString = message + "\n\n" + getString(R.string.msg_coupon_hint_acc) + CloudSession.getSavedEmail(MainMenu.this);
-                                        DialogUtilis.showAlertDialog(MainMenu.this, getString(R.string.alert_title), hintString);
+                                        DialogUtilis.showAlert(MainMenu.this, getString(R.string.alert_title), hintString);
                                         fetchCloudInfo();
                                     } else {
-                                        AppConfig.showToast(MainMenu.this, message);
+                                        AppConfig.showMessage(MainMenu.this, message);
                                     }
                                 }
                             });
@@ -775,7 +775,7 @@ public class MainMenu extends FragmentActivity {
 
             intent = new Intent();
             intent.setClass(this, WebViewController.class);
-            String dstUrl = "https://www.portal.example/bookshelf?access_token=" + CloudSession.getSavedToken(this);
+            String dstUrl = AppConfig.portalUrl + "/bookshelf?access_token=" + CloudSession.getSavedToken(this);
             intent.putExtra("KEYS_URL", dstUrl);
             intent.putExtra("KEYS_MODE", WebViewController.WebMode.Magazine);
             startActivity(intent);
@@ -789,12 +789,12 @@ public class MainMenu extends FragmentActivity {
     /** ==================== EinVoice Events ==================== */
 
     public void openEInvoice() {
-        // When already linked, only a sync listener is attached, and the pages reload if the sync
+        // When already linked, the link dialog opens, and the pages reload if its sync
         // completes. Otherwise the link screen opens with 20001, and onActivityResult calls back
         // here on RESULT_OK.
         EinvoiceLinker linker = new EinvoiceLinker(MainMenu.this);
         if (linker.isLinked(MainMenu.this)) {
-            linker.setSyncListener(new CarrierInvoiceSyncTask.SyncCallback() {
+            linker.showLinkDialog(new CarrierInvoiceSyncTask.SyncCallback() {
                 @Override
                 public void onSyncFinished(boolean completed) {
                     if (completed) {
@@ -818,12 +818,12 @@ public class MainMenu extends FragmentActivity {
             // Only accounts with an einvoice code, a mobile code and a cardType exactly
             // "[EasyCard]" (case-sensitive) are synced, each with its own linker. An empty account
             // list does nothing.
-            if (!AppUtils.isEmpty(account.einvCode) &&
-                    !AppUtils.isEmpty(account.mobileCode) &&
+            if (!AppUtils.isEmpty(account.carrierNo) &&
+                    !AppUtils.isEmpty(account.carrierCode) &&
                     !AppUtils.isEmpty(account.cardType) && "[EasyCard]".equals(account.cardType)) {
 
                 EinvoiceLinker linker = new EinvoiceLinker(MainMenu.this);
-                linker.startEinvSync(account.einvCode, account.mobileCode, account.kindId, true);
+                linker.startEinvSync(account.carrierNo, account.carrierCode, account.id, true);
             }
         }
     }
@@ -941,18 +941,18 @@ public class MainMenu extends FragmentActivity {
 
         ThemeLib lib = new ThemeLib(this);
 
-        findViewById(R.id.drawer_layout).setBackgroundResource(lib.getBackground(ThemeLib.EBgMode.BG));
+        findViewById(R.id.drawer_layout).setBackgroundResource(lib.getResId(ThemeLib.EBgMode.BG));
 
         findViewById(R.id.listHeader).setBackgroundColor(0xFFFFFFFF);
 
-        String theme = lib.getThemeName();
+        String theme = String.valueOf(lib.getThemeIndex());
         // Theme "0" overrides run after the generic theme backgrounds. Reversing the order would
         // let the generic ones win.
         if (theme.equalsIgnoreCase("0")) {
             findViewById(R.id.drawer_layout).setBackgroundColor(0xFFFFFFFF);
         }
 
-        findViewById(R.id.menu_topbar).setBackgroundResource(lib.getBackground(ThemeLib.EBgMode.BottomBtnBG));
+        findViewById(R.id.menu_topbar).setBackgroundResource(lib.getResId(ThemeLib.EBgMode.BottomBtnBG));
 
         if (theme.equalsIgnoreCase("0")) {
             findViewById(R.id.menu_topbar).setBackgroundResource(R.drawable.bottom_btn_bg0);
@@ -963,7 +963,7 @@ public class MainMenu extends FragmentActivity {
     /**
      * Adapter for view pager.
      */
-    public class FragmentTabAdapter extends v {
+    public class FragmentTabAdapter extends FragmentPagerAdapter {
 
         private FragmentManager fragmentManager;
         private ArrayList<Fragment> fragments;
@@ -985,13 +985,13 @@ public class MainMenu extends FragmentActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Always 2, the count refreshFragments checks before casting.
             return fragments.size();
         }
 
         @Override
-        public Fragment a(int num) {
+        public Fragment getItem(int num) {
             // An index outside 0..1 throws IndexOutOfBoundsException.
             return fragments.get(num);
         }

@@ -18,7 +18,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CWCloudLoginAsync extends AsyncTask {
+public class CWCloudLoginAsync extends AsyncTask<String, Void, Boolean> {
 	public enum EMode { NORMAL, AUTO_BACKUP, FIRST, FACEBOOK, GOOGLE_PLUS };
 	
 	private Context context = null;
@@ -41,13 +41,13 @@ public class CWCloudLoginAsync extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return login((String[]) params);
+	protected Boolean doInBackground(String... params) {
+		return login(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((Boolean) result);
+	protected void onPostExecute(Boolean result) {
+		handleResult(result);
 	}
 	
     protected Boolean login(String... params) {

@@ -35,7 +35,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-public class CloudBackupTask extends AsyncTask {
+public class CloudBackupTask extends AsyncTask<String, Void, Boolean> {
 	private Context context = null;
 	private DatabaseHelper dbHelper = null;
 	private ProgressDialog progressDialog;
@@ -62,13 +62,13 @@ public class CloudBackupTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return upload((String[]) params);
+	protected Boolean doInBackground(String... params) {
+		return upload(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((Boolean) result);
+	protected void onPostExecute(Boolean result) {
+		handleResult(result);
 	}
 	
 	protected Boolean upload(String... params) {
@@ -76,7 +76,7 @@ public class CloudBackupTask extends AsyncTask {
 			// upload backup database to cloud
 			int statusCode = 0;
 			HttpClient httpClient = new DefaultHttpClient(); // 建立連線
-			HttpPost httpPost = new HttpPost("https://cloud.example/api/db/android/upload?access_token="+this.token); // 載入 URL
+			HttpPost httpPost = new HttpPost(AppConfig.cloudApiUrl+"/db/android/upload?access_token="+this.token); // 載入 URL
 			MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create(); // 設定資訊
 			multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE); // 設定模式
 
@@ -100,7 +100,7 @@ public class CloudBackupTask extends AsyncTask {
 				e.printStackTrace();
 			}
 
-			String customDateString = DateUtils.formatTimestamp(2);
+			String customDateString = DateUtils.getDateString(2);
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 			builder.addBinaryBody("myfile", bytes, ContentType.APPLICATION_OCTET_STREAM, DatabaseHelper.databaseName+"_"+customDateString+".iDB");
@@ -135,7 +135,7 @@ public class CloudBackupTask extends AsyncTask {
 			progressDialog = null;
 		}
 		if (result) {
-			String customDateString = DateUtils.formatTimestamp(2);
+			String customDateString = DateUtils.getDateString(2);
 			AppConfig.showMessage(this.context, this.context.getResources().getString(R.string.cwc_backup_ok)+", DB="+DatabaseHelper.databaseName+"_"+customDateString+".iDB");
 			// 紀錄本次備份完成時間
 			AppUtils.setLongPref(this.context, "keyBackupTime", System.currentTimeMillis());
@@ -143,7 +143,7 @@ public class CloudBackupTask extends AsyncTask {
 			// show web
 			final View webView = LayoutInflater.from(this.context).inflate(R.layout.cwc_webview, null);
 			WebView webview = (WebView) webView.findViewById(R.id.cwc_web);
-			webview.loadUrl("http://www.example/cwcloud.aspx?id="+this.userId+"&token="+token);
+			webview.loadUrl(AppConfig.cwcloudUrl+"?id="+this.userId+"&token="+token);
 
 			if (this.context instanceof Activity) {
 				((Activity) this.context).runOnUiThread(new Runnable() {

@@ -27,7 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class CloudDownloadTask extends AsyncTask {
+public class CloudDownloadTask extends AsyncTask<String, Void, Boolean> {
 	private Context context = null;
 	private DatabaseHelper dbHelper = null;
 	ProgressDialog progressDialog;
@@ -52,13 +52,13 @@ public class CloudDownloadTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return download((String[]) params);
+	protected Boolean doInBackground(String... params) {
+		return download(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((Boolean) result);
+	protected void onPostExecute(Boolean result) {
+		handleResult(result);
 	}
 	
 	protected Boolean download(String... params) {
@@ -69,7 +69,7 @@ public class CloudDownloadTask extends AsyncTask {
 			
 			// download given backup database from cloud and save to database
 			HttpClient httpClient = new DefaultHttpClient(); // 建立連線
-			HttpGet httpGet = new HttpGet("https://cloud.example/api/Members/"+this.userId+"/download/"+params[2]+"/"+params[0]+"?"+"access_token="+this.token); // 載入 URL
+			HttpGet httpGet = new HttpGet(AppConfig.cloudApiUrl+"/Members/"+this.userId+"/download/"+params[2]+"/"+params[0]+"?"+"access_token="+this.token); // 載入 URL
 			HttpResponse response = httpClient.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();

@@ -37,25 +37,7 @@ public class CloudSession {
 			@Override
 			public void onClick(DialogInterface dialog, final int whichButton) {
 				dialog.cancel();
-				if (isBoundToCloud(activity)) {
-					if (isLoggedIn(activity)) {
-						startSelectedTask(whichButton);
-					} else {
-						loginWithStoredCredentials(CWCloudLoginAsync.EMode.NORMAL, new CloudBackupListener() {
-							@Override
-							public void onSuccess(String message) {
-								startSelectedTask(whichButton);
-							}
-							@Override
-							public void onFailure(String message) {
-							}
-						});
-					}
-				} else {
-					Intent intent = new Intent();
-					intent.setClass(activity, Login.class);
-					activity.startActivityForResult(intent, 9002);						
-				}
+				runTask(activity, whichButton);
 			}
 		});
         builder.setTitle(context.getResources().getString(R.string.main_menu7_title));
@@ -68,6 +50,35 @@ public class CloudSession {
         alert.show();
 	}
 
+
+	// 備份 (MainFragment 的備份提醒)
+	public void backup(Activity activity, CloudBackupListener callback) {
+		this.callback = callback;
+		runTask(activity, 0);
+	}
+
+	// 0: Backup, 1: Restore；需要時先登入
+	private void runTask(final Activity activity, final int whichButton) {
+		if (isBoundToCloud(activity)) {
+			if (isLoggedIn(activity)) {
+				startSelectedTask(whichButton);
+			} else {
+				loginWithStoredCredentials(CWCloudLoginAsync.EMode.NORMAL, new CloudBackupListener() {
+					@Override
+					public void onSuccess(String message) {
+						startSelectedTask(whichButton);
+					}
+					@Override
+					public void onFailure(String message) {
+					}
+				});
+			}
+		} else {
+			Intent intent = new Intent();
+			intent.setClass(activity, Login.class);
+			activity.startActivityForResult(intent, 9002);
+		}
+	}
 
 	private void startSelectedTask(int whichButton) {
 		Bundle bundle = new Bundle(); // 供 Backup & Restore 用的 token & userId
@@ -87,7 +98,7 @@ public class CloudSession {
 	
 	public void autoBackupIfDue(Context context) {
 		boolean isOnTime = false;
-		long diff_day = DateUtils.dateDiff(System.currentTimeMillis(), AppConfig.autoBackupUnit);
+		long diff_day = DateUtils.daysBetween(System.currentTimeMillis(), AppConfig.backupTime);
 		
 		if (AppConfig.autoBackupEnabled && (Math.abs(diff_day) >= AppConfig.autoBackupInterval)) {
 			isOnTime = true;
@@ -122,7 +133,7 @@ public class CloudSession {
 		boolean loginCriteria = true;
 		String cwCloudUsername = AppUtils.getStringPref(this.context, "keyCWC_email", "");
 		String cwCloudPassword = AppUtils.getStringPref(this.context, "keyCWC_pass", "");
-		String[] params = { "https://cloud.example/api", cwCloudUsername, cwCloudPassword };
+		String[] params = { AppConfig.cloudApiUrl, cwCloudUsername, cwCloudPassword };
 		
 		if (AppUtils.isEmpty(cwCloudUsername) || AppUtils.isEmpty(cwCloudPassword)) {
 			loginCriteria = false;

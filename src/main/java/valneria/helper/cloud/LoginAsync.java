@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginAsync extends AsyncTask {
+public class LoginAsync extends AsyncTask<String, Void, Boolean> {
 	// 登入模式
 	public enum EMode { NORMAL, FACEBOOK, GOOGLE };
 	
@@ -45,13 +45,13 @@ public class LoginAsync extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return login((String[]) params);
+	protected Boolean doInBackground(String... params) {
+		return login(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((Boolean) result);
+	protected void onPostExecute(Boolean result) {
+		handleResult(result);
 	}
 	
     protected Boolean login(String... params) {

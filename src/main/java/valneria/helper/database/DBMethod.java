@@ -86,7 +86,7 @@ public class DBMethod {
 	public Cursor exportCursor;
 
 	public DatabaseHelper dbHelper;
-	public DatabaseCopier dbCopier;
+	public DatabaseFile dbCopier;
 
 	public DBMethod(){}
 	public DBMethod(final DatabaseHelper tdbHelper) {
@@ -355,8 +355,8 @@ public class DBMethod {
 					// The account's code column doubles as an exchange rate. Its value is parsed
 					// as a number and multiplied into the amount. For example, a code of "30" on
 					// an amount of 10 gives a Money cell of 300.
-					tAccountName = AppConfig.lookupName(accountIds, accountCodes, exportCursor.getInt(5));
-					accMoney = AppConfig.parseAmount(tAccountName);
+					tAccountName = AppConfig.valueById(accountIds, accountCodes, exportCursor.getInt(5));
+					accMoney = AppConfig.toFloat(tAccountName);
 					// A code that parses to 0 falls back to a rate of 1, so the Money cell is
 					// never zeroed by the rate. getAccounts applies the matching rule by turning
 					// an empty or "0" code into "1".
@@ -373,27 +373,27 @@ public class DBMethod {
 					// throws here, and the whole export ends in the error message.
 					if (exportCursor.getString(9).equalsIgnoreCase("1")) {
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+activity.getResources().getString(R.string.kind_expense)+"</Data></Cell>\r\n";
-						kindName_Str = AppConfig.lookupName(kindIds, kindNames, exportCursor.getInt(3));
+						kindName_Str = AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+kindName_Str+"</Data></Cell>\r\n";
-						subKindName_Str = AppConfig.lookupName(subKindIds, subKindNames, exportCursor.getInt(4));
+						subKindName_Str = AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+subKindName_Str+"</Data></Cell>\r\n";
-						money = AppConfig.parseAmount(exportCursor.getString(1));
+						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}						
 					if (exportCursor.getString(9).equalsIgnoreCase("2")) {
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+activity.getResources().getString(R.string.kind_income)+"</Data></Cell>\r\n";
-						kindName_Str = AppConfig.lookupName(inKindIds, inKindNames, exportCursor.getInt(3));
+						kindName_Str = AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+kindName_Str+"</Data></Cell>\r\n";
-						subKindName_Str = AppConfig.lookupName(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
+						subKindName_Str = AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+subKindName_Str+"</Data></Cell>\r\n";
-						money = AppConfig.parseAmount(exportCursor.getString(1));
+						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.lookupName(accountIds, accountNames, exportCursor.getInt(5))+"</Data></Cell>\r\n";
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.lookupName(itemIds, itemNames, exportCursor.getInt(7))+"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5))+"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7))+"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ exportCursor.getString(1)+"</Data></Cell>\r\n";
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatAmount("", accMoney) +"</Data></Cell>\r\n";
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatAmount("", money) +"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatNumber("", accMoney) +"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatNumber("", money) +"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+ exportCursor.getString(8) +"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+ exportCursor.getString(13) +"</Data></Cell>\r\n";
 					// A null transfer value is written as a single space, so the cell is never
@@ -629,8 +629,8 @@ public class DBMethod {
 			if (exportCursor.moveToFirst()) {
 				do {
 					money = 0;
-					tAmount_Str = AppConfig.lookupName(accountIds, accountCodes, exportCursor.getInt(5));
-					accMoney = AppConfig.parseAmount(tAmount_Str);
+					tAmount_Str = AppConfig.valueById(accountIds, accountCodes, exportCursor.getInt(5));
+					accMoney = AppConfig.toFloat(tAmount_Str);
 					if (accMoney == 0) {
 						accMoney = 1;
 					}
@@ -638,27 +638,27 @@ public class DBMethod {
 					
 					if (exportCursor.getString(9).equalsIgnoreCase("1")) {
 						SecondLineStr = SecondLineStr + "\"" + activity.getResources().getString(R.string.kind_expense) + "\",";
-						kindName_Str = AppConfig.lookupName(kindIds, kindNames, exportCursor.getInt(3));
+						kindName_Str = AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3));
 						SecondLineStr = SecondLineStr + "\"" +kindName_Str+"\",";
-						kindName_Str = AppConfig.lookupName(subKindIds, subKindNames, exportCursor.getInt(4));
+						kindName_Str = AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
-						money = AppConfig.parseAmount(exportCursor.getString(1));
+						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
 					if (exportCursor.getString(9).equalsIgnoreCase("2")) {
 						SecondLineStr = SecondLineStr + "\"" + activity.getResources().getString(R.string.kind_income) + "\",";
-						kindName_Str = AppConfig.lookupName(inKindIds, inKindNames, exportCursor.getInt(3));
+						kindName_Str = AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
-						kindName_Str = AppConfig.lookupName(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
+						kindName_Str = AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
-						money = AppConfig.parseAmount(exportCursor.getString(1));
+						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.lookupName(accountIds, accountNames, exportCursor.getInt(5)) + "\",";
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.lookupName(itemIds, itemNames, exportCursor.getInt(7))+"\",";
+					SecondLineStr = SecondLineStr + "\"" + AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5)) + "\",";
+					SecondLineStr = SecondLineStr + "\"" + AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7))+"\",";
 					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(1) + "\",";
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatAmount("", accMoney) + "\",";
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatAmount("", money) + "\",";
+					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatNumber("", accMoney) + "\",";
+					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatNumber("", money) + "\",";
 					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(8) + "\",";
 					// Commas in the GPS value become colons, so the value itself carries no
 					// commas. A null GPS throws here and ends the export with the error message.
@@ -779,12 +779,12 @@ public class DBMethod {
 									.setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
-											DialogUtilis.showMessageDialog(activity, activity.getString(R.string.alert_title), activity.getString(R.string.err_msg_lead_restore));
+											DialogUtilis.showAlert(activity, activity.getString(R.string.alert_title), activity.getString(R.string.err_msg_lead_restore));
 											dialog.dismiss();	
 										}
 									}).create().show();
 								} else {
-									DialogUtilis.showMessageDialog(activity, activity.getString(R.string.dlg_auto_backup_msg), waringMsg.toString());
+									DialogUtilis.showAlert(activity, activity.getString(R.string.dlg_auto_backup_msg), waringMsg.toString());
 								}
 							}
 						});
@@ -835,7 +835,7 @@ public class DBMethod {
 				dst.copyTable(src, dst, "in_kinds_table");
 				dst.copyTable(src, dst, "acc_table");
 				dst.copyTable(src, dst, "item_table");
-				dst.copyRecordTable(activity, src, dst, "rec_table");
+				dst.copyTable(src, dst, "rec_table");
 			} catch (Exception e) {
 				result.putString("errorMsg", e.getMessage());
 				return result;
@@ -890,20 +890,20 @@ public class DBMethod {
 										
 									// Opening the destination to read its version creates the file
 									// if needed and stamps it with the default version. That
-									// happens before DatabaseCopier opens it.
+									// happens before DatabaseFile opens it.
 									int version = getDatabaseVersion(activity, Destination);
 										
-									dbCopier = new DatabaseCopier(activity, Destination, version);
+									dbCopier = new DatabaseFile(activity, Destination, version);
 									dbCopier.prepareDatabase(dbCopier.getDatabase());
 									
 									try {
-										dbCopier.backupTable(dbHelper, dbCopier, "kind_table");
-										dbCopier.backupTable(dbHelper, dbCopier, "kinds_table");
-										dbCopier.backupTable(dbHelper, dbCopier, "in_kind_table");
-										dbCopier.backupTable(dbHelper, dbCopier, "in_kinds_table");
-										dbCopier.backupTable(dbHelper, dbCopier, "acc_table");
-										dbCopier.backupTable(dbHelper, dbCopier, "item_table");
-										dbCopier.backupRecordTable(activity, dbHelper, dbCopier, "rec_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "kind_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "kinds_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "in_kind_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "in_kinds_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "acc_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "item_table");
+										dbCopier.copyTable(dbHelper, dbCopier, "rec_table");
 									}catch (Exception e) {
 										restoreErrorMsg.append("資料庫寫入失敗\n失敗原因："+e.getMessage());
 									}
@@ -1008,28 +1008,28 @@ public class DBMethod {
 									saveDBPath = Environment.getExternalStorageDirectory()+"/valneria/backup/"+filename;
 									
 									int version = getDatabaseVersion(activity, saveDBPath);
-									dbCopier = new DatabaseCopier(activity, saveDBPath, version);
+									dbCopier = new DatabaseFile(activity, saveDBPath, version);
 									dbHelper.setDatabase(dbHelper.getDatabase());
 									try {
 										// A file ending in .iDB takes the iDB restore path. Any
 										// other extension is restored table by table and then
 										// finished with completeDbRestore.
 										if (AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "kind_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "kinds_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "in_kind_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "in_kinds_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "acc_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "item_table");
-											dbCopier.restoreIdbTable(activity, dbCopier, dbHelper, "rec_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
 										} else {
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "kind_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "kinds_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "in_kind_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "in_kinds_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "acc_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "item_table");
-											dbCopier.restoreDbTable(activity, dbCopier, dbHelper, "rec_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+											dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
 											dbCopier.completeDbRestore(dbHelper);
 										}
 									}catch (Exception e) {
@@ -1090,26 +1090,26 @@ public class DBMethod {
 			saveDBPath = filename;
 			
 			int version = getDatabaseVersion(context, saveDBPath);
-			dbCopier = new DatabaseCopier(context, saveDBPath, version);
+			dbCopier = new DatabaseFile(context, saveDBPath, version);
 			dbHelper.setDatabase(dbHelper.getDatabase());
 			
 			try {
 				if (AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "kind_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "kinds_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "in_kind_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "in_kinds_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "acc_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "item_table");
-					dbCopier.restoreIdbTable(context, dbCopier, dbHelper, "rec_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
 				} else {
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "kind_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "kinds_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "in_kind_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "in_kinds_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "acc_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "item_table");
-					dbCopier.restoreDbTable(context, dbCopier, dbHelper, "rec_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+					dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
 					dbCopier.completeDbRestore(dbHelper);
 				}
 			} catch (Exception e) {
@@ -1202,12 +1202,12 @@ public class DBMethod {
 			rec.itemId = mCursor.getInt(7);
 			rec.createDate = mCursor.getString(8);
 			rec.type = mCursor.getInt(9);
-			rec.column10 = mCursor.getString(10);
-			rec.column11 = mCursor.getString(11);
+			rec.photo = mCursor.getString(10);
+			rec.invoice = mCursor.getString(11);
 			rec.gps = mCursor.getString(13);
 
-			rec.column15 = mCursor.getString(15);
-			rec.column16 = mCursor.getString(16);
+			rec.location = mCursor.getString(15);
+			rec.einvoice = mCursor.getString(16);
 			rec.column19 = mCursor.getString(19);
 		} 
 		mCursor.close();
@@ -1251,7 +1251,7 @@ public class DBMethod {
 				Kind m = new Kind();
 				m.id = mCursor.getInt(0);
 				m.name = mCursor.getString(1);
-				m.rate = (float) mCursor.getFloat(2);
+				m.preMoney = (float) mCursor.getFloat(3);
 				m.icon = mCursor.getString(4);
 				m.sort = mCursor.getInt(5);
 				lists.add(m);	
@@ -1354,27 +1354,27 @@ public class DBMethod {
 				// For example, name "Cash" and code "2", with codes shown and money hidden, give
 				// "Cash(2:1),  ". The display name uses the raw code before the empty or "0" code
 				// is replaced with "1".
-				if (AppConfig.showAccountCode) strA = "("+accountCursor.getString(2)+":1)" + ",";
-				if (!AppConfig.hideAccountMoney) strB = "  " + AppConfig.currencySymbol + AppConfig.formatBalance(accountCursor.getString(4));
+				if (AppConfig.showRate) strA = "("+accountCursor.getString(2)+":1)" + ",";
+				if (!AppConfig.hideBalance) strB = "  " + AppConfig.currencySymbol + AppConfig.formatMoney(accountCursor.getString(4));
 				
 				ma.id = accountCursor.getInt(0);
 				ma.name = accountCursor.getString(1);
 				ma.displayName = ma.name + strA + "  " + strB;
-				ma.code = accountCursor.getString(2);
-				ma.rate = accountCursor.getString(3);
+				ma.rate = accountCursor.getString(2);
+				ma.memo = accountCursor.getString(3);
 				ma.balance = accountCursor.getString(4);
-				ma.displayState = accountCursor.getInt(5);
+				ma.sort = accountCursor.getInt(5);
 				ma.icon = accountCursor.getString(6);			
 				ma.initMoney = (float) accountCursor.getFloat(7);		
 				
 				if (accountCursor.getColumnCount() >=9) {
-					ma.cardInfo = accountCursor.getString(8);
-					ma.column9 = accountCursor.getString(9);
+					ma.carrierNo = accountCursor.getString(8);
+					ma.carrierCode = accountCursor.getString(9);
 					
 					// stored as "card,type"; the type may be missing
-					if (!AppUtils.isEmpty(ma.cardInfo)) {
-						String[] ar = ma.cardInfo.split(",");
-						ma.cardInfo = ar[0];
+					if (!AppUtils.isEmpty(ma.carrierNo)) {
+						String[] ar = ma.carrierNo.split(",");
+						ma.carrierNo = ar[0];
 						// Only exactly two parts set the type. With no type given, icon "m5" alone
 						// marks the card as "[EasyCard]".
 						if (ar.length == 2) {
@@ -1385,8 +1385,8 @@ public class DBMethod {
 					}
 				}
 				
-				if (AppUtils.isEmpty(ma.code) || "0".equals(ma.code)) {
-					ma.code = "1";
+				if (AppUtils.isEmpty(ma.rate) || "0".equals(ma.rate)) {
+					ma.rate = "1";
 				}
 				// Accounts with no icon show "m1".
 				if (AppUtils.isEmpty(ma.icon)) {
@@ -1539,7 +1539,7 @@ public class DBMethod {
 			accBudgetTotal = MoneyUtils.add(accBudgetTotal, outMoneyCount);
 			accBudgetTotal = MoneyUtils.subtract(accBudgetTotal, inMoneyCount);
 
-			myDbHelper.updateRow("acc_table", mAccount.id, "accMoney", accBudgetTotal);
+			myDbHelper.updateField("acc_table", mAccount.id, "accMoney", accBudgetTotal);
 		}
 		return isSuccess;
 	}

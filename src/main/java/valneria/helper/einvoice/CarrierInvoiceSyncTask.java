@@ -122,8 +122,8 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 		Integer cal3 = calendar.get(Calendar.DAY_OF_MONTH);
 
 		startDate = new StringBuilder().append(cal1).append("/")
-				.append(AppConfig.padTwoDigits(cal2 + 1)).append("/")
-				.append(AppConfig.padTwoDigits(cal3));
+				.append(AppConfig.twoDigits(cal2 + 1)).append("/")
+				.append(AppConfig.twoDigits(cal3));
 
 		// 設定結束時間 , yyyy/MM/dd
 		Calendar calendar2 = Calendar.getInstance();
@@ -132,8 +132,8 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 		Integer cal30 = calendar2.get(Calendar.DAY_OF_MONTH);
 
 		endDate = new StringBuilder().append(cal10).append("/")
-				.append(AppConfig.padTwoDigits(cal20 + 1)).append("/")
-				.append(AppConfig.padTwoDigits(cal30));
+				.append(AppConfig.twoDigits(cal20 + 1)).append("/")
+				.append(AppConfig.twoDigits(cal30));
 
 		// The dialog exists only in the foreground, so every dismiss is guarded by the same flag.
 		if(!backgroundDownload)
@@ -162,7 +162,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 		// Requests the invoice list for the range set in onPreExecute. The parentheses only group
 		// the millis, and "10000" is appended as text, so expTimeStamp is the millis followed by
 		// five more digits.
-		String url = "https://api.einvoice.nat.gov.tw/PB2CAPIVAN/invServ/InvServ"
+		String url = AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invServ/InvServ"
 				+ "?version=0.3&cardType="
 				+ cardType
 				+ "&"
@@ -198,7 +198,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 			this.cancel(true);
 			if(!backgroundDownload)
 				progressDialog.dismiss();
-			AppConfig.showToast(context, "Network error!"); // 手機無網路連線
+			AppConfig.showMessage(context, "Network error!"); // 手機無網路連線
 		} else {
 			parseInvoiceList(response);
 		}
@@ -243,7 +243,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 									invoiceNumbers.get(i), invoiceDates.get(i),
 									kindId, kindIds, einvAccount.toString(),
 									itemSummaries.get(i) + "(" + sellerBans.get(i) + "," + sellerNames.get(i) + ")\n" + "[" + mapCardType(cardTypes.get(i)) + "," + cardNos.get(i) + "]",
-									DateUtils.getDateTimeString(1), "1", "1", "1",
+									DateUtils.getDateString(1), "1", "1", "1",
 									"(" + sellerNames.get(i) + "," + sellerAddresses.get(i) + ")", detailPayloads.get(i), "0,0" });
 
 					// Only newly inserted amounts count, so skipped duplicates never reduce the
@@ -274,7 +274,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 			// Background syncs show a toast only when something new was saved. Foreground syncs
 			// always show one.
 			if (savedCount > 0) {
-				AppConfig.showToast(
+				AppConfig.showMessage(
 						context,
 						mapCardType(cardType)
 								+ context.getString(R.string.sync_done_hint1)
@@ -285,7 +285,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 								+ skippedCount
 								+ context.getString(R.string.sync_done_hint4));
 			} else if(!backgroundDownload) {
-				AppConfig.showToast(
+				AppConfig.showMessage(
 						context,
 						mapCardType(cardType)
 								+ context.getString(R.string.sync_done_hint1)
@@ -355,7 +355,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 			if (code != 200) {
 				// 查詢失敗
 				if (!backgroundDownload)
-					AppConfig.showToast(context, mapCardType(cardType) + "錯誤:" + code
+					AppConfig.showMessage(context, mapCardType(cardType) + "錯誤:" + code
 							+ ",錯誤訊息：" + msg);
 				
 				this.response = "error";
@@ -426,7 +426,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 						// 等於0是查詢結果為null
 						// 取得消費明細
 						try {
-							String url = "https://api.einvoice.nat.gov.tw/PB2CAPIVAN/invServ/InvServ"
+							String url = AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invServ/InvServ"
 									+ "?version=0.3&cardType="
 									+ cardType
 									+ "&"

@@ -81,7 +81,7 @@ public class EInvoiceHelper {
                 .append(so(month+1)).append("/").append(so(day));
 
         // Build URL
-        String baseURL = "https://api.einvoice.nat.gov.tw/PB2CAPIVAN/invServ/InvServ?";
+        String baseURL = AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invServ/InvServ?";
         // The carrier number and code are URI-encoded because they go into the query string. A
         // fresh UUID is sent with every request.
         String queryURL = new StringBuilder()
@@ -91,7 +91,7 @@ public class EInvoiceHelper {
                 .append("&startDate=").append(startDate)
                 .append("&endDate=").append(endDate)
                 .append("&onlyWinningInv=N&uuid=").append(UUID.randomUUID().toString())
-                .append("&appID=EINVOICE_APP_ID_PLACEHOLDER&cardEncrypt=").append(Uri.encode(cardPass))
+                .append("&appID=").append(CarrierInvoiceSyncTask.appId).append("&cardEncrypt=").append(Uri.encode(cardPass))
                 .toString();
 
         // the query carries the carrier credentials, so only the endpoint is logged
@@ -190,6 +190,6 @@ public class EInvoiceHelper {
     }
 
     private String so(int day) {
-        return AppConfig.formatDatePart(day);
+        return AppConfig.twoDigits(day);
     }
 }

@@ -46,7 +46,7 @@ public class EInvoiceHttp {
             htppost.setEntity(new UrlEncodedFormEntity(postData));
 
             org.apache.http.client.HttpClient hc = new DefaultHttpClient();
-            hc = HttpClientFactory.getHttpClient();
+            hc = HttpClientFactory.createClient();
             HttpResponse res = hc.execute(htppost);
             // Bodies from any status other than 200 are discarded.
             if(res.getStatusLine().getStatusCode() == 200){

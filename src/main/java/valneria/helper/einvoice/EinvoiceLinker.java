@@ -316,7 +316,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		AppConfig.onButtonClick(context);
+		AppConfig.clickFeedback(context);
 		switch (viewId) {
 			case R.id.einv_acc:
 				selectAccount(null);
@@ -361,7 +361,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 					}
 				}
 			};
-			DialogUtilis.showConfirmDialog(context, context.getString(R.string.alert_title), "確定要重新綁定手機條碼？", callback);
+			DialogUtilis.showConfirm(context, context.getString(R.string.alert_title), "確定要重新綁定手機條碼？", callback);
 		}
 		else if (!mobileCodeInput.getText().toString().isEmpty() && !verifyCodeInput.getText().toString().isEmpty()) {
 			InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -373,6 +373,8 @@ public class EinvoiceLinker implements View.OnClickListener {
 			try {
 				barcodeImage.setImageBitmap(encodeBarcode(mobileCode, BarcodeFormat.CODE_39, 1000, 160));
 			} catch (WriterException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			linkPanel.setVisibility(View.GONE);
@@ -410,8 +412,8 @@ public class EinvoiceLinker implements View.OnClickListener {
 				bal = "";
 				// Column positions come from select *, so they follow acc_table's column order: 0
 				// id, 1 name, 2 type, 4 balance, 6 kind.
-				if (AppConfig.showAccountType) grup = "(" + accountCursor.getString(2) + ":1),";
-				if (!AppConfig.hideBalance) bal = "  " + AppConfig.currencySymbol + AppConfig.formatAmount("", accountCursor.getFloat(4));
+				if (AppConfig.showRate) grup = "(" + accountCursor.getString(2) + ":1),";
+				if (!AppConfig.hideBalance) bal = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
 		    	accountNames.add(accountCursor.getString(1) + grup + bal);
 		    	accountIdList.add(Integer.valueOf(accountCursor.getInt(0)));
 		    	accountBalances.add(accountCursor.getFloat(4));
@@ -433,7 +435,7 @@ public class EinvoiceLinker implements View.OnClickListener {
     	accountAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, accountNames.toArray(new String[accountNames.size()]));
     	accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	accountSpinner.setAdapter(accountAdapter);
-    	accountSpinner.setSelection(AppConfig.indexOfId(accountIdList, einvAccountId));
+    	accountSpinner.setSelection(AppConfig.indexOf(accountIdList, einvAccountId));
 		
 		new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.mobile_account)).setView(eaView)
 	    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -476,8 +478,8 @@ public class EinvoiceLinker implements View.OnClickListener {
 				do {
 					grup = "";
 					bal = "";
-					if (AppConfig.showAccountType) grup = "(" + accountCursor.getString(2) + ":1),";
-					if (!AppConfig.hideBalance) bal = "  " + AppConfig.currencySymbol + AppConfig.formatAmount("", accountCursor.getFloat(4));
+					if (AppConfig.showRate) grup = "(" + accountCursor.getString(2) + ":1),";
+					if (!AppConfig.hideBalance) bal = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
 			    	accountNames.add(accountCursor.getString(1) + grup + bal);
 			    	accountIdList.add(Integer.valueOf(accountCursor.getInt(0)));
 			    	accountBalances.add(accountCursor.getFloat(4));
@@ -498,7 +500,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 	    	accountAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, accountNames.toArray(new String[accountNames.size()]));
 	    	accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    	accountSpinner.setAdapter(accountAdapter);
-	    	accountSpinner.setSelection(AppConfig.indexOfId(accountIdList, einvAccountId));
+	    	accountSpinner.setSelection(AppConfig.indexOf(accountIdList, einvAccountId));
 			
 			new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.mobile_account)).setView(eaView)
 		    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -559,7 +561,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		kindsCursor.close();
 		db.close();
 		
-		AnalyticsHelper.sendEvent(context, "/EInvSync");
+		AnalyticsHelper.trackScreen(context, "/EInvSync");
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("keyKindID", kindId);
@@ -615,7 +617,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		kindsCursor.close();
 		db.close();
 		
-		AnalyticsHelper.sendEvent(context, "/EInvSync");
+		AnalyticsHelper.trackScreen(context, "/EInvSync");
 		
 		int accountId = AppUtils.getIntPref(context, "keyEinvAccount", Integer.valueOf(0));
     	String mobileCodeStr = AppUtils.getStringPref(context, "keyMobileCode", "");
@@ -753,6 +755,6 @@ public class EinvoiceLinker implements View.OnClickListener {
 				}
 			}
 		};
-		DialogUtilis.showConfirmDialog(context, context.getString(R.string.alert_title), context.getString(R.string.open_brightness_permission), callback);
+		DialogUtilis.showConfirm(context, context.getString(R.string.alert_title), context.getString(R.string.open_brightness_permission), callback);
     }
 }

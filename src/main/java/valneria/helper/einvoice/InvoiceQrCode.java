@@ -85,11 +85,11 @@ public class InvoiceQrCode {
                     // strip a leading byte order mark
                     if (cM[0] == 65279)
                     {
-                        topDataT = topDataT.substring(1, topDataT.length() - 1);
+                        topDataT = topDataT.substring(1);
                     }
 
                     // Header offsets: 0-9 number, 10-16 ROC date yyyMMdd, 17-20 random code, 21-28
-                    // total in hex, 29-36 buyer in hex, 37-44 encrypted info, 45-52 seller.
+                    // sales amount (untaxed) in hex, 29-36 total in hex, 37-44 buyer, 45-52 seller.
                     invoiceNumber = topDataT.substring(0, 10);      //發票號碼
                     invoiceDate  = topDataT.substring(10, 17);      //發票日期
                     invoiceTerm =  topDataT.substring(10, 13);
@@ -102,7 +102,7 @@ public class InvoiceQrCode {
                         invterm++;
                     }
 
-                    invoiceTerm += AppConfig.formatDatePart(invterm);
+                    invoiceTerm += AppConfig.twoDigits(invterm);
 
                     // Overwrites the ROC-format invoiceDate with the converted form. The term
                     // above must be taken from the raw value before this call.
@@ -111,9 +111,9 @@ public class InvoiceQrCode {
                     randomNumber = topDataT.substring(17, 21);      //發票隨機碼
                     // Both 8-digit hex fields become decimal strings; for example, "000000FF"
                     // becomes "255".
-                    totalAmount  = hexToDecimal(topDataT.substring(21, 29)); //發票總金額
-                    buyerId = hexToDecimal(topDataT.substring(29, 37)); // 買受人統編
-                    salesCode = topDataT.substring(37, 45);         // 加密驗證資訊
+                    salesCode = hexToDecimal(topDataT.substring(21, 29)); // 銷售額(未稅)
+                    totalAmount  = hexToDecimal(topDataT.substring(29, 37)); //發票總金額
+                    buyerId = topDataT.substring(37, 45);           // 買受人統編
                     sellerId = topDataT.substring(45, 53);          //賣方統編(基於這個商店營利事業統一編號加密)
 
                     // With no ':' the code is header only. The item strings are empty, and
@@ -149,7 +149,7 @@ public class InvoiceQrCode {
                         productName = "";
                         productQuantity = "";
                         // Fields 6 and 7 hold the first item's name and quantity.
-                        if (parts.length > 6) {
+                        if (parts.length > 7) {
                             productName = parts[6];
                             productQuantity = parts[7];
                         }
@@ -225,7 +225,7 @@ public class InvoiceQrCode {
                         // 4, 3, 0, 5 and 7 in that order. The hash therefore needs at least 8
                         // characters.
                         String sub = mac.substring(4, 5) + mac.substring(3, 4) + mac.substring(0, 1) + mac.substring(5, 6) + mac.substring(7, 8);
-                        String urlString = "https://invoice-sync.example/a/invraw?access_token=" + accessToken + "&mac=" + sub;
+                        String urlString = AppConfig.invoiceSyncUrl + "/a/invraw?access_token=" + accessToken + "&mac=" + sub;
                         OkHttpClient client = new OkHttpClient();
                         FormBody formBody = new FormBody.Builder()
                                 .add("raw", rawData)
@@ -273,13 +273,13 @@ public class InvoiceQrCode {
                 params.put("sellerID", self.sellerId);
                 params.put("UUID", UUID.randomUUID().toString());
                 params.put("randomNumber", self.randomNumber);
-                params.put("appID", "EINVOICE_APP_ID_PLACEHOLDER");
+                params.put("appID", CarrierInvoiceSyncTask.appId);
                 params.put("invTerm", self.invoiceTerm);
 
                 // A failed post returns "" or "0,<message>". Neither parses as JSON, so the
                 // callback receives false.
                 String result = EInvoiceHttp.postForm(
-                        "https://api.einvoice.nat.gov.tw/PB2CAPIVAN/invapp/InvApp", params);
+                        AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invapp/InvApp", params);
 
                 try {
                     JSONObject invApp = new JSONObject(result);

@@ -108,18 +108,18 @@ public class AccountAdapter extends BaseAdapter implements
 		} else {
 			holder.moneyText.setTextColor(this.context.getResources().getColor(R.color.red));
 		}
-		holder.moneyText.setText(AppConfig.currencySign + " " + AppConfig.formatMoney(acc.balance));
+		holder.moneyText.setText(AppConfig.currencySymbol + " " + AppConfig.formatMoney(acc.balance));
 		// Shows the rate as "rate:1", e.g. "Rate: 30:1".
 		holder.rateText.setText(this.context.getResources().getString(R.string.acc_rate)+": " + acc.rate + ":1");
 		// The icon name with every "m" removed must parse as an integer, e.g. "m12" gives 12.
 		// Otherwise Integer.valueOf throws. Asset icons show the initial amount as stored; all
 		// others show it negated.
 		if (DataLoader.isAssetIcon(Integer.valueOf(acc.icon.replace("m", "")).intValue())) {
-			holder.initText.setText(this.context.getResources().getString(R.string.acc_initmon) + AppConfig.currencySign + " " +
-					AppConfig.formatMoney(MoneyUtils.toAmount(acc.initialAmount)));
+			holder.initText.setText(this.context.getResources().getString(R.string.acc_initmon) + AppConfig.currencySymbol + " " +
+					AppConfig.formatMoney(MoneyUtils.formatFloat(acc.initMoney)));
 		} else {
-			holder.initText.setText(this.context.getResources().getString(R.string.acc_initnmon) + AppConfig.currencySign + " " +
-					AppConfig.formatMoney(MoneyUtils.toAmount(-acc.initialAmount)));
+			holder.initText.setText(this.context.getResources().getString(R.string.acc_initnmon) + AppConfig.currencySymbol + " " +
+					AppConfig.formatMoney(MoneyUtils.formatFloat(-acc.initMoney)));
 		}
 		holder.iconImage.setImageResource(AppConfig.getIconResId(this.context, acc.icon, R.drawable.m1));
 
@@ -156,7 +156,7 @@ public class AccountAdapter extends BaseAdapter implements
 	 * flagged as changed first, then an AccView host reloads to re-read the order.
 	 */
 	@Override
-	public void moveItem(int from, int to) {
+	public void onItemMoved(int from, int to) {
 		if (to - from - 1 == 0) return;
 		
 		AppConfig.markDataChanged(this.context);
@@ -164,7 +164,7 @@ public class AccountAdapter extends BaseAdapter implements
 		Account2 fromAcc = this.accounts.get(from);
 		Account2 toAcc = this.accounts.get(to);
 
-		new DatabaseHelper(this.context).updateField("acc_table", fromAcc.rowId, "accsort", Integer.toString(toAcc.sortOrder + 5));
+		new DatabaseHelper(this.context).updateField("acc_table", fromAcc.id, "accsort", Integer.toString(toAcc.sort + 5));
 
 		if (this.context instanceof AccView) {
 			((AccView) this.context).reload();

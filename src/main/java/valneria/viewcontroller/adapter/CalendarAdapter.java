@@ -140,7 +140,7 @@ public class CalendarAdapter extends BaseAdapter {
         this.accountTags.clear();
         this.accountKinds.clear();
         
-        Cursor dbCursor = helper.queryAll("acc_table");
+        Cursor dbCursor = helper.queryTable("acc_table");
         if (dbCursor.moveToFirst()) {
             do {
             	accountNames.add(dbCursor.getString(1));
@@ -176,16 +176,16 @@ public class CalendarAdapter extends BaseAdapter {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         
         String strFromYear = Integer.toString(calendar.get(Calendar.YEAR));
-        String strFromMonth = AppConfig.padTwoDigits(calendar.get(Calendar.MONTH) + 1);
-        String strFromDate = AppConfig.padTwoDigits(1);
+        String strFromMonth = AppConfig.twoDigits(calendar.get(Calendar.MONTH) + 1);
+        String strFromDate = AppConfig.twoDigits(1);
         String strToYear = Integer.toString(calendar.get(Calendar.YEAR));
-        String strToMonth = AppConfig.padTwoDigits(calendar.get(Calendar.MONTH) + 1);
-        String strToDate = AppConfig.padTwoDigits(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        String strToMonth = AppConfig.twoDigits(calendar.get(Calendar.MONTH) + 1);
+        String strToDate = AppConfig.twoDigits(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         strFromDate = strFromYear + "/" + strFromMonth + "/" + strFromDate;
         strToDate = strToYear + "/" + strToMonth + "/" + strToDate;
 
-        SQLiteDatabase db = helper.openDatabase();
+        SQLiteDatabase db = helper.getDatabase();
 
         String searchStr = "select  "
             + "i_type" + ","
@@ -218,10 +218,10 @@ public class CalendarAdapter extends BaseAdapter {
             	
             	// Reads as (exclude && rev1 != 1) || !exclude. With the exclusion on, rows with
             	// rev1 == 1 are skipped; otherwise all rows count.
-            	if (AppConfig.excludeRev1Records && rev1 != 1 || !AppConfig.excludeRev1Records) {
+            	if (AppConfig.skipMarkedRecords && rev1 != 1 || !AppConfig.skipMarkedRecords) {
             		// The account's kind column is used as its rate. A rate of 0 is taken as 1, so
             		// the amount still counts. For example, 100 at rate 30 adds 3000.
-            		float rate = AppConfig.toFloat(AppConfig.findValueById(this.dayIds, this.accountKinds, dbCursor.getInt(2)));
+            		float rate = AppConfig.toFloat(AppConfig.valueById(this.dayIds, this.accountKinds, dbCursor.getInt(2)));
             		if (rate == 0)
             			rate =1;
             		// Type 1 adds to the day's expense total and type 2 to its income.
@@ -315,8 +315,8 @@ public class CalendarAdapter extends BaseAdapter {
 			Calendar calendar = Calendar.getInstance();
 			// Today's date in the stored format, for the highlight below.
 			String nowDateStr = Integer.toString(calendar.get(Calendar.YEAR)) + "/" +
-					   AppConfig.padTwoDigits(calendar.get(Calendar.MONTH) + 1) + "/" +
-					   AppConfig.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH));
+					   AppConfig.twoDigits(calendar.get(Calendar.MONTH) + 1) + "/" +
+					   AppConfig.twoDigits(calendar.get(Calendar.DAY_OF_MONTH));
 
 			calendar.set(Calendar.YEAR, this.year);
 			calendar.set(Calendar.MONTH, this.month - 1);
@@ -357,7 +357,7 @@ public class CalendarAdapter extends BaseAdapter {
 			    	cellCount = pos;
 			    }
 				holder.cellBox.setVisibility(LinearLayout.VISIBLE);
-				holder.dayLabel.setText(AppConfig.padTwoDigits((position - firstDayIndex) + 1));
+				holder.dayLabel.setText(AppConfig.twoDigits((position - firstDayIndex) + 1));
 				// Mode 0 shows only dots for days with amounts. Other modes show the amounts.
 				if (AppConfig.calendarDisplayMode == 0) {
 					if (dayOutTotal != 0) {
@@ -373,14 +373,14 @@ public class CalendarAdapter extends BaseAdapter {
 				} else {
 					if (dayOutTotal != 0) {
 						holder.outText.setText(AppConfig.expensePrefix +
-								AppConfig.currencySign +
+								AppConfig.currencySymbol +
 								AppConfig.formatNumber("########0;-#######0", dayOutTotal));
 					} else {
 						holder.outText.setText("");
 					}
 					if (dayInTotal != 0) {
 						holder.inText.setText(AppConfig.incomePrefix +
-								AppConfig.currencySign +
+								AppConfig.currencySymbol +
 								AppConfig.formatNumber("########0;-#######0", dayInTotal));
 					} else {
 						holder.inText.setText("");
@@ -390,20 +390,20 @@ public class CalendarAdapter extends BaseAdapter {
 					// suffix. For example, 123456 is formatted from 12.3456.
 					if (AppConfig.formatNumber("########0;-#######0", dayOutTotal).length() >= 6) {
 						holder.outText.setText(AppConfig.expensePrefix +
-								AppConfig.currencySign +
+								AppConfig.currencySymbol +
 								AppConfig.formatNumber("########0;-########0", dayOutTotal / 10000) + "m");
 					}
 					if (AppConfig.formatNumber("########0;-#######0", dayInTotal).length() >= 6) {
 						holder.inText.setText(AppConfig.incomePrefix +
-								AppConfig.currencySign +
+								AppConfig.currencySymbol +
 								AppConfig.formatNumber("########0;-########0", dayInTotal / 10000) + "m");
 					}
 				}
-				this.cellTexts.set(position, AppConfig.padTwoDigits((position - firstDayIndex) + 1));
+				this.cellTexts.set(position, AppConfig.twoDigits((position - firstDayIndex) + 1));
 
 				String compareDateStr = displayYear.toString() + "/" +
-										AppConfig.padTwoDigits(displayMonth.intValue()) + "/" +
-										AppConfig.padTwoDigits((position - firstDayIndex) + 1);
+										AppConfig.twoDigits(displayMonth.intValue()) + "/" +
+										AppConfig.twoDigits((position - firstDayIndex) + 1);
 				// The selected-date colour is set after the today colour, so it wins when both
 				// match.
 				if (compareDateStr.equalsIgnoreCase(nowDateStr)) {

@@ -76,10 +76,10 @@ public class CycleAdapter extends BaseAdapter {
 		incomeItems = dbMethod.getKinds(
 				context,
 				DBMethod.EKindMode.income);
-		expenseGroups = dbMethod.getSubKinds(
+		expenseGroups = dbMethod.getAllSubKinds(
 				context,
 				DBMethod.EKindMode.expense);
-		incomeGroups = dbMethod.getSubKinds(
+		incomeGroups = dbMethod.getAllSubKinds(
 				context,
 				DBMethod.EKindMode.income);
 		payMethods = dbMethod.getItems(context);
@@ -93,13 +93,13 @@ public class CycleAdapter extends BaseAdapter {
 				if (record.type == 1) {
 					// The index from DataLoader.indexOf goes straight into get, so each kind,
 					// group and account id must be found in its table.
-					record.icon = expenseItems.get(DataLoader.indexOf(expenseItems, record.kindId)).icon;
-					record.subKindName = expenseGroups.get(DataLoader.indexOf(expenseGroups, record.subKindId)).name;
-					record.accountName = accounts.get(DataLoader.indexOf(accounts, record.accountId)).name;
+					record.icon = expenseItems.get(DataLoader.indexOfId(expenseItems, record.kindId)).icon;
+					record.subKindName = expenseGroups.get(DataLoader.indexOfId(expenseGroups, record.subKindId)).name;
+					record.accountName = accounts.get(DataLoader.indexOfId(accounts, record.accountId)).name;
 				} else if (record.type == 2) {
-					record.icon = incomeItems.get(DataLoader.indexOf(incomeItems, record.kindId)).icon;
-					record.subKindName = incomeGroups.get(DataLoader.indexOf(incomeGroups, record.subKindId)).name;
-					record.accountName = accounts.get(DataLoader.indexOf(accounts, record.accountId)).name;
+					record.icon = incomeItems.get(DataLoader.indexOfId(incomeItems, record.kindId)).icon;
+					record.subKindName = incomeGroups.get(DataLoader.indexOfId(incomeGroups, record.subKindId)).name;
+					record.accountName = accounts.get(DataLoader.indexOfId(accounts, record.accountId)).name;
 				}
 			}
 		}
@@ -141,8 +141,8 @@ public class CycleAdapter extends BaseAdapter {
 		CycleRecord cycle = cycles.get(position);
 
 		// The period must be a valid index into periodNames.
-		holder.nameText.setText(String.format("%s,%s", cycle.accountName, periodNames.get(cycle.period)));
-		holder.dateText.setText(String.format("(%s ~ %s)", cycle.startDate, cycle.endDate));
+		holder.nameText.setText(String.format("%s,%s", cycle.accountName, periodNames.get(cycle.frequency)));
+		holder.dateText.setText(String.format("(%s ~ %s)", cycle.date, cycle.endDate));
 
 		holder.kindText.setText(cycle.kindName);
 
@@ -153,8 +153,8 @@ public class CycleAdapter extends BaseAdapter {
 					ContextCompat.getColor(context,
 					R.color.blue));
 			holder.moneyText.setText(AppConfig.incomePrefix + " " +
-					AppConfig.currencySign + " " +
-					AppConfig.formatMoney(cycle.amount));
+					AppConfig.currencySymbol + " " +
+					AppConfig.formatMoney(cycle.money));
 			holder.iconImage.setImageResource(AppConfig.getIncomeIconResId(context, cycle.icon));
 		}
 		if (cycle.type == 1) {
@@ -162,8 +162,8 @@ public class CycleAdapter extends BaseAdapter {
 					ContextCompat.getColor(context,
 					R.color.red));
 			holder.moneyText.setText(AppConfig.expensePrefix + " " +
-					AppConfig.currencySign + " " +
-					AppConfig.formatMoney(cycle.amount));
+					AppConfig.currencySymbol + " " +
+					AppConfig.formatMoney(cycle.money));
 			holder.iconImage.setImageResource(AppConfig.getExpenseIconResId(context, cycle.icon));
 		}
 

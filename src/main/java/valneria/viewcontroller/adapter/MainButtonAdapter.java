@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lib.valneria.R;
 
+import valneria.utils.AppUtils;
 import valneria.utils.DisplayUtils;
 import valneria.utils.ThemeLib;
 
@@ -80,12 +81,12 @@ public class MainButtonAdapter extends BaseAdapter{
 		if(isSmallScreen==true)
 		{
 			ViewGroup.LayoutParams layoutParams=(ViewGroup.LayoutParams) holder.icon.getLayoutParams();
-			layoutParams.height=(int) DisplayUtils.dpToPx(80, context);
+			layoutParams.height=(int) AppUtils.dpToPx(context, 80);
 			
 			holder.icon.setLayoutParams(layoutParams);
 		}else{
 			ViewGroup.LayoutParams layoutParams=(ViewGroup.LayoutParams) holder.icon.getLayoutParams();
-			layoutParams.height=(int) DisplayUtils.dpToPx(100, context);
+			layoutParams.height=(int) AppUtils.dpToPx(context, 100);
 			
 			holder.icon.setLayoutParams(layoutParams);
 		}

@@ -112,21 +112,21 @@ public class PreAdapter extends BaseAdapter implements ItemMoveListener,
 				+ " "
 				+ AppConfig.currencySymbol
 				+ " "
-				+ AppConfig.formatMoney(MoneyUtils.roundMoney(kind.presetMoney)));
+				+ AppConfig.formatMoney(MoneyUtils.formatFloat(kind.preMoney)));
 		// kindMode picks both label and colour. Expense is shown in red, and anything else is
 		// treated as income in blue.
 		if (kindMode == DBMethod.EKindMode.expense) {
-			viewHolder.outView.setText(AppConfig.expenseLabel + " " + AppConfig.currencySymbol
-					+ " " + AppConfig.formatMoney(MoneyUtils.roundMoney(kind.outMoney)));
+			viewHolder.outView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol
+					+ " " + AppConfig.formatMoney(MoneyUtils.formatFloat(kind.amount)));
 			viewHolder.outView.setTextColor(context.getResources().getColor(R.color.red));
 		}
 		else {
-			viewHolder.outView.setText(AppConfig.incomeLabel + " " + AppConfig.currencySymbol
-					+ " " + AppConfig.formatMoney(MoneyUtils.roundMoney(kind.outMoney)));
+			viewHolder.outView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol
+					+ " " + AppConfig.formatMoney(MoneyUtils.formatFloat(kind.amount)));
 			viewHolder.outView.setTextColor(context.getResources().getColor(R.color.blue));
 		}
-		float presetPrice = kind.presetMoney;
-		float outPrice = kind.outMoney;
+		float presetPrice = kind.preMoney;
+		float outPrice = kind.amount;
 		float percent = 0;
 		// A preset of 0 or less leaves the bar at 0 and avoids dividing by zero. Spending 150 of
 		// 200 gives 75, and 300 of 200 gives 150, which is capped at 100.
@@ -138,12 +138,12 @@ public class PreAdapter extends BaseAdapter implements ItemMoveListener,
 
 		if (kindMode == DBMethod.EKindMode.expense) {
 			viewHolder.iconView.setImageResource(R.drawable.k99);
-			viewHolder.iconView.setImageResource(AppConfig.getExpenseIconRes(context,
-					kind.iconCode));
+			viewHolder.iconView.setImageResource(AppConfig.getExpenseIconResId(context,
+					kind.icon));
 		} else {
 			viewHolder.iconView.setImageResource(R.drawable.i99);
-			viewHolder.iconView.setImageResource(AppConfig.getIncomeIconRes(context,
-					kind.iconCode));
+			viewHolder.iconView.setImageResource(AppConfig.getIncomeIconResId(context,
+					kind.icon));
 		}
 
 		// Values other than Normal and Edit leave the visibility the recycled row already had.
@@ -172,24 +172,24 @@ public class PreAdapter extends BaseAdapter implements ItemMoveListener,
 	}
 
 	@Override
-	public void moveItem(int from, int to) {
+	public void onItemMoved(int from, int to) {
 		// gapValue is 0 when to equals from + 1, for example from 2 to 3, and then nothing is
 		// written. Otherwise only the moved kind's sort changes, set to the target's sort plus 5,
 		// and other rows keep theirs.
 		int gapValue = to - from - 1;
 		if (gapValue != 0) {
-			AppConfig.playClickEffect(context);
+			AppConfig.clickFeedback(context);
 			Kind fromKind = items.get(from);
 			Kind toKind = items.get(to);
 			DatabaseHelper helper = new DatabaseHelper(context);
 			// Expense and income kinds are stored in different tables, chosen by kindMode.
 			if (kindMode == DBMethod.EKindMode.expense)
-				helper.updateValue("kind_table",
+				helper.updateField("kind_table",
 						fromKind.id,
 						"sort",
 						Integer.toString(toKind.sort + 5));
 			else
-				helper.updateValue("in_kind_table",
+				helper.updateField("in_kind_table",
 						fromKind.id,
 						"sort",
 						Integer.toString(toKind.sort + 5));

@@ -116,7 +116,7 @@ public class RecordAdapter extends BaseAdapter {
 		
 		// Deleting an expense (mode "1") adds its amount back, e.g. 100 + 30 stores 130.
 		if(recordModes.get(position).equalsIgnoreCase("1")){
-			String accName = AppConfig.findValueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
+			String accName = AppConfig.valueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
 			
 			Float value = AppConfig.toFloat(accName)+AppConfig.toFloat(amount);
 			dbHelper.updateField("acc_table", Integer.parseInt(accountIdsOfRecords.get(position)), 
@@ -124,7 +124,7 @@ public class RecordAdapter extends BaseAdapter {
 		}
 		// Deleting an income (mode "2") subtracts its amount, e.g. 100 - 30 stores 70.
 		if(recordModes.get(position).equalsIgnoreCase("2")){
-			String accName = AppConfig.findValueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
+			String accName = AppConfig.valueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
 			Float value = AppConfig.toFloat(accName)-AppConfig.toFloat(amount);
 			dbHelper.updateField("acc_table", Integer.parseInt(accountIdsOfRecords.get(position)), 
 					"accMoney", Float.toString(value));
@@ -140,7 +140,7 @@ public class RecordAdapter extends BaseAdapter {
 		accountValues.clear();
 		
 		// Reloads the account lists so later lookups see the amount written above.
-		accountCursor = dbHelper.queryAll("acc_table");
+		accountCursor = dbHelper.queryTable("acc_table");
 		if(accountCursor.moveToFirst()){
 			do{
 				accountNames.add(accountCursor.getString(1));
@@ -285,14 +285,14 @@ public class RecordAdapter extends BaseAdapter {
 				// flag, 13 location. fMoney is appended last, so it shifts none of these.
 				int isTransFlag = recordCursor.getInt(12);
 				// skip transfer records when they are hidden
-				if((AppConfig.hideTransferRecords && isTransFlag != 1) || !AppConfig.hideTransferRecords){
+				if((AppConfig.hideTransfers && isTransFlag != 1) || !AppConfig.hideTransfers){
 					
 					// The row is kept unless transfers are hidden and its flag is 1.
 					recordIds.add(recordCursor.getInt(0));
 					
 					// The summary is the account name, followed by " ," and the item text when
 					// that text is not empty, e.g. "Cash ,Lunch".
-					String accName = AppConfig.findValueById(accountIds, accountNames, recordCursor.getInt(5));
+					String accName = AppConfig.valueById(accountIds, accountNames, recordCursor.getInt(5));
 					if(!recordCursor.getString(6).equalsIgnoreCase("")){
 						String itemName = recordCursor.getString(6);
 						accName = accName +" ,"+ itemName;
@@ -314,7 +314,7 @@ public class RecordAdapter extends BaseAdapter {
 					
 					// A zero or unparsable account value is treated as rate 1, so an amount of 50
 					// still adds 50 to the totals.
-					Float setRate = AppConfig.toFloat(AppConfig.findValueById(accountIds, accountValues, recordCursor.getInt(5)));
+					Float setRate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountValues, recordCursor.getInt(5)));
 					if(setRate == 0) setRate = (float) 1.0;
 					rates.add(setRate);
 					
@@ -322,15 +322,15 @@ public class RecordAdapter extends BaseAdapter {
 					// Those lists stay aligned with the others only while every loaded row has one
 					// of these two modes.
 					if(recordCursor.getString(9).equalsIgnoreCase("1")){
-						kindNames.add(AppConfig.findValueById(kindIds, kindNameList, recordCursor.getInt(3)));
-						subKindNames.add(AppConfig.findValueById(subKindIds, subKindNameList, recordCursor.getInt(4)));
-						iconNames.add(AppConfig.findValueById(kindIds, kindIcons, recordCursor.getInt(3)));
+						kindNames.add(AppConfig.valueById(kindIds, kindNameList, recordCursor.getInt(3)));
+						subKindNames.add(AppConfig.valueById(subKindIds, subKindNameList, recordCursor.getInt(4)));
+						iconNames.add(AppConfig.valueById(kindIds, kindIcons, recordCursor.getInt(3)));
 						dayOut += (AppConfig.toFloat(recordCursor.getString(1))*setRate);
 					}
 					if(recordCursor.getString(9).equalsIgnoreCase("2")){
-						kindNames.add(AppConfig.findValueById(inKindIds, inKindNameList, recordCursor.getInt(3)));
-						subKindNames.add(AppConfig.findValueById(inSubKindIds, inSubKindNameList, recordCursor.getInt(4)));
-						iconNames.add(AppConfig.findValueById(inKindIds, inKindIcons, recordCursor.getInt(3)));
+						kindNames.add(AppConfig.valueById(inKindIds, inKindNameList, recordCursor.getInt(3)));
+						subKindNames.add(AppConfig.valueById(inSubKindIds, inSubKindNameList, recordCursor.getInt(4)));
+						iconNames.add(AppConfig.valueById(inKindIds, inKindIcons, recordCursor.getInt(3)));
 						dayIn += (setRate*AppConfig.toFloat(recordCursor.getString(1)));
 					}				
 				}
@@ -383,7 +383,7 @@ public class RecordAdapter extends BaseAdapter {
 		kindCursor.close();
 		
 		
-		kindsCursor = dbHelper.queryAll("kinds_table");
+		kindsCursor = dbHelper.queryTable("kinds_table");
 		if(kindsCursor.moveToFirst()){
 			do{
 				// Sub-kind tables keep the name in column 2, while kind tables keep it in column 1
@@ -407,7 +407,7 @@ public class RecordAdapter extends BaseAdapter {
 		}
 		inKindCursor.close();
 	
-		inKindsCursor = dbHelper.queryAll("in_kinds_table");
+		inKindsCursor = dbHelper.queryTable("in_kinds_table");
 		if(inKindsCursor.moveToFirst()){
 			do{
 				this.inSubKindNameList.add(inKindsCursor.getString(2));
@@ -431,7 +431,7 @@ public class RecordAdapter extends BaseAdapter {
 		accountCursor.close();
 		
 		//item_init
-		itemCursor = dbHelper.queryAll("item_table");
+		itemCursor = dbHelper.queryTable("item_table");
 		if(itemCursor.moveToFirst()){
 			do{
 				this.itemNames.add(itemCursor.getString(1));
@@ -495,8 +495,8 @@ public class RecordAdapter extends BaseAdapter {
 			// Income shows in blue with the income sign, and expense shows in red with the expense
 			// sign.
 			holder.moneyView.setTextColor(this.context.getResources().getColor(R.color.blue));
-			holder.moneyView.setText(AppConfig.incomeSign+ " " + AppConfig.currencySymbol +" "+ AppConfig.formatMoney(amounts.get(position).toString()));
-			holder.iconView.setImageResource(AppConfig.getIncomeIconRes(this.context, iconNames.get(position).toString()));
+			holder.moneyView.setText(AppConfig.incomePrefix+ " " + AppConfig.currencySymbol +" "+ AppConfig.formatMoney(amounts.get(position).toString()));
+			holder.iconView.setImageResource(AppConfig.getIncomeIconResId(this.context, iconNames.get(position).toString()));
 			// transfer income
 			if(transferFlags.get(position) != null && transferFlags.get(position).equalsIgnoreCase("1")){
 				holder.kindView.setText(R.string.text_trans_income);
@@ -505,8 +505,8 @@ public class RecordAdapter extends BaseAdapter {
 		
 		if(recordModes.get(position).toString().equalsIgnoreCase("1")){
 			holder.moneyView.setTextColor(this.context.getResources().getColor(R.color.red));
-			holder.moneyView.setText(AppConfig.expenseSign+ " " + AppConfig.currencySymbol +" "+ AppConfig.formatMoney(amounts.get(position).toString()));
-			holder.iconView.setImageResource(AppConfig.getExpenseIconRes(this.context, iconNames.get(position).toString()));
+			holder.moneyView.setText(AppConfig.expensePrefix+ " " + AppConfig.currencySymbol +" "+ AppConfig.formatMoney(amounts.get(position).toString()));
+			holder.iconView.setImageResource(AppConfig.getExpenseIconResId(this.context, iconNames.get(position).toString()));
 			// transfer expense
 			if(transferFlags.get(position) != null && transferFlags.get(position).equalsIgnoreCase("1")){
 				holder.kindView.setText(R.string.text_trans_expense);
@@ -514,7 +514,7 @@ public class RecordAdapter extends BaseAdapter {
 		}
 		
 		// When photos are enabled, a record's photo replaces the kind icon set above.
-		if(AppConfig.showPhoto){
+		if(AppConfig.showPhotos){
 			if(!AppUtils.isEmpty(photoPaths.get(position)) ){
 				Bitmap bitmap = AppConfig.loadBitmap(photoPaths.get(position));
 				holder.iconView.setImageBitmap(bitmap);

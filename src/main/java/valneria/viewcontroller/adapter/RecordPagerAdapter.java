@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lib.valneria.R;
@@ -20,7 +20,7 @@ import valneria.viewcontroller.fragment.TransFragment;
 
 import java.util.ArrayList;
 
-public class RecordPagerAdapter extends v {
+public class RecordPagerAdapter extends FragmentPagerAdapter {
 	private ArrayList<BaseFragment> fragments;
 	private String[] titles = null;	
 	private boolean presetMode = false;
@@ -53,13 +53,13 @@ public class RecordPagerAdapter extends v {
 			
 			if (modeType == 1) {
 				titles = new String[] { context.getString(R.string.add_record_title1) };
-				fragments.add(OutInFragment.newEditInstance(DBMethod.EKindMode.expense, Integer.valueOf(modeid), recordMode));
+				fragments.add(OutInFragment.newInstance(DBMethod.EKindMode.expense, Integer.valueOf(modeid), recordMode));
 			} else if (modeType == 2) {
 				titles = new String[] { context.getString(R.string.add_record_title2) };
-				fragments.add(OutInFragment.newEditInstance(DBMethod.EKindMode.income, Integer.valueOf(modeid), recordMode));
+				fragments.add(OutInFragment.newInstance(DBMethod.EKindMode.income, Integer.valueOf(modeid), recordMode));
 			} else if (modeType == 3) {
 				titles = new String[] { context.getString(R.string.add_record_title3) };
-				fragments.add(TransFragment.newEditInstance(exDate, recordMode, Integer.valueOf(modeid)));
+				fragments.add(TransFragment.newInstanceWithModeId(exDate, recordMode, Integer.valueOf(modeid)));
 			}
 		}
 		
@@ -130,12 +130,12 @@ public class RecordPagerAdapter extends v {
 		if (fragments != null) {
 			// Page indexes 1, 2 and 3 follow the Normal layout. The instanceof checks skip pages
 			// of another type.
-			BaseFragment f = fragments.get(p.pageIndex);
-			if (p.pageIndex == 1 || p.pageIndex == 2) {
+			BaseFragment f = fragments.get(p.type);
+			if (p.type == 1 || p.type == 2) {
 				if (f instanceof OutInFragment) {
 					((OutInFragment)f).fillRecord(p);
 				}
-			} else if (p.pageIndex == 3) {
+			} else if (p.type == 3) {
 				if (f instanceof TransFragment) {
 					((TransFragment)f).fillForm(p);
 				}

@@ -125,7 +125,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
 				viewHolder.group1.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						AppConfig.playClickEffect(context);
+						AppConfig.clickFeedback(context);
 						int position = (Integer)v.getTag();
 						DataExpandModel model=models.get(position);
 						if(model.expanded){

@@ -162,7 +162,7 @@ public class SummaryAdapter extends BaseAdapter {
 		// Column 0 is the account id, 1 the name and 2 the detail. The three lists are filled
 		// together, so index i of each describes the same account when ids and details are passed
 		// as a pair below.
-		Cursor account = dbHelper.getAllRows("acc_table");
+		Cursor account = dbHelper.queryTable("acc_table");
 
 		if (account.moveToFirst()) {
 			do {
@@ -175,7 +175,7 @@ public class SummaryAdapter extends BaseAdapter {
 		account.close();
 
 		dates.clear();
-		dates.add(DateUtils.getDate(0));
+		dates.add(DateUtils.getDayDate(0));
 		dates.add(DateUtils.getWeekDate(1));
 		dates.add(DateUtils.getMonthDate(context, 1));
 		dates.add(DateUtils.getYearDate(1));
@@ -185,7 +185,7 @@ public class SummaryAdapter extends BaseAdapter {
 		titles.add(context.getResources().getString(R.string.main_sum2));
 
 		// A custom month start or offset appends the main_sum_user text to the month title.
-		if (AppConfig.customMonthStart == 0 && AppConfig.customMonthOffset == 0)
+		if (AppConfig.startDay == 0 && AppConfig.endDay == 0)
 			titles.add(context.getResources().getString(R.string.main_sum3));
 		else
 			titles.add(context.getResources().getString(R.string.main_sum3) + context.getResources().getString(R.string.main_sum_user));
@@ -210,7 +210,7 @@ public class SummaryAdapter extends BaseAdapter {
 		// This second pass replaces the dates and titles built above, so these are the values
 		// shown. The day date here also carries the weekday text.
 		dates.clear();
-		dates.add(DateUtils.getDate(0) + " " + DateUtils.getWeekdayText(0));
+		dates.add(DateUtils.getDayDate(0) + " " + DateUtils.getWeekdayText(0));
 		dates.add(DateUtils.getWeekDate(1));
 		dates.add(DateUtils.getMonthDate(context, 1));
 		dates.add(DateUtils.getYearDate(1));
@@ -218,7 +218,7 @@ public class SummaryAdapter extends BaseAdapter {
 		titles.clear();
 		titles.add(context.getResources().getString(R.string.main_sum1));
 		titles.add(context.getResources().getString(R.string.main_sum2));
-		if (AppConfig.customMonthStart == 0 && AppConfig.customMonthOffset == 0)
+		if (AppConfig.startDay == 0 && AppConfig.endDay == 0)
 			titles.add(context.getResources().getString(R.string.main_sum3));
 		else
 			titles.add(context.getResources().getString(R.string.main_sum3) + context.getResources().getString(R.string.main_sum_user));
@@ -253,7 +253,7 @@ public class SummaryAdapter extends BaseAdapter {
 						+ "rec_table" + " WHERE "
 						+ " "
 						+ "i_date" + "=?" + ""
-						, new String[] { DateUtils.getDate(0) });
+						, new String[] { DateUtils.getDayDate(0) });
 
 		// The day row matches i_date exactly against today's date. The other three rows use
 		// inclusive >= and <= bounds from the date helpers called with 2 and 3.
@@ -266,10 +266,10 @@ public class SummaryAdapter extends BaseAdapter {
 				// When it is off, every row counts.
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
-					String accountDes = AppConfig.findAccountDescription(accountIds,
+					String accountDes = AppConfig.valueById(accountIds,
 							accountDetails, accountId);
 
-					float exchange = AppConfig.getExchangeRate(accountDes);
+					float exchange = AppConfig.toFloat(accountDes);
 					// A rate of 0 is taken as 1, so the amount counts at face value. 50 in such an
 					// account adds 50, while a rate of 1.5 would add 75.
 					if (exchange == 0)
@@ -287,9 +287,9 @@ public class SummaryAdapter extends BaseAdapter {
 		}
 		// Each period appends one income line and one expense line even when no rows match,
 		// showing zero. This keeps both lists at four entries, matching titles.
-		incomeTexts.add(AppConfig.incomeLabel + " " + AppConfig.currencySymbol + " "
+		incomeTexts.add(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalIn));
-		expenseTexts.add(AppConfig.expenseLabel + " " + AppConfig.currencySymbol + " "
+		expenseTexts.add(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalOut));
 
 		dataCursor.close();
@@ -318,10 +318,10 @@ public class SummaryAdapter extends BaseAdapter {
 				int rev = dataCursor.getInt(3);
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
-					String accountDes = AppConfig.findAccountDescription(accountIds,
+					String accountDes = AppConfig.valueById(accountIds,
 							accountDetails, accountId);
 
-					float exchange = AppConfig.getExchangeRate(accountDes);
+					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
 						exchange = 1;
 
@@ -333,9 +333,9 @@ public class SummaryAdapter extends BaseAdapter {
 			} while (dataCursor.moveToNext());
 		}
 
-		incomeTexts.add(AppConfig.incomeLabel + " " + AppConfig.currencySymbol + " "
+		incomeTexts.add(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalIn));
-		expenseTexts.add(AppConfig.expenseLabel + " " + AppConfig.currencySymbol + " "
+		expenseTexts.add(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalOut));
 
 		dataCursor.close();
@@ -364,10 +364,10 @@ public class SummaryAdapter extends BaseAdapter {
 				int rev = dataCursor.getInt(3);
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
-					String accountDes = AppConfig.findAccountDescription(accountIds,
+					String accountDes = AppConfig.valueById(accountIds,
 							accountDetails, accountId);
 
-					float exchange = AppConfig.getExchangeRate(accountDes);
+					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
 						exchange = 1;
 
@@ -378,9 +378,9 @@ public class SummaryAdapter extends BaseAdapter {
 				}
 			} while (dataCursor.moveToNext());
 		}
-		incomeTexts.add(AppConfig.incomeLabel + " " + AppConfig.currencySymbol + " "
+		incomeTexts.add(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalIn));
-		expenseTexts.add(AppConfig.expenseLabel + " " + AppConfig.currencySymbol + " "
+		expenseTexts.add(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalOut));
 
 		dataCursor.close();
@@ -408,10 +408,10 @@ public class SummaryAdapter extends BaseAdapter {
 				int rev = dataCursor.getInt(3);
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
-					String accountDes = AppConfig.findAccountDescription(accountIds,
+					String accountDes = AppConfig.valueById(accountIds,
 							accountDetails, accountId);
 
-					float exchange = AppConfig.getExchangeRate(accountDes);
+					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
 						exchange = 1;
 
@@ -423,9 +423,9 @@ public class SummaryAdapter extends BaseAdapter {
 
 			} while (dataCursor.moveToNext());
 		}
-		incomeTexts.add(AppConfig.incomeLabel + " " + AppConfig.currencySymbol + " "
+		incomeTexts.add(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalIn));
-		expenseTexts.add(AppConfig.expenseLabel + " " + AppConfig.currencySymbol + " "
+		expenseTexts.add(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
 				+ AppConfig.formatNumber("###,###,##0.##;-###,###,##0.##", totalOut));
 
 		// Every cursor is closed before the database below is closed.

@@ -99,7 +99,7 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 				item.icon = null;
 				item.subKindName = null;
 				item.accountName = accounts.get(DataLoader.indexOfId(accounts, item.accountId)).name;
-				item.toAccountName = accounts.get(DataLoader.indexOfId(accounts, item.toAccountId)).name;
+				item.destAccountName = accounts.get(DataLoader.indexOfId(accounts, item.destAccountId)).name;
 			}
 			lastType = currentType;
 		}
@@ -214,31 +214,31 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 			}
 		} else {
 
-			if (AppUtils.isEmpty(item.customTitle)) {
-				holder.titleView.setText(item.title);
+			if (AppUtils.isEmpty(item.name)) {
+				holder.titleView.setText(item.remark);
 			} else {
-				holder.titleView.setText(item.customTitle);
+				holder.titleView.setText(item.name);
 			}
 
 
 			// These are defaults that types 1 to 3 overwrite. A transfer keeps the default icon.
-			holder.moneyView.setText(item.amount);
+			holder.moneyView.setText(item.money);
 			holder.iconView.setImageResource(R.drawable.k99);
 
 			if (item.type == 2) {
-				holder.moneyView.setTextColor(android.support.v4.content.b.c(context, R.color.blue));
-				holder.moneyView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " " + AppConfig.formatAmount(item.amount));
-				holder.iconView.setImageResource(AppConfig.getIncomeIcon(context, item.icon));
+				holder.moneyView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue));
+				holder.moneyView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " " + AppConfig.formatMoney(item.money));
+				holder.iconView.setImageResource(AppConfig.getIncomeIconResId(context, item.icon));
 				holder.remarkView.setText(String.format("%s,%s", item.accountName, item.subKindName));
 			} else if (item.type == 1) {
-				holder.moneyView.setTextColor(android.support.v4.content.b.c(context, R.color.red));
-				holder.moneyView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " " + AppConfig.formatAmount(item.amount));
-				holder.iconView.setImageResource(AppConfig.getExpenseIcon(context, item.icon));
+				holder.moneyView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.red));
+				holder.moneyView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " " + AppConfig.formatMoney(item.money));
+				holder.iconView.setImageResource(AppConfig.getExpenseIconResId(context, item.icon));
 				holder.remarkView.setText(String.format("%s,%s", item.accountName, item.subKindName));
 			} else if (item.type == 3) {
-				holder.moneyView.setTextColor(android.support.v4.content.b.c(context, R.color.black));
-				holder.moneyView.setText(AppConfig.currencySymbol + " " + AppConfig.formatAmount(item.amount));
-				holder.remarkView.setText(String.format(context.getString(R.string.template_trans_remark_format), item.accountName, item.toAccountName));
+				holder.moneyView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
+				holder.moneyView.setText(AppConfig.currencySymbol + " " + AppConfig.formatMoney(item.money));
+				holder.remarkView.setText(String.format(context.getString(R.string.template_trans_remark_format), item.accountName, item.destAccountName));
 			}
 
 
@@ -276,7 +276,7 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 	}
 
 	@Override
-	public void moveItem(int fromPosition, int toPosition) {
+	public void onItemMoved(int fromPosition, int toPosition) {
 		// Header rows can be neither dragged nor used as a drop target. Moves across record types
 		// are rejected below.
 		if (isSectionPosition(fromPosition) || isSectionPosition(toPosition)) {
@@ -288,7 +288,7 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 		}
 
 		// Feedback fires even when the type check below then rejects the move.
-		AppConfig.performClickFeedback(context);
+		AppConfig.clickFeedback(context);
 
 		CycleRecord fromItem = items.get(fromPosition);
 		CycleRecord toItem = items.get(toPosition);
@@ -302,13 +302,13 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 		// 9945 when moving down (between 9950 and 9940) and 9955 when moving up. Only the moved
 		// record is saved, and items keeps its old order until reload renumbers it.
 		if (fromPosition < toPosition) {
-			fromItem.sortOrder = items.get(toPosition).sortOrder - 5;
+			fromItem.sort = items.get(toPosition).sort - 5;
 		} else {
-			fromItem.sortOrder = items.get(toPosition).sortOrder + 5;
+			fromItem.sort = items.get(toPosition).sort + 5;
 		}
 
 		RecordHelper recordHelper = new RecordHelper();
-		recordHelper.saveRecord(context, fromItem, false);
+		recordHelper.saveTemplate(context, fromItem, false);
 	}
 
 	private class ViewHolder {
@@ -327,7 +327,7 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 
 
 	/**
-	 * Rewrites sortOrder in list order as 9990, 9980, ... and saves every entry. The 1000th entry
+	 * Rewrites sort in list order as 9990, 9980, ... and saves every entry. The 1000th entry
 	 * gets 0, and entries past it go negative.
 	 */
 	public void renumberItems() {
@@ -337,9 +337,9 @@ public class TemplateListAdapter extends BaseAdapter implements ItemMoveListener
 
 		for (int i = 0; i < items.size(); i++) {
 			CycleRecord item = items.get(i);
-			item.sortOrder = index -= 10;
+			item.sort = index -= 10;
 			items.set(i, item);
-			recordHelper.saveRecord(context, item, false);
+			recordHelper.saveTemplate(context, item, false);
 		}
 	}
 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
-import butterknife.internal.a;
-import butterknife.internal.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
 
 import com.lib.valneria.R;
 
@@ -19,9 +19,9 @@ import com.lib.valneria.R;
  * onViewClicked. The returned unbinder undoes both.
  */
 public class EInvoiceDescViewController$$ViewBinder<T extends EInvoiceDescViewController>
-		implements b<T> {
+		implements ViewBinder<T> {
 	@Override
-	public Unbinder a(Finder finder, final T target, Object source) {
+	public Unbinder bind(Finder finder, final T target, Object source) {
 		EInvoiceDescViewController$$ViewBinder.ViewUnbinder<T> viewBinding = createUnbinder(target);
 
 		View view;
@@ -34,9 +34,9 @@ public class EInvoiceDescViewController$$ViewBinder<T extends EInvoiceDescViewCo
 		// target's fields are nulled.
 		viewBinding.backButtonView = view;
 		// Every button forwards to the same onViewClicked, which tells them apart by view id.
-		view.setOnClickListener(new a() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				target.onViewClicked(clickedView);
 			}
 		});
@@ -44,36 +44,36 @@ public class EInvoiceDescViewController$$ViewBinder<T extends EInvoiceDescViewCo
 		view = finder.findRequiredView(source, R.id.btn_index1, "field 'mBtnIndex1' and method 'onViewClicked'");
 		target.mBtnIndex1 = finder.castView(view, R.id.btn_index1, "field 'mBtnIndex1'");
 		viewBinding.index1View = view;
-		view.setOnClickListener(new a() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				target.onViewClicked(clickedView);
 			}
 		});
 		view = finder.findRequiredView(source, R.id.btn_index2, "field 'mBtnIndex2' and method 'onViewClicked'");
 		target.mBtnIndex2 = finder.castView(view, R.id.btn_index2, "field 'mBtnIndex2'");
 		viewBinding.index2View = view;
-		view.setOnClickListener(new a() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				target.onViewClicked(clickedView);
 			}
 		});
 		view = finder.findRequiredView(source, R.id.btn_index3, "field 'mBtnIndex3' and method 'onViewClicked'");
 		target.mBtnIndex3 = finder.castView(view, R.id.btn_index3, "field 'mBtnIndex3'");
 		viewBinding.index3View = view;
-		view.setOnClickListener(new a() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				target.onViewClicked(clickedView);
 			}
 		});
 		view = finder.findRequiredView(source, R.id.btn_index4, "field 'mBtnIndex4' and method 'onViewClicked'");
 		target.mBtnIndex4 = finder.castView(view, R.id.btn_index4, "field 'mBtnIndex4'");
 		viewBinding.index4View = view;
-		view.setOnClickListener(new a() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				target.onViewClicked(clickedView);
 			}
 		});

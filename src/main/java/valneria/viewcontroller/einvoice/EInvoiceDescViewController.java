@@ -3,7 +3,7 @@ package valneria.viewcontroller.einvoice;
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +128,7 @@ public class EInvoiceDescViewController extends Activity {
 			R.id.btn_index4
 	})
 	public void onViewClicked(View view) {
-		AppConfig.performClickFeedback(this);
+		AppConfig.clickFeedback(this);
 
 		switch (view.getId()) {
 			case R.id.btn_back:
@@ -155,7 +155,7 @@ public class EInvoiceDescViewController extends Activity {
 	 */
 	private void applyTheme() {
 		ThemeLib themeLib = new ThemeLib(this);
-		mHeader.setBackgroundResource(themeLib.getResource(ThemeLib.EBgMode.HeaderBG));
-		mBtnBack.setTextColor(b.b(this, themeLib.getResource(ThemeLib.EBgMode.BtnBackColor)));
+		mHeader.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.HeaderBG));
+		mBtnBack.setTextColor(ContextCompat.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
 	}
 }

@@ -33,12 +33,6 @@ import valneria.utils.ThemeLib;
  */
 public class EInvoiceRegViewController extends Activity {
 
-    /**
-     * Also the reference host for isCloudUrl. Only https pages on this host are treated as form
-     * results or redirects.
-     */
-    private static final String FORM_URL = "https://cloud.ledger.example/einvoice/apply_form.php";
-
     @BindView(R.id.btn_back)
     Button mBtnBack;
     @BindView(R.id.header)
@@ -70,7 +64,7 @@ public class EInvoiceRegViewController extends Activity {
         ButterKnife.bind(this);
         setupWebView();
         applyTheme();
-        AnalyticsHelper.logEvent(this, "EInvoiceRegView");
+        AnalyticsHelper.trackScreen(this, "EInvoiceRegView");
         // This check runs after setupWebView, so a load has already been issued. finish() only
         // closes the screen afterwards.
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -107,19 +101,21 @@ public class EInvoiceRegViewController extends Activity {
 
     /**
      * Example: token T, app_name X, app_ver 1.0 on API 28 gives
-     * FORM_URL?access_token=T&agent=X/1.0&os=Android/28. Values are inserted without URL encoding.
+     * AppConfig.einvoiceFormUrl?access_token=T&agent=X/1.0&os=Android/28. Values are inserted
+     * without URL encoding.
      */
     private String buildFormUrl() {
-        return String.format("%s?access_token=%s&agent=%s&os=%s", FORM_URL, CloudSession.getSavedToken(this), getString(R.string.app_name) + "/" + getString(R.string.app_ver), "Android/" + Build.VERSION.SDK_INT);
+        return String.format("%s?access_token=%s&agent=%s&os=%s", AppConfig.einvoiceFormUrl, CloudSession.getSavedToken(this), getString(R.string.app_name) + "/" + getString(R.string.app_ver), "Android/" + Build.VERSION.SDK_INT);
     }
 
     /**
-     * True only for an https scheme and a host equal, ignoring case, to FORM_URL's host. A null
-     * uri gives false.
+     * True only for the scheme (https by default) and a host equal, ignoring case, to those of the
+     * form URL setting AppConfig.einvoiceFormUrl. A null uri gives false.
      */
     private static boolean isCloudUrl(Uri uri) {
-        String host = Uri.parse(FORM_URL).getHost();
-        return uri != null && "https".equalsIgnoreCase(uri.getScheme())
+        Uri form = Uri.parse(AppConfig.einvoiceFormUrl);
+        String host = form.getHost();
+        return uri != null && form.getScheme().equalsIgnoreCase(uri.getScheme())
                 && host != null && host.equalsIgnoreCase(uri.getHost());
     }
 
@@ -150,7 +146,7 @@ public class EInvoiceRegViewController extends Activity {
                     cnt++;
             }
 
-            AnalyticsHelper.logEvent(this, "EInvoiceRegView.RegisterDone");
+            AnalyticsHelper.trackScreen(this, "EInvoiceRegView.RegisterDone");
 
 
             // EInvoiceViewController, which opens this screen with request 20002, reads the stored
@@ -216,12 +212,12 @@ public class EInvoiceRegViewController extends Activity {
             if (fromCloud && path != null && path.endsWith("gateway_finish.php") && uri.getQuery() != null) {
 
                 parseResult(url);
-                processed = false;
+                processed = true;
 
             } else if (fromCloud && path != null && path.endsWith("einvoice/redirect_etax.php")) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                processed = false;
+                processed = true;
                 startActivityForResult(intent, 10001);
 
             } else {
@@ -234,7 +230,7 @@ public class EInvoiceRegViewController extends Activity {
         }
 
         /**
-         * On a load error the view is stopped, cleared and stepped back, then FORM_URL is loaded
+         * On a load error the view is stopped, cleared and stepped back, then the form URL is loaded
          * without the query parameters added by buildFormUrl. Exceptions from stopLoading and
          * clearView are swallowed so the remaining steps still run.
          */
@@ -257,7 +253,7 @@ public class EInvoiceRegViewController extends Activity {
             } else {
                 AppUtils.showToast(EInvoiceRegViewController.this, getString(R.string.msg_web_recive_error));
             }
-            view.loadUrl(FORM_URL);
+            view.loadUrl(AppConfig.einvoiceFormUrl);
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
@@ -267,7 +263,7 @@ public class EInvoiceRegViewController extends Activity {
 
     @OnClick({R.id.btn_back, R.id.btn_refresh})
     public void onViewClicked(View view) {
-        AppConfig.onButtonClicked(this);
+        AppConfig.clickFeedback(this);
         switch (view.getId()) {
             case R.id.btn_back:
                 finish();
@@ -281,7 +277,7 @@ public class EInvoiceRegViewController extends Activity {
     private void applyTheme() {
         ThemeLib themeLib = new ThemeLib(this);
         mHeader.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.HeaderBG));
-        mBtnBack.setTextColor(ContextCompat.b(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        mBtnRefresh.setTextColor(ContextCompat.b(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnRefresh.setTextColor(ContextCompat.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
     }
 }

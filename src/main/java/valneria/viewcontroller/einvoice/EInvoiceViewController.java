@@ -86,7 +86,7 @@ public class EInvoiceViewController extends Activity {
                 String mobile = AppUtils.getStringPref(this, "keyMobileCode", "");
                 String verify = AppUtils.getStringPref(this, "keyVerifyCode", "");
                 if (!AppUtils.isEmpty(mobile) && !AppUtils.isEmpty(verify)) {
-                    DialogUtilis.showMessage(this, "手機條碼申請",
+                    DialogUtilis.showAlert(this, "手機條碼申請",
                             String.format("\n恭喜！您已完成申請！\n\n手機條碼 : %s\n驗證碼　 : %s\n(請牢記驗證碼，此為綁定密碼)\n\n綁定後即可同步電子發票！", mobile, verify));
                 }
                 mEditBarcode.setText(mobile);
@@ -104,7 +104,7 @@ public class EInvoiceViewController extends Activity {
         setContentView(R.layout.einvoice_layout);
         ButterKnife.bind(this);
         applyTheme();
-        AnalyticsHelper.logEvent(this, "EInvoiceView");
+        AnalyticsHelper.trackScreen(this, "EInvoiceView");
 
         // 第一次進電子載具
         int count = AppUtils.getIntPref(this, "Pref_FirstMobileBarcodeUse", 0);
@@ -191,13 +191,13 @@ public class EInvoiceViewController extends Activity {
 
 
                 EinvoiceLinker linker = new EinvoiceLinker(EInvoiceViewController.this);
-                linker.selectAccount(new DialogUtilis.OnResultListener() {
+                linker.selectAccount(new DialogUtilis.ConfirmCallback() {
                     @Override
-                    public void onResult(boolean isSelected) {
+                    public void onConfirm(boolean isSelected) {
                         // The screen closes with RESULT_OK only when an account is selected.
                         // Otherwise it stays open with the values already saved.
                         if (isSelected) {
-                            AnalyticsHelper.logEvent(EInvoiceViewController.this, "EInvoiceView.bindBarcode");
+                            AnalyticsHelper.trackScreen(EInvoiceViewController.this, "EInvoiceView.bindBarcode");
                             EInvoiceViewController.this.setResult(RESULT_OK);
                             EInvoiceViewController.this.close();
                         }
@@ -212,7 +212,7 @@ public class EInvoiceViewController extends Activity {
 
     @OnClick({R.id.btn_back, R.id.btn_faq, R.id.btn_binder, R.id.btn_reg, R.id.group_top})
     public void onViewClicked(View view) {
-        AppConfig.onButtonClicked(this);
+        AppConfig.clickFeedback(this);
         switch (view.getId()) {
             case R.id.btn_back:
                 close();
@@ -264,7 +264,7 @@ public class EInvoiceViewController extends Activity {
     private void applyTheme() {
         ThemeLib themeLib = new ThemeLib(this);
         mHeader.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.HeaderBG));
-        mBtnBack.setTextColor(ContextCompat.b(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
-        mBtnFaq.setTextColor(ContextCompat.b(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnFaq.setTextColor(ContextCompat.getColorStateList(this, themeLib.getResId(ThemeLib.EBgMode.BtnBackColor)));
     }
 }

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.lib.valneria.CommonLib;
+import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
 
 import valneria.utils.AddressLookup;
@@ -59,11 +59,11 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
         // the scanner, and the later checks still run.
         final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            final String scanData = scanResult.a();
+            final String scanData = scanResult.getContents();
             if (scanData != null)
                 onBarcodeScanned(scanData);
             else
-                AppUtils.showToast(j(), a(R.string.msg_scan_invoice_fail));
+                AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
         }
 
         // Request codes handled here: 1234 voice, 121 number, 1010 picked image, 1009 camera. The
@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
 
             CharSequence[] cs = itemlist.toArray(new String[itemlist.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // -1 means no entry is preselected.
             builder.setSingleChoiceItems(cs, -1, new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                     dialog.cancel();
                 }
             });
-            builder.setTitle(k().getString(R.string.in_selectvoice));
+            builder.setTitle(getResources().getString(R.string.in_selectvoice));
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 String path = uri.getPath();
                 attachmentPath = path;
             }
-            onImageLoaded(CommonLib.decodeBitmap(attachmentPath));
+            onImageLoaded(AppConfig.loadBitmap(attachmentPath));
 
         } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
@@ -126,28 +126,28 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                     // cameraUri is an instance field set in showImageSourceDialog() before the
                     // camera starts.
                     attachmentPath = cameraUri.getPath();
-                    onImageLoaded(CommonLib.decodeBitmap(cameraUri.getPath()));
+                    onImageLoaded(AppConfig.loadBitmap(cameraUri.getPath()));
                 } else {
                     attachmentPath = cameraImagePath;
-                    onImageLoaded(CommonLib.decodeBitmap(cameraUri.getPath()));
+                    onImageLoaded(AppConfig.loadBitmap(cameraUri.getPath()));
                 }
             } else {
                 try {
                     attachmentPath = cameraUri.getPath();
-                    onImageLoaded(CommonLib.decodeBitmap(cameraUri.getPath()));
+                    onImageLoaded(AppConfig.loadBitmap(cameraUri.getPath()));
                 } catch (Exception e) {
-                    CommonLib.showMessage(j(), k().getString(R.string.out_dc_err), false);
+                    AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_dc_err), false);
                 }
             }
         }
         // Camera (11) and album (12) pictures are handed on to cropping
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
-            ImageUtils.startCrop(this, cameraImagePath, cropImagePath);
+            ImageUtils.cropImage(this, cameraImagePath, cropImagePath);
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
             android.net.Uri uri = intent.getData();
-            attachmentPath = ImageUtils.getPathFromUri(j(), uri);
+            attachmentPath = ImageUtils.getPathFromUri(getActivity(), uri);
 
-            cameraImagePath = ImageUtils.getPathFromIntent(j(), intent);
+            cameraImagePath = ImageUtils.getPathFromUri(getActivity(), intent.getData());
             if (!AppUtils.isEmpty(cameraImagePath)) {
                 // Crop target, for example: millis 1700000000000 gives <external
                 // storage>/valneria/valneria_1700000000000_catch.jpg.
@@ -159,14 +159,14 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 // already exists, and that result is ignored.
                 folder.mkdir();
                 cropImagePath = caphImagePath;
-                ImageUtils.startCrop(this, cameraImagePath, cropImagePath);
+                ImageUtils.cropImage(this, cameraImagePath, cropImagePath);
             } else {
-                AppUtils.showToast(j(), a(R.string.msg_album_err));
+                AppUtils.showToast(getActivity(), getString(R.string.msg_album_err));
 
             }
         } else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             attachmentPath = cropImagePath;
-            onImageLoaded(CommonLib.decodeBitmap(cropImagePath));
+            onImageLoaded(AppConfig.loadBitmap(cropImagePath));
         } else if (requestCode == 10005 && resultCode == Activity.RESULT_OK) {
             // If a key is missing, getDouble() returns 0.0.
             double lat = intent.getExtras().getDouble("Bundle_GPS_Lat");
@@ -174,9 +174,9 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
             location = new LatLng(lat, lon);
             // The location is reported even when the address lookup fails, in which case the
             // address is null.
-            AddressLookup.fetchAddress(new LatLng(lat, lon), new AddressLookup.AddressCallback() {
+            AddressLookup.lookup(new LatLng(lat, lon), new AddressLookup.AddressCallback() {
                 @Override
-                public void onResult(boolean success, String address) {
+                public void onAddress(boolean success, String address) {
                     if (success) {
                         onLocationPicked(address, location);
                     } else {
@@ -213,9 +213,16 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
     }
 
     public void startBarcodeScan() {
-        if (j() != null) {
-            CommonLib.showMessage(j(), k().getString(R.string.scanhint), true);
-            IntentIntegrator.forSupportFragment(this).b(IntentIntegrator.d);
+        if (getActivity() != null) {
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.scanhint), true);
+            // android-integration 3.3.0 has no forSupportFragment: the scan is started through this
+            // fragment, so that its result comes back to onActivityResult here.
+            new IntentIntegrator(getActivity()) {
+                @Override
+                protected void startActivityForResult(Intent intent, int code) {
+                    BaseFragment.this.startActivityForResult(intent, code);
+                }
+            }.initiateScan(IntentIntegrator.QR_CODE_TYPES);
         }
     }
 
@@ -249,16 +256,16 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 // selectedMonth + 1 turns the picker's 0-based month back into the 1-based text
                 // form.
                 onDateInserted(editText, new StringBuilder().append(selectedYear)
-                        .append("/").append(CommonLib.twoDigits(selectedMonth + 1)).append("/")
-                        .append(CommonLib.twoDigits(selectedDay)));
+                        .append("/").append(AppConfig.twoDigits(selectedMonth + 1)).append("/")
+                        .append(AppConfig.twoDigits(selectedDay)));
             }
         };
-        DatePickerDialog dpd = new DatePickerDialog(j(), 5, dateListener, year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), 5, dateListener, year, month, day);
         dpd.show();
     }
 
-    protected void hideKeyboard(EditText editText) {
-        FragmentActivity activity = j();
+    protected void showCalculator(EditText editText) {
+        FragmentActivity activity = getActivity();
         if (activity instanceof ExpenseManagerController) {
             ExpenseManagerController expcontroller = (ExpenseManagerController) activity;
             expcontroller.showCalculator(editText.getText().toString());
@@ -272,7 +279,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
     }
 
     protected void onEditDone() {
-        FragmentActivity activity = j();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ExpenseManagerController) {
             ExpenseManagerController expcontroller = (ExpenseManagerController) activity;
             expcontroller.hideCalculator();
@@ -282,7 +289,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
     protected String getRealPathFromUri(android.net.Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         // Returns the DATA column from the first row of the query.
-        Cursor cursor = j().managedQuery(contentUri, proj, null, null, null);
+        Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);
@@ -290,12 +297,12 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
 
     protected void showImageSourceDialog() {
         List<String> itemlist = new ArrayList<String>();
-        itemlist.add(k().getString(R.string.menu_camera));
-        itemlist.add(k().getString(R.string.menu_album));
+        itemlist.add(getResources().getString(R.string.menu_camera));
+        itemlist.add(getResources().getString(R.string.menu_album));
 
         CharSequence[] cs = itemlist.toArray(new String[itemlist.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setSingleChoiceItems(cs, 0, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -334,12 +341,12 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
 
     protected void showImageMenu(final ImageView iv) {
         List<String> itemlist = new ArrayList<String>();
-        itemlist.add(k().getString(R.string.main_menu9_1));
-        itemlist.add(k().getString(R.string.main_menu9_2));
+        itemlist.add(getResources().getString(R.string.main_menu9_1));
+        itemlist.add(getResources().getString(R.string.main_menu9_2));
 
         CharSequence[] cs = itemlist.toArray(new String[itemlist.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setSingleChoiceItems(cs, 0, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -348,7 +355,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 if (item == 0) {
                     // An empty attachmentPath means there is no image to view.
                     if (attachmentPath.equalsIgnoreCase("")) {
-                        CommonLib.showMessage(j(), k().getString(R.string.photoerror), false);
+                        AppConfig.showMessage(getActivity(), getResources().getString(R.string.photoerror), false);
                         return;
                     }
                     try {
@@ -360,7 +367,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                         startActivityForResult(i, 8000);
 
                     } catch (Exception e) {
-                        CommonLib.showMessage(j(), k().getString(R.string.photoerror), false);
+                        AppConfig.showMessage(getActivity(), getResources().getString(R.string.photoerror), false);
                     }
                 }
                 if (item == 1) {
@@ -372,7 +379,7 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 }
             }
         });
-        builder.setTitle(k().getString(R.string.main_menu9_title));
+        builder.setTitle(getResources().getString(R.string.main_menu9_title));
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -389,10 +396,10 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
         // instead.
         try {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, k().getString(R.string.soft_voicetxt));
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getResources().getString(R.string.soft_voicetxt));
             startActivityForResult(intent, 1234);
         } catch (Exception e) {
-            CommonLib.showMessage(j(), k().getString(R.string.soft_voice), true);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.soft_voice), true);
         }
     }
 
@@ -407,8 +414,8 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
 
     protected void closeWithTransition() {
         // overridePendingTransition() takes effect only when called right after finish().
-        j().finish();
-        j().overridePendingTransition(R.anim.pop_break, R.anim.pop_down);
+        getActivity().finish();
+        getActivity().overridePendingTransition(R.anim.pop_break, R.anim.pop_down);
     }
 
 

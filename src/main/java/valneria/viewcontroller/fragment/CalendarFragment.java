@@ -79,7 +79,7 @@ public class CalendarFragment extends Fragment {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// The preference is stored as a string; a non-numeric value makes parseInt throw here and
 		// the view is not created.
-		AppConfig.calendarDisplay = Integer.parseInt(preferences.getString("keyCalendarDisplay", "0"));
+		AppConfig.calendarDisplayMode = Integer.parseInt(preferences.getString("keyCalendarDisplay", "0"));
 
 		LinearLayout bgCalendar = (LinearLayout) view.findViewById(R.id.bg_calendar);
 
@@ -89,9 +89,9 @@ public class CalendarFragment extends Fragment {
 		// init query bundle
 		defaultBundle = new Bundle();
 		defaultBundle.putString("kind", "-1");
-		defaultBundle.putString("curDate", DateUtils.getDateString(0, 0));
-		defaultBundle.putString("startDate", DateUtils.getDateString(getActivity(), Calendar.MONTH));
-		defaultBundle.putString("endDate", DateUtils.getDateString(getActivity(), 3));
+		defaultBundle.putString("curDate", DateUtils.getDayDate(0, 0));
+		defaultBundle.putString("startDate", DateUtils.getMonthDate(getActivity(), 2));
+		defaultBundle.putString("endDate", DateUtils.getMonthDate(getActivity(), 3));
 		defaultBundle.putInt("add", 0);
 
 		startDate = defaultBundle.getString("startDate");
@@ -144,7 +144,7 @@ public class CalendarFragment extends Fragment {
 				Bundle newQueryBundle;
 				// Cells with empty text carry no day; taps on them change nothing else.
 				if (!cellTexts.get(selectedDay).toString().equalsIgnoreCase("")) {
-					AppConfig.loadConfig(getActivity());
+					AppConfig.init(getActivity());
 					String sArray[] = startDate.split("/");
 					newQueryBundle = new Bundle();
 					newQueryBundle.putString("startDate", queryBundle.getString("startDate"));
@@ -278,7 +278,7 @@ public class CalendarFragment extends Fragment {
 		ColorDrawable lineColor = new ColorDrawable(getResources().getColor(R.color.list_line));
 		recordList.setDivider(lineColor);
 		recordList.setDividerHeight(1);
-		a(recordList);
+		registerForContextMenu(recordList);
 
 		lastMonthButton = (Button) view.findViewById(R.id.mBtnLastMonth);
 		nextMonthButton = (Button) view.findViewById(R.id.mBtnNextMonth);
@@ -318,17 +318,17 @@ public class CalendarFragment extends Fragment {
     	// R.id.bottom is looked up in the activity, not in this fragment's view, so it must exist
     	// in the host layout.
     	getActivity().findViewById(R.id.bottom)
-    	.setBackgroundResource(mTheme.getThemeResource(ThemeLib.EBgMode.BottomBtnBG));
+    	.setBackgroundResource(mTheme.getResId(ThemeLib.EBgMode.BottomBtnBG));
     	
-    	dateText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getThemeResource(ThemeLib.EBgMode.BtnTextColor)));
-    	moneyText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getThemeResource(ThemeLib.EBgMode.BtnTextColor)));
+    	dateText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    	moneyText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getResId(ThemeLib.EBgMode.BtnTextColor)));
     	
-    	queryRangeText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getThemeResource(ThemeLib.EBgMode.TextColor)));
-    	yearText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getThemeResource(ThemeLib.EBgMode.TextColor)));
+    	queryRangeText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getResId(ThemeLib.EBgMode.TextColor)));
+    	yearText.setTextColor(ContextCompat.getColor(getActivity(), mTheme.getResId(ThemeLib.EBgMode.TextColor)));
 
-		String themeNumber = mTheme.getThemeId();
+		String themeNumber = String.valueOf(mTheme.getThemeIndex());
 
-		getActivity().findViewById(R.id.bottom).setBackgroundResource(mTheme.getThemeResource(ThemeLib.EBgMode.BottomBtnBG));
+		getActivity().findViewById(R.id.bottom).setBackgroundResource(mTheme.getResId(ThemeLib.EBgMode.BottomBtnBG));
 		if( themeNumber.equalsIgnoreCase("0") ) {
 			getActivity().findViewById(R.id.bottom).setBackgroundResource(R.drawable.bottom_btn_bg0);
 			dateText.setTextColor(Color.WHITE);
@@ -349,8 +349,8 @@ public class CalendarFragment extends Fragment {
 					listAdapter = new RecordAdapter(getActivity());
 				listAdapter.loadRecords(getActivity(), queryBundle);
 				listAdapter.notifyDataSetChanged();
-				startDate = DateUtils.getDateString(getActivity(), Calendar.MONTH, monthOffset);
-				endDate = DateUtils.getDateString(getActivity(), 3, monthOffset);
+				startDate = DateUtils.getMonthDate(getActivity(), 2, monthOffset);
+				endDate = DateUtils.getMonthDate(getActivity(), 3, monthOffset);
 				String sArray[] = startDate.split("/");
 				updateMonth(sArray[0], sArray[1]);
 				updateDateInfo(curDate);
@@ -367,10 +367,10 @@ public class CalendarFragment extends Fragment {
 	 */
 	private View.OnClickListener todayListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			AppConfig.loadConfig(getActivity());
+			AppConfig.init(getActivity());
 			monthOffset = 0;
-			startDate = DateUtils.getDateString(getActivity(), Calendar.MONTH, monthOffset);
-			endDate = DateUtils.getDateString(getActivity(), 3, monthOffset);
+			startDate = DateUtils.getMonthDate(getActivity(), 2, monthOffset);
+			endDate = DateUtils.getMonthDate(getActivity(), 3, monthOffset);
 			String sArray[] = startDate.split("/");
 			updateMonth(sArray[0], sArray[1]);
 		}
@@ -401,7 +401,7 @@ public class CalendarFragment extends Fragment {
 						Calendar cal = Calendar.getInstance();
 						String sArray[] = startDate.split("/");
 						// replace the day with today's day of month
-						sArray[2] = AppConfig.padTwoDigits(cal.get(Calendar.DAY_OF_MONTH));
+						sArray[2] = AppConfig.twoDigits(cal.get(Calendar.DAY_OF_MONTH));
 						Bundle bundle = new Bundle();
 
 						// The same "kind" and "modeType" pairs are sent from the long-press menu,
@@ -426,7 +426,7 @@ public class CalendarFragment extends Fragment {
 						Calendar cal = Calendar.getInstance();
 						
 						String sArray[] = startDate.split("/");
-						sArray[2] = AppConfig.padTwoDigits(cal.get(Calendar.DAY_OF_MONTH));
+						sArray[2] = AppConfig.twoDigits(cal.get(Calendar.DAY_OF_MONTH));
 						Bundle bundle = new Bundle();
 						bundle.putString("kind", "1002");
 						bundle.putInt("modeType", 2);
@@ -447,7 +447,7 @@ public class CalendarFragment extends Fragment {
 						Calendar cal = Calendar.getInstance();
 						
 						String sArray[] = startDate.split("/");
-						sArray[2] = AppConfig.padTwoDigits(cal.get(Calendar.DAY_OF_MONTH));
+						sArray[2] = AppConfig.twoDigits(cal.get(Calendar.DAY_OF_MONTH));
 						Bundle bundle = new Bundle();
 						if( selectedDay != 0) {
 							bundle.putString("exdate", sArray[0] + "/" + sArray[1] + "/" + getSelectedDayText());
@@ -478,8 +478,8 @@ public class CalendarFragment extends Fragment {
 							bundle.putString("startDate", sArray[0] + "/" + sArray[1] + "/" + getSelectedDayText());
 							bundle.putString("endDate", sArray[0] + "/" + sArray[1] + "/" + getSelectedDayText());
 						} else {
-							bundle.putString("startDate", sArray[0] + "/" + sArray[1] + "/" + AppConfig.padTwoDigits(today));
-							bundle.putString("endDate", sArray[0] + "/" + sArray[1] + "/" + AppConfig.padTwoDigits(today));
+							bundle.putString("startDate", sArray[0] + "/" + sArray[1] + "/" + AppConfig.twoDigits(today));
+							bundle.putString("endDate", sArray[0] + "/" + sArray[1] + "/" + AppConfig.twoDigits(today));
 						}
 						// The key is spelled "wedget" and must match what RecView reads.
 						bundle.putInt("wedget", 1);
@@ -503,15 +503,15 @@ public class CalendarFragment extends Fragment {
 
 	private View.OnClickListener monthChangeListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			AppConfig.loadConfig(getActivity());
+			AppConfig.init(getActivity());
 			// Any other view leaves monthOffset unchanged and only redraws the current month.
 			if (v == lastMonthButton)
 				monthOffset--;
 			else if (v == nextMonthButton)
 				monthOffset++;
 
-			startDate = DateUtils.getDateString(getActivity(), Calendar.MONTH, monthOffset);
-			endDate = DateUtils.getDateString(getActivity(), 3, monthOffset);
+			startDate = DateUtils.getMonthDate(getActivity(), 2, monthOffset);
+			endDate = DateUtils.getMonthDate(getActivity(), 3, monthOffset);
 			// Changing month drops any tapped day. The highlight returns to defaultBundle's
 			// curDate, while queryBundle and the record list are left as they are.
 			curDate = defaultBundle.getString("curDate");
@@ -575,11 +575,11 @@ public class CalendarFragment extends Fragment {
 		// receives a value of zero or more. For example, -12.5 is formatted as 12.5 after
 		// negativeSign and the currency symbol. Zero takes the positive sign.
 		if (dayTotal >= 0) {			
-			moneyText.setText(getString(R.string.pre_total) + AppConfig.positiveSign + AppConfig.currencySymbol
-					+ AppConfig.formatAmount("###,###,##0.##;-##,###,##0.##", dayTotal));
+			moneyText.setText(getString(R.string.pre_total) + AppConfig.incomePrefix + AppConfig.currencySymbol
+					+ AppConfig.formatNumber("###,###,##0.##;-##,###,##0.##", dayTotal));
 		} else {
-			moneyText.setText(getString(R.string.pre_total) + AppConfig.negativeSign + AppConfig.currencySymbol
-					+ AppConfig.formatAmount("###,###,##0.##;-##,###,##0.##", -dayTotal));
+			moneyText.setText(getString(R.string.pre_total) + AppConfig.expensePrefix + AppConfig.currencySymbol
+					+ AppConfig.formatNumber("###,###,##0.##;-##,###,##0.##", -dayTotal));
 		}
 
 		
@@ -609,7 +609,7 @@ public class CalendarFragment extends Fragment {
 					if (position == 2) {
 						// The record is deleted only after the user confirms; declining leaves it
 						// and the list as they were.
-						DialogUtilis.showConfirmDialog(getActivity(), getString( R.string.alert_title ), getString( R.string.title_delete_sure ), new DialogUtilis.ConfirmCallback() {
+						DialogUtilis.showConfirm(getActivity(), getString( R.string.alert_title ), getString( R.string.title_delete_sure ), new DialogUtilis.ConfirmCallback() {
 							
 							@Override
 							public void onConfirm(boolean isConfirm) {
@@ -645,7 +645,7 @@ public class CalendarFragment extends Fragment {
 	private AdapterView.OnItemClickListener recordClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			selectedPosition = position;
-			AppConfig.loadConfig(getActivity());
+			AppConfig.init(getActivity());
 			listAdapter.openEditor(getActivity(), selectedPosition);
 			((MainMenu) getActivity()).refreshFragments();
 		}

@@ -2,9 +2,9 @@ package valneria.viewcontroller.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +16,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 /**
  * Onboarding screen showing a swipeable series of tutorial images with a page indicator.
  */
-public class FirstUsePager extends o{
+public class FirstUsePager extends FragmentActivity{
 
 	TeachPagerAdapter pagerAdapter;
 	ViewPager pager;
@@ -44,7 +44,7 @@ public class FirstUsePager extends o{
 		}
 	
 		
-    	this.pagerAdapter = new TeachPagerAdapter(this.e());
+    	this.pagerAdapter = new TeachPagerAdapter(this.getSupportFragmentManager());
     	this.pager = (ViewPager) this.findViewById(R.id.pager);
     	this.pager.setAdapter(this.pagerAdapter);
     	CirclePageIndicator indicator=(CirclePageIndicator)this.findViewById(R.id.indicator);
@@ -53,7 +53,7 @@ public class FirstUsePager extends o{
 		
 	}
 	
-	class TeachPagerAdapter extends v {
+	class TeachPagerAdapter extends FragmentPagerAdapter {
 		
 		final int[] pageImages = { R.drawable.teach_1, 
 				R.drawable.teach_2, R.drawable.teach_3, R.drawable.teach_4, R.drawable.teach_5, 
@@ -69,12 +69,12 @@ public class FirstUsePager extends o{
 		 */
 		private int pageCount = pageLabels.length;
 
-		public TeachPagerAdapter(s fm) {
+		public TeachPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// The modulo keeps each index inside its array even if the two arrays differ in
 			// length. With 10 labels and 8 images, position 9 would reuse image index 1.
 			return TeachPageFragment.newInstance(position, pageLabels[position
@@ -83,7 +83,7 @@ public class FirstUsePager extends o{
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageCount;
 		}
 	}

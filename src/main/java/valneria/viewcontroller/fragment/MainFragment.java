@@ -37,7 +37,7 @@ import com.lib.valneria.R;
 import valneria.config.Keys;
 import valneria.helper.MemberHelper;
 import valneria.helper.analytics.AnalyticsHelper;
-import valneria.helper.upgrade.UpdateManager;
+import valneria.helper.store.UpdateManager;
 import valneria.helper.cloud.CloudBackupListener;
 import valneria.helper.cloud.CloudCheckTask;
 import valneria.helper.cloud.CloudSession;
@@ -71,7 +71,7 @@ import java.util.List;
 public class MainFragment extends Fragment {
 
     /**
-     * Set at the end of onCreateView and released in f(). Bindings.unbind throws when called a
+     * Set at the end of onCreateView and released in onDestroyView(). Bindings.unbind throws when called a
      * second time, so each bind must be matched by exactly one unbind.
      */
     Unbinder unbinder;
@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
 
     /**
      * These five fields are null until ButterKnife.bind runs at the end of onCreateView, and again
-     * after f() unbinds. Code that can run outside that window must check them for null.
+     * after onDestroyView() unbinds. Code that can run outside that window must check them for null.
      */
     @BindView(R.id.mBtnInvoiceGroup)
     RelativeLayout mMBtnInvoiceGroup;
@@ -237,7 +237,7 @@ public class MainFragment extends Fragment {
             AppConfig.clickFeedback(getActivity());
 
             if (selectedPosition == 2) {
-                AppConfig.showHint(getActivity(), getResources()
+                AppConfig.showMessage(getActivity(), getResources()
                                 .getString(R.string.main_sumhint),
                         false);
 
@@ -379,11 +379,11 @@ public class MainFragment extends Fragment {
                 a.show();
 
                 // Vibration follows the dialog and happens only for position 2, lasting
-                // AppConfig.longPressVibrateMs.
+                // AppConfig.vibrateDuration.
                 if (AppConfig.vibrateEnabled) {
                     ((Vibrator) getActivity().getSystemService(
                             Context.VIBRATOR_SERVICE))
-                            .vibrate(AppConfig.longPressVibrateMs);
+                            .vibrate(AppConfig.vibrateDuration);
                 }
             }
 
@@ -429,8 +429,8 @@ public class MainFragment extends Fragment {
      * up the databases.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (Settings.System.getInt(getActivity().getContentResolver(),
                 Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
@@ -440,7 +440,7 @@ public class MainFragment extends Fragment {
 
         AppConfig.packageName = getActivity().getPackageName()
                 .toString();
-        AppConfig.loadSettings(getActivity());
+        AppConfig.init(getActivity());
 
         // The language dialog does not block. applyLanguage below runs with the value loaded so
         // far, and a choice made in the dialog takes effect through the MainMenu relaunch its
@@ -460,7 +460,7 @@ public class MainFragment extends Fragment {
             AppConfig.backupTime = System
                     .currentTimeMillis();
             AppUtils
-                    .putLong(getActivity(), "keyBackupTime",
+                    .setLongPref(getActivity(), "keyBackupTime",
                             AppConfig.backupTime);
 
             new AlertDialog.Builder(getActivity())
@@ -506,7 +506,7 @@ public class MainFragment extends Fragment {
                         .backupAllDatabases(getActivity());
             }
             AppUtils
-                    .putString(getActivity(), "keyAlertVer",
+                    .setStringPref(getActivity(), "keyAlertVer",
                             getResources().getString(
                                     R.string.app_ver));
             AppConfig.alertVersion = getResources()
@@ -626,7 +626,7 @@ public class MainFragment extends Fragment {
 
         // checkPassword below reads AppConfig.password and AppConfig.language, so settings are
         // loaded just before it.
-        AppConfig.loadSettings(getActivity());
+        AppConfig.init(getActivity());
 
         checkPassword();
         checkNotify();
@@ -644,28 +644,28 @@ public class MainFragment extends Fragment {
      * the list, the backup reminder and the news button.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsHelper.trackScreen(getActivity(), "/Home");
-        AppConfig.loadSettings(getActivity());
+        AppConfig.init(getActivity());
         AppConfig.applyLanguage(getActivity(), AppConfig.language);
 
         refresh();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
 
         // System.exit ends the whole process, not just this screen.
         if (AppConfig.exitOnStop) {
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(0);
         }
     }
@@ -716,7 +716,7 @@ public class MainFragment extends Fragment {
      * reports another date.
      */
     private void openNews() {
-        AppUtils.putString(getActivity(),
+        AppUtils.setStringPref(getActivity(),
                 "keyNotifyDate", newsDate);
         notifyView.setVisibility(View.INVISIBLE);
 
@@ -740,12 +740,12 @@ public class MainFragment extends Fragment {
         // The flag is written before acting, so each reset happens at most once even if the steps
         // after it fail.
         if (AppUtils
-                .getInt(getActivity(),
+                .getIntPref(getActivity(),
                         "Pref_clean_passwd",
                         0) == 0) {
             // one-time reset of the stored password
             AppUtils
-                    .putInt(getActivity(),
+                    .setIntPref(getActivity(),
                             "Pref_clean_passwd",
                             1);
 
@@ -753,21 +753,21 @@ public class MainFragment extends Fragment {
             if (!AppConfig.password
                     .equalsIgnoreCase("")) {
                 AppUtils
-                        .putString(getActivity(),
+                        .setStringPref(getActivity(),
                                 "keyPWD",
                                 "");
 
                 AppUtils
-                        .showMessage(getActivity(),
-                                a(R.string.soft_plz_pwd));
+                        .showToast(getActivity(),
+                                getString(R.string.soft_plz_pwd));
             }
         } else if (AppUtils
-                .getInt(getActivity(),
+                .getIntPref(getActivity(),
                         "Pref_clean_passwd_en",
                         0) == 0) {
             // one-time reset of the stored password for the English locale
             AppUtils
-                    .putInt(getActivity(),
+                    .setIntPref(getActivity(),
                             "Pref_clean_passwd_en",
                             1);
 
@@ -780,12 +780,12 @@ public class MainFragment extends Fragment {
                 if (!AppConfig.password
                         .equalsIgnoreCase("")) {
                     AppUtils
-                            .putString(getActivity(),
+                            .setStringPref(getActivity(),
                                     "keyPWD",
                                     "");
                     AppUtils
-                            .showMessage(getActivity(),
-                                    a(R.string.soft_plz_pwd));
+                            .showToast(getActivity(),
+                                    getString(R.string.soft_plz_pwd));
                 }
             } else {
                 showLockScreen();
@@ -868,7 +868,7 @@ public class MainFragment extends Fragment {
                             }
 
                             AppUtils
-                                    .putString(getActivity(),
+                                    .setStringPref(getActivity(),
                                             "keyLang",
                                             AppConfig.language);
 
@@ -966,7 +966,7 @@ public class MainFragment extends Fragment {
                                         // so a failed backup still postpones the next reminder by
                                         // backupDays.
                                         AppConfig.backupTime = System.currentTimeMillis();
-                                        AppUtils.putLong(getActivity(), "keyBackupTime",
+                                        AppUtils.setLongPref(getActivity(), "keyBackupTime",
                                                 AppConfig.backupTime);
 
                                         CloudSession backup = new CloudSession(getActivity());
@@ -1013,7 +1013,7 @@ public class MainFragment extends Fragment {
                                         getActivity()
                                                 .startActivityForResult(intent, 4001);
 
-                                        AppUtils.showMessage(getActivity(), a(R.string.main_backupsettinghint));
+                                        AppUtils.showToast(getActivity(), getString(R.string.main_backupsettinghint));
                                     }
                                 }).show();
             }
@@ -1025,7 +1025,7 @@ public class MainFragment extends Fragment {
      * date for openNews.
      */
     private void checkNotify() {
-        CloudCheckTask checkNotice = new CloudCheckTask();
+        CloudCheckTask checkNotice = new CloudCheckTask(getActivity());
         checkNotice.setCallback(new CloudCheckTask.NoticeCallback() {
             @Override
             public void onResult(boolean needNotice, String date) {
@@ -1048,7 +1048,7 @@ public class MainFragment extends Fragment {
         ThemeLib theme = new ThemeLib(getActivity());
 
         // Theme types 1 and 2 get a white grid. Type 0 and any unknown type get a transparent one.
-        switch (theme.getThemeType()) {
+        switch (theme.getThemeIndex()) {
             case 1:
             case 2:
                 gridMenu.setBackgroundColor(Color.WHITE);
@@ -1076,10 +1076,10 @@ public class MainFragment extends Fragment {
         Button btnNews = (Button) v.findViewById(R.id.mBtnNews2);
         btnNews.setTextColor(Color.WHITE);
 
-        String bgType = theme.getBgType();
+        String bgType = String.valueOf(theme.getThemeIndex());
 
         v.findViewById(R.id.bottom_bg)
-                .setBackgroundResource(theme.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
+                .setBackgroundResource(theme.getResId(ThemeLib.EBgMode.BottomBtnBG));
 
         // Must stay after the generic bottom background above, or the theme resource would
         // overwrite this override for bgType "0".
@@ -1273,10 +1273,10 @@ public class MainFragment extends Fragment {
                                 if (item == 3) {
                                     // The yearly pie is given only when an upgrade or membership
                                     // is present. Otherwise the upgrade prompt opens with 1.
-                                    if (!UpdateManager.hasUpgrade((Context) getActivity())
-                                            && !MemberHelper.isMember(getActivity())) {
+                                    if (!UpdateManager.isExPackage((Context) getActivity())
+                                            && !MemberHelper.isProActive(getActivity())) {
                                         UpdateManager
-                                                .promptUpgrade(getActivity(), 1);
+                                                .showBuyDialog(getActivity(), 1);
                                     } else {
                                         Intent intent = new Intent();
                                         intent.setClass(
@@ -1352,8 +1352,8 @@ public class MainFragment extends Fragment {
      * Unbinding clears the five group fields to null. A second call throws IllegalStateException.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         unbinder.unbind();
     }

@@ -226,13 +226,13 @@ public class OutFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.out_fragment, null);
         unbinder = ButterKnife.bind(this, view);
         jsonData = "";
-        AnalyticsHelper.trackPage(j(), "/OutView");
+        AnalyticsHelper.trackScreen(getActivity(), "/OutView");
         final int[] keyQuick = {0};
-        AppConfig.setup(j(), AppConfig.setupMode);
+        AppConfig.initActivity(getActivity(), AppConfig.fullScreen);
 
         Calendar c = Calendar.getInstance();
 
@@ -244,12 +244,12 @@ public class OutFragment extends BaseFragment {
         // text.
         mEdDate.setText(new StringBuilder().append(year).append("/").append(padTwo(month + 1)).append("/").append(padTwo(day)));
 
-        mSpKind.setDialogText(a(R.string.out_in_dlg_title1), a(R.string.out_in_dlg_add1));
-        mSpKinds.setDialogText(a(R.string.out_in_dlg_title2), a(R.string.out_in_dlg_add2));
-        mSpAcc.setDialogText(a(R.string.out_in_dlg_title3), a(R.string.out_in_dlg_add3));
-        mSpItem.setDialogText(a(R.string.out_in_dlg_title4), a(R.string.out_in_dlg_add4));
+        mSpKind.setDialogText(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
+        mSpKinds.setDialogText(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
+        mSpAcc.setDialogText(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
+        mSpItem.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
 
-        intent = j().getIntent();
+        intent = getActivity().getIntent();
 
         // Any launch extras switch off isNewEntry. Only a non-null "mode" puts the screen in edit
         // mode, and keyQuick 1 opens the calculator for a new entry.
@@ -279,18 +279,18 @@ public class OutFragment extends BaseFragment {
         // Index 0 of every names/ids list, and of accountBalances, holds the add-new placeholder
         // with id -1. The spinners show only the entries after it, so spinner position p maps to
         // list index p + 1 throughout this class.
-        kindNames.add(k().getString(R.string.out_new_kind));
-        subKindNames.add(k().getString(R.string.out_new_skind));
-        accountNames.add(k().getString(R.string.out_new_account));
-        itemNames.add(k().getString(R.string.out_new_item));
+        kindNames.add(getResources().getString(R.string.out_new_kind));
+        subKindNames.add(getResources().getString(R.string.out_new_skind));
+        accountNames.add(getResources().getString(R.string.out_new_account));
+        itemNames.add(getResources().getString(R.string.out_new_item));
         kindIds.add(-1);
         subKindIds.add(-1);
         accountIds.add(-1);
         itemIds.add(-1);
         accountBalances.add(AppConfig.toFloat("-1"));
 
-        dbHelper = new DatabaseHelper(j());
-        SQLiteDatabase db = dbHelper.openDatabase();
+        dbHelper = new DatabaseHelper(getActivity());
+        SQLiteDatabase db = dbHelper.getDatabase();
         kindCursor = db.rawQuery("select * from kind_table order by sort desc,_id", null);
         if (kindCursor.moveToFirst()) {
             do {
@@ -313,7 +313,7 @@ public class OutFragment extends BaseFragment {
                     acTxt = "(" + accountCursor.getString(2) + ":1),";
 
                 if (!AppConfig.hideBalance)
-                    ac2Txt = "  " + AppConfig.moneySymbol + AppConfig.formatMoney("", accountCursor.getFloat(4));
+                    ac2Txt = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
 
                 accountNames.add(accountCursor.getString(1) + acTxt + ac2Txt);
                 accountIds.add(Integer.valueOf(accountCursor.getInt(0)));
@@ -329,7 +329,7 @@ public class OutFragment extends BaseFragment {
         }
         accountCursor.close();
         db.close();
-        db = dbHelper.openDatabase();
+        db = dbHelper.getDatabase();
         itemCursor = db.rawQuery("select * from item_table order by rev1 desc", null);
         if (itemCursor.moveToFirst()) {
             do {
@@ -345,12 +345,12 @@ public class OutFragment extends BaseFragment {
         // kindCodes and accountIcons have no placeholder, so their icons already line up with
         // spinner positions. The names loops below start at 1 to skip the placeholder.
         for (String c1 : kindCodes) {
-            idata.add(AppUtils.getDrawableId(j(), c1));
+            idata.add(AppUtils.getDrawableId(getActivity(), c1));
         }
         for (int j = 1; j < kindNames.size(); j++) {
             sdata.add(kindNames.get(j));
         }
-        kindAdapter = new ChoiceAdapter(j(), sdata, idata);
+        kindAdapter = new ChoiceAdapter(getActivity(), sdata, idata);
         mSpKind.setAdapter(kindAdapter);
         initialKindSelect = true;
         mSpKind.setOnItemSelectedListener(kindSelectListener);
@@ -359,13 +359,13 @@ public class OutFragment extends BaseFragment {
         List<String> sdata2 = new ArrayList<>();
         List<Integer> idata2 = new ArrayList<>();
         for (String c2 : accountIcons) {
-            idata2.add(AppUtils.getDrawableId(j(), c2));
+            idata2.add(AppUtils.getDrawableId(getActivity(), c2));
         }
         for (int k = 1; k < accountNames.size(); k++) {
             sdata2.add(accountNames.get(k));
         }
 
-        accountAdapter = new ChoiceAdapter(j(), sdata2, idata2);
+        accountAdapter = new ChoiceAdapter(getActivity(), sdata2, idata2);
         mSpAcc.setAdapter(accountAdapter);
         mSpAcc.setOnItemSelectedListener(accountSelectListener);
 
@@ -373,9 +373,9 @@ public class OutFragment extends BaseFragment {
         List<Integer> idata3 = new ArrayList<>();
         for (int k = 1; k < itemNames.size(); k++) {
             sdata3.add(itemNames.get(k));
-            idata3.add(AppUtils.getDrawableId(j(), "item"));
+            idata3.add(AppUtils.getDrawableId(getActivity(), "item"));
         }
-        itemAdapter = new ChoiceAdapter(j(), sdata3, idata3);
+        itemAdapter = new ChoiceAdapter(getActivity(), sdata3, idata3);
         mSpItem.setAdapter(itemAdapter);
         mSpItem.setOnItemSelectedListener(itemSelectListener);
         mEdRemark.setOnFocusChangeListener(scrollOnFocusListener);
@@ -386,7 +386,7 @@ public class OutFragment extends BaseFragment {
             // 編輯修改紀錄至UI
             String where = "select * FROM " + "rec_table" + " WHERE  " + "_id" + " =? ";
             String[] whereValues = {editId};
-            SQLiteDatabase db2 = dbHelper.openDatabase();
+            SQLiteDatabase db2 = dbHelper.getDatabase();
             Cursor findCur = db2.rawQuery(where, whereValues);
             if (findCur.moveToFirst()) {
                 recordId = findCur.getString(0);
@@ -442,7 +442,7 @@ public class OutFragment extends BaseFragment {
                         selectedLatLng = new LatLng(Double.valueOf(ar[0]), Double.valueOf(ar[1]));
                         AddressLookup.lookup(selectedLatLng, new AddressLookup.AddressCallback() {
                             @Override
-                            public void onResult(boolean success, String result) {
+                            public void onAddress(boolean success, String result) {
                                 if (success) {
                                     locationName = result;
                                     mTxtLocation.setText(result);
@@ -453,7 +453,7 @@ public class OutFragment extends BaseFragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showToast(j(), "GPS Error");
+                        AppUtils.showToast(getActivity(), "GPS Error");
                     }
                 }
                 Bitmap bitmap;
@@ -472,9 +472,9 @@ public class OutFragment extends BaseFragment {
         } else {
             // For a new entry the calculator opens on the amount field when the setting is on or
             // when the launcher asked for it.
-            if (AppConfig.calculatorOnStart || keyQuick[0] == 1) {
+            if (AppConfig.autoCalculator || keyQuick[0] == 1) {
                 CalculatorPopup.resultIntent = intent;
-                CalculatorPopup.showCalculatorFor(j(), mEdMoney);
+                CalculatorPopup.showCalculatorFor(getActivity(), mEdMoney);
             }
         }
         // The passed-in date and amount are applied after the record load, so they override the
@@ -490,7 +490,7 @@ public class OutFragment extends BaseFragment {
             // The current location is only fetched when no coordinates were loaded from an edited
             // record, so a stored position is never replaced by the device fix.
             if (AppUtils.isEmpty(savedLatLngText)) {
-                locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager != null) {
                     initLocation();
                     if (lastLocation != null) {
@@ -507,7 +507,7 @@ public class OutFragment extends BaseFragment {
                         selectedLatLng = new LatLng(lat, lng);
                         AddressLookup.lookup(selectedLatLng, new AddressLookup.AddressCallback() {
                             @Override
-                            public void onResult(boolean success, String result) {
+                            public void onAddress(boolean success, String result) {
                                 if (success) {
                                     locationName = result;
                                     mTxtLocation.setText(result);
@@ -526,11 +526,11 @@ public class OutFragment extends BaseFragment {
                         if (locationManager != null && locationProvider != null) {
                             locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
                         } else {
-                            AppConfig.showMessage(j(), k().getString(R.string.alert_gpserror), false);
+                            AppConfig.showMessage(getActivity(), getResources().getString(R.string.alert_gpserror), false);
                         }
                     }
                 } else {
-                    AppUtils.showToast(j(), a(R.string.alert_gpserror));
+                    AppUtils.showToast(getActivity(), getString(R.string.alert_gpserror));
                 }
             }
         }
@@ -539,13 +539,13 @@ public class OutFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle clientState) {
-        super.a(clientState);
+    public void onCreate(Bundle clientState) {
+        super.onCreate(clientState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
         if (AppConfig.gpsEnabled) {
             if (locationManager != null)
@@ -562,16 +562,16 @@ public class OutFragment extends BaseFragment {
 
         final InvoiceQrCode invoice = new InvoiceQrCode(contents);
         if (!AppUtils.isEmpty(invoice.invoiceNumber)) {
-            if (AppUtils.isNetworkAvailable(j())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 final DialogUtilis dialogUtilis = new DialogUtilis();
-                dialogUtilis.showLoading(j(), a(R.string.msg_wait_invoice));
+                dialogUtilis.show(getActivity(), getString(R.string.msg_wait_invoice));
                 invoice.queryDetail(new InvoiceQrCode.InvoiceDetailCallback() {
                     @Override
-                    public void onDetail(final boolean success, final JSONObject json) {
-                        j().runOnUiThread(new Runnable() {
+                    public void onResult(final boolean success, final JSONObject json) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    mEdMoney.setText(invoice.buyerId == null ? "" : invoice.buyerId);
+                                    mEdMoney.setText(invoice.totalAmount == null ? "" : invoice.totalAmount);
                                     if (!AppUtils.isEmpty(invoice.invoiceDate)) {
                                         mEdDate.setText(invoice.invoiceDate);
                                     }
@@ -607,14 +607,14 @@ public class OutFragment extends BaseFragment {
                                     // loading dialog is dismissed in every case.
                                     e.printStackTrace();
                                 } finally {
-                                    dialogUtilis.dismissLoading();
+                                    dialogUtilis.dismiss();
                                 }
                             }
                         });
                     }
                 });
             } else {
-                mEdMoney.setText(invoice.buyerId);
+                mEdMoney.setText(invoice.totalAmount);
                 mEdDate.setText(invoice.invoiceDate);
                 mEdInvoice.setText(invoice.invoiceNumber);
                 invoiceSuffix = invoice.randomNumber;
@@ -622,12 +622,12 @@ public class OutFragment extends BaseFragment {
                 mEdRemark.setText(details);
             }
         } else {
-            AppUtils.showToast(j(), a(R.string.msg_scan_invoice_fail));
+            AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanResult;
 
         // parseActivityResult returns null for request codes that are not the scanner's, so every
@@ -639,7 +639,7 @@ public class OutFragment extends BaseFragment {
             if (contents != null) {
                 handleInvoice(contents);
             } else {
-                AppUtils.showToast(j(), a(R.string.msg_scan_invoice_fail));
+                AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
             }
         }
 
@@ -651,7 +651,7 @@ public class OutFragment extends BaseFragment {
                 voiceResults.add(resultDatas.get(i));
             }
             CharSequence[] actions = voiceResults.toArray(new String[voiceResults.size()]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(actions, -1,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int location) {
@@ -662,7 +662,7 @@ public class OutFragment extends BaseFragment {
                         }
                     }
             );
-            builder.setTitle(k().getString(R.string.out_selectvoice));
+            builder.setTitle(getResources().getString(R.string.out_selectvoice));
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -705,7 +705,7 @@ public class OutFragment extends BaseFragment {
                     bitmap = AppConfig.loadBitmap(cameraUri2.getPath());
                     mImgPhoto.setImageBitmap(bitmap);
                 } catch (Exception e) {
-                    AppConfig.showMessage(j(), k().getString(R.string.out_dc_err), false);
+                    AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_dc_err), false);
                 }
             }
         }
@@ -713,11 +713,11 @@ public class OutFragment extends BaseFragment {
         // Request 11 crops the file at cameraSourcePath into cameraOutputPath. Request 5 then
         // loads the cropped file as the record's photo.
         if (requestCode == 11 && resultCode == -1) {
-            ImageUtils.cropImage(j(), cameraSourcePath, cameraOutputPath);
+            ImageUtils.cropImage(getActivity(), cameraSourcePath, cameraOutputPath);
         } else if (requestCode == 12 && resultCode == -1) {
             Uri selectedImageUri = intent.getData();
-            photoPath = ImageUtils.getPathFromUri(j(), selectedImageUri);
-            cameraSourcePath = ImageUtils.getPathFromIntent(j(), intent);
+            photoPath = ImageUtils.getPathFromUri(getActivity(), selectedImageUri);
+            cameraSourcePath = ImageUtils.getPathFromUri(getActivity(), intent.getData());
             if (!AppUtils.isEmpty(cameraSourcePath)) {
                 // Names have the form <external storage>/valneria/valneria_<millis>_catch.jpg. mkdir
                 // creates only the last folder level.
@@ -726,9 +726,9 @@ public class OutFragment extends BaseFragment {
                 final File f = new File(Environment.getExternalStorageDirectory() + "/valneria");
                 f.mkdir();
                 cameraOutputPath = fullName;
-                ImageUtils.cropImage(j(), cameraSourcePath, cameraOutputPath);
+                ImageUtils.cropImage(getActivity(), cameraSourcePath, cameraOutputPath);
             } else {
-                AppUtils.showToast(j(), a(R.string.msg_album_err));
+                AppUtils.showToast(getActivity(), getString(R.string.msg_album_err));
             }
         }
 
@@ -748,7 +748,7 @@ public class OutFragment extends BaseFragment {
             this.intent.putExtra("GPS", Double.toString(lat) + " , " + Double.toString(lng));
             AddressLookup.lookup(new LatLng(lat, lng), new AddressLookup.AddressCallback() {
                 @Override
-                public void onResult(boolean success, String result) {
+                public void onAddress(boolean success, String result) {
                     if (success) {
                         locationName = result;
                         mTxtLocation.setText(result);
@@ -762,7 +762,7 @@ public class OutFragment extends BaseFragment {
                 }
             });
         }
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -770,10 +770,10 @@ public class OutFragment extends BaseFragment {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         try {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, k().getString(R.string.soft_voicetxt));
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getResources().getString(R.string.soft_voicetxt));
             startActivityForResult(intent, 1234);
         } catch (Exception e) {
-            AppConfig.showMessage(j(), k().getString(R.string.soft_voice), true);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.soft_voice), true);
         }
     }
 
@@ -782,7 +782,7 @@ public class OutFragment extends BaseFragment {
         String[] proj = {MediaStore.Images.Media.DATA};
         // Reads the DATA column of the first row of the media store entry, so the uri must match a
         // row.
-        Cursor cursor = j().managedQuery(contentUri, proj, null, null, null);
+        Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);
@@ -806,7 +806,7 @@ public class OutFragment extends BaseFragment {
 
                     AddressLookup.lookup(selectedLatLng, new AddressLookup.AddressCallback() {
                         @Override
-                        public void onResult(boolean success, String result) {
+                        public void onAddress(boolean success, String result) {
                             if (success) {
                                 mTxtLocation.setText(result);
                             } else {
@@ -897,14 +897,14 @@ public class OutFragment extends BaseFragment {
     @OnClick({R2.id.btnInvoice, R2.id.btnVoice, R2.id.btnMap, R2.id.outPhoto, R2.id.oDate,
             R2.id.oMoney, R2.id.oInvoice, R2.id.oRemark, R2.id.btnPhoto, R2.id.btnSaveNew, R2.id.btnSave})
     public void onViewClicked(View view) {
-        AppConfig.clickFeedback(j());
+        AppConfig.clickFeedback(getActivity());
         switch (view.getId()) {
             case R.id.btnVoice:
                 startVoiceInput();
                 break;
             case R.id.btnMap:
                 Intent googlemap = new Intent();
-                googlemap.setClass(j(), CashMap.class);
+                googlemap.setClass(getActivity(), CashMap.class);
                 if (selectedLatLng != null) {
                     googlemap.putExtra("Bundle_GPS_Lat", selectedLatLng.latitude);
                     googlemap.putExtra("Bundle_GPS_Lon", selectedLatLng.longitude);
@@ -912,15 +912,15 @@ public class OutFragment extends BaseFragment {
                 startActivityForResult(googlemap, 10005);
                 break;
             case R.id.btnInvoice:
-                AnalyticsHelper.trackPage(j(), "/OutView_QRCode");
-                AppConfig.showMessage(j(), k().getString(R.string.scanhint), true);
-                new IntentIntegrator(j()).b(IntentIntegrator.d);
+                AnalyticsHelper.trackScreen(getActivity(), "/OutView_QRCode");
+                AppConfig.showMessage(getActivity(), getResources().getString(R.string.scanhint), true);
+                new IntentIntegrator(getActivity()).initiateScan(IntentIntegrator.QR_CODE_TYPES);
                 break;
             case R.id.outPhoto:
                 showImageSourceDialog();
                 break;
             case R.id.oMoney:
-                hideKeyboard((EditText) view);
+                showCalculator((EditText) view);
                 break;
             case R.id.oDate:
                 showDatePicker();
@@ -932,7 +932,7 @@ public class OutFragment extends BaseFragment {
                 mScrollview.scrollBy(0, 10000);
                 break;
             case R.id.btnPhoto:
-                ImageUtils.openAlbum(j());
+                ImageUtils.openAlbum(getActivity());
                 break;
             case R.id.btnSaveNew:
             case R.id.btnSave:
@@ -954,7 +954,7 @@ public class OutFragment extends BaseFragment {
         }
 
         @Override
-        public void onResult(boolean result) {
+        public void onConfirm(boolean result) {
             if (result) {
                 saveRecord(this.view);
             }
@@ -964,18 +964,18 @@ public class OutFragment extends BaseFragment {
     private void checkAndSave(View view) {
         // A kind list of size 1 holds only the placeholder, which means no real kind exists yet.
         if ((mSpKind.getSelectedItemPosition() == -1 || this.kindIds.size() <= 1)) {
-            AppConfig.showMessage(j(), k().getString(R.string.in_hint2), false);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint2), false);
         } else if ((mSpKinds.getSelectedItemPosition() == -1 || this.subKindIds.size() <= 1)) {
-            AppConfig.showMessage(j(), k().getString(R.string.in_hint3), false);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint3), false);
         } else if (mSpAcc.getSelectedItemPosition() == -1) {
-            AppConfig.showMessage(j(), k().getString(R.string.in_hint4), false);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint4), false);
         } else if (mSpItem.getSelectedItemPosition() == -1) {
-            AppConfig.showMessage(j(), k().getString(R.string.in_hint5), false);
+            AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint5), false);
         } else if (validateSelections()) {
             // Only the exact text "0" asks for confirmation; "0.0" or "00" go straight to
             // saveRecord.
             if (mEdMoney.getText().toString().equalsIgnoreCase("0")) {
-                DialogUtilis.showConfirm(j(), a(R.string.alert_title), a(R.string.msg_money_zero), new SaveConfirmCallback(view));
+                DialogUtilis.showConfirm(getActivity(), getString(R.string.alert_title), getString(R.string.msg_money_zero), new SaveConfirmCallback(view));
             } else {
                 saveRecord(view);
             }
@@ -995,28 +995,28 @@ public class OutFragment extends BaseFragment {
         int n4 = mSpItem.getSelectedItemPosition() + 1;
 
         if (n >= this.kindIds.size()) {
-            AppConfig.showMessage(j(), a(R.string.plz_rechoice_kind), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_kind), false);
             result = false;
         } else if (n2 >= this.subKindIds.size()) {
-            AppConfig.showMessage(j(), a(R.string.plz_rechoice_subkind), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_subkind), false);
             result = false;
         } else if (n3 >= this.accountIds.size()) {
-            AppConfig.showMessage(j(), a(R.string.plz_rechoice_account), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_account), false);
             result = false;
         } else if (n4 >= this.itemIds.size()) {
-            AppConfig.showMessage(j(), a(R.string.plz_rechoice_item), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_item), false);
             result = false;
         } else if (this.kindIds.get(n).intValue() < 0) {
-            AppConfig.showMessage(j(), a(R.string.plz_add_kind), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_add_kind), false);
             result = false;
         } else if (this.subKindIds.get(n2).intValue() < 0) {
-            AppConfig.showMessage(j(), a(R.string.plz_add_subkind), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_add_subkind), false);
             result = false;
         } else if (this.accountIds.get(n3).intValue() < 0) {
-            AppConfig.showMessage(j(), a(R.string.plz_add_account), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_add_account), false);
             result = false;
         } else if (this.itemIds.get(n4).intValue() < 0) {
-            AppConfig.showMessage(j(), a(R.string.plz_add_item), false);
+            AppConfig.showMessage(getActivity(), getString(R.string.plz_add_item), false);
             result = false;
         }
 
@@ -1089,10 +1089,10 @@ public class OutFragment extends BaseFragment {
         accountBalances.clear();
         accountIcons.clear();
         accountRates.clear();
-        accountNames.add(k().getString(R.string.out_new_account));
+        accountNames.add(getResources().getString(R.string.out_new_account));
         accountIds.add(-1);
         accountBalances.add(AppConfig.toFloat("-1"));
-        SQLiteDatabase db = this.dbHelper.openDatabase();
+        SQLiteDatabase db = this.dbHelper.getDatabase();
         accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
         if (accountCursor.moveToFirst()) {
             do {
@@ -1102,7 +1102,7 @@ public class OutFragment extends BaseFragment {
                     acTxt = "(" + accountCursor.getString(2) + ":1),";
 
                 if (!AppConfig.hideBalance)
-                    ac2Txt = "  " + AppConfig.moneySymbol + AppConfig.formatMoney("", accountCursor.getFloat(4));
+                    ac2Txt = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
                 accountNames.add(accountCursor.getString(1) + acTxt + ac2Txt);
                 accountIds.add(accountCursor.getInt(0));
                 accountBalances.add(accountCursor.getFloat(4));
@@ -1138,30 +1138,30 @@ public class OutFragment extends BaseFragment {
             try {
                 this.dbHelper.updateRecord(_ID, heading, heading2, x1,
                         x2, x3, x4,
-                        x5, DateUtils.getDateTime(1),
+                        x5, DateUtils.getDateString(1),
                         x6, x8, x9, locationName, x10, jsonData);
 
-                AppConfig.showMessage(j(), k().getString(R.string.out_edit_hint1), false);
+                AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint1), false);
             } catch (Exception e) {
-                AppConfig.showMessage(j(), k().getString(R.string.out_edit_hint2), false);
+                AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint2), false);
             }
         } else {
             try {
                 this.dbHelper.insertRecord(heading, heading2,
                         x1, x2, x3, x4,
-                        x5, DateUtils.getDateTime(1),
+                        x5, DateUtils.getDateString(1),
                         x6, x8, x9, locationName, "0", x10, jsonData);
 
-                AppConfig.showMessage(j(), k().getString(R.string.out_add_hint1), false);
+                AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint1), false);
             } catch (Exception e) {
-                AppConfig.showMessage(j(), k().getString(R.string.out_add_hint2), false);
+                AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint2), false);
             }
         }
 
         // getTime() is epoch milliseconds whatever the calendar's zone, so keyLastTrack stores the
         // current instant.
         long tt = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime();
-        SharedPreferences prefingsub = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences prefingsub = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String setTone = String.valueOf(prefingsub.getString("keyOutRing", ""));
         Boolean setTone2 = prefingsub.getBoolean("keyOutDef", false);
         SharedPreferences.Editor prefsEditorSub = prefingsub.edit();
@@ -1171,12 +1171,12 @@ public class OutFragment extends BaseFragment {
         // keyOutRing plays. Playback errors are ignored.
         if (!setTone2) {
             try {
-                AppConfig.playSound(j(), R.raw.ring1, Uri.parse(""));
+                AppConfig.playRingtone(getActivity(), R.raw.ring1, Uri.parse(""));
             } catch (Exception er) {
             }
         } else {
             try {
-                AppConfig.playSound(j(), -1, Uri.parse(setTone));
+                AppConfig.playRingtone(getActivity(), -1, Uri.parse(setTone));
             } catch (Exception er) {
             }
         }
@@ -1184,8 +1184,8 @@ public class OutFragment extends BaseFragment {
         // Save returns RESULT_OK with the filled intent and closes the screen. Save-new clears
         // amount, remark and invoice and keeps kind, account and date for the next entry.
         if (view == mBtnSave) {
-            j().setResult(-1, intent);
-            j().finish();
+            getActivity().setResult(-1, intent);
+            getActivity().finish();
         } else {
             mEdMoney.setText("0");
             mEdRemark.setText("");
@@ -1198,10 +1198,10 @@ public class OutFragment extends BaseFragment {
     @OnLongClick(R2.id.btnPhoto)
     public boolean showPhotoDetailMenu() {
         List<String> actions = new ArrayList<>();
-        actions.add(k().getString(R.string.main_menu9_1));
-        actions.add(k().getString(R.string.main_menu9_2));
+        actions.add(getResources().getString(R.string.main_menu9_1));
+        actions.add(getResources().getString(R.string.main_menu9_2));
         CharSequence[] actions3 = actions.toArray(new String[actions.size()]);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setSingleChoiceItems(actions3, 0, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int location) {
                 dialog.cancel();
@@ -1210,7 +1210,7 @@ public class OutFragment extends BaseFragment {
                 // file is deleted here.
                 if (location == 0) {
                     if (photoPath.equalsIgnoreCase("")) {
-                        AppConfig.showMessage(j(), k().getString(R.string.photoerror), false);
+                        AppConfig.showMessage(getActivity(), getResources().getString(R.string.photoerror), false);
                     } else {
                         try {
                             Intent intent4 = new Intent();
@@ -1219,7 +1219,7 @@ public class OutFragment extends BaseFragment {
                             intent4.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
                             startActivityForResult(intent4, 8000);
                         } catch (Exception er) {
-                            AppConfig.showMessage(j(), k().getString(R.string.photoerror), false);
+                            AppConfig.showMessage(getActivity(), getResources().getString(R.string.photoerror), false);
                         }
                     }
                 }
@@ -1229,7 +1229,7 @@ public class OutFragment extends BaseFragment {
                 }
             }
         });
-        builder.setTitle(k().getString(R.string.main_menu9_title));
+        builder.setTitle(getResources().getString(R.string.main_menu9_title));
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -1244,10 +1244,10 @@ public class OutFragment extends BaseFragment {
     @Override
     public void showImageSourceDialog() {
         List<String> actions = new ArrayList<String>();
-        actions.add(k().getString(R.string.menu_camera));
-        actions.add(k().getString(R.string.menu_album));
+        actions.add(getResources().getString(R.string.menu_camera));
+        actions.add(getResources().getString(R.string.menu_album));
         CharSequence[] actions3 = actions.toArray(new String[actions.size()]);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setSingleChoiceItems(actions3, 0,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int location) {
@@ -1266,7 +1266,7 @@ public class OutFragment extends BaseFragment {
                             cameraUri2 = Uri.fromFile(photoFile);
                             cameraSourcePath = photoFile.getPath();
                             cameraOutputPath = fullName;
-                            ImageUtils.openCamera(j(), cameraSourcePath);
+                            ImageUtils.openCamera(getActivity(), cameraSourcePath);
                         }
                         // For the album only the crop output path is set here; the source path is
                         // filled in when the pick returns as request 12.
@@ -1274,7 +1274,7 @@ public class OutFragment extends BaseFragment {
                             String photoName = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + String.valueOf(System.currentTimeMillis());
                             String fullName = photoName + "_catch.jpg";
                             cameraOutputPath = fullName;
-                            ImageUtils.openAlbum(j());
+                            ImageUtils.openAlbum(getActivity());
                         }
                     }
                 }
@@ -1292,9 +1292,9 @@ public class OutFragment extends BaseFragment {
         accountNames.clear();
         accountIds.clear();
         accountRates.clear();
-        accountNames.add(k().getString(R.string.out_new_account));
+        accountNames.add(getResources().getString(R.string.out_new_account));
         accountIds.add(-1);
-        SQLiteDatabase db = this.dbHelper.openDatabase();
+        SQLiteDatabase db = this.dbHelper.getDatabase();
         accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
         if (accountCursor.moveToFirst()) {
             do {
@@ -1304,7 +1304,7 @@ public class OutFragment extends BaseFragment {
                     acTxt = "(" + accountCursor.getString(2) + ":1),";
 
                 if (!AppConfig.hideBalance)
-                    ac2Txt = "  " + AppConfig.moneySymbol + AppConfig.formatMoney("", accountCursor.getFloat(4));
+                    ac2Txt = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
                 accountNames.add(accountCursor.getString(1) + acTxt + ac2Txt);
                 accountIds.add(accountCursor.getInt(0));
                 accountBalances.add(accountCursor.getFloat(4));
@@ -1322,13 +1322,13 @@ public class OutFragment extends BaseFragment {
         List<String> sdata2 = new ArrayList<String>();
         List<Integer> idata2 = new ArrayList<Integer>();
         for (String c2 : accountIcons) {
-            idata2.add(AppUtils.getDrawableId(j(), c2));
+            idata2.add(AppUtils.getDrawableId(getActivity(), c2));
         }
         for (int k = 1; k < accountNames.size(); k++) {
             sdata2.add(accountNames.get(k));
         }
 
-        accountAdapter = new ChoiceAdapter(j(), sdata2, idata2);
+        accountAdapter = new ChoiceAdapter(getActivity(), sdata2, idata2);
 
         // The spinner position, not the account id, is restored after the adapter swap, so a
         // changed accsort order can leave a different account selected.
@@ -1349,10 +1349,10 @@ public class OutFragment extends BaseFragment {
         mSpKinds.setOnItemSelectedListener(null);
         subKindNames.clear();
         subKindIds.clear();
-        subKindNames.add(k().getString(R.string.out_new_skind));
+        subKindNames.add(getResources().getString(R.string.out_new_skind));
         subKindIds.add(-1);
 
-        SQLiteDatabase db = this.dbHelper.openDatabase();
+        SQLiteDatabase db = this.dbHelper.getDatabase();
         // kindId is an int read from kindIds, so joining it into the SQL gives a plain numeric
         // filter.
         subKindCursor = db.rawQuery("select * from kinds_table where kindid=" + kindId + " order by sort desc,_id", null);
@@ -1373,9 +1373,9 @@ public class OutFragment extends BaseFragment {
             sdata.add(subKindNames.get(j));
             // kindCodes has no placeholder, so it is read at kindSelected, while kindIds needs
             // kindSelected + 1.
-            idata.add(AppUtils.getDrawableId(j(), kindCodes.get(kindSelected)));
+            idata.add(AppUtils.getDrawableId(getActivity(), kindCodes.get(kindSelected)));
         }
-        subKindAdapter = new ChoiceAdapter(j(), sdata, idata);
+        subKindAdapter = new ChoiceAdapter(getActivity(), sdata, idata);
 
         mSpKinds.setAdapter(subKindAdapter);
         mSpKinds.setOnItemSelectedListener(subKindSelectListener);
@@ -1387,11 +1387,11 @@ public class OutFragment extends BaseFragment {
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
         // The picker always opens at today's date, not at the date already in the field.
-        new DatePickerDialog(j(), new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
                 mEdDate.setText(new StringBuilder().append(year).append("/")
-                        .append(AppConfig.padZero(month + 1)).append("/").append(AppConfig.padZero(dayOfMonth)));
+                        .append(AppConfig.twoDigits(month + 1)).append("/").append(AppConfig.twoDigits(dayOfMonth)));
             }
 
         }, year, month, day).show();
@@ -1404,27 +1404,27 @@ public class OutFragment extends BaseFragment {
             // Position -1 is handled as the add-new request: a dialog asks for a name and an icon,
             // with k99 preselected.
             if (arg2 == -1) {
-                AppConfig.clickFeedback(j());
-                LayoutInflater inflater = LayoutInflater.from(j());
+                AppConfig.clickFeedback(getActivity());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View textEntryView = inflater.inflate(R.layout.kindinput, null);
                 final EditText kindInput = (EditText) textEntryView.findViewById(R.id.input_kind);
                 TextView kindTitle = (TextView) textEntryView.findViewById(R.id.inputtitle_kind);
-                kindTitle.setText(k().getString(R.string.out_new_kind));
+                kindTitle.setText(getResources().getString(R.string.out_new_kind));
                 kindTitle.setVisibility(View.GONE);
                 kindIcon = (ImageView) textEntryView.findViewById(R.id.preIcon_kind);
                 kindIcon.setOnClickListener(kindIconPickerListener);
                 kindIcon.setImageResource(R.drawable.k99);
                 kindIconName = "k99";
-                new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.out_new_kind))
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.out_new_kind))
                         .setView(textEntryView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (AppUtils.isEmpty(kindInput.getText().toString())) {
-                                    DialogUtilis.showAlert(j(), a(R.string.alert_title), a(R.string.msg_addnull));
+                                    DialogUtilis.showAlert(getActivity(), getString(R.string.alert_title), getString(R.string.msg_addnull));
                                     // An empty name is refused and the spinner is put back through
-                                    // resetSelection.
-                                    mSpKind.resetSelection();
+                                    // restoreSelection.
+                                    mSpKind.restoreSelection();
                                 } else {
                                     // i counts the reloaded kinds, and setSelection(i - 1) picks
                                     // the last one in the table's returned order. With 6 kinds
@@ -1435,7 +1435,7 @@ public class OutFragment extends BaseFragment {
                                     kindCodes.clear();
                                     kindNames.clear();
                                     kindIds.clear();
-                                    kindNames.add(k().getString(R.string.out_new_kind));
+                                    kindNames.add(getResources().getString(R.string.out_new_kind));
                                     kindIds.add(-1);
                                     if (kindCursor.moveToFirst()) {
                                         do {
@@ -1450,12 +1450,12 @@ public class OutFragment extends BaseFragment {
                                     List<String> sdata = new ArrayList<String>();
                                     List<Integer> idata = new ArrayList<Integer>();
                                     for (String c1 : kindCodes) {
-                                        idata.add(AppUtils.getDrawableId(j(), c1));
+                                        idata.add(AppUtils.getDrawableId(getActivity(), c1));
                                     }
                                     for (int j = 1; j < kindNames.size(); j++) {
                                         sdata.add(kindNames.get(j));
                                     }
-                                    kindAdapter = new ChoiceAdapter(j(), sdata, idata);
+                                    kindAdapter = new ChoiceAdapter(getActivity(), sdata, idata);
                                     mSpKind.setAdapter(kindAdapter);
                                     mSpKind.setSelection(i - 1);
                                 }
@@ -1468,7 +1468,7 @@ public class OutFragment extends BaseFragment {
                                                                  DialogInterface dialog, int whichButton)
 
                                                          {
-                                                             mSpKind.resetSelection();
+                                                             mSpKind.restoreSelection();
                                                          }
                                                      }
                         )
@@ -1478,7 +1478,7 @@ public class OutFragment extends BaseFragment {
             } else {
                 subKindNames.clear();
                 subKindIds.clear();
-                subKindNames.add(k().getString(R.string.out_new_skind));
+                subKindNames.add(getResources().getString(R.string.out_new_skind));
                 subKindIds.add(-1);
                 kindSelected = mSpKind.getSelectedItemPosition();
                 loadSubKinds(kindSelected);
@@ -1515,8 +1515,8 @@ public class OutFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (AppConfig.vibrateEnabled) {
-                    Vibrator myVibrator = (Vibrator) j().getSystemService(j().VIBRATOR_SERVICE);
-                    myVibrator.vibrate(AppConfig.vibrateTime);
+                    Vibrator myVibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                    myVibrator.vibrate(AppConfig.vibrateDuration);
                 }
                 if (v == kindIcon1) {
                     kindIconName = "k1";
@@ -1686,12 +1686,12 @@ public class OutFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (AppConfig.vibrateEnabled) {
-                Vibrator myVibrator = (Vibrator) j().getSystemService(j().VIBRATOR_SERVICE);
-                myVibrator.vibrate(AppConfig.vibrateTime);
+                Vibrator myVibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                myVibrator.vibrate(AppConfig.vibrateDuration);
             }
 
             // 功能：icon選擇
-            LayoutInflater inflater = LayoutInflater.from(j());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View kintIconView = inflater.inflate(R.layout.kindicon, null);
 
             this.kindIcon1 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind1);
@@ -1781,13 +1781,13 @@ public class OutFragment extends BaseFragment {
             this.kindIcon119.setOnClickListener(this.iconClickListener);
             this.kindIcon120.setOnClickListener(this.iconClickListener);
 
-            ThemeLib themeLib = new ThemeLib(j()); // 畫面背景資訊物件
+            ThemeLib themeLib = new ThemeLib(getActivity()); // 畫面背景資訊物件
             RelativeLayout dialogBG;
             dialogBG = (RelativeLayout) kintIconView.findViewById(R.id.top);
             dialogBG.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
-            dialogBuilder = new AlertDialog.Builder(j());
+            dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            iconDialog = new Dialog(j(), R.style.NewDialog);
+            iconDialog = new Dialog(getActivity(), R.style.NewDialog);
             iconDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             iconDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             iconDialog.setContentView(kintIconView);
@@ -1806,20 +1806,20 @@ public class OutFragment extends BaseFragment {
             // sub-kind is stored under that kind's id.
             if (arg2 == -1 && mSpKind.getSelectedItemPosition() >= 0) {
                 if (AppConfig.vibrateEnabled) {
-                    Vibrator myVibrator = (Vibrator) j().getSystemService(j().VIBRATOR_SERVICE);
-                    myVibrator.vibrate(AppConfig.vibrateTime);
+                    Vibrator myVibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                    myVibrator.vibrate(AppConfig.vibrateDuration);
                 }
-                LayoutInflater inflater = LayoutInflater.from(j());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View textEntryView = inflater.inflate(R.layout.datainput, null);
                 final EditText subKindInput = (EditText) textEntryView.findViewById(R.id.input);
-                new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.out_new_skind))
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.out_new_skind))
                         .setView(textEntryView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (AppUtils.isEmpty(subKindInput.getText().toString())) {
-                                    DialogUtilis.showAlert(j(), a(R.string.alert_title), a(R.string.msg_addnull));
-                                    mSpKinds.resetSelection();
+                                    DialogUtilis.showAlert(getActivity(), getString(R.string.alert_title), getString(R.string.msg_addnull));
+                                    mSpKinds.restoreSelection();
                                 } else {
                                     Integer i = 0;
                                     dbHelper.addSubKind(kindIds.get(mSpKind.getSelectedItemPosition() + 1), subKindInput.getText().toString());
@@ -1831,7 +1831,7 @@ public class OutFragment extends BaseFragment {
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                mSpKinds.resetSelection();
+                                mSpKinds.restoreSelection();
                             }
                         })
                         .show();
@@ -1849,45 +1849,45 @@ public class OutFragment extends BaseFragment {
         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             if (arg2 == -1) {
                 if (AppConfig.vibrateEnabled) {
-                    Vibrator myVibrator = (Vibrator) j().getSystemService(j().VIBRATOR_SERVICE);
-                    myVibrator.vibrate(AppConfig.vibrateTime);
+                    Vibrator myVibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                    myVibrator.vibrate(AppConfig.vibrateDuration);
                 }
-                LayoutInflater inflater = LayoutInflater.from(j());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View textEntryView = inflater.inflate(R.layout.accinput, null);
                 final EditText accountNameInput = (EditText) textEntryView.findViewById(R.id.a_input1);
                 final EditText accountInput2 = (EditText) textEntryView.findViewById(R.id.a_input2);
                 final EditText accountInput3 = (EditText) textEntryView.findViewById(R.id.a_input3);
                 final String[] arraySpinner = new String[]{
-                        k().getString(R.string.account_type1),
-                        k().getString(R.string.account_type2),
-                        k().getString(R.string.account_type3),
-                        k().getString(R.string.account_type4)
+                        getResources().getString(R.string.account_type1),
+                        getResources().getString(R.string.account_type2),
+                        getResources().getString(R.string.account_type3),
+                        getResources().getString(R.string.account_type4)
                 };
                 final Spinner accountInputSp4 = (Spinner) textEntryView.findViewById(R.id.a_type);
-                accountTypeAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, arraySpinner);
+                accountTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, arraySpinner);
                 accountTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 accountInputSp4.setAdapter(accountTypeAdapter);
-                new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.acc_add))
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.acc_add))
                         .setView(textEntryView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (AppUtils.isEmpty(accountNameInput.getText().toString())) {
-                                    DialogUtilis.showAlert(j(), a(R.string.alert_title), a(R.string.out_account_hint));
-                                    mSpAcc.resetSelection();
+                                    DialogUtilis.showAlert(getActivity(), getString(R.string.alert_title), getString(R.string.out_account_hint));
+                                    mSpAcc.restoreSelection();
                                 } else {
                                     Integer i = 0;
                                     // The type spinner position is stored 1-based, so the four
                                     // types become "1" to "4".
                                     dbHelper.addAccount(accountNameInput.getText().toString(), accountInput2.getText().toString(), accountInput3.getText().toString(), Integer.toString(accountInputSp4.getSelectedItemPosition() + 1), "0");
-                                    SQLiteDatabase db = dbHelper.openDatabase();
+                                    SQLiteDatabase db = dbHelper.getDatabase();
                                     accountCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
                                     accountNames.clear();
                                     accountIds.clear();
                                     accountBalances.clear();
                                     accountIcons.clear();
                                     accountRates.clear();
-                                    accountNames.add(k().getString(R.string.out_new_account));
+                                    accountNames.add(getResources().getString(R.string.out_new_account));
                                     accountIds.add(-1);
                                     accountBalances.add(AppConfig.toFloat("-1"));
                                     if (accountCursor.moveToFirst()) {
@@ -1898,7 +1898,7 @@ public class OutFragment extends BaseFragment {
                                                 acTxt = "(" + accountCursor.getString(2) + ":1),";
 
                                             if (!AppConfig.hideBalance)
-                                                ac2Txt = "  " + AppConfig.moneySymbol + AppConfig.formatMoney("", accountCursor.getFloat(4));
+                                                ac2Txt = "  " + AppConfig.currencySymbol + AppConfig.formatNumber("", accountCursor.getFloat(4));
                                             accountNames.add(accountCursor.getString(1) + acTxt + ac2Txt);
                                             accountIds.add(accountCursor.getInt(0));
                                             accountBalances.add(accountCursor.getFloat(4));
@@ -1918,12 +1918,12 @@ public class OutFragment extends BaseFragment {
                                     List<String> sdata2 = new ArrayList<String>();
                                     List<Integer> idata2 = new ArrayList<Integer>();
                                     for (String c2 : accountIcons) {
-                                        idata2.add(AppUtils.getDrawableId(j(), c2));
+                                        idata2.add(AppUtils.getDrawableId(getActivity(), c2));
                                     }
                                     for (int k = 1; k < accountNames.size(); k++) {
                                         sdata2.add(accountNames.get(k));
                                     }
-                                    accountAdapter = new ChoiceAdapter(j(), sdata2, idata2);
+                                    accountAdapter = new ChoiceAdapter(getActivity(), sdata2, idata2);
                                     mSpAcc.setAdapter(accountAdapter);
                                     // i counts the reloaded accounts, so i - 1 is the last spinner
                                     // position in accsort descending order.
@@ -1933,7 +1933,7 @@ public class OutFragment extends BaseFragment {
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                mSpAcc.resetSelection();
+                                mSpAcc.restoreSelection();
                             }
                         })
                         .show();
@@ -1952,28 +1952,28 @@ public class OutFragment extends BaseFragment {
         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             if (arg2 == -1) {
                 if (AppConfig.vibrateEnabled) {
-                    Vibrator myVibrator = (Vibrator) j().getSystemService(j().VIBRATOR_SERVICE);
-                    myVibrator.vibrate(AppConfig.vibrateTime);
+                    Vibrator myVibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                    myVibrator.vibrate(AppConfig.vibrateDuration);
                 }
-                LayoutInflater inflater = LayoutInflater.from(j());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View textEntryView = inflater.inflate(R.layout.datainput, null);
                 final EditText itemInput = (EditText) textEntryView.findViewById(R.id.input);
-                new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.out_new_item))
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.out_new_item))
                         .setView(textEntryView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (AppUtils.isEmpty(itemInput.getText().toString())) {
-                                    DialogUtilis.showAlert(j(), a(R.string.alert_title), a(R.string.msg_addnull));
-                                    mSpItem.resetSelection();
+                                    DialogUtilis.showAlert(getActivity(), getString(R.string.alert_title), getString(R.string.msg_addnull));
+                                    mSpItem.restoreSelection();
                                 } else {
                                     Integer i = 0;
                                     dbHelper.addItem(itemInput.getText().toString());
-                                    SQLiteDatabase db = dbHelper.openDatabase();
+                                    SQLiteDatabase db = dbHelper.getDatabase();
                                     itemCursor = db.rawQuery("select * from item_table order by rev1 desc", null);
                                     itemNames.clear();
                                     itemIds.clear();
-                                    itemNames.add(k().getString(R.string.out_new_item));
+                                    itemNames.add(getResources().getString(R.string.out_new_item));
                                     itemIds.add(-1);
                                     if (itemCursor.moveToFirst()) {
                                         do {
@@ -1987,9 +1987,9 @@ public class OutFragment extends BaseFragment {
                                     List<Integer> idata3 = new ArrayList<Integer>();
                                     for (int k = 1; k < itemNames.size(); k++) {
                                         sdata3.add(itemNames.get(k));
-                                        idata3.add(AppUtils.getDrawableId(j(), "item"));
+                                        idata3.add(AppUtils.getDrawableId(getActivity(), "item"));
                                     }
-                                    itemAdapter = new ChoiceAdapter(j(), sdata3, idata3);
+                                    itemAdapter = new ChoiceAdapter(getActivity(), sdata3, idata3);
                                     mSpItem.setAdapter(itemAdapter);
                                     // i counts the reloaded items, so i - 1 is the last spinner
                                     // position in rev1 descending order.
@@ -1999,7 +1999,7 @@ public class OutFragment extends BaseFragment {
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                mSpItem.resetSelection();
+                                mSpItem.restoreSelection();
                             }
                         })
                         .show();
@@ -2018,25 +2018,25 @@ public class OutFragment extends BaseFragment {
      * dialogs.
      */
     private void applyTheme() {
-        ThemeLib themeLib = new ThemeLib(j()); // 畫面背景資訊物件
+        ThemeLib themeLib = new ThemeLib(getActivity()); // 畫面背景資訊物件
 
         mBgOutview.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BG));
         mBottom.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BottomBtnBG));
-        mBtnSaveNew.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        mBtnSave.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        mBtnInvoice.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        mBtnSaveNew.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        mBtnSave.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        mBtnInvoice.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
 
         mEdMoney.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BtnExpense));
         mBtnMap.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BtnExpense));
         mBtnVoice.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BtnExpense));
-        mTitleAccount.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleInvoice.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleItem.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleRemark.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitlekinds.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleVoice.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTitleKind.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-        mTxtLocation.setTextColor(k().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleAccount.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleInvoice.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleItem.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleRemark.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitlekinds.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleVoice.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTitleKind.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+        mTxtLocation.setTextColor(getResources().getColor(themeLib.getResId(ThemeLib.EBgMode.TextColor)));
 
         mSpKind.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
         mSpKinds.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -71,7 +71,7 @@ public class OutInFragment extends BaseFragment {
 
 	/**
 	 * This flag is static, so a value set on one instance applies to whichever instance next
-	 * reaches d(). It is cleared there after one check.
+	 * reaches onActivityCreated(). It is cleared there after one check.
 	 */
 	private static boolean pendingRefresh = false;
 
@@ -120,7 +120,7 @@ public class OutInFragment extends BaseFragment {
 		}
 		bundle.putInt("Mode_Recording" , recMode.getValue());
 
-		outinf.g(bundle);
+		outinf.setArguments(bundle);
 		return outinf;
 	}
 
@@ -218,13 +218,13 @@ public class OutInFragment extends BaseFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 			if (position == -1) {
-				AppConfig.clickFeedback(j());
+				AppConfig.clickFeedback(getActivity());
 				DataLoader dataloader = new DataLoader();
-				dataloader.addKind(j(), new DataLoader.LoadCallback() {
+				dataloader.addKind(getActivity(), new DataLoader.LoadCallback() {
 					@Override
 					public void onAdded(List<? extends CategoryRecord> data) {
 						kinds = (List<Kind>) data;
-						kindAdapter = new ChoiceAdapter(j(), kinds);
+						kindAdapter = new ChoiceAdapter(getActivity(), kinds);
 						mSpKind.setAdapter(kindAdapter);
 						mSpKind.setSelection(kinds.size() - 1);
 					}
@@ -266,16 +266,16 @@ public class OutInFragment extends BaseFragment {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 			if (position == -1) {
 				if (mSpKind.getSelectedItemPosition() >= 0) {
-					AppConfig.clickFeedback(j());
+					AppConfig.clickFeedback(getActivity());
 					int pos = mSpKind.getSelectedItemPosition();
 					Kind kind = kinds.get(pos);
 
 					DataLoader dataloader = new DataLoader();
-					dataloader.addSubKind(j(), new DataLoader.LoadCallback() {
+					dataloader.addSubKind(getActivity(), new DataLoader.LoadCallback() {
 						@Override
 						public void onAdded(List<? extends CategoryRecord> data) {
 							subKinds = (List<SubKind>) data;
-							kindsAdapter = new ChoiceAdapter(j(), subKinds);
+							kindsAdapter = new ChoiceAdapter(getActivity(), subKinds);
 							mSpKinds.setAdapter(kindsAdapter);
 							mSpKinds.setSelection(subKinds.size() - 1);
 						}
@@ -313,13 +313,13 @@ public class OutInFragment extends BaseFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 			if (position == -1) {
-				AppConfig.clickFeedback(j());
+				AppConfig.clickFeedback(getActivity());
 				DataLoader dataloader = new DataLoader();
-				dataloader.addAccount(j(), new DataLoader.LoadCallback() {
+				dataloader.addAccount(getActivity(), new DataLoader.LoadCallback() {
 					@Override
 					public void onAdded(List<? extends CategoryRecord> data) {
 						accounts = (List<Account2>) data;
-						accountAdapter = new ChoiceAdapter(j(), accounts);
+						accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 						mSpAcc.setAdapter(accountAdapter);
 						mSpAcc.setSelection(accounts.size() - 1);
 					}
@@ -346,13 +346,13 @@ public class OutInFragment extends BaseFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 			if (position == -1) {
-				AppConfig.clickFeedback(j());
+				AppConfig.clickFeedback(getActivity());
 				DataLoader dataloader = new DataLoader();
-				dataloader.addItem(j(), new DataLoader.LoadCallback() {
+				dataloader.addItem(getActivity(), new DataLoader.LoadCallback() {
 					@Override
 					public void onAdded(List<? extends CategoryRecord> data) {
 						items = (List<Item>) data;
-						itemAdapter = new ChoiceAdapter(j(), items);
+						itemAdapter = new ChoiceAdapter(getActivity(), items);
 						mSpItem.setAdapter(itemAdapter);
 						mSpItem.setSelection(items.size() - 1);
 					}
@@ -393,17 +393,17 @@ public class OutInFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Builds the form, and the order matters. The arguments and mode are read first. The lists
 		// and pickers are filled next, and the stored record is loaded into them. Only then are
 		// the selections saved and the layout applied.
@@ -411,10 +411,10 @@ public class OutInFragment extends BaseFragment {
 		unbinder = ButterKnife.bind(this, view);
 
 		// init
-		AppConfig.applyPageSetting(j(), AppConfig.PAGE_RECORD);
+		AppConfig.initActivity(getActivity(), AppConfig.fullScreen);
 
 		// Load params
-		Bundle bundle = h();
+		Bundle bundle = getArguments();
 		int modeIndex = bundle.getInt("OpenMode");
 		// A null from fromInt falls back to Normal.
 		recordMode = Keys.ERecordMode.fromInt(bundle.getInt("Mode_Recording" , 0));
@@ -424,10 +424,10 @@ public class OutInFragment extends BaseFragment {
 		kindMode = (modeIndex == 1) ? EKindMode.expense : EKindMode.income;
 
 		// Open DB
-		dbHelper = new DatabaseHelper(j());
+		dbHelper = new DatabaseHelper(getActivity());
 
 		// Set result
-		resultIntent = j().getIntent();
+		resultIntent = getActivity().getIntent();
 
 
 		if (bundle != null) {
@@ -473,17 +473,17 @@ public class OutInFragment extends BaseFragment {
 			}
 		}
 
-		mSpKind.setDialogText(a(R.string.out_in_dlg_title1), a(R.string.out_in_dlg_add1));
-		mSpKinds.setDialogText(a(R.string.out_in_dlg_title2), a(R.string.out_in_dlg_add2));
-		mSpAcc.setDialogText(a(R.string.out_in_dlg_title3), a(R.string.out_in_dlg_add3));
-		mSpItem.setDialogText(a(R.string.out_in_dlg_title4), a(R.string.out_in_dlg_add4));
+		mSpKind.setDialogText(getString(R.string.out_in_dlg_title1), getString(R.string.out_in_dlg_add1));
+		mSpKinds.setDialogText(getString(R.string.out_in_dlg_title2), getString(R.string.out_in_dlg_add2));
+		mSpAcc.setDialogText(getString(R.string.out_in_dlg_title3), getString(R.string.out_in_dlg_add3));
+		mSpItem.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
 
 		// accounts
 		DBMethod dbobject = new DBMethod();
 		accounts.clear();
-		accounts = dbobject.getAccounts(j());
+		accounts = dbobject.getAccounts(getActivity());
 
-		accountAdapter = new ChoiceAdapter(j(), accounts);
+		accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 		mSpAcc.setAdapter(accountAdapter);
 		mSpAcc.setOnItemSelectedListener(accountSelectedListener);
 		mSpAcc.setOnIClickListener(this);
@@ -491,9 +491,9 @@ public class OutInFragment extends BaseFragment {
 		// kinds
 		firstLoad = true;
 		kinds.clear();
-		kinds = dbobject.getKinds(j(), kindMode);
+		kinds = dbobject.getKinds(getActivity(), kindMode);
 
-		kindAdapter = new ChoiceAdapter(j(), kinds);
+		kindAdapter = new ChoiceAdapter(getActivity(), kinds);
 		mSpKind.setAdapter(kindAdapter);
 		mSpKind.setOnItemSelectedListener(kindSelectedListener);
 		// Selecting the first kind lets kindSelectedListener build the sub-kind list. firstLoad,
@@ -503,8 +503,8 @@ public class OutInFragment extends BaseFragment {
 
 		// items
 		items.clear();
-		items = dbobject.getItems(j());
-		itemAdapter = new ChoiceAdapter(j(), items);
+		items = dbobject.getItems(getActivity());
+		itemAdapter = new ChoiceAdapter(getActivity(), items);
 		mSpItem.setAdapter(itemAdapter);
 		mSpItem.setOnItemSelectedListener(itemSelectedListener);
 		mSpItem.setOnIClickListener(this);
@@ -545,8 +545,8 @@ public class OutInFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// When the flag is set, this starts the barcode scan and ends editing.
 		if (pendingRefresh) {
 			startBarcodeScan();
@@ -556,8 +556,8 @@ public class OutInFragment extends BaseFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// After this the bound view fields are null, which is why late callbacks check them for
 		// null.
 		unbinder.unbind();
@@ -566,7 +566,7 @@ public class OutInFragment extends BaseFragment {
 	@OnClick({R.id.iPhoto, R.id.iMoney, R.id.iDate, R.id.iEndDate, R.id.iRemark, R.id.btnVoice, R.id.iInvoice,
 			R.id.btnQRCodeScan, R.id.btnLocation, R.id.btnSaveNew_in, R.id.btnSave_in, R.id.btnInvoice})
 	public void onViewClicked(View view) {
-		AppConfig.clickFeedback(j());
+		AppConfig.clickFeedback(getActivity());
 
 		switch (view.getId()) {
 			case R.id.iPhoto:
@@ -594,17 +594,17 @@ public class OutInFragment extends BaseFragment {
 				break;
 			case R.id.btnLocation:
 				Intent intent = new Intent();
-				intent.setClass(j(), CashMap.class);
+				intent.setClass(getActivity(), CashMap.class);
 				// The map starts at the current coordinates only when a location is known. Its
 				// result comes back under request code 10005.
 				if (gpsLocation != null) {
-					intent.putExtra("Bundle_GPS_Lat", gpsLocation.a);
-					intent.putExtra("Bundle_GPS_Lon", gpsLocation.b);
+					intent.putExtra("Bundle_GPS_Lat", gpsLocation.latitude);
+					intent.putExtra("Bundle_GPS_Lon", gpsLocation.longitude);
 				}
 				startActivityForResult(intent, 10005);
 				break;
 			case R.id.btnQRCodeScan:
-				AnalyticsHelper.sendScreen(j() , "/OutView_QRCode");
+				AnalyticsHelper.trackScreen(getActivity() , "/OutView_QRCode");
 				startBarcodeScan();
 				break;
 			case R.id.btnSave_in:
@@ -623,7 +623,7 @@ public class OutInFragment extends BaseFragment {
 
 	@OnLongClick(R.id.iPhoto)
 	public boolean showPhotoDetailMenu() {
-		AppConfig.clickFeedback(j());
+		AppConfig.clickFeedback(getActivity());
 		showImageMenu(mImgPhoto);
 		return false;
 	}
@@ -635,7 +635,7 @@ public class OutInFragment extends BaseFragment {
 	public void applyModeLayout() {
 		switch (kindMode) {
 			case expense:
-				AnalyticsHelper.sendScreen(j() , "/OutView");
+				AnalyticsHelper.trackScreen(getActivity() , "/OutView");
 				if (recordMode == Keys.ERecordMode.Normal) {
 					mBtnInvoice.setVisibility(View.VISIBLE);
 					mBtnQRCodeScan.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class OutInFragment extends BaseFragment {
 				}
 				break;
 			case income:
-				AnalyticsHelper.sendScreen(j() , "/InView");
+				AnalyticsHelper.trackScreen(getActivity() , "/InView");
 				if (recordMode == Keys.ERecordMode.Normal) {
 					mBtnInvoice.setVisibility(View.VISIBLE);
 					// QR scanning is offered for expenses only. INVISIBLE keeps the button's space
@@ -763,7 +763,7 @@ public class OutInFragment extends BaseFragment {
 				}
 			} else if (mEditLocation != null) {
 				// Without an address, the coordinates are shown as text instead.
-				mEditLocation.setText(Double.toString(latLng.a) + "," + Double.toString(latLng.b));
+				mEditLocation.setText(Double.toString(latLng.latitude) + "," + Double.toString(latLng.longitude));
 			}
 			// The pick is ignored entirely when the record already has GPS text.
 			gpsLocation = latLng;
@@ -793,29 +793,29 @@ public class OutInFragment extends BaseFragment {
 	private void applyTheme() {
 		// Colors come from ThemeLib resource ids. The amount field background depends on income or
 		// expense.
-		ThemeLib themeLib = new ThemeLib(j());
+		ThemeLib themeLib = new ThemeLib(getActivity());
 		mBottom.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BottomBtnBG));
-		mBtnSaveNew.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-		mBtnSave.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-		mBtnInvoice.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnSaveNew.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnSave.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnInvoice.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
 
 		mSpKind.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
 		mSpKinds.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
 		mSpAcc.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
 		mSpItem.setColorMode(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
 
-		mTitleAccount.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleInvoice.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleItem.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleRemark.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleKinds.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleVoice.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleKind.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleEdate.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleFreq.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleMoney.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleStartDate.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-		mTitleLocation.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleAccount.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleInvoice.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleItem.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleRemark.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleKinds.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleVoice.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleKind.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleEdate.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleFreq.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleMoney.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleStartDate.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+		mTitleLocation.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
 
 		switch (kindMode) {
 			case expense:
@@ -840,15 +840,15 @@ public class OutInFragment extends BaseFragment {
 		// record only shows a toast.
 		if (record != null) {
 			mEdMoney.setText(record.money);
-			mSpKind.selectPosition(DataLoader.indexOfId(kinds, record.kindId), true);
+			mSpKind.selectItem(DataLoader.indexOfId(kinds, record.kindId), true);
 			reloadKinds(mSpKind.getSelectedItemPosition());
-			mSpKinds.selectPosition(DataLoader.indexOfId(subKinds, record.subKindId), true);
-			mSpAcc.selectPosition(DataLoader.indexOfId(accounts, record.accountId), true);
+			mSpKinds.selectItem(DataLoader.indexOfId(subKinds, record.subKindId), true);
+			mSpAcc.selectItem(DataLoader.indexOfId(accounts, record.accountId), true);
 			mEdRemark.setText(record.remark);
-			mSpItem.selectPosition(DataLoader.indexOfId(items, record.itemId), true);
+			mSpItem.selectItem(DataLoader.indexOfId(items, record.itemId), true);
 			attachmentPath = record.photo;
 		} else {
-			AppUtils.showToast(j() , "No Data Found");
+			AppUtils.showToast(getActivity() , "No Data Found");
 		}
 	}
 
@@ -861,23 +861,23 @@ public class OutInFragment extends BaseFragment {
 		// modeId must be a number, or Integer.valueOf throws. The template name is kept for the
 		// title and as the default in the save dialog.
 		RecordHelper recordHolder = new RecordHelper();
-		CycleRecord record = recordHolder.getTemplate(j() , Integer.valueOf(modeId));
+		CycleRecord record = recordHolder.getTemplate(getActivity() , Integer.valueOf(modeId));
 		if (record != null) {
 			templateName = record.name;
 			mEdMoney.setText(record.money);
-			mSpKind.selectPosition(DataLoader.indexOfId(kinds, record.kindId), true);
+			mSpKind.selectItem(DataLoader.indexOfId(kinds, record.kindId), true);
 			reloadKinds(mSpKind.getSelectedItemPosition());
-			mSpKinds.selectPosition(DataLoader.indexOfId(subKinds, record.subKindId), true);
-			mSpAcc.selectPosition(DataLoader.indexOfId(accounts, record.accountId), true);
+			mSpKinds.selectItem(DataLoader.indexOfId(subKinds, record.subKindId), true);
+			mSpAcc.selectItem(DataLoader.indexOfId(accounts, record.accountId), true);
 			mEdRemark.setText(record.remark);
-			mSpItem.selectPosition(DataLoader.indexOfId(items, record.itemId), true);
+			mSpItem.selectItem(DataLoader.indexOfId(items, record.itemId), true);
 			attachmentPath = record.photo;
 
-			if( j() instanceof ExpenseManagerController) {
-				( (ExpenseManagerController) j() ).setBarTitle(templateName);
+			if( getActivity() instanceof ExpenseManagerController) {
+				( (ExpenseManagerController) getActivity() ).setBarTitle(templateName);
 			}
 		} else {
-			AppUtils.showToast(j() , "No Data Found");
+			AppUtils.showToast(getActivity() , "No Data Found");
 		}
 	}
 
@@ -888,25 +888,25 @@ public class OutInFragment extends BaseFragment {
 		// Besides the form fields, this keeps gps, location and the cycle reference, so that
 		// saving writes them back.
 		CycleStore dbhelper = new CycleStore();
-		CycleRecord record = dbhelper.getCycle(j(), Integer.valueOf(modeId));
+		CycleRecord record = dbhelper.getCycle(getActivity(), Integer.valueOf(modeId));
 
 		if (record != null) {
 			mEdMoney.setText(record.money);
 			mEdDate.setText(record.date);
 			mEdEndDate.setText(record.endDate);
 			mSpFrequency.setSelection(record.frequency);
-			mSpKind.selectPosition(DataLoader.indexOfId(kinds, record.kindId), true);
+			mSpKind.selectItem(DataLoader.indexOfId(kinds, record.kindId), true);
 			reloadKinds(mSpKind.getSelectedItemPosition());
-			mSpKinds.selectPosition(DataLoader.indexOfId(subKinds, record.subKindId), true);
-			mSpAcc.selectPosition(DataLoader.indexOfId(accounts, record.accountId), true);
+			mSpKinds.selectItem(DataLoader.indexOfId(subKinds, record.subKindId), true);
+			mSpAcc.selectItem(DataLoader.indexOfId(accounts, record.accountId), true);
 			mEdRemark.setText(record.remark);
-			mSpItem.selectPosition(DataLoader.indexOfId(items, record.itemId), true);
+			mSpItem.selectItem(DataLoader.indexOfId(items, record.itemId), true);
 			attachmentPath = record.photo;
 			gpsText = record.gps;
 			locationText = record.location;
 			cycleReference = record.reference;
 		} else {
-			AppUtils.showToast(j() , "No Data Found");
+			AppUtils.showToast(getActivity() , "No Data Found");
 		}
 	}
 
@@ -928,9 +928,9 @@ public class OutInFragment extends BaseFragment {
 		}
 
 		String[] name = new String[]{
-				j().getString(R.string.frequency_every_day),
-				j().getString(R.string.frequency_every_week),
-				j().getString(R.string.frequency_every_month)
+				getActivity().getString(R.string.frequency_every_day),
+				getActivity().getString(R.string.frequency_every_week),
+				getActivity().getString(R.string.frequency_every_month)
 		};
 
 		int[] value = new int[]{
@@ -948,7 +948,7 @@ public class OutInFragment extends BaseFragment {
 			frequencies.add(info);
 		}
 
-		frequencyAdapter = new ChoiceAdapter(j(), frequencies);
+		frequencyAdapter = new ChoiceAdapter(getActivity(), frequencies);
 		mSpFrequency.setAdapter(frequencyAdapter);
 		// Frequencies have no add entry.
 		mSpFrequency.setShowAdd(false);
@@ -961,21 +961,21 @@ public class OutInFragment extends BaseFragment {
 	 * effect on balances: accountIndex (the old account id) and baseMoney (the old amount).
 	 */
 	private void loadNormalRecord() {
-		Record record = new DBMethod().getRecord(j(), Integer.valueOf(modeId));
+		Record record = new DBMethod().getRecord(getActivity(), Integer.valueOf(modeId));
 		// An id of 0 or less means no record was found. The fields then keep their defaults, but
 		// Save-and-new is still hidden below.
 		if (record.id > 0) {
 			recordId = "" + record.id;
 			mEdMoney.setText(record.money);
 			mEdDate.setText(record.date);
-			mSpKind.selectPosition(DataLoader.indexOfId(kinds, record.kindId), true);
+			mSpKind.selectItem(DataLoader.indexOfId(kinds, record.kindId), true);
 			// Sub-kinds depend on the kind, so their list is rebuilt before the sub-kind id is
 			// looked up in it.
 			reloadKinds(mSpKind.getSelectedItemPosition());
-			mSpKinds.selectPosition(DataLoader.indexOfId(subKinds, record.subKindId), true);
-			mSpAcc.selectPosition(DataLoader.indexOfId(accounts, record.accountId), true);
+			mSpKinds.selectItem(DataLoader.indexOfId(subKinds, record.subKindId), true);
+			mSpAcc.selectItem(DataLoader.indexOfId(accounts, record.accountId), true);
 			mEdRemark.setText(record.remark);
-			mSpItem.selectPosition(DataLoader.indexOfId(items, record.itemId), true);
+			mSpItem.selectItem(DataLoader.indexOfId(items, record.itemId), true);
 			accountIndex = record.accountId;
 			baseMoney = record.money;
 			attachmentPath = record.photo;
@@ -1019,7 +1019,7 @@ public class OutInFragment extends BaseFragment {
 
 					AddressLookup.lookup(gpsLocation, new AddressLookup.AddressCallback() {
 						@Override
-						public void onAddressResult(boolean success, String address) {
+						public void onAddress(boolean success, String address) {
 							if (success) {
 								locationText = address;
 								if (mEditLocation != null) {
@@ -1034,7 +1034,7 @@ public class OutInFragment extends BaseFragment {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					AppUtils.showToast(j(), "GPS Error");
+					AppUtils.showToast(getActivity(), "GPS Error");
 				}
 			}
 
@@ -1093,18 +1093,18 @@ public class OutInFragment extends BaseFragment {
 	 */
 	private void validateAndSave(View view) {
 		if (mSpKind.getSelectedItemPosition() == -1) {
-			AppConfig.showAlert(j(), k().getString(R.string.in_hint2), false);
+			AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint2), false);
 			return;
 		} else {
 			// An empty sub-kind list also fails, whatever position the spinner reports.
 			if (mSpKinds.getSelectedItemPosition() == -1 || subKinds.size() <= 0) {
-				AppConfig.showAlert(j(), k().getString(R.string.in_hint3), false);
+				AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint3), false);
 				return;
 			}else if (mSpAcc.getSelectedItemPosition() == -1) {
-				AppConfig.showAlert(j(), k().getString(R.string.in_hint4), false);
+				AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint4), false);
 				return;
 			} else if (mSpItem.getSelectedItemPosition() == -1) {
-				AppConfig.showAlert(j(), k().getString(R.string.in_hint5), false);
+				AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint5), false);
 				return;
 			}
 		}
@@ -1113,13 +1113,13 @@ public class OutInFragment extends BaseFragment {
 
 		// A cycle must have a remark.
 		if (recordMode == Keys.ERecordMode.Cycle && AppUtils.isEmpty(mEdRemark.getText().toString())) {
-			AppConfig.showAlert(j(), k().getString(R.string.out_hint6), false);
+			AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_hint6), false);
 			return;
 		}
 
 		// An amount that is not a number, or that Float cannot parse, is replaced by "0" before
 		// saving.
-		if (!AppConfig.isNumber(mEdMoney.getText().toString())) {
+		if (!MoneyUtils.isNumber(mEdMoney.getText().toString())) {
 			mEdMoney.setText("0");
 		}
 
@@ -1137,7 +1137,7 @@ public class OutInFragment extends BaseFragment {
 
 		// A zero amount needs confirmation. Declining saves nothing.
 		if (mEdMoney.getText().toString().equalsIgnoreCase("0")) {
-			DialogUtilis.showConfirm(j(), a(R.string.alert_title), a(R.string.msg_money_zero), new DialogUtilis.ConfirmListener() {
+			DialogUtilis.showConfirm(getActivity(), getString(R.string.alert_title), getString(R.string.msg_money_zero), new DialogUtilis.ConfirmCallback() {
 				@Override
 				public void onConfirm(boolean isOk) {
 					if (isOk) {
@@ -1162,36 +1162,36 @@ public class OutInFragment extends BaseFragment {
 		int selItemPos = mSpItem.getSelectedItemPosition();
 
 		if (selKindPos >= kinds.size()) {
-			AppConfig.showAlert(j(), a(R.string.plz_rechoice_kind), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_kind), false);
 			return false;
 		}
 		if (selKindsPos >= subKinds.size()) {
-			AppConfig.showAlert(j(), a(R.string.plz_rechoice_subkind), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_subkind), false);
 			return false;
 		}
 		if (selAccPos >= accounts.size()) {
-			AppConfig.showAlert(j(), a(R.string.plz_rechoice_account), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_account), false);
 			return false;
 		}
 		if (selItemPos >= items.size()) {
-			AppConfig.showAlert(j(), a(R.string.plz_rechoice_item), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_rechoice_item), false);
 			return false;
 		}
 
 		if (kinds.get(selKindPos).id < 0) {
-			AppConfig.showAlert(j(), a(R.string.plz_add_kind), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_add_kind), false);
 			return false;
 		}
 		if (subKinds.get(selKindsPos).id < 0) {
-			AppConfig.showAlert(j(), a(R.string.plz_add_subkind), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_add_subkind), false);
 			return false;
 		}
 		if (accounts.get(selAccPos).id < 0) {
-			AppConfig.showAlert(j(), a(R.string.plz_add_account), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_add_account), false);
 			return false;
 		}
 		if (items.get(selItemPos).id < 0) {
-			AppConfig.showAlert(j(), a(R.string.plz_add_item), false);
+			AppConfig.showMessage(getActivity(), getString(R.string.plz_add_item), false);
 			return false;
 		}
 		return true;
@@ -1205,7 +1205,7 @@ public class OutInFragment extends BaseFragment {
 		// directly.
 		CycleRecord cycle = new CycleRecord();
 
-		if (!AppConfig.isNumber(mEdMoney.getText().toString())) {
+		if (!MoneyUtils.isNumber(mEdMoney.getText().toString())) {
 			mEdMoney.setText("0");
 		}
 
@@ -1225,11 +1225,11 @@ public class OutInFragment extends BaseFragment {
 		if (isTemplateEdit && recordMode == Keys.ERecordMode.Templet) {
 			cycle.id = Integer.valueOf(modeId);
 			RecordHelper recordHolder = new RecordHelper();
-			CycleRecord record = recordHolder.getTemplate(j() , Integer.valueOf(modeId));
+			CycleRecord record = recordHolder.getTemplate(getActivity() , Integer.valueOf(modeId));
 			int sort = (record != null) ? record.sort : 0;
 			cycle.sort = sort;
 		} else {
-			cycle.id = RecordHelper.nextTemplateId(j());
+			cycle.id = RecordHelper.nextTemplateId(getActivity());
 		}
 
 		cycle.name = templateName;
@@ -1249,29 +1249,29 @@ public class OutInFragment extends BaseFragment {
 		String templateNmae = cycle.remark;
 		if(!AppUtils.isEmpty(cycle.name)) templateNmae = cycle.name;
 
-		DialogUtilis.showInput(j(), a(R.string.template_set_name), templateNmae, new DialogUtilis.InputListener() {
+		DialogUtilis.showInputDialog(getActivity(), getString(R.string.template_set_name), templateNmae, new DialogUtilis.InputCallback() {
 			@Override
 			public void onInput(boolean isOk, String text) {
 				if (isOk) {
 					// An empty name shows a notice and saves nothing.
 					if (AppUtils.isEmpty(text)) {
-						AppConfig.showNotice(j(), a(R.string.template_enter_name));
+						AppConfig.showMessage(getActivity(), getString(R.string.template_enter_name));
 					} else {
 						RecordHelper recordHelper = new RecordHelper();
 						cycle.name = text;
 						// The flag is false only when an existing template is edited in template
 						// mode.
 						if (openMode != null && openMode.equalsIgnoreCase("1") && recordMode == Keys.ERecordMode.Templet) {
-							recordHelper.saveTemplate(j(), cycle, false);
+							recordHelper.saveTemplate(getActivity(), cycle, false);
 						} else {
-							recordHelper.saveTemplate(j(), cycle, true);
+							recordHelper.saveTemplate(getActivity(), cycle, true);
 						}
 
-						AppConfig.showNotice(j(), a(R.string.template_save_ok));
+						AppConfig.showMessage(getActivity(), getString(R.string.template_save_ok));
 
-						o context = j();
+						FragmentActivity context = getActivity();
 						if (recordMode == Keys.ERecordMode.Templet) {
-							j().setResult(Activity.RESULT_OK, resultIntent);
+							getActivity().setResult(Activity.RESULT_OK, resultIntent);
 						}
 
 						// Save-and-new clears the amount, remark and invoice but keeps the
@@ -1324,7 +1324,7 @@ public class OutInFragment extends BaseFragment {
 		if( AppUtils.isEmpty(locationText) ) locationText = "";
 
 		if (gpsLocation != null) {
-			String gpsString = Double.toString(gpsLocation.a) + " , " + Double.toString(gpsLocation.b);
+			String gpsString = Double.toString(gpsLocation.latitude) + " , " + Double.toString(gpsLocation.longitude);
 			resultIntent.putExtra("GPS", gpsString);
 		} else {
 			resultIntent.putExtra("GPS", "");
@@ -1345,7 +1345,7 @@ public class OutInFragment extends BaseFragment {
                 case expense:
                     if (openMode != null) {
                         result = MoneyUtils.add(accounts.get(savedAccountIndex).balance, baseMoney);
-                        dbHelper.updateValue("acc_table", accounts.get(savedAccountIndex).id, "accMoney", result);
+                        dbHelper.updateField("acc_table", accounts.get(savedAccountIndex).id, "accMoney", result);
                         Account2 orgAccount = accounts.get(savedAccountIndex);
                         // The reverted balance also goes into the in-memory account. When the
                         // selected account is the same one, the second step then starts from the
@@ -1356,18 +1356,18 @@ public class OutInFragment extends BaseFragment {
                     // For expenses the amount is taken off the balance; the income branch adds it.
                     // Amounts stay strings and go through MoneyUtils.
                     result = MoneyUtils.subtract(accounts.get(selectedAccountIndex).balance, mEdMoney.getText().toString());
-                    dbHelper.updateValue("acc_table", accounts.get(selectedAccountIndex).id, "accMoney", result);
+                    dbHelper.updateField("acc_table", accounts.get(selectedAccountIndex).id, "accMoney", result);
                     break;
                 case income:
                     if (openMode != null) {
                         result = MoneyUtils.subtract(accounts.get(savedAccountIndex).balance, baseMoney);
-                        dbHelper.updateValue("acc_table", accounts.get(savedAccountIndex).id, "accMoney", result);
+                        dbHelper.updateField("acc_table", accounts.get(savedAccountIndex).id, "accMoney", result);
                         Account2 orgAccount = accounts.get(savedAccountIndex);
                         orgAccount.balance = result;
                         accounts.set(savedAccountIndex, orgAccount);
                     }
                     result = MoneyUtils.add(accounts.get(selectedAccountIndex).balance, mEdMoney.getText().toString());
-                    dbHelper.updateValue("acc_table", accounts.get(selectedAccountIndex).id, "accMoney", result);
+                    dbHelper.updateField("acc_table", accounts.get(selectedAccountIndex).id, "accMoney", result);
                     break;
             }
         }
@@ -1398,7 +1398,7 @@ public class OutInFragment extends BaseFragment {
 				// CycleStore.
 				cycle.id = Integer.valueOf(modeId);
 			} else {
-				cycle.id = CycleStore.nextCycleId(j());
+				cycle.id = CycleStore.nextCycleId(getActivity());
 			}
 
 			cycle.money = bundle.getString("Money");
@@ -1426,50 +1426,50 @@ public class OutInFragment extends BaseFragment {
 				if (recordMode == Keys.ERecordMode.Normal) {
 					if (openMode != null) {
 						try {
-							dbHelper.updateExpense(_id, money, date, type, role, pay, remark, location, DateUtils.currentTime(1), photo, invoice2, gps, locationText, rate, einvoiceJson);
-							AppConfig.showAlert(j(), k().getString(R.string.out_edit_hint1), false);
+							dbHelper.updateRecord(_id, money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate, einvoiceJson);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint1), false);
 						} catch (Exception e) {
-							AppConfig.showAlert(j(), k().getString(R.string.out_edit_hint2), false);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint2), false);
 						}
 					} else {
 						try {
-							dbHelper.insertExpense(money, date, type, role, pay, remark, location, DateUtils.currentTime(1), photo, invoice2, gps, locationText , "0" , rate , einvoiceJson);
-							AppConfig.showAlert(j(), k().getString(R.string.out_add_hint1), false);
+							dbHelper.insertRecord(money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText , "0" , rate , einvoiceJson);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint1), false);
 						} catch (Exception e) {
-							AppConfig.showAlert(j(), k().getString(R.string.out_add_hint2), false);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint2), false);
 						}
 					}
 				} else {
 					CycleStore dbhelper = new CycleStore();
 					// The last argument is true only when no record was passed in, which means a
 					// new cycle.
-					dbhelper.saveCycle(j(), cycle, (openMode == null) ? true : false);
+					dbhelper.saveCycle(getActivity(), cycle, (openMode == null) ? true : false);
 				}
 				break;
 			case income:
 				if (recordMode == Keys.ERecordMode.Normal) {
 					if (openMode != null) {
 						try {
-							dbHelper.updateIncome(_id, money, date, type, role, pay, remark, location, DateUtils.currentTime(1), photo, invoice2, gps, locationText, rate);
-							AppConfig.showAlert(j(), k().getString(R.string.in_edit_hint1), false);
+							dbHelper.updateRecord(_id, money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_edit_hint1), false);
 						} catch (Exception e) {
-							AppConfig.showAlert(j(), k().getString(R.string.in_edit_hint2), false);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_edit_hint2), false);
 						}
 					} else {
 						try {
-							dbHelper.insertIncome(money, date, type, role, pay, remark, location, DateUtils.currentTime(1), photo, invoice2, gps, locationText, "0", rate);
-							AppConfig.showAlert(j(), k().getString(R.string.in_add_hint1), false);
+							dbHelper.insertRecord(money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, "0", rate);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_add_hint1), false);
 						} catch (Exception e) {
-							AppConfig.showAlert(j(), k().getString(R.string.in_add_hint2), false);
+							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_add_hint2), false);
 						}
 					}
 				} else {
 					CycleStore dbhelper = new CycleStore();
-					dbhelper.saveCycle(j(), cycle, (openMode == null) ? true : false);
+					dbhelper.saveCycle(getActivity(), cycle, (openMode == null) ? true : false);
 				}
 				break;
 		}
-		AppConfig.setDataChanged(j());
+		AppConfig.markDataChanged(getActivity());
 
 		// Clearing invoiceText makes a detail query still in flight ignore its answer after
 		// saving.
@@ -1478,7 +1478,7 @@ public class OutInFragment extends BaseFragment {
 		// Save closes with RESULT_OK. Save-and-new keeps the screen open, clears the per-record
 		// fields and keeps the current picker selections.
 		if (view == mBtnSave) {
-			j().setResult(Activity.RESULT_OK, resultIntent);
+			getActivity().setResult(Activity.RESULT_OK, resultIntent);
 			closeWithTransition();
 		} else {
 			mEdMoney.setText("0");
@@ -1501,8 +1501,8 @@ public class OutInFragment extends BaseFragment {
 			reloadAccounts();
 			showCalculator(mEdMoney);
 
-			if (j() instanceof ExpenseManagerController) {
-				((ExpenseManagerController) j()).pauseAdapter();
+			if (getActivity() instanceof ExpenseManagerController) {
+				((ExpenseManagerController) getActivity()).pauseAdapter();
 			}
 		}
 	}
@@ -1515,9 +1515,9 @@ public class OutInFragment extends BaseFragment {
 		int sel = mSpAcc.getSelectedItemPosition();
 
 		DBMethod dbobject = new DBMethod();
-		accounts = dbobject.getAccounts(j());
+		accounts = dbobject.getAccounts(getActivity());
 
-		accountAdapter = new ChoiceAdapter(j(), accounts);
+		accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 		mSpAcc.setAdapter(accountAdapter);
 		mSpAcc.setOnItemSelectedListener(accountSelectedListener);
 		mSpAcc.setSelection(sel);
@@ -1532,9 +1532,9 @@ public class OutInFragment extends BaseFragment {
 		Kind kind = kinds.get(index);
 
 		DBMethod dbobject = new DBMethod();
-		subKinds = dbobject.getSubKinds(j(), kindMode, kind);
+		subKinds = dbobject.getSubKinds(getActivity(), kindMode, kind);
 
-		kindsAdapter = new ChoiceAdapter(j(), subKinds);
+		kindsAdapter = new ChoiceAdapter(getActivity(), subKinds);
 		mSpKinds.setAdapter(kindsAdapter);
 		mSpKinds.setSelection(0);
 		mSpKinds.setOnItemSelectedListener(kindsSelectedListener);
@@ -1546,30 +1546,30 @@ public class OutInFragment extends BaseFragment {
 	 */
 	public void deleteRecord() {
 		DBMethod dbobject = new DBMethod();
-		Record record = dbobject.getRecord(j(), Integer.valueOf(modeId));
+		Record record = dbobject.getRecord(getActivity(), Integer.valueOf(modeId));
 		Account2 oldAccount;
 		oldAccount = accounts.get(DataLoader.indexOfId(accounts, record.accountId));
 
-		DatabaseHelper mDBHelper = new DatabaseHelper(j());
+		DatabaseHelper mDBHelper = new DatabaseHelper(getActivity());
 		String mResult;
 		if (record.type == 1) {
 			mResult = MoneyUtils.add(oldAccount.balance, record.money);
-			mDBHelper.updateValue("acc_table", oldAccount.id, "accMoney", mResult);
+			mDBHelper.updateField("acc_table", oldAccount.id, "accMoney", mResult);
 		} else if (record.type == 2) {
 			mResult = MoneyUtils.subtract(oldAccount.balance, record.money);
-			mDBHelper.updateValue("acc_table", oldAccount.id, "accMoney", mResult);
+			mDBHelper.updateField("acc_table", oldAccount.id, "accMoney", mResult);
 		}
 		mDBHelper.deleteById("rec_table", record.id);
 		mDBHelper.close();
 
-		Toast.makeText(j(), j().getResources().getString(R.string.rec_delete1), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.rec_delete1), Toast.LENGTH_SHORT).show();
 
 		Bundle bundle = resultIntent.getExtras();
 		// The caller learns of the deletion from the "delete" extra returned with RESULT_OK.
 		bundle.putBoolean("delete", true);
 		resultIntent.putExtras(bundle);
 
-		j().setResult(Activity.RESULT_OK, resultIntent);
+		getActivity().setResult(Activity.RESULT_OK, resultIntent);
 		closeWithTransition();
 	}
 
@@ -1584,46 +1584,46 @@ public class OutInFragment extends BaseFragment {
 		// toast, and no query or upload is made.
 		if (!AppUtils.isEmpty(qrCode.invoiceNumber)) {
 			mEdMoney.setText((qrCode.totalAmount == null) ? "" : qrCode.totalAmount);
-			mEdDate.setText((qrCode.date == null) ? "" : qrCode.date);
+			mEdDate.setText((qrCode.invoiceDate == null) ? "" : qrCode.invoiceDate);
 			mEdInvoice.setText((qrCode.invoiceNumber == null) ? "" : qrCode.invoiceNumber);
 
 			// The extra code becomes the second part of the stored invoice text, which saveRecord
 			// joins as "part1,part2".
-			invoiceNumberPart2 = (qrCode.extraCode == null) ? "" : qrCode.extraCode;
+			invoiceNumberPart2 = (qrCode.randomNumber == null) ? "" : qrCode.randomNumber;
 			// Records which invoice the pending detail query belongs to; the callback applies only
 			// while this still matches.
 			invoiceText = mEdInvoice.getText().toString();
 
 			// The fallback remark comes from the item fields in the code. For example "Tea", "2"
 			// and "60" give "Teax2=60".
-			if (!AppUtils.isEmpty(qrCode.itemName) && !AppUtils.isEmpty(qrCode.itemQuantity) && !AppUtils.isEmpty(qrCode.itemAmount)) {
-				String text = String.format("%sx%s=%s", qrCode.itemName, qrCode.itemQuantity, qrCode.itemAmount);
+			if (!AppUtils.isEmpty(qrCode.productDetails) && !AppUtils.isEmpty(qrCode.productName) && !AppUtils.isEmpty(qrCode.productQuantity)) {
+				String text = String.format("%sx%s=%s", qrCode.productDetails, qrCode.productName, qrCode.productQuantity);
 				mEdRemark.setText(text);
 			}
 		} else {
-			AppUtils.showToast(j(), a(R.string.msg_scan_invoice_fail));
+			AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
 			return;
 		}
 
-		if (AppUtils.isNetworkAvailable(j())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			qrCode.queryDetail(new InvoiceQrCode.InvoiceDetailCallback() {
 				@Override
-				public void onDetailResult(final boolean isOK, final JSONObject info) {
-					// The answer is dropped when j() returns null. Otherwise all view updates run
+				public void onResult(final boolean isOK, final JSONObject info) {
+					// The answer is dropped when getActivity() returns null. Otherwise all view updates run
 					// through runOnUiThread.
-					if (j() != null) {
-						j().runOnUiThread(new Runnable() {
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								try {
 									// A newer scan replaces invoiceText, so a late answer for an
 									// older invoice is ignored.
 									if (isOK && invoiceText.equalsIgnoreCase(qrCode.invoiceNumber)) {
 										mEdMoney.setText((qrCode.totalAmount == null) ? "" : qrCode.totalAmount);
-										if (!AppUtils.isEmpty(qrCode.date)) {
-											mEdDate.setText(qrCode.date);
+										if (!AppUtils.isEmpty(qrCode.invoiceDate)) {
+											mEdDate.setText(qrCode.invoiceDate);
 										}
 										mEdInvoice.setText((qrCode.invoiceNumber == null) ? "" : qrCode.invoiceNumber);
-										invoiceNumberPart2 = qrCode.extraCode;
+										invoiceNumberPart2 = qrCode.randomNumber;
 
 										String code = (info == null) ? null : info.getString("code");
 										// The whole response is kept as JSON and passed to the
@@ -1648,7 +1648,7 @@ public class OutInFragment extends BaseFragment {
 												mEdRemark.setText(stringBuffer.toString());
 											}
 										} else {
-											String text = String.format("%sx%s=%s", qrCode.itemName, qrCode.itemQuantity, qrCode.itemAmount);
+											String text = String.format("%sx%s=%s", qrCode.productDetails, qrCode.productName, qrCode.productQuantity);
 											mEdRemark.setText(text);
 										}
 									}
@@ -1663,9 +1663,9 @@ public class OutInFragment extends BaseFragment {
 
 
 			// The upload result is not used.
-			qrCode.uploadRaw(j(), new InvoiceQrCode.InvoiceDetailCallback() {
+			qrCode.uploadRaw(getActivity(), new InvoiceQrCode.InvoiceDetailCallback() {
 				@Override
-				public void onDetailResult(boolean isOK, JSONObject info) {
+				public void onResult(boolean isOK, JSONObject info) {
 				}
 			});
 		}
@@ -1687,9 +1687,9 @@ public class OutInFragment extends BaseFragment {
 		if(mSpAcc != null) {
 			DBMethod dbobject = new DBMethod();
 			accounts.clear();
-			accounts = dbobject.getAccounts(j());
+			accounts = dbobject.getAccounts(getActivity());
 
-			accountAdapter = new ChoiceAdapter(j(), accounts);
+			accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 			mSpAcc.setAdapter(accountAdapter);
 			mSpAcc.setSelection(savedAccountPos);
 			mSpAcc.setOnItemSelectedListener(accountSelectedListener);
@@ -1698,9 +1698,9 @@ public class OutInFragment extends BaseFragment {
 			// kinds
 			firstLoad = true;
 			kinds.clear();
-			kinds = dbobject.getKinds(j(), kindMode);
+			kinds = dbobject.getKinds(getActivity(), kindMode);
 
-			kindAdapter = new ChoiceAdapter(j(), kinds);
+			kindAdapter = new ChoiceAdapter(getActivity(), kinds);
 			mSpKind.setAdapter(kindAdapter);
 			mSpKind.setOnItemSelectedListener(kindSelectedListener);
 			mSpKind.setSelection(savedKindPos);
@@ -1709,8 +1709,8 @@ public class OutInFragment extends BaseFragment {
 
 			// items
 			items.clear();
-			items = dbobject.getItems(j());
-			itemAdapter = new ChoiceAdapter(j(), items);
+			items = dbobject.getItems(getActivity());
+			itemAdapter = new ChoiceAdapter(getActivity(), items);
 			mSpItem.setAdapter(itemAdapter);
 			mSpItem.setSelection(savedItemPos);
 			mSpItem.setOnItemSelectedListener(itemSelectedListener);

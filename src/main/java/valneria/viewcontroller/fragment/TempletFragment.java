@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.lib.valneria.CommonLib;
+import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
 
 import valneria.config.Keys;
@@ -67,7 +67,7 @@ public class TempletFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             // Section header rows take no action. Only item rows give feedback or open a menu.
             if (!adapter.isSectionPosition(position)) {
-                CommonLib.clickFeedback(j());
+                AppConfig.clickFeedback(getActivity());
                 switch (editMode) {
                     case Normal:
                         Object item = adapter.getItem(position);
@@ -90,7 +90,7 @@ public class TempletFragment extends BaseFragment {
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
             if (!adapter.isSectionPosition(position)) {
-                CommonLib.clickFeedback(j());
+                AppConfig.clickFeedback(getActivity());
                 showEditMenu(position);
             }
             // Returning true consumes the long press, so the ordinary click does not fire as well.
@@ -115,10 +115,10 @@ public class TempletFragment extends BaseFragment {
         // against the container.
         View view = inflater.inflate(R.layout.templet_fragment, null);
         // Binding must come before any use of the bound views. The returned Unbinder is released
-        // in f().
+        // in onDestroyView().
         unbinder = ButterKnife.bind(this, view);
 
-        adapter = new TemplateListAdapter(j());
+        adapter = new TemplateListAdapter(getActivity());
         mListView.setAdapter(adapter);
 
         mListView.setOnItemClickListener(itemClickListener);
@@ -136,7 +136,7 @@ public class TempletFragment extends BaseFragment {
             mTextHint.setVisibility(View.VISIBLE);
 
         applyTheme();
-        AnalyticsHelper.trackScreen(j(), "/Templet");
+        AnalyticsHelper.trackScreen(getActivity(), "/Templet");
         return view;
     }
 
@@ -161,26 +161,26 @@ public class TempletFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding a second time throws IllegalStateException.
         unbinder.unbind();
     }
 
     private void showEditMenu(final int position) {
         List<String> itemlist = new ArrayList<String>();
-        itemlist.add(k().getString(R.string.btn_edit));
-        itemlist.add(k().getString(R.string.btn_delete));
+        itemlist.add(getResources().getString(R.string.btn_edit));
+        itemlist.add(getResources().getString(R.string.btn_delete));
 
         // Index 0 is edit and index 1 is delete, matching the checks in handleMenuAction().
         CharSequence[] cs = itemlist.toArray(new String[itemlist.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Picking an entry closes the dialog before the action runs.
         builder.setSingleChoiceItems(cs, 0, new DialogInterface.OnClickListener() {
@@ -190,7 +190,7 @@ public class TempletFragment extends BaseFragment {
                 handleMenuAction(item, position);
             }
         });
-        builder.setTitle(k().getString(R.string.main_menu3_title));
+        builder.setTitle(getResources().getString(R.string.main_menu3_title));
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -203,7 +203,7 @@ public class TempletFragment extends BaseFragment {
     }
 
     private void openTemplate(CycleRecord record) {
-        FragmentActivity activity = j();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ExpenseManagerController) {
             ExpenseManagerController expcontroller = (ExpenseManagerController) activity;
             expcontroller.selectRecord(record);
@@ -211,7 +211,7 @@ public class TempletFragment extends BaseFragment {
     }
 
     private void handleMenuAction(int item, int position) {
-        CommonLib.clickFeedback(j());
+        AppConfig.clickFeedback(getActivity());
 
         // Edit opens ExpenseManagerController in mode "1" with the record id as a string. Its
         // result returns with request code 1001.
@@ -219,11 +219,11 @@ public class TempletFragment extends BaseFragment {
             CycleRecord rec = (CycleRecord) adapter.getItem(position);
 
             Intent intent = new Intent();
-            intent.setClass(j(), ExpenseManagerController.class);
+            intent.setClass(getActivity(), ExpenseManagerController.class);
             Bundle bundle = new Bundle();
             bundle.putString("mode", "1");
             bundle.putString("modeid", Integer.toString(rec.id));
-            bundle.putInt("modeType", rec.modeType);
+            bundle.putInt("modeType", rec.type);
             bundle.putInt("Mode_Recording", Keys.ERecordMode.Templet.getValue());
             intent.putExtras(bundle);
 
@@ -232,7 +232,7 @@ public class TempletFragment extends BaseFragment {
         // Delete acts at once, with no confirmation step.
         if (item == 1) {
             adapter.deleteItem(position);
-            AppUtils.showToast(j(), a(R.string.templet_delete));
+            AppUtils.showToast(getActivity(), getString(R.string.templet_delete));
         }
     }
 
@@ -242,7 +242,7 @@ public class TempletFragment extends BaseFragment {
      */
     public void reloadAdapter() {
         if (adapter == null) {
-            adapter = new TemplateListAdapter(j());
+            adapter = new TemplateListAdapter(getActivity());
         } else {
             adapter.reload();
         }
@@ -261,11 +261,11 @@ public class TempletFragment extends BaseFragment {
         switch (editMode) {
             case Normal:
                 editMode = Keys.EEditMode.Edit;
-                mBtnEdit.setText(a(R.string.btn_edit_done));
+                mBtnEdit.setText(getString(R.string.btn_edit_done));
                 break;
             case Edit:
                 editMode = Keys.EEditMode.Normal;
-                mBtnEdit.setText(a(R.string.btn_edit));
+                mBtnEdit.setText(getString(R.string.btn_edit));
                 break;
             default:
                 break;
@@ -274,7 +274,7 @@ public class TempletFragment extends BaseFragment {
 
         // The adapter may not exist yet if the view was never created.
         if (adapter == null) {
-            adapter = new TemplateListAdapter(j());
+            adapter = new TemplateListAdapter(getActivity());
         }
 
         adapter.setEditMode(editMode);
@@ -283,7 +283,7 @@ public class TempletFragment extends BaseFragment {
 
     private void startAddTemplate() {
         Intent intent = new Intent();
-        intent.setClass(j(), ExpenseManagerController.class);
+        intent.setClass(getActivity(), ExpenseManagerController.class);
         Bundle bundle = new Bundle();
         // Adding a template uses request code 1002, which keeps its result apart from editing
         // (1001).
@@ -337,12 +337,12 @@ public class TempletFragment extends BaseFragment {
 
     private ItemMoveListener dropListener = new ItemMoveListener() {
         @Override
-        public void onItemMove(int fromIndex, int toIndex) {
+        public void onItemMoved(int fromIndex, int toIndex) {
             // The move is applied only while the list still shows a TemplateListAdapter.
             // reloadAdapter() then re-reads and renumbers the items.
             if (mListView.getAdapter() instanceof TemplateListAdapter) {
 
-                adapter.moveItem(fromIndex, toIndex);
+                adapter.onItemMoved(fromIndex, toIndex);
                 reloadAdapter();
                 mListView.invalidateViews();
             }
@@ -352,7 +352,7 @@ public class TempletFragment extends BaseFragment {
 
     @OnClick({R.id.btn_edit, R.id.btn_add})
     public void onViewClicked(View view) {
-        CommonLib.clickFeedback(j());
+        AppConfig.clickFeedback(getActivity());
         // Both buttons reach this method through the binder's debouncing click listeners.
         switch (view.getId()) {
             case R.id.btn_edit:
@@ -368,11 +368,11 @@ public class TempletFragment extends BaseFragment {
      * The bottom bar background and both button text colours follow the current ThemeLib theme.
      */
     private void applyTheme() {
-        ThemeLib tlib = new ThemeLib(j());
+        ThemeLib tlib = new ThemeLib(getActivity());
         mBottom.setBackgroundResource(tlib.getResId(ThemeLib.EBgMode.BottomBtnBG));
 
-        mBtnEdit.setTextColor(ContextCompat.c(j(), tlib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-        mBtnAdd.setTextColor(ContextCompat.c(j(), tlib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        mBtnEdit.setTextColor(ContextCompat.getColor(getActivity(), tlib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+        mBtnAdd.setTextColor(ContextCompat.getColor(getActivity(), tlib.getResId(ThemeLib.EBgMode.BtnTextColor)));
     }
 
 

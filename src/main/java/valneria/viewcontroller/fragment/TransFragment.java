@@ -96,40 +96,40 @@ public class TransFragment extends BaseFragment {
       args.putInt("modeid", modeId);
     }
     args.putInt("Mode_Recording", mode.getValue());
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.trans_fragment, null);
     unbinder = ButterKnife.bind(this, v);
 
-    Bundle bundle = h();
+    Bundle bundle = getArguments();
     mode = bundle.getString("mode");
     // When "modeid" is absent, getInt yields 0, so modeId becomes "0" and is never null. Edit mode
     // therefore depends on "mode" being "1".
     modeId = String.valueOf(bundle.getInt("modeid"));
 
     //開啟SQL
-    database = new DatabaseHelper(j());
+    database = new DatabaseHelper(getActivity());
 
     // 實作 adapter 所需的 array_list
     DBMethod method = new DBMethod();
     // Both account spinners share one adapter over this list. Selected positions index straight
     // into accounts and items, so list and adapter must stay in step.
-    accounts = method.getAccounts(j());
-    items = method.getItems(j());
+    accounts = method.getAccounts(getActivity());
+    items = method.getItems(getActivity());
     //實作列表選項
-    itemAdapter = new ChoiceAdapter(j(), items);
+    itemAdapter = new ChoiceAdapter(getActivity(), items);
 
     //實作列表選項(帳戶)
-    accountAdapter = new ChoiceAdapter(j(), accounts);
+    accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 
     //來源帳戶 - 設置自定義Spinner Adapter
     mSpSrcAcc.setAdapter(accountAdapter);
     // 來源帳戶 - 設置 列表標題
-    mSpSrcAcc.setTitles(a(R.string.tran_dlg_src), "");
+    mSpSrcAcc.setDialogText(getString(R.string.tran_dlg_src), "");
     // 來源帳戶 - 設置 點擊列表回呼
     mSpSrcAcc.setOnItemSelectedListener(accountSelectListener);
     //來源帳戶 - 是否顯示 "新增項目" 選項
@@ -138,7 +138,7 @@ public class TransFragment extends BaseFragment {
     //目的帳戶 - 設置自定義Spinner Adapter
     mSpDestAcc.setAdapter(accountAdapter);
     // 目的帳戶 - 設置 列表標題
-    mSpDestAcc.setTitles(a(R.string.tran_dlg_dest), "");
+    mSpDestAcc.setDialogText(getString(R.string.tran_dlg_dest), "");
     // 目的帳戶 - 設置 點擊列表回呼
     mSpDestAcc.setOnItemSelectedListener(accountSelectListener);
     //目的帳戶 - 是否顯示 "新增項目" 選項
@@ -147,7 +147,7 @@ public class TransFragment extends BaseFragment {
     //項目 - 設置自定義Spinner Adapter
     mSpItem.setAdapter(itemAdapter);
     // 項目 - 設置 列表標題
-    mSpItem.setTitles(a(R.string.out_in_dlg_title4), a(R.string.out_in_dlg_add4));
+    mSpItem.setDialogText(getString(R.string.out_in_dlg_title4), getString(R.string.out_in_dlg_add4));
     // 項目 - 設置 點擊列表回呼
     mSpItem.setOnItemSelectedListener(itemSelectListener);
     //項目 - 是否顯示 "新增項目" 選項
@@ -155,7 +155,7 @@ public class TransFragment extends BaseFragment {
 
     // Today's date is the default. A non-empty "exdate" argument overrides it below.
     mEdDate.setText(DateUtils.getDateString(0));
-    mEdRemark.setText(k().getString(R.string.tran_memo));
+    mEdRemark.setText(getResources().getString(R.string.tran_memo));
     mEdRemark.setOnFocusChangeListener(focusListener);
     mEdRemark.setOnTouchListener(touchListener);
     mEdRemark.setVerticalScrollBarEnabled(true);
@@ -175,12 +175,12 @@ public class TransFragment extends BaseFragment {
       editMode = true;
     }
 
-    InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(mEdRemark.getWindowToken(), 0);
     applyTheme();
 
 
-    AnalyticsHelper.trackScreen(j(), "/TransView");
+    AnalyticsHelper.trackScreen(getActivity(), "/TransView");
 
     //設置預設一進入焦點
     focus = EFocus.Money;
@@ -200,7 +200,7 @@ public class TransFragment extends BaseFragment {
         // Template layout has no date row, and the save-transfer button is hidden, so the templet
         // button becomes the save action.
         v.findViewById(R.id.layout_date).setVisibility(View.GONE);
-        mBtnTemplet.setText(a(R.string.btn_save));
+        mBtnTemplet.setText(getString(R.string.btn_save));
         mBtnSaveTrans.setVisibility(View.GONE);
 
         // Editing an existing template offers a single save button. A new template also turns the
@@ -212,7 +212,7 @@ public class TransFragment extends BaseFragment {
 
         } else {
           mBottomLine.setBackgroundResource(R.drawable.img_btn_bg2);
-          mBtnFeeTrans.setText(a(R.string.btn_savenew));
+          mBtnFeeTrans.setText(getString(R.string.btn_savenew));
 
         }
         break;
@@ -223,10 +223,10 @@ public class TransFragment extends BaseFragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    preferences = PreferenceManager.getDefaultSharedPreferences(j());
-    intent = j().getIntent();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    intent = getActivity().getIntent();
   }
 
   private boolean editMode = false; // 編輯模式..
@@ -243,25 +243,25 @@ public class TransFragment extends BaseFragment {
   public void loadTemplet() {
     // modeId is parsed here only in edit mode, where it came from a positive int argument. A
     // missing record shows a toast and leaves the form at its defaults.
-    CycleRecord cur = new RecordHelper().getRecord(j() ,Integer.valueOf(modeId));
+    CycleRecord cur = new RecordHelper().getTemplate(getActivity() ,Integer.valueOf(modeId));
 
     if (cur == null ) {
-      AppUtils.showToast(j() ,"No Data Found");
+      AppUtils.showToast(getActivity() ,"No Data Found");
       return;}
 
-    templetName = cur.templetName;
+    templetName = cur.name;
 
     mEdMoney.setText(cur.money);
     mEdMoneyFee.setText(cur.fee);
 
-    mSpSrcAcc.selectItem(DataLoader.findPosition(accounts, cur.srcAccountId), true);
-    mSpDestAcc.selectItem(DataLoader.findPosition(accounts, cur.destAccountId), true);
+    mSpSrcAcc.selectItem(DataLoader.indexOfId(accounts, cur.accountId), true);
+    mSpDestAcc.selectItem(DataLoader.indexOfId(accounts, cur.destAccountId), true);
     mEdRemark.setText(cur.remark);
-    mSpItem.selectItem(DataLoader.findPosition(items, cur.itemId), true);
+    mSpItem.selectItem(DataLoader.indexOfId(items, cur.itemId), true);
 
     // Only an ExpenseManagerController host shows the template name as the bar title. Other hosts
     // are left untouched.
-    Activity activity = j();
+    Activity activity = getActivity();
     if (activity instanceof ExpenseManagerController) {
       ExpenseManagerController controller = (ExpenseManagerController) activity;
       controller.setBarTitle(templetName);
@@ -276,23 +276,23 @@ public class TransFragment extends BaseFragment {
   public void fillForm(CycleRecord cycleRecord) {
 
     if (cycleRecord == null ) {
-      AppUtils.showToast(j() ,"No Data Found");
+      AppUtils.showToast(getActivity() ,"No Data Found");
       return;
     }
 
     mEdMoney.setText(AppUtils.isEmpty(cycleRecord.money) ? "0" : cycleRecord.money);
     mEdMoneyFee.setText(AppUtils.isEmpty(cycleRecord.fee) ? "0" : cycleRecord.fee);
 
-    mSpSrcAcc.selectItem(DataLoader.findPosition(accounts , cycleRecord.srcAccountId) ,true );
-    mSpDestAcc.selectItem(DataLoader.findPosition(accounts , cycleRecord.destAccountId) ,true );
+    mSpSrcAcc.selectItem(DataLoader.indexOfId(accounts , cycleRecord.accountId) ,true );
+    mSpDestAcc.selectItem(DataLoader.indexOfId(accounts , cycleRecord.destAccountId) ,true );
     mEdRemark.setText(cycleRecord.remark);
-    mSpItem.selectItem(DataLoader.findPosition(items , cycleRecord.itemId), true);
+    mSpItem.selectItem(DataLoader.indexOfId(items , cycleRecord.itemId), true);
 
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Bindings can be cleared only once. A second unbind throws IllegalStateException.
     unbinder.unbind();
   }
@@ -400,17 +400,17 @@ public class TransFragment extends BaseFragment {
   @OnClick(value = {R.id.tMoney, R.id.tMoneyFee, R.id.tDate, R.id.tRemark, R.id.btnFee_trans, R.id.btnSave_trans, R.id.btn_templet})
   public void onViewClicked(View view) {
     if (AppConfig.vibrateEnabled)
-      ((Vibrator) this.j().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrateDuration);
+      ((Vibrator) this.getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(AppConfig.vibrateDuration);
     switch (view.getId()) {
       case R.id.tMoney:
         // Focus must be set before the pad opens, because onNumberReceived uses it to pick between
         // amount and fee.
         focus = EFocus.Money;
-        showNumberPad((EditText) view);
+        showCalculator((EditText) view);
         break;
       case R.id.tMoneyFee:
         focus = EFocus.Fee;
-        showNumberPad((EditText) view);
+        showCalculator((EditText) view);
         break;
       case R.id.tDate:
         showDatePicker((EditText) view);
@@ -452,16 +452,16 @@ public class TransFragment extends BaseFragment {
       int mod = -1;
       if (i == mod) {
 
-        AppConfig.hideKeyboard(j());
+        AppConfig.hideKeyboard(getActivity());
         DataLoader loader = new DataLoader();
-        loader.addAccount(j(), new DataLoader.LoadCallback() {
+        loader.addAccount(getActivity(), new DataLoader.LoadCallback() {
           @Override
           public void onAdded(List<? extends CategoryRecord> list) {
 
             // Both spinners are rebound because they share the adapter. Only the spinner that
             // asked for the add selects the last entry of the new list.
             accounts = (List<Account2>) list;
-            accountAdapter = new ChoiceAdapter(j(), accounts);
+            accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 
             mSpSrcAcc.setAdapter(accountAdapter);
             mSpDestAcc.setAdapter(accountAdapter);
@@ -508,13 +508,13 @@ public class TransFragment extends BaseFragment {
       int mod;
       mod = -1;
       if (i == mod) {
-        AppConfig.hideKeyboard(j());
+        AppConfig.hideKeyboard(getActivity());
         DataLoader loader = new DataLoader();
-        loader.addItem(j(), new DataLoader.LoadCallback() {
+        loader.addItem(getActivity(), new DataLoader.LoadCallback() {
           @Override
           public void onAdded(List<? extends CategoryRecord> list) {
             items = (List<Item>) list;
-            itemAdapter = new ChoiceAdapter(j(), items);
+            itemAdapter = new ChoiceAdapter(getActivity(), items);
 
             mSpItem.setAdapter(itemAdapter);
             mSpItem.setSelection(items.size() - 1);
@@ -545,17 +545,17 @@ public class TransFragment extends BaseFragment {
       // Skips the reload when the kind has not changed. This also covers the callback that follows
       // the preset in showFeeDialog, so the sub-kind chosen there is not reset.
       if (kindSpinner.getSelectedItemPosition() != kindPosition) {
-        AppConfig.hideKeyboard(j());
+        AppConfig.hideKeyboard(getActivity());
 
         Kind kind = kinds.get(kindSpinner.getSelectedItemPosition());
         DBMethod method = new DBMethod();
         // Fee categories always come from the expense kinds.
-        subKinds = method.getSubKinds(j(), DBMethod.EKindMode.expense, kind);
+        subKinds = method.getSubKinds(getActivity(), DBMethod.EKindMode.expense, kind);
         List<String> subKindsString = new ArrayList<>();
         for (SubKind subKind : subKinds) {
           subKindsString.add(subKind.name);
         }
-        subKindAdapter = new ArrayAdapter<>(j(), android.R.layout.simple_spinner_item, subKindsString.toArray(new String[subKindsString.size()]));
+        subKindAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, subKindsString.toArray(new String[subKindsString.size()]));
         subKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subKindSpinner.setAdapter(subKindAdapter);
         // Remembered so that a repeated callback for the same kind is ignored.
@@ -577,12 +577,12 @@ public class TransFragment extends BaseFragment {
     try {
       // 若 轉出帳戶與轉入帳戶相同 則離開這個 流程
       if (mSpSrcAcc.getSelectedItemPosition() == mSpDestAcc.getSelectedItemPosition()) {
-        AppConfig.showAlert(j(), k().getString(R.string.tran_alert), true);
+        AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_alert), true);
         return;
       }
 
       // 檢查 轉出金額
-      if (!AppConfig.isNumber(mEdMoney.getText().toString())) {
+      if (!MoneyUtils.isNumber(mEdMoney.getText().toString())) {
         mEdMoney.setText("0");
       }
       try {
@@ -591,13 +591,13 @@ public class TransFragment extends BaseFragment {
         mEdMoney.setText("0");
       }
       // A zero transfer is refused. The fee, checked next, may be zero.
-      if (AppConfig.parseMoney(mEdMoney.getText().toString()) == 0) {
-        AppConfig.showAlert(j(), k().getString(R.string.tran_zero), true);
+      if (AppConfig.toFloat(mEdMoney.getText().toString()) == 0) {
+        AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_zero), true);
         return;
       }
 
       // 檢查 費用
-      if (!AppConfig.isNumber(mEdMoneyFee.getText().toString())) {
+      if (!MoneyUtils.isNumber(mEdMoneyFee.getText().toString())) {
         mEdMoneyFee.setText("0");
       }
       try {
@@ -607,12 +607,12 @@ public class TransFragment extends BaseFragment {
       }
 
       // 第一次轉帳 先提示並開啟費用視窗
-      if (!AppConfig.transferHintShown) {
-        AppConfig.showAlert(j(), k().getString(R.string.tran_hint), true);
+      if (!AppConfig.hintShown) {
+        AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_hint), true);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("keyAlert7", true);
         editor.commit();
-        AppConfig.transferHintShown = true;
+        AppConfig.hintShown = true;
         showFeeDialog();
         return;
       }
@@ -622,22 +622,22 @@ public class TransFragment extends BaseFragment {
       Account2 destAccount = accounts.get(mSpDestAcc.getSelectedItemPosition());
 
       // 依兩帳戶幣別換算轉入金額
-      String rate = MoneyUtils.exchangeRate(srcAccount.currencyCode, destAccount.currencyCode, 10);
+      String rate = MoneyUtils.exchangeRate(srcAccount.rate, destAccount.rate, 10);
       // The rate is asked for at 10 decimals and the result is rounded to 2. For example, 1000 at
       // a rate of 0.0325 gives 32.50. saveTransfer books this value and adds it to the
       // destination, so it must be set before saving.
       convertedAmount = MoneyUtils.round(MoneyUtils.multiply(mEdMoney.getText().toString(), rate), 2);
 
-      new AlertDialog.Builder(j())
-          .setTitle(k().getString(R.string.tran_m1))
-          .setMessage(k().getString(R.string.tran_m2) + srcAccount.name + "\n"
-              + k().getString(R.string.tran_m3) + srcAccount.currencyCode + ":1\n"
-              + k().getString(R.string.tran_m4) + mEdMoney.getText().toString() + "\n"
-              + k().getString(R.string.tran_m5) + mEdMoneyFee.getText().toString()
+      new AlertDialog.Builder(getActivity())
+          .setTitle(getResources().getString(R.string.tran_m1))
+          .setMessage(getResources().getString(R.string.tran_m2) + srcAccount.name + "\n"
+              + getResources().getString(R.string.tran_m3) + srcAccount.rate + ":1\n"
+              + getResources().getString(R.string.tran_m4) + mEdMoney.getText().toString() + "\n"
+              + getResources().getString(R.string.tran_m5) + mEdMoneyFee.getText().toString()
               + "\n---------------------------\n"
-              + k().getString(R.string.tran_m6) + destAccount.name + "\n"
-              + k().getString(R.string.tran_m7) + destAccount.currencyCode + ":1\n"
-              + k().getString(R.string.tran_m8) + convertedAmount)
+              + getResources().getString(R.string.tran_m6) + destAccount.name + "\n"
+              + getResources().getString(R.string.tran_m7) + destAccount.rate + ":1\n"
+              + getResources().getString(R.string.tran_m8) + convertedAmount)
 
           .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -668,10 +668,10 @@ public class TransFragment extends BaseFragment {
     //初始化內容
 
 
-    View v3 = LayoutInflater.from(j()).inflate(R.layout.kindselect, null);
+    View v3 = LayoutInflater.from(getActivity()).inflate(R.layout.kindselect, null);
 
     //kind初始化
-    kinds = new DBMethod().getKinds(j(), DBMethod.EKindMode.expense);
+    kinds = new DBMethod().getKinds(getActivity(), DBMethod.EKindMode.expense);
     // k_kinds holds the sub-kinds and k_kind the kinds.
     subKindSpinner = (Spinner) v3.findViewById(R.id.k_kinds);
     kindSpinner = (Spinner) v3.findViewById(R.id.k_kind);
@@ -679,33 +679,33 @@ public class TransFragment extends BaseFragment {
     for (Kind kind : kinds) {
       kindsString.add(kind.name);
     }
-    kindAdapter = new ArrayAdapter<>(j(), android.R.layout.simple_spinner_item, kindsString);
+    kindAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, kindsString);
     kindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     kindSpinner.setAdapter(kindAdapter);
     kindSpinner.setOnItemSelectedListener(kindSelectListener);
     // kindPosition is set before the selection so kindSelectListener treats the preset as
     // unchanged and keeps the sub-kind selection made below.
-    kindPosition = DataLoader.findPosition(kinds, AppConfig.feeKind);
+    kindPosition = DataLoader.indexOfId(kinds, AppConfig.feeKindId);
     kindSpinner.setSelection(kindPosition);
 
 
     //subKind初始化
     Kind kind = kinds.get(kindSpinner.getSelectedItemPosition());
     DBMethod method = new DBMethod();
-    subKinds = method.getSubKinds(j(), DBMethod.EKindMode.expense, kind);
+    subKinds = method.getSubKinds(getActivity(), DBMethod.EKindMode.expense, kind);
 
     List<String> subKindsString = new ArrayList<>();
     for (SubKind subKind : subKinds) {
       subKindsString.add(subKind.name);
     }
-    subKindAdapter = new ArrayAdapter<>(j(), android.R.layout.simple_spinner_item, subKindsString);
+    subKindAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, subKindsString);
     subKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     subKindSpinner.setAdapter(subKindAdapter);
-    subKindSpinner.setSelection(DataLoader.findPosition(subKinds, AppConfig.feeSubKind));
+    subKindSpinner.setSelection(DataLoader.indexOfId(subKinds, AppConfig.feeSubKindId));
 
     //費用視窗內容
-    new AlertDialog.Builder(j())
-        .setTitle(k().getString(R.string.tran_fee))
+    new AlertDialog.Builder(getActivity())
+        .setTitle(getResources().getString(R.string.tran_fee))
         .setView(v3)
 
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -714,16 +714,16 @@ public class TransFragment extends BaseFragment {
             try {
               // The chosen fee category is kept in AppConfig and in preferences ("keyFeeKind",
               // "keyFeeSKind"), so later transfers and validateFee use it.
-              AppConfig.feeKind = kinds.get(kindSpinner.getSelectedItemPosition()).id;
-              AppConfig.feeSubKind = subKinds.get(subKindSpinner.getSelectedItemPosition()).id;
+              AppConfig.feeKindId = kinds.get(kindSpinner.getSelectedItemPosition()).id;
+              AppConfig.feeSubKindId = subKinds.get(subKindSpinner.getSelectedItemPosition()).id;
 
               SharedPreferences.Editor editor = preferences.edit(); //設定檔開啟編輯
-              editor.putInt("keyFeeKind", AppConfig.feeKind);
-              editor.putInt("keyFeeSKind", AppConfig.feeSubKind);
+              editor.putInt("keyFeeKind", AppConfig.feeKindId);
+              editor.putInt("keyFeeSKind", AppConfig.feeSubKindId);
               editor.commit(); //設定檔確認
 
             } catch (NullPointerException e) {
-              AppUtils.showToast(j(), a(R.string.err_msg_reselect_fee));
+              AppUtils.showToast(getActivity(), getString(R.string.err_msg_reselect_fee));
               e.printStackTrace();
 
             }
@@ -745,7 +745,7 @@ public class TransFragment extends BaseFragment {
    */
   private boolean validateFee() {
     // 檢查 轉出金額
-    if (!AppConfig.isNumber(mEdMoney.getText().toString())) {
+    if (!MoneyUtils.isNumber(mEdMoney.getText().toString())) {
       mEdMoney.setText("0");
     }
     try {
@@ -755,9 +755,9 @@ public class TransFragment extends BaseFragment {
     }
 
     // 檢查 費用
-    if (AppConfig.parseMoney(mEdMoneyFee.getText().toString()) != 0) {
-      Cursor cursor = database.getDatabase().rawQuery("select * from kind_table WHERE _id=" + AppConfig.feeKind, null);
-      Cursor cursor2 = database.getDatabase().rawQuery("select * from kinds_table WHERE _id=" + AppConfig.feeSubKind, null);
+    if (AppConfig.toFloat(mEdMoneyFee.getText().toString()) != 0) {
+      Cursor cursor = database.getDatabase().rawQuery("select * from kind_table WHERE _id=" + AppConfig.feeKindId, null);
+      Cursor cursor2 = database.getDatabase().rawQuery("select * from kinds_table WHERE _id=" + AppConfig.feeSubKindId, null);
       // Both cursors are closed on every return path.
       if (cursor.getCount() > 0)
         if (cursor2.getCount() > 0) {
@@ -765,13 +765,13 @@ public class TransFragment extends BaseFragment {
           cursor2.close();
           return true;
         } else {
-          AppConfig.showAlert(j(), a(R.string.fee_set_err), false);
+          AppConfig.showMessage(getActivity(), getString(R.string.fee_set_err), false);
           cursor.close();
           cursor2.close();
           return false;
         }
       else {
-        AppConfig.showAlert(j(), a(R.string.fee_set_err), false);
+        AppConfig.showMessage(getActivity(), getString(R.string.fee_set_err), false);
         cursor.close();
         cursor2.close();
         return false;
@@ -803,18 +803,18 @@ public class TransFragment extends BaseFragment {
     String dstId = Integer.toString(destAccount.id); //轉入帳戶id
     String remark = mEdRemark.getText().toString(); //備註
     String tranItemId = Integer.toString(item.id); //項目id
-    String srcAccCode = srcAccount.currencyCode; //轉出帳戶幣別
-    String dstAccCode = destAccount.currencyCode; //轉入帳戶幣別
+    String srcAccCode = srcAccount.rate; //轉出帳戶幣別
+    String dstAccCode = destAccount.rate; //轉入帳戶幣別
 
     // 儲存 [轉出紀錄]
     database.insertRecord(money, date, "0", "0", srcId, remark, tranItemId, DateUtils.getDateString(1), "", "", "", "", "1", srcAccCode, "");
 
     // 儲存 [費用紀錄]
-    if (AppConfig.parseMoney(moneyFee) != 0) {
+    if (AppConfig.toFloat(moneyFee) != 0) {
       // Written only for a non-zero fee. It uses the configured fee kind and sub-kind, is charged
       // to the source account in its currency, and its remark is prefixed with the bracketed fee
       // label. The transfer records carry "0" kinds and "1" in that slot; this record carries "2".
-      database.insertRecord(moneyFee, date, Integer.toString(AppConfig.feeKind), Integer.toString(AppConfig.feeSubKind), srcId, "[" + a(R.string.msg_fee) + "]" + remark, tranItemId, DateUtils.getDateString(1), "", "", "", "", "2", srcAccCode, "");
+      database.insertRecord(moneyFee, date, Integer.toString(AppConfig.feeKindId), Integer.toString(AppConfig.feeSubKindId), srcId, "[" + getString(R.string.msg_fee) + "]" + remark, tranItemId, DateUtils.getDateString(1), "", "", "", "", "2", srcAccCode, "");
     }
 
     // 儲存 [轉入紀錄]
@@ -830,11 +830,11 @@ public class TransFragment extends BaseFragment {
     database.updateField("acc_table", destAccount.id, "accMoney", dstBalance);
 
     // 結束這使用者活動
-    AppConfig.showAlert(j(), k().getString(R.string.tran_finish), false);
-    AppConfig.notifyDataChanged(j());
+    AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_finish), false);
+    AppConfig.markDataChanged(getActivity());
     // -1 equals Activity.RESULT_OK.
-    j().setResult(-1, intent);
-    j().finish();
+    getActivity().setResult(-1, intent);
+    getActivity().finish();
 
   }
 
@@ -844,7 +844,7 @@ public class TransFragment extends BaseFragment {
   private void saveTemplet(final View view) {
     // 若 轉出帳戶與轉入帳戶相同 則離開這個 流程
     if (mSpSrcAcc.getSelectedItemPosition() == mSpDestAcc.getSelectedItemPosition()) {
-      AppConfig.showAlert(j(), k().getString(R.string.tran_alert), true);
+      AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_alert), true);
       return;
     }
 
@@ -853,7 +853,7 @@ public class TransFragment extends BaseFragment {
       return;
     }
 
-    // When editing, the template keeps its id and orderNo (orderNo is 0 if the stored record is
+    // When editing, the template keeps its id and sort (sort is 0 if the stored record is
     // gone). A new template takes the next id from RecordHelper.
     final CycleRecord record = new CycleRecord();
 
@@ -863,58 +863,58 @@ public class TransFragment extends BaseFragment {
 
     if (editMode) {
       record.id = Integer.valueOf(modeId);
-      CycleRecord existRecord = new RecordHelper().getRecord(j(), Integer.valueOf(modeId));
-      record.orderNo = existRecord != null ? existRecord.orderNo : 0;
+      CycleRecord existRecord = new RecordHelper().getTemplate(getActivity(), Integer.valueOf(modeId));
+      record.sort = existRecord != null ? existRecord.sort : 0;
     } else {
-      record.id = RecordHelper.getNextId(j());
+      record.id = RecordHelper.nextTemplateId(getActivity());
     }
 
-    record.templetName = templetName;
+    record.name = templetName;
     record.money = mEdMoney.getText().toString();
     record.date = mEdDate.getText().toString();
     record.status = 0;
     record.flag = 0;
-    record.srcAccountId = srcAccount.id;
+    record.accountId = srcAccount.id;
     record.itemId = item.id;
     record.remark = mEdRemark.getText().toString();
-    // Templates saved here always carry recordType 3, with status and flag 0.
-    record.recordType = 3;
+    // Templates saved here always carry type 3, with status and flag 0.
+    record.type = 3;
     record.extra = "";
-    record.srcAccountCode = String.valueOf(srcAccount.currencyCode);
+    record.rate = String.valueOf(srcAccount.rate);
     record.destAccountId = destAccount.id; // 轉入帳戶
     record.destAccountName = destAccount.name;
-    record.destAccountCode = String.valueOf(destAccount.currencyCode);
+    record.destAccountCode = String.valueOf(destAccount.rate);
     record.fee = mEdMoneyFee.getText().toString();
 
     // The name prompt is prefilled with the current template name, or with the remark when there
     // is none.
-    String tmpRestTarget = record.templetName;
+    String tmpRestTarget = record.name;
 
-    if (AppUtils.isEmpty(record.templetName)) {
+    if (AppUtils.isEmpty(record.name)) {
       tmpRestTarget = record.remark;
     }
 
-    DialogUtilis.showInputDialog(j(), a(R.string.template_set_name), tmpRestTarget, new DialogUtilis.InputCallback() {
+    DialogUtilis.showInputDialog(getActivity(), getString(R.string.template_set_name), tmpRestTarget, new DialogUtilis.InputCallback() {
       @Override
-      public void onResult(boolean success, String reason) {
+      public void onInput(boolean success, String reason) {
         if (success) {
           // An empty name shows a prompt and saves nothing.
           if (AppUtils.isEmpty(reason)) {
-            AppConfig.showMessage(j(), a(R.string.template_enter_name));
+            AppConfig.showMessage(getActivity(), getString(R.string.template_enter_name));
 
           } else {
             RecordHelper helper = new RecordHelper();
-            record.templetName = reason;
+            record.name = reason;
 
             // The last argument is false when editing an existing template and true for a new one.
             if (mode != null && mode.equalsIgnoreCase("1")) {
-              helper.save(j() , record ,false);
+              helper.saveTemplate(getActivity() , record ,false);
             } else {
-              helper.save(j() , record ,true);
+              helper.saveTemplate(getActivity() , record ,true);
             }
 
-            AppConfig.showMessage(j(), a(R.string.template_save_ok));
-            j().setResult(Activity.RESULT_OK, intent);
+            AppConfig.showMessage(getActivity(), getString(R.string.template_save_ok));
+            getActivity().setResult(Activity.RESULT_OK, intent);
 
             // The templet button closes the page only in Templet mode. The "save new" button
             // instead clears amount, fee and remark so the next template can be entered.
@@ -929,7 +929,7 @@ public class TransFragment extends BaseFragment {
               (TransFragment.this).mEdRemark.setText("");
             }
 
-            Activity activity = j();
+            Activity activity = getActivity();
             if (activity instanceof ExpenseManagerController) {
               ExpenseManagerController controller = (ExpenseManagerController) activity;
               controller.refreshAdapter();
@@ -951,8 +951,8 @@ public class TransFragment extends BaseFragment {
       // Accounts and items are reloaded, and each spinner gets a new adapter plus its listeners
       // again, so positions match the fresh lists.
       accounts.clear();
-      accounts = method.getAccounts(j());
-      accountAdapter = new ChoiceAdapter(j(), accounts);
+      accounts = method.getAccounts(getActivity());
+      accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 
       mSpSrcAcc.setAdapter(accountAdapter);
       mSpSrcAcc.setOnItemSelectedListener(accountSelectListener);
@@ -963,9 +963,9 @@ public class TransFragment extends BaseFragment {
       mSpDestAcc.setOnIClickListener(this);
 
       items.clear();
-      items = method.getItems(j());
+      items = method.getItems(getActivity());
 
-      itemAdapter = new ChoiceAdapter(j(), items);
+      itemAdapter = new ChoiceAdapter(getActivity(), items);
 
       mSpItem.setAdapter(itemAdapter);
       mSpItem.setOnItemSelectedListener(itemSelectListener);
@@ -997,19 +997,19 @@ public class TransFragment extends BaseFragment {
    * Colours the bottom bar, buttons and field titles from the current theme.
    */
   private void applyTheme() {
-    ThemeLib themeLib = new ThemeLib(j());
+    ThemeLib themeLib = new ThemeLib(getActivity());
     mBottom.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.BottomBtnBG));
-    mBtnSaveTrans.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-    mBtnFeeTrans.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
-    mBtnTemplet.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    mBtnSaveTrans.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    mBtnFeeTrans.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
+    mBtnTemplet.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.BtnTextColor)));
 
-    mTitleMoney.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleFeemon.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleDate.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleTranSrc.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleTranDest.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleItem.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
-    mTitleRemark.setTextColor(android.support.v4.content.b.c(j(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleMoney.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleFeemon.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleDate.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleTranSrc.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleTranDest.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleItem.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
+    mTitleRemark.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), themeLib.getResId(ThemeLib.EBgMode.TextColor)));
 
   }
 }
