@@ -1,6 +1,8 @@
 package valneria.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
@@ -146,7 +148,8 @@ public class CycleStore {
 			store(context, records);
 		}
 		if (callback != null) {
-			callback.onFinished();
+			// Called back from the main queue, once the caller's start (and its pages) is done.
+			new Handler(Looper.getMainLooper()).post(callback::onFinished);
 		}
 	}
 

@@ -675,6 +675,10 @@ public class MainFragment extends Fragment {
      * from the reloaded data.
      */
     public void refresh() {
+        // Not attached yet (the pager makes its pages at the first layout): nothing to refresh.
+        if (getActivity() == null) {
+            return;
+        }
         if (summaryAdapter != null && summaryList != null) {
             summaryAdapter.reload(getActivity());
             summaryAdapter.notifyDataSetChanged();
