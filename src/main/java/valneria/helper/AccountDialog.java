@@ -583,7 +583,10 @@ public class AccountDialog {
                         // An Easy card stores the card number joined with its tag, e.g.
                         // "1234,[EasyCard]", and the verify text in the last argument. Rate and
                         // memo are forced to "1" and empty.
-                        dbh.addAccount(nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
+                        acc.id = (int) dbh.addAccount(nameInput.getText().toString(), "1", "", "m" + code, maxAmount, String.format("%s,%s", cardNumberInput.getText().toString(), "[EasyCard]"), verifyInput.getText().toString());
+                        acc.carrierNo = cardNumberInput.getText().toString();
+                        acc.carrierCode = verifyInput.getText().toString();
+                        acc.cardType = "[EasyCard]";
                     } else {
                         // Reached only for ValueCard with OnePass or iCash, since isEasycard
                         // covers Easy, so cardTypeStr is always set. The stored value has an empty
@@ -599,11 +602,16 @@ public class AccountDialog {
                                 break;
                         }
                         
-                        dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
+                        acc.id = (int) dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount, cardTypeStr, "");
                     }
                 } else {
-                    dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
+                    acc.id = (int) dbh.addAccount(nameInput.getText().toString(), accountRate, memoInput.getText().toString(), "m" + code, maxAmount);
                 }
+                // The new account is filled from what was saved, so the caller gets its id, name
+                // and card.
+                acc.name = nameInput.getText().toString();
+                acc.icon = "m" + code;
+                acc.initMoney = Float.valueOf(maxAmount);
             } else {
                 if (accountType == AccountType.ValueCard) {
                     if (isEasycard) {
@@ -658,12 +666,11 @@ public class AccountDialog {
                 }
             }
             
-            // An AccountSaveListener gets acc, which for a new account is the object passed to
-            // show2 and not a record read back. Any other callback that is a LoadCallback gets the
-            // full account list reloaded from the database.
+            // An AccountSaveListener gets isNew and acc, filled above for a new account. Any other
+            // callback that is a LoadCallback gets the full account list reloaded from the database.
             if (callback != null) {
                 if (callback instanceof DataLoader.AccountSaveListener) {
-                    ((DataLoader.AccountSaveListener) callback).onSaved(isEasycard, acc);
+                    ((DataLoader.AccountSaveListener) callback).onSaved(isNew, acc);
                 } else {
                     DBMethod dbm = new DBMethod();
                     List<Account2> accounts = dbm.getAccounts(context);

@@ -36,7 +36,6 @@ public class CycleRecord {
 	public String extra;
 
 	public transient String icon;
-	public transient String kindName;
 	public transient String subKindName;
 	public transient String accountName;
 	public transient String destAccountName;

@@ -518,6 +518,7 @@ public class AccView extends Activity{
 				for (int idx = 0; idx < accounts.size(); idx++) {
 					saveAccount(idx);
 				}
+				reload();
 
 				// Show success
 				AppConfig.showMessage(this, getResources().getString(R.string.acc_resum), false);

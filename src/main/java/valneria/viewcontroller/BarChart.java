@@ -705,7 +705,7 @@ public class BarChart extends Activity {
                     .setPositiveButton("Market", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
         					Intent intent = new Intent(Intent.ACTION_VIEW, 
-        							Uri.parse("market://details?PlatformId=com.lib.cwmoneyex")); 
+        							Uri.parse("market://details?id=com.lib.cwmoneyex")); 
         					startActivity(intent);
                         }
                     })
@@ -723,7 +723,7 @@ public class BarChart extends Activity {
                 			bundle.putString("kindtxt", labels.get(selectedIndex));
                 			bundle.putString("startDate", rangeStarts.get(selectedIndex));
                 			bundle.putString("endDate", rangeEnds.get(selectedIndex));
-                			bundle.putInt("add", dateOffset);
+                			bundle.putInt("add", dateOffset * 12 + selectedIndex - Calendar.getInstance().get(Calendar.MONTH));
                 			bundle.putInt("wedget", 1);
                 			intent.putExtras(bundle);
                 			BarChart.this.startActivityForResult(intent, 1004);
@@ -743,7 +743,7 @@ public class BarChart extends Activity {
         			bundle.putString("kindtxt", labels.get(selectedIndex));
         			bundle.putString("startDate", rangeStarts.get(selectedIndex));
         			bundle.putString("endDate", rangeEnds.get(selectedIndex));
-        			bundle.putInt("add", dateOffset);
+        			bundle.putInt("add", dateOffset * 12 + selectedIndex - Calendar.getInstance().get(Calendar.MONTH));
         			bundle.putInt("wedget", 1);
         			intent.putExtras(bundle);
         			BarChart.this.startActivityForResult(intent, 1004);

@@ -868,8 +868,8 @@ public class CalendarView extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.add(0, 0, 0, getResources().getString(R.string.rec_menu1));
-		menu.add(0, 1, 0, getResources().getString(R.string.rec_menu2));
-		menu.add(0, 2, 0, getResources().getString(R.string.rec_menu3));
+		menu.add(0, 2, 0, getResources().getString(R.string.rec_menu2));
+		menu.add(0, 1, 0, getResources().getString(R.string.rec_menu3));
 		
 	}
 	private void refreshRecords(Bundle bx) {

@@ -165,6 +165,7 @@ public class EmptyView extends Activity
                         editor.putString("keyPWD", AppConfig.password);
                         editor.commit();
 
+                        MainMenu.alive = true;
                         AppConfig.showMessage(EmptyView.this, getResources().getString(R.string.empty_pwdreset), false);
                         ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
                         setResult(RESULT_OK, callerIntent);

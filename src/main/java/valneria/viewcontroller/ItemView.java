@@ -643,8 +643,8 @@ public class ItemView extends Activity {
 	}
 
 	/**
-	 * Choice 0 opens the item's records, 1 renames the item, 2 recomputes its totals over a wide
-	 * fixed range, and 3 deletes it.
+	 * Choice 0 opens the item's records, 1 renames the item, 2 recomputes its totals over the
+	 * screen's range, and 3 deletes it.
 	 */
 	private void handleMenuChoice(int which) {
 		if (which == 0) {
@@ -685,9 +685,9 @@ public class ItemView extends Activity {
 			.show();
 		}
 		if (which == 2) {
-			// This range applies to this one row only. The other rows keep the screen's range.
-			iTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), "1980/01/01", "2020/12/30", 1));
-			oTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), "1980/01/01", "2020/12/30", 2));
+			// The row is recomputed over the screen's range, like every other row.
+			iTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 1));
+			oTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 2));
 			adapter.notifyDataSetChanged();
 		}
 		if (which == 3) {

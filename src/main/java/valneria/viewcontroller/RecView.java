@@ -224,6 +224,7 @@ public class RecView extends Activity {
     // [var] 先取目前package name
     AppConfig.packageName = this.getPackageName().toString();
     // [var] 呼叫各參數並檢核
+    AppConfig.init(this);
     AppConfig.initActivity(this, AppConfig.fullScreen);
     SharedPreferences appSettings = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -709,6 +710,8 @@ public class RecView extends Activity {
         this.summaries.set(selectedIndex, newSummary);
         this.gpsLocations.set(selectedIndex, location);
         this.rates.set(selectedIndex, AppConfig.toFloat(AppConfig.valueById(accountTableIds, accountRates, Integer.parseInt("0" + accounts)).toString()));
+        if (this.rates.get(selectedIndex) == 0)
+          this.rates.set(selectedIndex, 1f);
         if (this.recTypes.get(selectedIndex).equalsIgnoreCase("1")) {
           this.kindLabels.set(selectedIndex, AppConfig.valueById(kindIds, kindNames, Integer.parseInt("0" + kind)));
           this.kindsLabels.set(selectedIndex, AppConfig.valueById(kindsIds, kindsNames, Integer.parseInt("0" + kinds)));
@@ -819,7 +822,7 @@ public class RecView extends Activity {
                                            .append("/").append(padTwoDigits(dayOfMonth));
           endDateEdit.setText(endDateText);
         }
-      }, startYear, startMonth, startDay).show();
+      }, endYear, endMonth, endDay).show();
 
     }
   };
@@ -1667,9 +1670,8 @@ public class RecView extends Activity {
         gpsBundle.putDouble("Bundle_GPS_Lon", Double.valueOf(locString[1]));
 
         intent2.putExtras(gpsBundle);
-        // This uses request code 1001, the same code as the expense editor. An OK result from the
-        // map is therefore handled by the edit-result branch of onActivityResult.
-        startActivityForResult(intent2, 1001);
+        // The map's own request code (10005), so its result does not reach the edit-result branch.
+        startActivityForResult(intent2, 10005);
       } else {
         AppUtils.showToast(RecView.this, getString(R.string.map_hint));
       }

@@ -77,7 +77,7 @@ public class AppConfig {
 	public static long backupTime = 0;              // keyBackupTime: last backup (ms)
 	public static int startDay = 0;                 // keyStartDay: month period start day, 0 = the 1st
 	public static int endDay = 0;                   // keyEndDay: month period end day (next month), 0 = month end
-	public static int weekStartDay = 0;             // keyWeekStart: Calendar day of week, 0 = locale default
+	public static int weekStartDay = 1;             // keyWeekStart: Calendar day of week, 1 = Sunday
 	public static int calendarDisplayMode = 0;      // keyCalendarDisplay
 	public static int feeKindId = 0;                // keyFeeKind
 	public static int feeSubKindId = 0;             // keyFeeSKind
@@ -141,7 +141,7 @@ public class AppConfig {
 		backupTime = prefs.getLong("keyBackupTime", 0);
 		startDay = parseInt(prefs.getString("keyStartDay", "0"), 0);
 		endDay = parseInt(prefs.getString("keyEndDay", "0"), 0);
-		weekStartDay = parseInt(prefs.getString("keyWeekStart", "0"), 0);
+		weekStartDay = parseInt(prefs.getString("keyWeekStart", "1"), 1);
 		calendarDisplayMode = parseInt(prefs.getString("keyCalendarDisplay", "0"), 0);
 		feeKindId = prefs.getInt("keyFeeKind", 0);
 		feeSubKindId = prefs.getInt("keyFeeSKind", 0);

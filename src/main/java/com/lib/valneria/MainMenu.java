@@ -876,6 +876,7 @@ public class MainMenu extends FragmentActivity {
             AlertDialog.Builder dialog = new AlertDialog.Builder(MainMenu.this);
             // No item starts checked (-1). The chosen index goes into MainFragment.pendingCount
             // and indexes backupNames, which is in the same order as the shown array.
+            MainFragment.pendingCount = -1;
             dialog.setSingleChoiceItems(temArray, -1, new DialogInterface.OnClickListener() {
 
                 @Override

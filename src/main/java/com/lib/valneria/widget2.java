@@ -8,17 +8,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import valneria.viewcontroller.RecView;
+import valneria.viewcontroller.adapter.SummaryAdapter;
 
 /**
- * Home-screen widget: the app name and today's date. Tapping it opens the record list (RecView)
- * with no extras, the path RecView keeps for the widget.
+ * Home-screen widget: the app name, today's date and today's expense and income. Tapping it
+ * opens the record list (RecView) with no extras, the path RecView keeps for the widget.
  */
 public class widget2 extends AppWidgetProvider {
 
@@ -48,8 +51,13 @@ public class widget2 extends AppWidgetProvider {
     private static void refresh(Context context) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget2);
         views.setTextViewText(android.R.id.text1, context.getString(R.string.app_name));
+        // Today's figures as the home page's summary shows them (expense, then income).
+        AppConfig.init(context);
+        View today = new SummaryAdapter(context).getView(0, null, null);
         views.setTextViewText(android.R.id.text2,
-                new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date()));
+                new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date()) + "  "
+                        + ((TextView) today.findViewById(R.id.fIn)).getText() + "  "
+                        + ((TextView) today.findViewById(R.id.fSum)).getText());
 
         Intent open = new Intent(context, RecView.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

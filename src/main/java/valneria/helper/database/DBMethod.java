@@ -98,7 +98,7 @@ public class DBMethod {
 	/**
 	 * Show XML Export Dialog
 	 */
-	public void showXmlExportDialog(final Activity activity, String filename, String startDate, String endDate) {
+	public void showXmlExportDialog(final Activity activity, final String filename, String startDate, String endDate) {
 		LayoutInflater factory = LayoutInflater.from(activity);
 		final View FormView = factory.inflate(R.layout.searchexp, null);
 		DatePicker tDatePicker_Start = (DatePicker)FormView.findViewById(R.id.s_startDate);
@@ -174,11 +174,10 @@ public class DBMethod {
 					bundle.putString("startDate", startDateText.toString());
 					bundle.putString("endDate", endDateText.toString());
 
-					String filename = DateUtils.getDateString(2);
-					// The file name is the database name, the format tag and a date stamp. The
+					// The file name is the one the caller passes. The
 					// dates are the last values picked, or the defaults set above if the pickers
 					// were not touched.
-					exportXml(activity, DatabaseHelper.databaseName+"_XML_"+filename+".xml", startDateText.toString(), endDateText.toString());
+					exportXml(activity, filename, startDateText.toString(), endDateText.toString());
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -437,7 +436,7 @@ public class DBMethod {
 	/**
 	 * Show CSV Export Dialog
 	 */
-	public void showCsvExportDialog(final Activity activity, String filename, String startDate, String endDate) {
+	public void showCsvExportDialog(final Activity activity, final String filename, String startDate, String endDate) {
 		LayoutInflater factory = LayoutInflater.from(activity);
 		final View FormView = factory.inflate(R.layout.searchexp, null);
 		DatePicker tDatePicker_Start = (DatePicker)FormView.findViewById(R.id.s_startDate);
@@ -505,9 +504,7 @@ public class DBMethod {
 					bundle.putString("startDate", startDateText.toString());
 					bundle.putString("endDate", endDateText.toString());
 					
-					String filename = DateUtils.getDateString(2);
-					
-					exportCsv(activity, DatabaseHelper.databaseName+"_CSV_"+filename+".csv", startDateText.toString(), endDateText.toString());
+					exportCsv(activity, filename, startDateText.toString(), endDateText.toString());
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1052,6 +1049,14 @@ public class DBMethod {
 													AppConfig.showMessage(activity, errorMsg_TF, false);
 												}
 											}
+									});
+								} else {
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											progressDialog.dismiss();
+											AppConfig.showMessage(activity, activity.getResources().getString(R.string.main_writeerr), false);
+										}
 									});
 								}
 							}

@@ -354,18 +354,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Adds an account; its balance starts at the initial amount.
+	 * Adds an account; its balance starts at the initial amount. Returns the new account's id.
 	 */
-	public void addAccount(String name, String rate, String memo, String icon, String initMoney) {
-		addAccount(name, rate, memo, icon, initMoney, "", "");
+	public long addAccount(String name, String rate, String memo, String icon, String initMoney) {
+		return addAccount(name, rate, memo, icon, initMoney, "", "");
 	}
 
 	/**
 	 * Adds an account with its card ("cardNo,[EasyCard]") and verify code.
 	 */
-	public void addAccount(String name, String rate, String memo, String icon, String initMoney, String card,
+	public long addAccount(String name, String rate, String memo, String icon, String initMoney, String card,
 			String verify) {
-		getDatabase().insert("acc_table", null, accountValues(name, rate, memo, icon, initMoney, card, verify));
+		return getDatabase().insert("acc_table", null, accountValues(name, rate, memo, icon, initMoney, card, verify));
 	}
 
 	private ContentValues accountValues(String name, String rate, String memo, String icon, String initMoney,

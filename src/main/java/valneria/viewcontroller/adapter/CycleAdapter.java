@@ -86,9 +86,11 @@ public class CycleAdapter extends BaseAdapter {
 
 		for (int i = 0; i < cycles.size(); i++) {
 			CycleRecord record = cycles.get(i);
-			// Null entries are removed in place instead of being resolved.
+			// Null entries are removed in place instead of being resolved; the index steps back so
+			// the entry moved into this place is resolved too.
 			if (record == null) {
 				cycles.remove(i);
+				i--;
 			} else {
 				if (record.type == 1) {
 					// The index from DataLoader.indexOf goes straight into get, so each kind,
@@ -144,7 +146,7 @@ public class CycleAdapter extends BaseAdapter {
 		holder.nameText.setText(String.format("%s,%s", cycle.accountName, periodNames.get(cycle.frequency)));
 		holder.dateText.setText(String.format("(%s ~ %s)", cycle.date, cycle.endDate));
 
-		holder.kindText.setText(cycle.kindName);
+		holder.kindText.setText(cycle.subKindName);
 
 		// Income (type 2) is blue with the income prefix and expense (type 1) is red. Any other
 		// type leaves the money text and icon as the recycled row had them.

@@ -168,8 +168,8 @@ public class RecordAdapter extends BaseAdapter {
         	b.putDouble("Bundle_GPS_Lat", Double.valueOf(gpsAry[0]));
         	b.putDouble("Bundle_GPS_Lon", Double.valueOf(gpsAry[1]));
         	intent.putExtras(b);
-        	// Request code 1001 is the same one openEditor uses for expense edits.
-        	context.startActivityForResult(intent, 1001);
+        	// The map's own request code (10005), not the editor's 1001.
+        	context.startActivityForResult(intent, 10005);
 		}else{
 			AppUtils.showToast(context, context.getString(R.string.map_hint) );
 		}

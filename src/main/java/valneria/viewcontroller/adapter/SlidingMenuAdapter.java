@@ -139,6 +139,8 @@ public class SlidingMenuAdapter extends BaseAdapter {
 					}});
 			}else{
 				viewHolder.expandIcon.setVisibility(View.GONE);
+				viewHolder.group1.setOnClickListener(null);
+				viewHolder.group1.setClickable(false);
 			}
 			// Row 0 is always the pay item because it is added first. Its grey background and new
 			// badge override whatever expand icon was set above.

@@ -275,11 +275,11 @@ public class SummaryAdapter extends BaseAdapter {
 					if (exchange == 0)
 						exchange = 1;
 
-					// Type 1 adds to income and type 2 to expense. Any other type is read but
-					// counted in neither.
-					if (dataCursor.getInt(0) == 1)
-						totalIn += dataCursor.getFloat(1) * exchange;
+					// Type 2 (income) adds to income and type 1 (expense) to expense. Any other type is
+					// read but counted in neither.
 					if (dataCursor.getInt(0) == 2)
+						totalIn += dataCursor.getFloat(1) * exchange;
+					if (dataCursor.getInt(0) == 1)
 						totalOut += dataCursor.getFloat(1) * exchange;
 
 				}
@@ -325,9 +325,9 @@ public class SummaryAdapter extends BaseAdapter {
 					if (exchange == 0)
 						exchange = 1;
 
-					if (dataCursor.getInt(0) == 1)
-						totalIn += dataCursor.getFloat(1) * exchange;
 					if (dataCursor.getInt(0) == 2)
+						totalIn += dataCursor.getFloat(1) * exchange;
+					if (dataCursor.getInt(0) == 1)
 						totalOut += dataCursor.getFloat(1) * exchange;
 				}
 			} while (dataCursor.moveToNext());
@@ -371,9 +371,9 @@ public class SummaryAdapter extends BaseAdapter {
 					if (exchange == 0)
 						exchange = 1;
 
-					if (dataCursor.getInt(0) == 1)
-						totalIn += dataCursor.getFloat(1) * exchange;
 					if (dataCursor.getInt(0) == 2)
+						totalIn += dataCursor.getFloat(1) * exchange;
+					if (dataCursor.getInt(0) == 1)
 						totalOut += dataCursor.getFloat(1) * exchange;
 				}
 			} while (dataCursor.moveToNext());
@@ -415,9 +415,9 @@ public class SummaryAdapter extends BaseAdapter {
 					if (exchange == 0)
 						exchange = 1;
 
-					if (dataCursor.getInt(0) == 1)
-						totalIn += dataCursor.getFloat(1) * exchange;
 					if (dataCursor.getInt(0) == 2)
+						totalIn += dataCursor.getFloat(1) * exchange;
+					if (dataCursor.getInt(0) == 1)
 						totalOut += dataCursor.getFloat(1) * exchange;
 				}
 

@@ -265,6 +265,7 @@ public class OutFragment extends BaseFragment {
         }
 
         kindNames.clear();
+        kindIds.clear();
         kindCodes.clear();
         subKindIds.clear();
         subKindNames.clear();
@@ -762,7 +763,6 @@ public class OutFragment extends BaseFragment {
                 }
             });
         }
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

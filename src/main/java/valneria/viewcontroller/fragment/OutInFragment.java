@@ -940,6 +940,7 @@ public class OutInFragment extends BaseFragment {
 		};
 
 		// One entry per frequency. The name and value arrays must keep the same length and order.
+		frequencies.clear();
 		for (int i = 0; i < name.length; i++) {
 			CategoryRecord info = new CategoryRecord();
 			info.id = value[i];

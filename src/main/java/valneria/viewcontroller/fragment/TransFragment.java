@@ -191,6 +191,9 @@ public class TransFragment extends BaseFragment {
         case Templet:
           loadTemplet();
           break;
+        case Normal:
+          loadTransfer();
+          break;
       }
     }
 
@@ -267,6 +270,41 @@ public class TransFragment extends BaseFragment {
       controller.setBarTitle(templetName);
     }
 
+  }
+
+  /**
+   * The rows of the transfer opened for editing (_id, i_money, i_account, i_type each), taken
+   * back before the edited transfer is written.
+   */
+  private List<String[]> editLegs = new ArrayList<>();
+
+  /**
+   * Opens an existing transfer: the row given as modeid and the rows written with it (same create
+   * time, date and item; flag "1" for the out and in legs, "2" for the fee).
+   */
+  public void loadTransfer() {
+    editLegs.clear();
+    Cursor row = database.getDatabase().rawQuery("select i_create, i_date, i_item from rec_table where _id=?", new String[] {modeId});
+    if (row.moveToFirst()) {
+      Cursor legs = database.getDatabase().rawQuery("select _id, i_money, i_account, i_type, i_rev1, i_remark from rec_table"
+          + " where i_create=? and i_date=? and i_item=? and i_rev1 in ('1','2')", new String[] {row.getString(0), row.getString(1), row.getString(2)});
+      while (legs.moveToNext()) {
+        editLegs.add(new String[] {legs.getString(0), legs.getString(1), legs.getString(2), legs.getString(3)});
+        if ("2".equals(legs.getString(4))) {
+          mEdMoneyFee.setText(legs.getString(1));
+        } else if (legs.getInt(3) == 1) {
+          mEdMoney.setText(legs.getString(1));
+          mSpSrcAcc.selectItem(DataLoader.indexOfId(accounts, legs.getInt(2)), true);
+          mEdRemark.setText(legs.getString(5));
+        } else {
+          mSpDestAcc.selectItem(DataLoader.indexOfId(accounts, legs.getInt(2)), true);
+        }
+      }
+      legs.close();
+      mEdDate.setText(row.getString(1));
+      mSpItem.selectItem(DataLoader.indexOfId(items, row.getInt(2)), true);
+    }
+    row.close();
   }
 
   /**
@@ -685,7 +723,8 @@ public class TransFragment extends BaseFragment {
     kindSpinner.setOnItemSelectedListener(kindSelectListener);
     // kindPosition is set before the selection so kindSelectListener treats the preset as
     // unchanged and keeps the sub-kind selection made below.
-    kindPosition = DataLoader.indexOfId(kinds, AppConfig.feeKindId);
+    // Before any fee kind was chosen (a new install keeps id 0) the first kind is offered.
+    kindPosition = Math.max(DataLoader.indexOfId(kinds, AppConfig.feeKindId), 0);
     kindSpinner.setSelection(kindPosition);
 
 
@@ -701,7 +740,7 @@ public class TransFragment extends BaseFragment {
     subKindAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, subKindsString);
     subKindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     subKindSpinner.setAdapter(subKindAdapter);
-    subKindSpinner.setSelection(DataLoader.indexOfId(subKinds, AppConfig.feeSubKindId));
+    subKindSpinner.setSelection(Math.max(DataLoader.indexOfId(subKinds, AppConfig.feeSubKindId), 0));
 
     //費用視窗內容
     new AlertDialog.Builder(getActivity())
@@ -789,6 +828,21 @@ public class TransFragment extends BaseFragment {
    */
 
   private void saveTransfer() {
+
+    // An edited transfer: its old rows are taken back off their accounts and removed first.
+    for (String[] leg : editLegs) {
+      Cursor c = database.getDatabase().rawQuery("select accMoney from acc_table where _id=?", new String[] {leg[2]});
+      if (c.moveToFirst()) {
+        String balance = leg[3].equals("1") ? MoneyUtils.add(c.getString(0), leg[1]) : MoneyUtils.subtract(c.getString(0), leg[1]);
+        database.updateField("acc_table", Integer.parseInt(leg[2]), "accMoney", balance);
+      }
+      c.close();
+      database.deleteById("rec_table", Integer.parseInt(leg[0]));
+    }
+    if (!editLegs.isEmpty()) {
+      editLegs.clear();
+      accounts = new DBMethod().getAccounts(getActivity());
+    }
 
     // Reads the current selections by position, so the lists must still match the spinner
     // adapters.

@@ -1,0 +1,60 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static valneria.viewcontroller.RecordScreens.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lib.valneria.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import valneria.view.CalculatorPopup;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalculatorTest {
+
+    @Test
+    public void barExpressionGoesIntoAmountAndBarCloses() {
+        ExpenseManagerController activity = start(gridButton0());
+        Fragment expense = page(activity, 1);
+        EditText money = (EditText) expense.getView().findViewById(R.id.iMoney);
+        click(expense, R.id.iMoney);
+        press(activity, "1", "2", "0", "0", "+", "3", "×", "2");
+        // Each key pushes the value so far: products first.
+        assertEquals("1206", money.getText().toString());
+        press(activity, "÷", "4", "OK");
+        assertEquals("1201.5", money.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_tool).getVisibility());
+    }
+
+    @Test
+    public void popupWritesResultIntoFieldAndKeepsHistory() {
+        ExpenseManagerController activity = start(gridButton0());
+        EditText field = new EditText(activity);
+        CalculatorPopup.showCalculatorFor(activity, field);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        for (int id : new int[] {R.id.calc1, R.id.calc5, R.id.calc0, R.id.calc0, R.id.calcPlus, R.id.calc2, R.id.calcX, R.id.calc5}) {
+            popup.findViewById(id).performClick();
+        }
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1510", field.getText().toString());
+        assertEquals(",1510", PreferenceManager.getDefaultSharedPreferences(activity).getString("keyCALC", ""));
+
+        // The history button offers earlier results.
+        CalculatorPopup.showCalculatorFor(activity, field);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.calcDel).performClick();
+        AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("1510", shadowOf(history).getItems()[0].toString());
+    }
+}

@@ -1,0 +1,95 @@
+package valneria.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static stubserver.CloudTestSupport.app;
+import static stubserver.CloudTestSupport.click;
+import static stubserver.CloudTestSupport.prefs;
+import static stubserver.CloudTestSupport.startCloud;
+import static stubserver.CloudTestSupport.startMain;
+import static stubserver.CloudTestSupport.waitFor;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lib.valneria.MainMenu;
+import com.lib.valneria.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.CloudServer;
+
+/** News from the home page's bottom bar, and its badge. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsViewTest {
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = startCloud();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static NewsView openNews(MainMenu main) {
+        click(main, R.id.mBtnNewsGroup);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsView.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NewsView.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsTheFeedOpensAnArticleAndClearsTheBadge() {
+        cloud.addNews("記帳小技巧", "2026/12/01", "每天記一筆。");
+        cloud.addNews("年終預算", "2026/12/05", "先訂預算。");
+        cloud.setNotice("2026/12/05", "新文章");
+        MainMenu main = startMain();
+        View badge = main.findViewById(R.id.mNotify);
+        waitFor("news badge", () -> badge.getVisibility() == View.VISIBLE);
+
+        NewsView news = openNews(main);
+        assertEquals("2026/12/05", prefs().getString("keyNotifyDate", ""));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        ListView list = news.findViewById(R.id.newslist);
+        waitFor("news list", () -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount()); // the partner page for non-members, then the feed
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("年終預算", ((TextView) row.findViewById(R.id.newsTitle)).getText().toString());
+        assertEquals("2026/12/05", ((TextView) row.findViewById(R.id.newsDate)).getText().toString());
+        ImageView picture = row.findViewById(R.id.newsPic);
+        waitFor("news picture", () -> picture.getDrawable() instanceof BitmapDrawable);
+
+        list.performItemClick(row, 2, 2);
+        Intent article = shadowOf(news).getNextStartedActivity();
+        assertEquals(WebViewController.class.getName(), article.getComponent().getClassName());
+        assertEquals(cloud.baseUrl() + "/news/article/2", article.getStringExtra("KEYS_URL"));
+        assertEquals(WebViewController.WebMode.News, article.getSerializableExtra("KEYS_MODE"));
+
+        View badgeAgain = startMain().findViewById(R.id.mNotify);
+        waitFor("notice checked", () -> badgeAgain.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void loadingDialogClosesWhenTheFeedFails() {
+        MainMenu main = startMain();
+        cloud.stop();
+        NewsView news = openNews(main);
+        waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(news.isFinishing());
+        assertEquals(null, ((ListView) news.findViewById(R.id.newslist)).getAdapter());
+    }
+}
