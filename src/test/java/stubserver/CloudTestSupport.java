@@ -3,21 +3,32 @@ package stubserver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.lib.valneria.AppConfig;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
-import android.widget.ListView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import valneria.helper.cloud.CloudSession;
 import valneria.model.DataExpandModel;
@@ -35,8 +46,15 @@ public final class CloudTestSupport {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** Starts the cloud's replacement, points the URL settings at it and skips the tutorial. */
+    /**
+     * Starts the cloud's replacement, points the URL settings at it and skips the tutorial. Static
+     * state that a real start begins afresh is reset: the home page's "skip backup reminder" and
+     * Butterknife's click debouncing (its flag outlives a test whose last click was never followed
+     * by a looper run, and would swallow this test's first click).
+     */
     public static CloudServer startCloud() throws Exception {
+        AppConfig.backupReminderSkipped = 0;
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         CloudServer cloud = CloudServer.start(0);
         SharedPreferences.Editor e = prefs().edit();
         for (Map.Entry<String, String> s : cloud.urlSettings().entrySet()) {
@@ -54,16 +72,18 @@ public final class CloudTestSupport {
         return main;
     }
 
-    /** A session as a login leaves it: email, password, bound, token and user id. */
+    /** The session a login leaves (an account on the cloud, email, password, token, user id, bound). */
     public static void loginAs(CloudServer cloud, String email, String password) throws Exception {
-        String userId = cloud.hasUser(email) ? null : cloud.addUser(email, password);
-        okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+        if (!cloud.hasUser(email)) {
+            cloud.addUser(email, password);
+        }
+        Response reply = new OkHttpClient().newCall(new Request.Builder()
                 .url(AppConfig.cloudApiUrl + "/Members/login")
-                .post(new okhttp3.FormBody.Builder().add("email", email).add("password", password).build())
+                .post(new FormBody.Builder().add("email", email).add("password", password).build())
                 .build()).execute();
-        org.json.JSONObject json = new org.json.JSONObject(r.body().string());
+        JSONObject json = new JSONObject(reply.body().string());
         prefs().edit().putString("keyCWC_email", email).putString("keyCWC_pass", password).commit();
-        CloudSession.saveCredentials(app(), json.getString("id"), userId == null ? json.getString("userId") : userId);
+        CloudSession.saveCredentials(app(), json.getString("id"), json.getString("userId"));
         CloudSession.setBoundToCloud(app(), true);
     }
 
@@ -99,11 +119,8 @@ public final class CloudTestSupport {
         idle();
     }
 
-    /**
-     * Clicks a view and runs the main looper, which also re-enables Butterknife's click debouncing
-     * (a static flag that would otherwise swallow the next test's first click).
-     */
-    public static void click(android.app.Activity activity, int id) {
+    /** Clicks a view and runs the main looper (which also re-enables Butterknife's debouncing). */
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }

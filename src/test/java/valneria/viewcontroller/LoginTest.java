@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.CloudTestSupport.app;
 import static stubserver.CloudTestSupport.click;
+import static stubserver.CloudTestSupport.loginAs;
 import static stubserver.CloudTestSupport.prefs;
 import static stubserver.CloudTestSupport.startCloud;
 import static stubserver.CloudTestSupport.startMain;
@@ -16,8 +17,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lib.valneria.MainMenu;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.CloudServer;
 import valneria.helper.cloud.CloudSession;
 
+/** Log in, register and the social sign-ins, from the drawer's top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private CloudServer cloud;
@@ -48,7 +50,7 @@ public class LoginTest {
         cloud.stop();
     }
 
-    /** The drawer's top bar opens Login; the returned login is shown in the drawer. */
+    /** Without a session the drawer's top bar opens Login. */
     private Login openLoginFromDrawer(MainMenu main) {
         click(main, R.id.menu_topbar);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -78,7 +80,7 @@ public class LoginTest {
         assertNotEquals(CloudSession.getSavedToken(app()), storedToken); // kept encrypted
         assertEquals("1", CloudSession.getSavedUserId(app()));
 
-        shadowOf(main).receiveResult(new Intent(app(), Login.class), Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, new Intent());
         assertEquals("amy", ((TextView) main.findViewById(R.id.text_member)).getText().toString());
     }
 
@@ -140,7 +142,7 @@ public class LoginTest {
     @Test
     public void drawerShowsTheSavedNameAndAvatar() throws Exception {
         cloud.addNews("avatar", "2026/12/01", "");
-        stubserver.CloudTestSupport.loginAs(cloud, "amy@mail.example", "secret");
+        loginAs(cloud, "amy@mail.example", "secret");
         prefs().edit().putString("key_user_name", "Amy Lin")
                 .putString("key_user_avatar", cloud.baseUrl() + "/news/img/1.png").commit();
         MainMenu main = startMain();

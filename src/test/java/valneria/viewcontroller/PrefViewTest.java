@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -92,8 +93,8 @@ public class PrefViewTest {
 
     @Test
     public void cloudLogoutClearsTheSession() {
-        CloudSession.saveCredentials(org.robolectric.RuntimeEnvironment.getApplication(), "token", "7");
-        CloudSession.setBoundToCloud(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        CloudSession.saveCredentials(RuntimeEnvironment.getApplication(), "token", "7");
+        CloudSession.setBoundToCloud(RuntimeEnvironment.getApplication(), true);
         PrefView view = open();
         assertTrue(view.onPreferenceChange(view.findPreference("keyAutoBackupDB"), "7"));
 
