@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * Stand-in, on this machine, for the outside hosts the e-invoice code talks to:
@@ -129,8 +130,8 @@ public class EInvoiceServer {
             return t;
         });
         server.setExecutor(executor);
-        server.createContext("/PB2CAPIVAN/invServ/InvServ", this::handleInvServ);
-        server.createContext("/PB2CAPIVAN/invapp/InvApp", this::handleInvApp);
+        server.createContext("/PB2CAPIVAN/invServ/InvServ", ex -> handleApi(ex, this::invServ));
+        server.createContext("/PB2CAPIVAN/invapp/InvApp", ex -> handleApi(ex, this::invApp));
         server.createContext("/a/invraw", this::handleInvRaw);
         server.createContext("/einvoice/", this::handleForm);
         server.start();
@@ -229,12 +230,13 @@ public class EInvoiceServer {
 
     // ------------------------------------------------------------------ InvServ (carrier)
 
-    private void handleInvServ(HttpExchange ex) throws IOException {
+    /** Logs the request and answers it with the JSON that api gives for its parameters. */
+    private void handleApi(HttpExchange ex, Function<Map<String, String>, Map<String, Object>> api) throws IOException {
         Map<String, String> p = params(ex);
         Map<String, Object> reply;
         synchronized (this) {
             log(ex, p);
-            reply = invServ(p);
+            reply = api.apply(p);
         }
         sendJson(ex, reply);
     }
@@ -295,16 +297,6 @@ public class EInvoiceServer {
     }
 
     // ------------------------------------------------------------------ InvApp (QR, prizes)
-
-    private void handleInvApp(HttpExchange ex) throws IOException {
-        Map<String, String> p = params(ex);
-        Map<String, Object> reply;
-        synchronized (this) {
-            log(ex, p);
-            reply = invApp(p);
-        }
-        sendJson(ex, reply);
-    }
 
     private Map<String, Object> invApp(Map<String, String> p) {
         if (errorCode != 0) return error(errorCode, errorMsg);

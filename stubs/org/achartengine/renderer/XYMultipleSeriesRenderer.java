@@ -22,7 +22,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
     private final Map<Double, String> textLabels = new HashMap<Double, String>();
     private int xLabelsColor = Color.LTGRAY;
-    private int yLabelsColor = Color.LTGRAY;
     private double barSpacing = 0;
 
     public void addTextLabel(double x, String text) {
@@ -41,12 +40,8 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
         return xLabelsColor;
     }
 
+    /** Y labels are not drawn by this stand-in. */
     public void setYLabelsColor(int scale, int color) {
-        this.yLabelsColor = color;
-    }
-
-    public int getYLabelsColor() {
-        return yLabelsColor;
     }
 
     public void setBarSpacing(double spacing) {

@@ -41,53 +41,19 @@ public class CycleStore {
 	 * The stored list as it is (an entry may be null).
 	 */
 	public ArrayList<CycleRecord> loadCycles(Context context) {
-		return load(context);
+		return load(context, PREF_KEY);
 	}
 
-	/**
-	 * The recurring record with this id, or null.
-	 */
 	public CycleRecord getCycle(Context context, int id) {
-		for (CycleRecord record : load(context)) {
-			if (record != null && record.id == id) {
-				return record;
-			}
-		}
-		return null;
+		return find(context, PREF_KEY, id);
 	}
 
-	/**
-	 * Adds a new recurring record, or replaces the stored one with the same id.
-	 */
 	public void saveCycle(Context context, CycleRecord record, boolean isNew) {
-		ArrayList<CycleRecord> records = load(context);
-		boolean replaced = false;
-		if (!isNew) {
-			for (int i = 0; i < records.size(); i++) {
-				if (records.get(i) != null && records.get(i).id == record.id) {
-					records.set(i, record);
-					replaced = true;
-					break;
-				}
-			}
-		}
-		if (!replaced) {
-			records.add(record);
-		}
-		store(context, records);
+		save(context, PREF_KEY, record, isNew);
 	}
 
-	/**
-	 * One more than the largest id stored (1 for the first one).
-	 */
 	public static int nextCycleId(Context context) {
-		int max = 0;
-		for (CycleRecord record : load(context)) {
-			if (record != null && record.id > max) {
-				max = record.id;
-			}
-		}
-		return max + 1;
+		return nextId(context, PREF_KEY);
 	}
 
 	/**
@@ -107,7 +73,7 @@ public class CycleStore {
 	 * (an expense takes the amount off, an income adds it). Then calls back.
 	 */
 	public static void check(Context context, Callback callback) {
-		ArrayList<CycleRecord> records = load(context);
+		ArrayList<CycleRecord> records = load(context, PREF_KEY);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
 		String today = format.format(new Date());
 		boolean changed = false;
@@ -145,7 +111,7 @@ public class CycleStore {
 			dbHelper.close();
 		}
 		if (changed) {
-			store(context, records);
+			store(context, PREF_KEY, records);
 		}
 		if (callback != null) {
 			// Called back from the main queue, once the caller's start (and its pages) is done.
@@ -215,8 +181,57 @@ public class CycleStore {
 		return value == null ? "" : value;
 	}
 
-	private static ArrayList<CycleRecord> load(Context context) {
-		String json = AppUtils.getStringPref(context, PREF_KEY, "");
+	// The lists below are kept as the Gson JSON of a CycleList in the default preferences under
+	// a key: the recurring records here, the templates (RecordHelper) under their own key.
+
+	/**
+	 * The record with this id in the list under key, or null.
+	 */
+	static CycleRecord find(Context context, String key, int id) {
+		for (CycleRecord record : load(context, key)) {
+			if (record != null && record.id == id) {
+				return record;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a new record to the list under key, or replaces the stored one with the same id.
+	 */
+	static void save(Context context, String key, CycleRecord record, boolean isNew) {
+		ArrayList<CycleRecord> records = load(context, key);
+		boolean replaced = false;
+		if (!isNew) {
+			for (int i = 0; i < records.size(); i++) {
+				if (records.get(i) != null && records.get(i).id == record.id) {
+					records.set(i, record);
+					replaced = true;
+					break;
+				}
+			}
+		}
+		if (!replaced) {
+			records.add(record);
+		}
+		store(context, key, records);
+	}
+
+	/**
+	 * One more than the largest id in the list under key (1 for the first one).
+	 */
+	static int nextId(Context context, String key) {
+		int max = 0;
+		for (CycleRecord record : load(context, key)) {
+			if (record != null && record.id > max) {
+				max = record.id;
+			}
+		}
+		return max + 1;
+	}
+
+	static ArrayList<CycleRecord> load(Context context, String key) {
+		String json = AppUtils.getStringPref(context, key, "");
 		if (AppUtils.isEmpty(json)) {
 			return new ArrayList<CycleRecord>();
 		}
@@ -227,9 +242,9 @@ public class CycleStore {
 		return list.cycles;
 	}
 
-	private static void store(Context context, ArrayList<CycleRecord> records) {
+	static void store(Context context, String key, ArrayList<CycleRecord> records) {
 		CycleList list = new CycleList();
 		list.cycles = records;
-		AppUtils.setStringPref(context, PREF_KEY, new Gson().toJson(list));
+		AppUtils.setStringPref(context, key, new Gson().toJson(list));
 	}
 }

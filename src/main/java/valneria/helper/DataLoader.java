@@ -81,16 +81,13 @@ public class DataLoader {
 		"i1", "i2", "i3", "i4", "i5", "i6", "i7", "i8", "i9", "i99"
 	};
 
-	public DataLoader() {
-	}
-
 	/**
 	 * Asks for the name and icon of a new main kind and adds it.
 	 */
 	public void addKind(final Context context, final LoadCallback callback, final DBMethod.EKindMode kindMode) {
 		final boolean expense = kindMode == DBMethod.EKindMode.expense;
 		showKindInput(context, context.getString(expense ? R.string.out_new_kind : R.string.in_new_kind), "",
-				expense ? "k99" : "i99", kindMode, new KindInputListener() {
+				expense ? "k99" : "i99", kindMode, new AddListener(callback) {
 					@Override
 					public void onInput(String name, String icon) {
 						DatabaseHelper dbHelper = new DatabaseHelper(context);
@@ -102,16 +99,6 @@ public class DataLoader {
 						dbHelper.close();
 						callback.onAdded(new DBMethod().getKinds(context, kindMode));
 					}
-
-					@Override
-					public void onEmpty() {
-						callback.onFailed();
-					}
-
-					@Override
-					public void onCancel() {
-						callback.onCancelled();
-					}
 				});
 	}
 
@@ -122,9 +109,9 @@ public class DataLoader {
 			final Kind kind) {
 		final boolean expense = kindMode == DBMethod.EKindMode.expense;
 		showNameInput(context, context.getString(expense ? R.string.out_new_skind : R.string.in_new_skind),
-				new NameInputListener() {
+				new AddListener(callback) {
 					@Override
-					public void onInput(String name) {
+					public void onInput(String name, String icon) {
 						DatabaseHelper dbHelper = new DatabaseHelper(context);
 						if (expense) {
 							dbHelper.addSubKind(kind.id, name);
@@ -133,16 +120,6 @@ public class DataLoader {
 						}
 						dbHelper.close();
 						callback.onAdded(new DBMethod().getSubKinds(context, kindMode, kind));
-					}
-
-					@Override
-					public void onEmpty() {
-						callback.onFailed();
-					}
-
-					@Override
-					public void onCancel() {
-						callback.onCancelled();
 					}
 				});
 	}
@@ -158,23 +135,13 @@ public class DataLoader {
 	 * Asks for the name of a new item and adds it.
 	 */
 	public void addItem(final Context context, final LoadCallback callback) {
-		showNameInput(context, context.getString(R.string.out_new_item), new NameInputListener() {
+		showNameInput(context, context.getString(R.string.out_new_item), new AddListener(callback) {
 			@Override
-			public void onInput(String name) {
+			public void onInput(String name, String icon) {
 				DatabaseHelper dbHelper = new DatabaseHelper(context);
 				dbHelper.addItem(name);
 				dbHelper.close();
 				callback.onAdded(new DBMethod().getItems(context));
-			}
-
-			@Override
-			public void onEmpty() {
-				callback.onFailed();
-			}
-
-			@Override
-			public void onCancel() {
-				callback.onCancelled();
 			}
 		});
 	}
@@ -189,7 +156,7 @@ public class DataLoader {
 		String title = isNew ? activity.getString(expense ? R.string.out_new_kind : R.string.in_new_kind)
 				: activity.getString(R.string.kind_edit);
 		String icon = AppUtils.isEmpty(kind.icon) ? (expense ? "k99" : "i99") : kind.icon;
-		showKindInput(activity, title, isNew ? "" : kind.name, icon, kindMode, new KindInputListener() {
+		showKindInput(activity, title, isNew ? "" : kind.name, icon, kindMode, new InputListener() {
 			@Override
 			public void onInput(String name, String icon) {
 				DatabaseHelper dbHelper = new DatabaseHelper(activity);
@@ -239,7 +206,8 @@ public class DataLoader {
 		return iconNo != 11;
 	}
 
-	private interface KindInputListener {
+	/** The answer of an input dialog; icon is null where the dialog has no icon. */
+	private interface InputListener {
 		void onInput(String name, String icon);
 
 		void onEmpty();
@@ -247,16 +215,27 @@ public class DataLoader {
 		void onCancel();
 	}
 
-	private interface NameInputListener {
-		void onInput(String name);
+	/** The add dialogs answer an empty name and a cancel through the LoadCallback. */
+	private abstract static class AddListener implements InputListener {
+		private final LoadCallback callback;
 
-		void onEmpty();
+		AddListener(LoadCallback callback) {
+			this.callback = callback;
+		}
 
-		void onCancel();
+		@Override
+		public void onEmpty() {
+			callback.onFailed();
+		}
+
+		@Override
+		public void onCancel() {
+			callback.onCancelled();
+		}
 	}
 
 	private void showKindInput(final Context context, String title, String name, String icon,
-			DBMethod.EKindMode kindMode, final KindInputListener listener) {
+			DBMethod.EKindMode kindMode, final InputListener listener) {
 		View view = LayoutInflater.from(context).inflate(R.layout.kindinput, null);
 		final EditText nameInput = (EditText) view.findViewById(R.id.input_kind);
 		TextView nameTitle = (TextView) view.findViewById(R.id.inputtitle_kind);
@@ -278,35 +257,7 @@ public class DataLoader {
 				});
 			}
 		});
-		new AlertDialog.Builder(context)
-				.setTitle(title)
-				.setView(view)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						String text = nameInput.getText().toString();
-						if (AppUtils.isEmpty(text)) {
-							DialogUtilis.showAlert(context, context.getString(R.string.alert_title),
-									context.getString(R.string.msg_addnull));
-							listener.onEmpty();
-						} else {
-							listener.onInput(text, chosenIcon[0]);
-						}
-					}
-				})
-				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						listener.onCancel();
-					}
-				})
-				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						listener.onCancel();
-					}
-				})
-				.show();
+		showInput(context, title, view, nameInput, chosenIcon, listener);
 	}
 
 	private interface IconListener {
@@ -334,9 +285,14 @@ public class DataLoader {
 		dialog.show();
 	}
 
-	private void showNameInput(final Context context, String title, final NameInputListener listener) {
+	private void showNameInput(Context context, String title, InputListener listener) {
 		View view = LayoutInflater.from(context).inflate(R.layout.datainput, null);
-		final EditText nameInput = (EditText) view.findViewById(R.id.input);
+		showInput(context, title, view, (EditText) view.findViewById(R.id.input), new String[1], listener);
+	}
+
+	/** The OK/Cancel dialog around an input view; icon[0] is the icon chosen, if any. */
+	private void showInput(final Context context, String title, View view, final EditText nameInput,
+			final String[] icon, final InputListener listener) {
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setView(view)
@@ -349,7 +305,7 @@ public class DataLoader {
 									context.getString(R.string.msg_addnull));
 							listener.onEmpty();
 						} else {
-							listener.onInput(text);
+							listener.onInput(text, icon[0]);
 						}
 					}
 				})

@@ -2,68 +2,30 @@ package valneria.helper;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-
-import valneria.model.CycleList;
 import valneria.model.CycleRecord;
-import valneria.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * The record templates (expense, income and transfer forms kept under a name). They are stored
- * as the Gson JSON of a CycleList in the default preferences under "TempletDatas".
+ * The record templates (expense, income and transfer forms kept under a name), kept by
+ * CycleStore's list helpers under "TempletDatas".
  */
 public class RecordHelper {
 
 	private static final String PREF_KEY = "TempletDatas";
 
-	/**
-	 * The template with this id, or null.
-	 */
 	public CycleRecord getTemplate(Context context, int id) {
-		for (CycleRecord record : load(context)) {
-			if (record != null && record.id == id) {
-				return record;
-			}
-		}
-		return null;
+		return CycleStore.find(context, PREF_KEY, id);
 	}
 
-	/**
-	 * One more than the largest template id (1 for the first template).
-	 */
 	public static int nextTemplateId(Context context) {
-		int max = 0;
-		for (CycleRecord record : load(context)) {
-			if (record != null && record.id > max) {
-				max = record.id;
-			}
-		}
-		return max + 1;
+		return CycleStore.nextId(context, PREF_KEY);
 	}
 
-	/**
-	 * Adds a new template, or replaces the stored one with the same id.
-	 */
 	public void saveTemplate(Context context, CycleRecord record, boolean isNew) {
-		ArrayList<CycleRecord> records = load(context);
-		boolean replaced = false;
-		if (!isNew) {
-			for (int i = 0; i < records.size(); i++) {
-				if (records.get(i) != null && records.get(i).id == record.id) {
-					records.set(i, record);
-					replaced = true;
-					break;
-				}
-			}
-		}
-		if (!replaced) {
-			records.add(record);
-		}
-		store(context, records);
+		CycleStore.save(context, PREF_KEY, record, isNew);
 	}
 
 	/**
@@ -72,7 +34,7 @@ public class RecordHelper {
 	 */
 	public static ArrayList<CycleRecord> getRecords(Context context) {
 		ArrayList<CycleRecord> records = new ArrayList<CycleRecord>();
-		for (CycleRecord record : load(context)) {
+		for (CycleRecord record : CycleStore.load(context, PREF_KEY)) {
 			if (record != null) {
 				records.add(record);
 			}
@@ -93,30 +55,12 @@ public class RecordHelper {
 	}
 
 	public void deleteRecord(Context context, int id) {
-		ArrayList<CycleRecord> records = load(context);
+		ArrayList<CycleRecord> records = CycleStore.load(context, PREF_KEY);
 		for (int i = records.size() - 1; i >= 0; i--) {
 			if (records.get(i) == null || records.get(i).id == id) {
 				records.remove(i);
 			}
 		}
-		store(context, records);
-	}
-
-	private static ArrayList<CycleRecord> load(Context context) {
-		String json = AppUtils.getStringPref(context, PREF_KEY, "");
-		if (AppUtils.isEmpty(json)) {
-			return new ArrayList<CycleRecord>();
-		}
-		CycleList list = new Gson().fromJson(json, CycleList.class);
-		if (list == null || list.cycles == null) {
-			return new ArrayList<CycleRecord>();
-		}
-		return list.cycles;
-	}
-
-	private static void store(Context context, ArrayList<CycleRecord> records) {
-		CycleList list = new CycleList();
-		list.cycles = records;
-		AppUtils.setStringPref(context, PREF_KEY, new Gson().toJson(list));
+		CycleStore.store(context, PREF_KEY, records);
 	}
 }

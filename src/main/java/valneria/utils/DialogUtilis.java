@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.EditText;
+
+import com.lib.valneria.AppConfig;
 
 /**
  * Alert, confirm and input dialogs (static; they may be called from a worker thread and are then
@@ -27,17 +27,9 @@ public class DialogUtilis {
 
 	private ProgressDialog progressDialog;
 
-	private static void runOnMainThread(Runnable task) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(task);
-		}
-	}
-
 	/** A message with an OK button. */
 	public static void showAlert(final Context context, final String title, final String message) {
-		runOnMainThread(new Runnable() {
+		AppConfig.runOnMainThread(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 						.setPositiveButton(android.R.string.ok, null).show();
@@ -48,7 +40,7 @@ public class DialogUtilis {
 	/** OK / Cancel; the callback gets true only for OK. */
 	public static void showConfirm(final Context context, final String title, final String message,
 			final ConfirmCallback callback) {
-		runOnMainThread(new Runnable() {
+		AppConfig.runOnMainThread(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -90,7 +82,7 @@ public class DialogUtilis {
 	/** One line of text, prefilled with defaultText; OK or Cancel. */
 	public static void showInputDialog(final Context context, final String title, final String defaultText,
 			final InputCallback callback) {
-		runOnMainThread(new Runnable() {
+		AppConfig.runOnMainThread(new Runnable() {
 			public void run() {
 				final EditText input = new EditText(context);
 				input.setSingleLine(true);
@@ -120,7 +112,7 @@ public class DialogUtilis {
 
 	/** Shows a spinning progress dialog with the message. */
 	public void show(final Activity activity, final String message) {
-		runOnMainThread(new Runnable() {
+		AppConfig.runOnMainThread(new Runnable() {
 			public void run() {
 				progressDialog = ProgressDialog.show(activity, "", message, true);
 			}
@@ -128,7 +120,7 @@ public class DialogUtilis {
 	}
 
 	public void dismiss() {
-		runOnMainThread(new Runnable() {
+		AppConfig.runOnMainThread(new Runnable() {
 			public void run() {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import valneria.utils.AppUtils;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -50,8 +52,7 @@ public class CWCalcuaotrView extends LinearLayout {
         display.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         display.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         display.setSingleLine(true);
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                getResources().getDisplayMetrics());
+        int pad = AppUtils.dpToPx(context, 8);
         display.setPadding(pad, pad / 2, pad, pad / 2);
         display.setTextColor(Color.BLACK);
         display.setBackgroundColor(Color.WHITE);

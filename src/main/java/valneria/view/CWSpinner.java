@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import valneria.utils.AppUtils;
+
 /**
  * A Spinner whose pick list opens in its own dialog: a title, then (unless turned off) an
  * "add new" row, then the adapter's rows. Picking the "add new" row leaves the selection as it was
@@ -92,7 +94,7 @@ public class CWSpinner extends Spinner {
         if (showAdd) {
             TextView addRow = new TextView(context);
             addRow.setText(addLabel);
-            int pad = dp(14);
+            int pad = AppUtils.dpToPx(context, 14);
             addRow.setPadding(pad, pad, pad, pad);
             addRow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             list.addHeaderView(addRow);
@@ -107,7 +109,7 @@ public class CWSpinner extends Spinner {
         title.setText(dialogTitle);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        int pad = dp(12);
+        int pad = AppUtils.dpToPx(context, 12);
         title.setPadding(pad, pad, pad, pad);
         if (colorResId != 0) {
             title.setBackgroundResource(colorResId);
@@ -138,11 +140,6 @@ public class CWSpinner extends Spinner {
         });
         dialog.show();
         return true;
-    }
-
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
     }
 
     /**

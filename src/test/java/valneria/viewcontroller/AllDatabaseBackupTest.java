@@ -1,14 +1,13 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 
 import com.lib.valneria.R;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import valneria.helper.database.DatabaseHelper;
 
@@ -29,7 +27,7 @@ import valneria.helper.database.DatabaseHelper;
 public class AllDatabaseBackupTest {
 
     @Test
-    public void aboutBoxBacksUpEachExistingDatabaseAndReportsTheCounts() throws Exception {
+    public void aboutBoxBacksUpEachExistingDatabaseAndReportsTheCounts() {
         PrefView pref = Robolectric.buildActivity(PrefView.class).setup().get();
         DatabaseHelper app = new DatabaseHelper(pref);
         app.getDatabase().execSQL("insert into rec_table (i_money, i_date, i_type) values ('10', '2024/03/01', 1)");
@@ -42,17 +40,11 @@ public class AllDatabaseBackupTest {
 
         Preference about = pref.findPreference("keyAbout");
         for (int i = 0; i < 3; i++) pref.onPreferenceTreeClick(pref.getPreferenceScreen(), about);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
 
         String expected = String.format(pref.getString(R.string.sys_bk_msg1), 2);
-        String summary = "";
-        for (int i = 0; i < 500 && !summary.startsWith(expected); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-            summary = message == null ? "" : message.toString();
-        }
-        assertTrue(summary, summary.startsWith(expected));
+        waitFor("summary", () -> String.valueOf(shadowOf(dialog()).getMessage()).startsWith(expected));
+        String summary = shadowOf(dialog()).getMessage().toString();
         assertTrue(summary, summary.contains(pref.getString(R.string.sys_bk_backup_total) + 2));
         assertTrue(summary, summary.contains(pref.getString(R.string.sys_bk_backup_total) + 1));
 
@@ -66,13 +58,9 @@ public class AllDatabaseBackupTest {
         assertEquals(1, recordCount(files[1]));
     }
 
-    private static int recordCount(File file) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("select count(*) from rec_table", null);
-        c.moveToFirst();
-        int count = c.getInt(0);
-        c.close();
-        db.close();
-        return count;
+    private static long recordCount(File file) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.queryNumEntries(db, "rec_table");
+        }
     }
 }

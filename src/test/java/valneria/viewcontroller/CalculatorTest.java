@@ -1,11 +1,10 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static valneria.viewcontroller.RecordScreens.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.lib.valneria.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import valneria.view.CalculatorPopup;
 
@@ -25,7 +23,7 @@ public class CalculatorTest {
 
     @Test
     public void barExpressionGoesIntoAmountAndBarCloses() {
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment expense = page(activity, 1);
         EditText money = (EditText) expense.getView().findViewById(R.id.iMoney);
         click(expense, R.id.iMoney);
@@ -39,22 +37,21 @@ public class CalculatorTest {
 
     @Test
     public void popupWritesResultIntoFieldAndKeepsHistory() {
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         EditText field = new EditText(activity);
         CalculatorPopup.showCalculatorFor(activity, field);
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog popup = dialog();
         for (int id : new int[] {R.id.calc1, R.id.calc5, R.id.calc0, R.id.calc0, R.id.calcPlus, R.id.calc2, R.id.calcX, R.id.calc5}) {
             popup.findViewById(id).performClick();
         }
-        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(popup);
         assertEquals("1510", field.getText().toString());
         assertEquals(",1510", PreferenceManager.getDefaultSharedPreferences(activity).getString("keyCALC", ""));
 
         // The history button offers earlier results.
         CalculatorPopup.showCalculatorFor(activity, field);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.calcDel).performClick();
-        AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+        dialog().findViewById(R.id.calcDel).performClick();
+        AlertDialog history = dialog();
         assertEquals("1510", shadowOf(history).getItems()[0].toString());
     }
 }

@@ -1,5 +1,6 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,65 +10,44 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
-
-import stubserver.CloudServer;
 
 /** Password lock (EmptyView) in front of the home page and the widget's record list. */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyViewTest {
 
-    private CloudServer cloud;
-    private SharedPreferences prefs;
+    @Rule
+    public final Servers servers = new Servers();
     private ActivityController<MainMenu> home;
     private ActivityController<EmptyView> lock;
 
     @Before
-    public void passwordSet() throws Exception {
-        cloud = CloudServer.start(0);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, String> e : cloud.urlSettings().entrySet()) {
-            editor.putString(e.getKey(), e.getValue());
-        }
-        // past the first start (tutorial, guide, language, one-time password resets)
-        editor.putString("keyPWD", "1234").putString("keyLang", "zh-TW")
-                .putInt("Pref_FirstUse", 1).putBoolean("KEY_HOME_NAVIGATION", false)
+    public void passwordSet() {
+        // past the first start (guide, language, one-time password resets)
+        prefs().edit().putString("keyPWD", "1234").putString("keyLang", "zh-TW").putBoolean("KEY_HOME_NAVIGATION", false)
                 .putInt("Pref_clean_passwd", 1).putInt("Pref_clean_passwd_en", 1).commit();
-    }
-
-    @After
-    public void stopServer() {
-        cloud.stop();
     }
 
     /** Starts the home page, which must open the lock screen first, and opens that lock screen. */
     private EmptyView openHomeAndLock() {
         home = Robolectric.buildActivity(MainMenu.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
-        assertEquals(EmptyView.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(9001, started.requestCode);
+        assertStarted(EmptyView.class, 9001, started);
         home.pause().stop();
         lock = Robolectric.buildActivity(EmptyView.class, started.intent).setup();
         return lock.get();
@@ -77,8 +57,7 @@ public class EmptyViewTest {
     private void enter(String text, int button) {
         EmptyView view = lock.get();
         ((EditText) view.findViewById(R.id.iPass)).setText(text);
-        view.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(view, button);
         if (view.isFinishing()) {
             shadowOf(home.get()).receiveResult(view.getIntent(), shadowOf(view).getResultCode(),
                     shadowOf(view).getResultIntent());
@@ -113,23 +92,22 @@ public class EmptyViewTest {
 
     @Test
     public void deviceIdResetClearsPasswordAndKeepsHomeOpen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager phone = (TelephonyManager) app()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId("356938035643809");
         openHomeAndLock();
         enter("643809", R.id.mPassOK);
-        assertEquals("", prefs.getString("keyPWD", null));
+        assertEquals("", prefs().getString("keyPWD", null));
         assertEquals(Activity.RESULT_OK, shadowOf(lock.get()).getResultCode());
         assertFalse(home.get().isFinishing());
     }
 
     @Test
     public void widgetRecordListOpensLockScreenFirst() {
-        Intent widgetTap = new Intent(RuntimeEnvironment.getApplication(), RecView.class);
+        Intent widgetTap = new Intent(app(), RecView.class);
         RecView list = Robolectric.buildActivity(RecView.class, widgetTap).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(EmptyView.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(9001, started.requestCode);
+        assertStarted(EmptyView.class, 9001, started);
     }
 }

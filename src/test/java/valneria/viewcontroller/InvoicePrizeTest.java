@@ -1,12 +1,10 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.EInvoiceTestSupport.assertStarted;
-import static stubserver.EInvoiceTestSupport.idle;
-import static stubserver.EInvoiceTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,41 +16,27 @@ import android.widget.Spinner;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.EInvoiceServer;
-import stubserver.EInvoiceTestSupport;
 import valneria.helper.database.DatabaseHelper;
 
 /** Job: the winning numbers of a term (settings' invoice entry) and the list of the term's winning invoices. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoicePrizeTest {
 
-    private EInvoiceServer server;
+    @Rule
+    public final Servers servers = new Servers();
     private PrefView settings;
-
-    @Before
-    public void setUp() {
-        server = EInvoiceTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        EInvoiceTestSupport.stopServers(server);
-    }
 
     /** MainMenu's settings button, then the invoice entry; returns the prize dialog. */
     private AlertDialog openPrizeDialog() {
-        MainMenu main = EInvoiceTestSupport.startMain();
+        MainMenu main = startMain();
         main.findViewById(R.id.mBtnSettingGroup).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertStarted(PrefView.class, 4001, started);
@@ -61,11 +45,11 @@ public class InvoicePrizeTest {
         Preference invoice = settings.findPreference("keyInvoice");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == invoice) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                list.performItemClick(row(list, i), i, list.getAdapter().getItemId(i));
             }
         }
         idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return dialog();
     }
 
     /** "統一發票期數：113/02" → "11302". */
@@ -75,7 +59,7 @@ public class InvoicePrizeTest {
     }
 
     static void addExpense(String invoice, String date) {
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).getDatabase().execSQL(
+        new DatabaseHelper(app()).getDatabase().execSQL(
                 "insert into rec_table (i_money, i_date, i_kind, i_kinds, i_account, i_type, i_invoice, i_create, i_rev1)"
                         + " values ('100', ?, 1, 1, 1, '1', ?, '2024/01/01 10:00:00', '0')", new String[]{date, invoice});
     }
@@ -84,7 +68,7 @@ public class InvoicePrizeTest {
     public void termNumbersAreShownAndTheCheckListsTheTermsWinningInvoices() {
         AlertDialog dialog = openPrizeDialog();
         String term = term(dialog);
-        server.putPrizeNumbers(term, "87654321", "99999999", new String[]{"12345678", "11111111", "22222222"}, new String[]{"555"});
+        servers.einvoice.putPrizeNumbers(term, "87654321", "99999999", new String[]{"12345678", "11111111", "22222222"}, new String[]{"555"});
         int year = Integer.parseInt(term.substring(0, 3)) + 1911, month = Integer.parseInt(term.substring(3));
         String inTerm = String.format("%d/%02d/15", year, month - 1);
         addExpense("AB00000678", inTerm);

@@ -1,20 +1,12 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.lib.valneria.R;
 
@@ -22,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import valneria.helper.database.DatabaseHelper;
@@ -32,65 +23,24 @@ public class KindViewTest {
 
     /** Starts the screen as the budget screen does, for the parent kind with this name. */
     private static KindView start(String parentTable, String parentName, int type) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(ctx, KindView.class)
-                .putExtra("kind", "" + id(ctx, "select _id from " + parentTable + " where kindtext=?", parentName))
+        Intent intent = new Intent(app(), KindView.class)
+                .putExtra("kind", query("select _id from " + parentTable + " where kindtext=?", parentName))
                 .putExtra("startDate", "2026/01/01")
                 .putExtra("endDate", "2026/01/31")
                 .putExtra("type", type);
         return Robolectric.buildActivity(KindView.class, intent).setup().get();
     }
 
-    private static int id(Context ctx, String sql, String... args) {
-        Cursor c = new DatabaseHelper(ctx).getDatabase().rawQuery(sql, args);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void addSubKind(KindView kv, String name) {
-        kv.findViewById(R.id.mBtnKind_kind).performClick();
-        idle();
-        AlertDialog d = latest();
-        ((EditText) d.findViewById(R.id.input)).setText(name);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void rowOption(KindView kv, int row, int option) {
-        ListView list = (ListView) kv.findViewById(R.id.prelist_kind);
-        list.performItemClick(null, row, row);
-        idle();
-        shadowOf(latest()).clickOnItem(option);
-        idle();
-    }
-
     private static String rowText(KindView kv, int row, int viewId) {
-        ListView list = (ListView) kv.findViewById(R.id.prelist_kind);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(viewId)).getText().toString();
+        return text(row((ListView) kv.findViewById(R.id.prelist_kind), row), viewId);
     }
 
     @Test
     public void listsTotalsAddsRenamesReordersAndDeletesSubKinds() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        int breakfast = id(ctx, "select _id from kinds_table where kindstext=?", "早餐");
-        ContentValues rec = new ContentValues();
-        rec.put("i_money", "50");
-        rec.put("i_date", "2026/01/10");
-        rec.put("i_type", 1);
-        rec.put("i_kinds", breakfast);
-        rec.put("i_account", 1);
-        new DatabaseHelper(ctx).getDatabase().insert("rec_table", null, rec);
-        new DatabaseHelper(ctx).updateField("acc_table", 1, "accMoney", "-50");
+        String breakfast = query("select _id from kinds_table where kindstext=?", "早餐");
+        new DatabaseHelper(app()).getDatabase().execSQL("insert into rec_table (i_money, i_date, i_type, i_kinds, i_account)"
+                + " values ('50', '2026/01/10', 1, ?, 1)", new Object[] {breakfast});
+        new DatabaseHelper(app()).updateField("acc_table", 1, "accMoney", "-50");
 
         KindView kv = start("kind_table", "餐飲", 1);
         ListView list = (ListView) kv.findViewById(R.id.prelist_kind);
@@ -98,16 +48,15 @@ public class KindViewTest {
         assertEquals("早餐", rowText(kv, 0, R.id.preTitle_Kind));
         assertTrue(rowText(kv, 0, R.id.preOut_Kind), rowText(kv, 0, R.id.preOut_Kind).endsWith(" 50"));
 
-        addSubKind(kv, "宵夜");
+        click(kv, R.id.mBtnKind_kind);
+        enterInput("宵夜");
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("宵夜", rowText(kv, 4, R.id.preTitle_Kind));
 
-        rowOption(kv, 4, 0);
-        ((EditText) latest().findViewById(R.id.input)).setText("夜宵");
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickRowMenu(kv, R.id.prelist_kind, 4, 0);
+        enterInput("夜宵");
         assertEquals("夜宵", rowText(kv, 4, R.id.preTitle_Kind));
-        assertEquals(1, id(ctx, "select count(*) from kinds_table where kindstext=?", "夜宵"));
+        assertEquals("1", query("select count(*) from kinds_table where kindstext=?", "夜宵"));
 
         // Reorder: the last row is dropped on the first.
         ((KindView.KindAdapter) list.getAdapter()).onItemMoved(4, 0);
@@ -115,30 +64,28 @@ public class KindViewTest {
         assertEquals("夜宵", rowText(kv, 0, R.id.preTitle_Kind));
 
         // Deleting 早餐 (now row 1) takes two confirmations, drops its record and recalculates.
-        rowOption(kv, 1, 1);
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickRowMenu(kv, R.id.prelist_kind, 1, 1);
+        ok();
+        ok();
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals(0, id(ctx, "select count(*) from kinds_table where _id=?", "" + breakfast));
-        assertEquals(0, id(ctx, "select count(*) from rec_table"));
-        assertEquals(1, id(ctx, "select count(*) from acc_table where _id=1 and cast(accMoney as real)=0"));
+        assertEquals("0", query("select count(*) from kinds_table where _id=?", breakfast));
+        assertEquals("0", query("select count(*) from rec_table"));
+        assertEquals("1", query("select count(*) from acc_table where _id=1 and cast(accMoney as real)=0"));
     }
 
     @Test
     public void blankNameAndLastSubKindAreRefused() {
-        Context ctx = RuntimeEnvironment.getApplication();
         KindView kv = start("in_kind_table", "其他收入", 2);
         ListView list = (ListView) kv.findViewById(R.id.prelist_kind);
         assertEquals(1, list.getAdapter().getCount());
 
-        addSubKind(kv, "");
-        assertEquals(kv.getString(R.string.msg_addnull), shadowOf(latest()).getMessage().toString());
+        click(kv, R.id.mBtnKind_kind);
+        enterInput("");
+        assertEquals(kv.getString(R.string.msg_addnull), shadowOf(dialog()).getMessage().toString());
         assertEquals(1, list.getAdapter().getCount());
 
-        rowOption(kv, 0, 1);
+        pickRowMenu(kv, R.id.prelist_kind, 0, 1);
         assertEquals(kv.getString(R.string.msg_delete_limit1), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, id(ctx, "select count(*) from in_kinds_table where kindstext=?", "其他"));
+        assertEquals("1", query("select count(*) from in_kinds_table where kindstext=?", "其他"));
     }
 }

@@ -1,17 +1,11 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.CloudTestSupport.app;
-import static stubserver.CloudTestSupport.click;
-import static stubserver.CloudTestSupport.loginAs;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,31 +18,20 @@ import android.widget.TextView;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.CloudServer;
 import valneria.helper.cloud.CloudSession;
 
 /** Log in, register and the social sign-ins, from the drawer's top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = startCloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     /** Without a session the drawer's top bar opens Login. */
     private Login openLoginFromDrawer(MainMenu main) {
@@ -66,7 +49,7 @@ public class LoginTest {
 
     @Test
     public void logsInByEmailAndDrawerShowsMember() {
-        cloud.addUser("amy@mail.example", "secret");
+        servers.cloud.addUser("amy@mail.example", "secret");
         MainMenu main = startMain();
         Login login = openLoginFromDrawer(main);
         fill(login, "amy@mail.example", "secret", true);
@@ -86,7 +69,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsFailureAndStaysOpen() {
-        cloud.addUser("amy@mail.example", "secret");
+        servers.cloud.addUser("amy@mail.example", "secret");
         Login login = openLoginFromDrawer(startMain());
         fill(login, "amy@mail.example", "wrong", true);
         click(login, R.id.btn_normal);
@@ -99,7 +82,7 @@ public class LoginTest {
 
     @Test
     public void refusesUntickedTermsAndBadEmail() {
-        cloud.addUser("amy@mail.example", "secret");
+        servers.cloud.addUser("amy@mail.example", "secret");
         Login login = openLoginFromDrawer(startMain());
         fill(login, "amy@mail.example", "secret", false);
         click(login, R.id.btn_normal);
@@ -121,7 +104,7 @@ public class LoginTest {
         click(login, R.id.btn_normal);
         waitFor("register and login", login::isFinishing);
 
-        assertTrue(cloud.hasUser("ben@mail.example"));
+        assertTrue(servers.cloud.hasUser("ben@mail.example"));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(CloudSession.isLoggedIn(app()));
     }
@@ -141,10 +124,10 @@ public class LoginTest {
 
     @Test
     public void drawerShowsTheSavedNameAndAvatar() throws Exception {
-        cloud.addNews("avatar", "2026/12/01", "");
-        loginAs(cloud, "amy@mail.example", "secret");
+        servers.cloud.addNews("avatar", "2026/12/01", "");
+        loginAs(servers.cloud, "amy@mail.example", "secret");
         prefs().edit().putString("key_user_name", "Amy Lin")
-                .putString("key_user_avatar", cloud.baseUrl() + "/news/img/1.png").commit();
+                .putString("key_user_avatar", servers.cloud.baseUrl() + "/news/img/1.png").commit();
         MainMenu main = startMain();
         assertEquals("Amy Lin", ((TextView) main.findViewById(R.id.text_member)).getText().toString());
         ImageView avatar = main.findViewById(R.id.icon_member);

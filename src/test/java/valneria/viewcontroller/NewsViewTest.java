@@ -1,14 +1,9 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.CloudTestSupport.app;
-import static stubserver.CloudTestSupport.click;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,30 +15,18 @@ import android.widget.TextView;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.CloudServer;
-
 /** News from the home page's bottom bar, and its badge. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest {
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = startCloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     private static NewsView openNews(MainMenu main) {
         click(main, R.id.mBtnNewsGroup);
@@ -54,9 +37,9 @@ public class NewsViewTest {
 
     @Test
     public void listsTheFeedOpensAnArticleAndClearsTheBadge() {
-        cloud.addNews("記帳小技巧", "2026/12/01", "每天記一筆。");
-        cloud.addNews("年終預算", "2026/12/05", "先訂預算。");
-        cloud.setNotice("2026/12/05", "新文章");
+        servers.cloud.addNews("記帳小技巧", "2026/12/01", "每天記一筆。");
+        servers.cloud.addNews("年終預算", "2026/12/05", "先訂預算。");
+        servers.cloud.setNotice("2026/12/05", "新文章");
         MainMenu main = startMain();
         View badge = main.findViewById(R.id.mNotify);
         waitFor("news badge", () -> badge.getVisibility() == View.VISIBLE);
@@ -67,7 +50,7 @@ public class NewsViewTest {
         ListView list = news.findViewById(R.id.newslist);
         waitFor("news list", () -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount()); // the partner page for non-members, then the feed
-        View row = list.getAdapter().getView(2, null, list);
+        View row = row(list, 2);
         assertEquals("年終預算", ((TextView) row.findViewById(R.id.newsTitle)).getText().toString());
         assertEquals("2026/12/05", ((TextView) row.findViewById(R.id.newsDate)).getText().toString());
         ImageView picture = row.findViewById(R.id.newsPic);
@@ -76,7 +59,7 @@ public class NewsViewTest {
         list.performItemClick(row, 2, 2);
         Intent article = shadowOf(news).getNextStartedActivity();
         assertEquals(WebViewController.class.getName(), article.getComponent().getClassName());
-        assertEquals(cloud.baseUrl() + "/news/article/2", article.getStringExtra("KEYS_URL"));
+        assertEquals(servers.cloud.baseUrl() + "/news/article/2", article.getStringExtra("KEYS_URL"));
         assertEquals(WebViewController.WebMode.News, article.getSerializableExtra("KEYS_MODE"));
 
         View badgeAgain = startMain().findViewById(R.id.mNotify);
@@ -86,7 +69,7 @@ public class NewsViewTest {
     @Test
     public void loadingDialogClosesWhenTheFeedFails() {
         MainMenu main = startMain();
-        cloud.stop();
+        servers.cloud.stop();
         NewsView news = openNews(main);
         waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(news.isFinishing());

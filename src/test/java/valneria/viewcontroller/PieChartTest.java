@@ -1,15 +1,11 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,58 +14,36 @@ import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import valneria.helper.database.DatabaseHelper;
-import valneria.utils.DateUtils;
 
 /** Pie chart (home grid button 3): the month's kinds, their sub-kinds, then the records. */
 @RunWith(RobolectricTestRunner.class)
 public class PieChartTest {
+    @Rule
+    public final Servers servers = new Servers();
 
-    private Context context;
     private MainMenu home;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Pref_FirstUse", 1)
-                .putString("keyLang", "zh-TW").commit();
-        DatabaseHelper db = new DatabaseHelper(context);
-        db.addAccount("USD", "30", "", "m1", "0"); // account 2, rate 30
-        String today = DateUtils.getDayDate(0);
-        // kind 1: sub-kind 1 100, sub-kind 2 10 USD (= 300); kind 2: 100
-        db.insertRecord("100", today, "1", "1", "1", "", "1", "2000/01/01 10:00:00", "", "", "", "", "0", "1", "");
-        db.insertRecord("10", today, "1", "2", "2", "", "1", "2000/01/01 11:00:00", "", "", "", "", "0", "30", "");
-        db.insertRecord("100", today, "2", "5", "1", "", "1", "2000/01/01 12:00:00", "", "", "", "", "0", "1", "");
-        db.close();
-        home = Robolectric.buildActivity(MainMenu.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        addTodaysRecords();
+        home = startMain();
     }
 
     /** Home grid button 3, then the chart menu's item. */
     private Intent chartMenu(int item) {
         GridView grid = home.findViewById(R.id.myGrid);
         grid.performItemClick(grid.getChildAt(3), 3, 3);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        pick(item);
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private String total(String amount) {
-        return context.getString(R.string.pie_total) + " $ " + amount;
+        return app().getString(R.string.pie_total) + " $ " + amount;
     }
 
     @Test
@@ -80,7 +54,7 @@ public class PieChartTest {
         assertEquals("餐飲 (80%)", text(row(rows, 0), R.id.chartTitle));
         assertEquals(total("400"), text(row(rows, 0), R.id.chartOut));
         assertEquals("交通 (20%)", text(row(rows, 1), R.id.chartTitle));
-        assertEquals(total("500"), text(kinds.getWindow().getDecorView(), R.id.text_total));
+        assertEquals(total("500"), text(kinds, R.id.text_total));
 
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         PieChart subKinds = Robolectric.buildActivity(PieChart.class, shadowOf(kinds).getNextStartedActivity())
@@ -94,14 +68,14 @@ public class PieChartTest {
         Intent records = shadowOf(subKinds).getNextStartedActivity();
         assertEquals(RecView.class.getName(), records.getComponent().getClassName());
         RecView list = Robolectric.buildActivity(RecView.class, records).setup().get();
-        assertEquals(context.getString(R.string.rec_total) + "$ -300",
+        assertEquals(app().getString(R.string.rec_total) + "$ -300",
                 ((TextView) list.findViewById(R.id.totalRec)).getText().toString());
     }
 
     @Test
     public void yearPieStaysBehindTheUpgradeGate() {
         assertNull(chartMenu(3));
-        assertEquals(context.getString(R.string.buyex_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(app().getString(R.string.buyex_title),
+                shadowOf(dialog()).getTitle().toString());
     }
 }

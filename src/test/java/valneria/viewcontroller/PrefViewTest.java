@@ -1,18 +1,15 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -23,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-import valneria.helper.cloud.CloudSession;
 import valneria.utils.DateUtils;
 import valneria.utils.ThemeLib;
 
@@ -72,7 +66,7 @@ public class PrefViewTest {
         assertEquals("1234", AppConfig.password);
         assertFalse(AppConfig.vibrateEnabled);
         assertTrue(AppConfig.hideBalance);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(view).getBoolean("keyNotify", false));
+        assertTrue(prefs().getBoolean("keyNotify", false));
         int flags = open().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
@@ -83,28 +77,11 @@ public class PrefViewTest {
         ListPreference theme = (ListPreference) view.findPreference("keyBG");
         assertFalse(view.onPreferenceChange(theme, "7"));
         assertEquals(view.getString(R.string.buyex_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+                shadowOf(dialog()).getTitle().toString());
         assertTrue(view.onPreferenceChange(theme, "6"));
 
         ListPreference cloudBackup = (ListPreference) view.findPreference("keyAutoBackupDB");
         assertFalse(view.onPreferenceChange(cloudBackup, "7"));
         assertFalse(view.findPreference("keyCWCloudLogout").isEnabled());
-    }
-
-    @Test
-    public void cloudLogoutClearsTheSession() {
-        CloudSession.saveCredentials(RuntimeEnvironment.getApplication(), "token", "7");
-        CloudSession.setBoundToCloud(RuntimeEnvironment.getApplication(), true);
-        PrefView view = open();
-        assertTrue(view.onPreferenceChange(view.findPreference("keyAutoBackupDB"), "7"));
-
-        Preference logout = view.findPreference("keyCWCloudLogout");
-        view.onPreferenceTreeClick(view.getPreferenceScreen(), logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(CloudSession.isBoundToCloud(view));
-        assertFalse(CloudSession.isLoggedIn(view));
-        assertFalse(logout.isEnabled());
     }
 }

@@ -1,34 +1,29 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -39,17 +34,13 @@ import valneria.utils.DateUtils;
 /** Record list (RecView): a period's records, totals, row menu, swipe and the search filters. */
 @RunWith(RobolectricTestRunner.class)
 public class RecViewTest {
-
-    private Context context;
-    private DatabaseHelper db;
-    private final String today = DateUtils.getDayDate(0);
+    @Rule
+    public final Servers servers = new Servers();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Pref_FirstUse", 1)
-                .putString("keyLang", "zh-TW").commit();
-        db = new DatabaseHelper(context);
+        String today = DateUtils.getDayDate(0);
+        DatabaseHelper db = new DatabaseHelper(app());
         db.addAccount("USD", "30", "", "m1", "0"); // account 2, rate 30
         // expense kind 1 / sub-kind 1 on cash, with an invoice; expense kind 2 on USD with a place;
         // income kind 1 on cash; an expense long before this month.
@@ -65,39 +56,25 @@ public class RecViewTest {
 
     /** Today's list, opened as the home screen's first summary row opens it. */
     private RecView openToday() {
-        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainMenu home = startMain();
         ListView sums = home.findViewById(R.id.sumlist);
-        sums.performItemClick(sums.getAdapter().getView(0, null, sums), 0, 0);
+        sums.performItemClick(row(sums, 0), 0, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(RecView.class, intent).setup().get();
     }
 
-    private static String text(RecView list, int id) {
-        return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
     private static void pickItem(int index) {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = dialog();
         shadowOf(menu).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String accMoney(int accountId) {
-        Cursor c = db.getDatabase().rawQuery("select accMoney from acc_table where _id=?",
-                new String[] {String.valueOf(accountId)});
-        c.moveToFirst();
-        String money = c.getString(0);
-        c.close();
-        return money;
+        idle();
     }
 
     @Test
     public void showsPeriodCountAndNetTotalAndEditsMapsOrDeletesARow() {
         RecView list = openToday();
-        assertEquals(context.getString(R.string.rec_rec) + "3", text(list, R.id.totalCount));
+        assertEquals(app().getString(R.string.rec_rec) + "3", text(list, R.id.totalCount));
         // -100 - 10 x 30 + 250
-        assertEquals(context.getString(R.string.rec_total) + "$ -150", text(list, R.id.totalRec));
+        assertEquals(app().getString(R.string.rec_total) + "$ -150", text(list, R.id.totalRec));
 
         ListView rows = list.findViewById(R.id.reclist);
         // newest first: income (row 0), USD expense (row 1), cash expense (row 2)
@@ -111,20 +88,16 @@ public class RecViewTest {
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
         pickItem(1);
         org.robolectric.shadows.ShadowActivity.IntentForResult map = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(CashMap.class.getName(), map.intent.getComponent().getClassName());
-        assertEquals(10005, map.requestCode);
+        assertStarted(CashMap.class, 10005, map);
         assertEquals(25.03, map.intent.getDoubleExtra("Bundle_GPS_Lat", 0), 1e-9);
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 2);
         pickItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals(context.getString(R.string.rec_total) + "$ -50", text(list, R.id.totalRec));
-        assertEquals(100f, Float.parseFloat(accMoney(1)), 0.001);
-        Cursor left = db.getDatabase().rawQuery("select _id from rec_table where _id=1", null);
-        assertFalse(left.moveToFirst());
-        left.close();
+        assertEquals(app().getString(R.string.rec_total) + "$ -50", text(list, R.id.totalRec));
+        assertEquals(100f, Float.parseFloat(balance(1)), 0.001);
+        assertNull(query("select _id from rec_table where _id=1"));
     }
 
     @Test
@@ -145,23 +118,22 @@ public class RecViewTest {
     /** Runs the search dialog, after set-up of its fields, and returns the record count shown. */
     private int search(RecView list, int kind, int incomeKind, int account, String remark, String invoice) {
         list.findViewById(R.id.mBtnSearch_rec).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         ((Spinner) dialog.findViewById(R.id.oKind)).setSelection(kind);
         ((Spinner) dialog.findViewById(R.id.oKind_in)).setSelection(incomeKind);
         ((Spinner) dialog.findViewById(R.id.oAccount)).setSelection(account);
         ((EditText) dialog.findViewById(R.id.oRemark)).setText(remark);
         ((EditText) dialog.findViewById(R.id.oInvoice)).setText(invoice);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok(dialog);
         return ((ListView) list.findViewById(R.id.reclist)).getAdapter().getCount();
     }
 
     @Test
     public void searchFiltersByDateRangeKindAccountRemarkAndInvoiceDigits() {
-        Intent intent = new Intent(context, RecView.class).putExtra("wedget", 1);
+        Intent intent = new Intent(app(), RecView.class).putExtra("wedget", 1);
         RecView list = Robolectric.buildActivity(RecView.class, intent).setup().get();
         // Without a period the search dialog opens first; its start date comes from the picker.
-        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog first = dialog();
         first.findViewById(R.id.s_startDate).performClick();
         DatePickerDialog startPicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         startPicker.updateDate(2000, 0, 1);
@@ -170,8 +142,7 @@ public class RecViewTest {
         DatePickerDialog endPicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), endPicker.getDatePicker().getYear());
         endPicker.cancel();
-        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok(first);
         assertEquals(4, ((ListView) list.findViewById(R.id.reclist)).getAdapter().getCount());
 
         assertEquals(2, search(list, 0, 0, 0, "lunch", ""));
@@ -179,7 +150,7 @@ public class RecViewTest {
         assertEquals(2, search(list, 1, 0, 0, "", ""));      // expense kind 1
         assertEquals(1, search(list, 0, 0, 2, "", ""));      // account USD
         assertEquals(1, search(list, 0, 1, 0, "", ""));      // income kind 1
-        assertEquals(context.getString(R.string.rec_total) + "$ 250",
+        assertEquals(app().getString(R.string.rec_total) + "$ 250",
                 text(list, R.id.totalRec));
     }
 }

@@ -1,12 +1,11 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static valneria.viewcontroller.RecordScreens.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +18,6 @@ import com.lib.valneria.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import valneria.helper.RecordHelper;
 import valneria.model.CycleRecord;
@@ -30,46 +27,44 @@ public class TemplateTest {
 
     @Test
     public void savedTemplateIsListedAppliedAndDeleted() {
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment expense = page(activity, 1);
-        ((EditText) expense.getView().findViewById(R.id.iMoney)).setText("88");
-        ((EditText) expense.getView().findViewById(R.id.iRemark)).setText("lunch");
+        setText(expense, R.id.iMoney, "88");
+        setText(expense, R.id.iRemark, "lunch");
 
         // Save-as-template asks for a name, offering the remark.
         click(expense, R.id.btnInvoice);
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog nameDialog = dialog();
         EditText name = (EditText) shadowOf(nameDialog).getView();
         assertEquals("lunch", name.getText().toString());
         name.setText("Lunch box");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        CycleRecord saved = RecordHelper.getRecords(RuntimeEnvironment.getApplication()).get(0);
+        ok(nameDialog);
+        CycleRecord saved = RecordHelper.getRecords(app()).get(0);
         assertEquals("Lunch box", saved.name);
         assertEquals(1, saved.type);
         assertEquals("88", saved.money);
 
         // The list groups it under the expense header; a tap fills the expense page with it.
-        ((EditText) expense.getView().findViewById(R.id.iMoney)).setText("0");
+        setText(expense, R.id.iMoney, "0");
         Fragment templates = page(activity, 0);
         ListView list = (ListView) templates.getView().findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(row(list, 1), 1, 1);
         idle();
         assertEquals(1, pager(activity).getCurrentItem());
-        assertEquals("88", ((EditText) expense.getView().findViewById(R.id.iMoney)).getText().toString());
+        assertEquals("88", text(expense, R.id.iMoney));
 
         // A long press offers Edit and Delete; Delete removes it at once.
         page(activity, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
-        assertTrue(RecordHelper.getRecords(RuntimeEnvironment.getApplication()).isEmpty());
+        pick(1);
+        assertTrue(RecordHelper.getRecords(app()).isEmpty());
     }
 
     private static CycleRecord template(String name, String money) {
         CycleRecord record = new CycleRecord();
-        record.id = RecordHelper.nextTemplateId(RuntimeEnvironment.getApplication());
+        record.id = RecordHelper.nextTemplateId(app());
         record.name = name;
         record.money = money;
         record.type = 1;
@@ -77,33 +72,31 @@ public class TemplateTest {
         record.subKindId = 1;
         record.accountId = 1;
         record.itemId = 1;
-        new RecordHelper().saveTemplate(RuntimeEnvironment.getApplication(), record, true);
+        new RecordHelper().saveTemplate(app(), record, true);
         return record;
     }
 
     @Test
     public void templateIsEditedInPlace() {
         template("Coffee", "60");
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         ListView list = (ListView) page(activity, 0).getView().findViewById(R.id.listview);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        pick(0);
 
-        ExpenseManagerController editor = start(shadowOf(activity).getNextStartedActivityForResult().intent.getExtras());
+        ExpenseManagerController editor = startEditor(shadowOf(activity).getNextStartedActivityForResult().intent.getExtras());
         Fragment edit = page(editor, 0);
         EditText money = (EditText) edit.getView().findViewById(R.id.iMoney);
         assertEquals("60", money.getText().toString());
         money.setText("65");
         click(edit, R.id.btnSave_in);
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog nameDialog = dialog();
         assertEquals("Coffee", ((EditText) shadowOf(nameDialog).getView()).getText().toString());
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(nameDialog);
 
-        assertEquals(1, RecordHelper.getRecords(RuntimeEnvironment.getApplication()).size());
-        assertEquals("65", RecordHelper.getRecords(RuntimeEnvironment.getApplication()).get(0).money);
+        assertEquals(1, RecordHelper.getRecords(app()).size());
+        assertEquals("65", RecordHelper.getRecords(app()).get(0).money);
         assertTrue(editor.isFinishing());
     }
 
@@ -111,7 +104,7 @@ public class TemplateTest {
     public void draggingByTheHandleReordersTemplates() {
         template("First", "1");
         template("Second", "2");
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment templates = page(activity, 0);
         click(templates, R.id.btn_edit);
         ListView list = (ListView) templates.getView().findViewById(R.id.listview);
@@ -131,8 +124,8 @@ public class TemplateTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, firstY, 0));
         idle();
 
-        assertEquals("Second", RecordHelper.getRecords(RuntimeEnvironment.getApplication()).get(0).name);
-        assertEquals("First", RecordHelper.getRecords(RuntimeEnvironment.getApplication()).get(1).name);
+        assertEquals("Second", RecordHelper.getRecords(app()).get(0).name);
+        assertEquals("First", RecordHelper.getRecords(app()).get(1).name);
     }
 
     private static int[] offsetIn(View view, View ancestor) {
@@ -147,27 +140,26 @@ public class TemplateTest {
     @Test
     public void transferTemplateKeepsBothAccountsAndFillsTransferPage() {
         long dollars = addAccount("USD", "30", "0");
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment transfer = page(activity, 3);
         ((Spinner) transfer.getView().findViewById(R.id.tDest)).setSelection(1);
-        ((EditText) transfer.getView().findViewById(R.id.tMoney)).setText("500");
+        setText(transfer, R.id.tMoney, "500");
         click(transfer, R.id.btn_templet);
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog nameDialog = dialog();
         ((EditText) shadowOf(nameDialog).getView()).setText("Savings");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        CycleRecord saved = RecordHelper.getRecords(RuntimeEnvironment.getApplication()).get(0);
+        ok(nameDialog);
+        CycleRecord saved = RecordHelper.getRecords(app()).get(0);
         assertEquals(3, saved.type);
         assertEquals(1, saved.accountId);
         assertEquals(dollars, saved.destAccountId);
 
-        ((EditText) transfer.getView().findViewById(R.id.tMoney)).setText("0");
+        setText(transfer, R.id.tMoney, "0");
         ((Spinner) transfer.getView().findViewById(R.id.tDest)).setSelection(0);
         ListView list = (ListView) page(activity, 0).getView().findViewById(R.id.listview);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(row(list, 1), 1, 1);
         idle();
         assertEquals(3, pager(activity).getCurrentItem());
-        assertEquals("500", ((EditText) transfer.getView().findViewById(R.id.tMoney)).getText().toString());
+        assertEquals("500", text(transfer, R.id.tMoney));
         assertEquals(1, ((Spinner) transfer.getView().findViewById(R.id.tDest)).getSelectedItemPosition());
     }
 }

@@ -1,17 +1,15 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static valneria.viewcontroller.RecordScreens.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lib.valneria.AppConfig;
@@ -21,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import valneria.helper.database.DatabaseHelper;
@@ -34,18 +30,14 @@ public class TransferTest {
 
     @Before
     public void setUp() {
-        AppConfig.init(RuntimeEnvironment.getApplication());
+        AppConfig.init(app());
         // A second account whose unit is worth 30 of the first one's.
         dollars = addAccount("USD", "30", "0");
     }
 
-    private static void setText(Fragment page, int id, String text) {
-        ((EditText) page.getView().findViewById(id)).setText(text);
-    }
-
     @Test
     public void transferWithFeeWritesThreeLegsAndMovesBothBalances() {
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment transfer = page(activity, 3);
         ((Spinner) transfer.getView().findViewById(R.id.tDest)).setSelection(1);
         click(transfer, R.id.tMoney);
@@ -54,19 +46,17 @@ public class TransferTest {
 
         // The first save shows the one-time hint and opens the fee kind picker.
         click(transfer, R.id.btnSave_trans);
-        AlertDialog fee = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog fee = dialog();
         ((Spinner) fee.findViewById(R.id.k_kind)).setSelection(6);
         idle();
-        fee.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(fee);
         String feeSubKind = query("select _id from kinds_table where kindstext='手續費'");
         assertEquals(Integer.parseInt(feeSubKind), AppConfig.feeSubKindId);
 
         click(transfer, R.id.btnSave_trans);
-        AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog summary = dialog();
         assertTrue(shadowOf(summary).getMessage().toString().endsWith("100.00"));
-        summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(summary);
 
         assertEquals("1", query("select i_type from rec_table where i_money='3000' and i_rev1='1' and i_account=1"));
         assertEquals("1", query("select i_type from rec_table where i_money='15' and i_rev1='2' and i_kinds=?", feeSubKind));
@@ -79,7 +69,7 @@ public class TransferTest {
 
     @Test
     public void sameAccountOrZeroAmountIsRefused() {
-        ExpenseManagerController activity = start(gridButton0());
+        ExpenseManagerController activity = startEditor(gridButton0());
         Fragment transfer = page(activity, 3);
         setText(transfer, R.id.tMoney, "500");
         click(transfer, R.id.btnSave_trans);
@@ -97,31 +87,30 @@ public class TransferTest {
     @Test
     public void editingTransferOpensItFilledAndReplacesItsLegs() {
         // A transfer of 1000 with a fee of 15, written as the transfer page writes it.
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DatabaseHelper db = new DatabaseHelper(app());
         String usd = Long.toString(dollars);
         db.insertRecord("1000", "2024/05/01", "0", "0", "1", "move", "1", "2024/05/01 10:00:00", "", "", "", "", "1", "1", "");
         db.insertRecord("15", "2024/05/01", "7", "20", "1", "[fee]move", "1", "2024/05/01 10:00:00", "", "", "", "", "2", "1", "");
         db.insertRecord("33.33", "2024/05/01", "0", "0", usd, "move", "1", "2024/05/01 10:00:00", "", "", "", "", "1", "30");
         db.updateField("acc_table", 1, "accMoney", "-1015");
         db.updateField("acc_table", (int) dollars, "accMoney", "33.33");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("keyAlert7", true).putInt("keyFeeKind", 7).putInt("keyFeeSKind", 20).commit();
-        AppConfig.init(RuntimeEnvironment.getApplication());
+        AppConfig.init(app());
 
         Bundle extras = new Bundle();
         extras.putString("mode", "1");
         extras.putString("modeid", query("select _id from rec_table where i_money='1000'"));
         extras.putInt("modeType", 3);
-        ExpenseManagerController activity = start(extras);
+        ExpenseManagerController activity = startEditor(extras);
         Fragment transfer = page(activity, 0);
-        assertEquals("1000", ((EditText) transfer.getView().findViewById(R.id.tMoney)).getText().toString());
-        assertEquals("15", ((EditText) transfer.getView().findViewById(R.id.tMoneyFee)).getText().toString());
+        assertEquals("1000", text(transfer, R.id.tMoney));
+        assertEquals("15", text(transfer, R.id.tMoneyFee));
         assertEquals(1, ((Spinner) transfer.getView().findViewById(R.id.tDest)).getSelectedItemPosition());
 
         setText(transfer, R.id.tMoney, "3000");
         click(transfer, R.id.btnSave_trans);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
 
         assertEquals("3", query("select count(*) from rec_table"));
         assertEquals("1", query("select count(*) from rec_table where i_money='3000'"));

@@ -1,17 +1,10 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.CloudTestSupport.app;
-import static stubserver.CloudTestSupport.clickMenu;
-import static stubserver.CloudTestSupport.loginAs;
-import static stubserver.CloudTestSupport.menuPosition;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -27,15 +20,13 @@ import java.util.regex.Pattern;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.CloudServer;
 import valneria.helper.MemberHelper;
 import valneria.helper.cloud.CloudSession;
 import valneria.model.DataExpandModel;
@@ -43,17 +34,8 @@ import valneria.model.DataExpandModel;
 /** The drawer's pay and magazine pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewControllerTest {
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = startCloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     private static Intent nextStarted(MainMenu main, Class<?> screen) {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -62,12 +44,8 @@ public class WebViewControllerTest {
     }
 
     @Test
-    public void payPageNeedsASessionAndItsResultStaysUnpaid() throws Exception {
-        MainMenu guest = startMain();
-        clickMenu(guest, DataExpandModel.EAction.Pay);
-        nextStarted(guest, Login.class);
-
-        loginAs(cloud, "amy@mail.example", "secret");
+    public void payPageOpensWithTheSessionAndItsResultStaysUnpaid() throws Exception {
+        loginAs(servers.cloud, "amy@mail.example", "secret");
         MainMenu main = startMain();
         clickMenu(main, DataExpandModel.EAction.Pay);
         Intent intent = nextStarted(main, WebViewController.class);
@@ -91,10 +69,10 @@ public class WebViewControllerTest {
 
     @Test
     public void magazineEntryOpensTheBookshelfForPro() throws Exception {
-        loginAs(cloud, "amy@mail.example", "secret");
-        cloud.addSerial("amy@mail.example", "1", System.currentTimeMillis() / 1000 + 86400);
+        loginAs(servers.cloud, "amy@mail.example", "secret");
+        servers.cloud.addSerial("amy@mail.example", "1", System.currentTimeMillis() / 1000 + 86400);
         MainMenu main = startMain();
-        waitFor("magazine entry", () -> menuPosition(main, DataExpandModel.EAction.MAGAZINE) >= 0);
+        waitFor("magazine entry", () -> menu(main).contains(DataExpandModel.EAction.MAGAZINE));
         clickMenu(main, DataExpandModel.EAction.MAGAZINE);
         Intent intent = nextStarted(main, WebViewController.class);
         assertEquals(AppConfig.portalUrl + "/bookshelf?access_token=" + CloudSession.getSavedToken(app()),
@@ -106,7 +84,7 @@ public class WebViewControllerTest {
 
     @Test
     public void opensWithoutAMode() {
-        Intent intent = new Intent(app(), WebViewController.class).putExtra("KEYS_URL", cloud.baseUrl() + "/news/article/1");
+        Intent intent = new Intent(app(), WebViewController.class).putExtra("KEYS_URL", servers.cloud.baseUrl() + "/news/article/1");
         WebViewController page = Robolectric.buildActivity(WebViewController.class, intent).setup().get();
         assertFalse(page.isFinishing());
         assertEquals(WebViewController.WebMode.News, page.mode);

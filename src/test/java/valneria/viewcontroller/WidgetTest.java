@@ -1,11 +1,11 @@
 package valneria.viewcontroller;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static valneria.viewcontroller.RecordScreens.*;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home-screen widget: refreshed when a record is saved, its tap opens the record list. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +42,13 @@ public class WidgetTest {
 
     @Test
     public void savedRecordRefreshesWidgetAndTapOpensRecordList() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(widget2.class, R.layout.widget2);
 
-        ExpenseManagerController editor = start(gridButton0());
+        ExpenseManagerController editor = startEditor(gridButton0());
         Fragment expense = page(editor, 1);
-        click(expense, R.id.iMoney);
-        press(editor, "2", "5", "0", "OK");
+        setText(expense, R.id.iMoney, "250");
         click(expense, R.id.btnSave_in);
 
         assertTrue(runUpdateService(app));
@@ -64,7 +61,7 @@ public class WidgetTest {
         assertEquals(RecView.class.getName(), tap.getComponent().getClassName());
         assertNull(tap.getExtras());
         ActivityController<RecView> list = Robolectric.buildActivity(RecView.class, tap).setup();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.s_startDate));
+        assertNotNull(dialog().findViewById(R.id.s_startDate));
         list.pause().stop().destroy();
         assertTrue(runUpdateService(app));
     }

@@ -223,7 +223,8 @@ public class AppConfig {
 		});
 	}
 
-	private static void runOnMainThread(Runnable task) {
+	/** Runs task now on the main thread, or posts it there from a worker thread. */
+	public static void runOnMainThread(Runnable task) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			task.run();
 		} else {

@@ -25,8 +25,8 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 		public void onResult(boolean needNotice, String date);
 	}
 
-	private Context context = null;
-	private NoticeCallback callback = null;
+	private final Context context;
+	private NoticeCallback callback;
 
 	public CloudCheckTask(Context context) {
 		this.context = context;
@@ -46,9 +46,7 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 			if (response.isSuccessful()) {
 				return new JSONObject(response.body().string()).optString("date", "");
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
 		return "";

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * text goes to onSuccess (shown to the user) or onFailure.
  */
 public class CloudRegisterAsync extends AsyncTask<String, Void, Boolean> {
-	private Context context = null;
-	ProgressDialog progressDialog;
-	private CloudBackupListener callback = null;
+	private final Context context;
+	private final CloudBackupListener callback;
+	private ProgressDialog progressDialog;
 	private String message = "";
 
 	public CloudRegisterAsync(Context context, CloudBackupListener callback) {
@@ -32,20 +32,10 @@ public class CloudRegisterAsync extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		progressDialog = ProgressDialog.show(this.context, "", "CWCloud Register...", true);
-		super.onPreExecute();
 	}
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		return register(params);
-	}
-
-	@Override
-	protected void onPostExecute(Boolean result) {
-		handleResult(result);
-	}
-
-	protected Boolean register(String... params) {
 		// params: url, email, password, four profile fields (the caller leaves them empty; not sent),
 		// mobile barcode, verify code, app version
 		try {
@@ -61,26 +51,22 @@ public class CloudRegisterAsync extends AsyncTask<String, Void, Boolean> {
 					.post(body)
 					.build();
 			Response response = new OkHttpClient().newCall(request).execute();
-			JSONObject jsonObject = new JSONObject(response.body().string());
-			message = jsonObject.optString("message", "");
+			message = new JSONObject(response.body().string()).optString("message", "");
 			return response.isSuccessful();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
 		return false;
 	}
 
-	protected void handleResult(Boolean result) {
+	@Override
+	protected void onPostExecute(Boolean result) {
 		try {
-			if ((progressDialog != null) && progressDialog.isShowing()) {
+			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-		} finally {
-			progressDialog = null;
 		}
 		if (result) {
 			this.callback.onSuccess(message);

@@ -28,24 +28,19 @@ import org.json.JSONObject;
  * Cancelling the choice, an empty list or a failed request ends in onFailure.
  */
 public class CloudRestoreTask extends AsyncTask<String, Void, List<String[]>> {
-	private Context context = null;
+	private final Context context;
+	private final Bundle bundle;
+	private final CloudBackupListener callback;
 	private ProgressDialog progressDialog;
-	private Bundle bundle = null;
-	private String token = "";
-	private String userId = "";
-	private CloudBackupListener callback = null;
 
 	public CloudRestoreTask(Context context, Bundle bundle, CloudBackupListener callback) {
 		this.context = context;
 		this.bundle = bundle;
-		this.token = bundle.getString("key_token");
-		this.userId = bundle.getString("key_userid");
 		this.callback = callback;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		super.onPreExecute();
 		progressDialog = ProgressDialog.show(this.context, "", this.context.getString(R.string.msg_wait_dealing), true);
 	}
 
@@ -53,7 +48,8 @@ public class CloudRestoreTask extends AsyncTask<String, Void, List<String[]>> {
 	protected List<String[]> doInBackground(String... params) {
 		try {
 			Request request = new Request.Builder()
-					.url(AppConfig.cloudApiUrl + "/Members/" + this.userId + "/backups?access_token=" + this.token)
+					.url(AppConfig.cloudApiUrl + "/Members/" + bundle.getString("key_userid") + "/backups?access_token="
+						+ bundle.getString("key_token"))
 					.build();
 			Response response = new OkHttpClient().newCall(request).execute();
 			if (response.isSuccessful()) {
@@ -65,9 +61,7 @@ public class CloudRestoreTask extends AsyncTask<String, Void, List<String[]>> {
 				}
 				return result;
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -76,13 +70,11 @@ public class CloudRestoreTask extends AsyncTask<String, Void, List<String[]>> {
 	@Override
 	protected void onPostExecute(final List<String[]> files) {
 		try {
-			if ((progressDialog != null) && progressDialog.isShowing()) {
+			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-		} finally {
-			progressDialog = null;
 		}
 		if (files == null) {
 			AppConfig.showMessage(this.context, this.context.getString(R.string.cwcloud_restore_fail));

@@ -1008,25 +1008,16 @@ public class DBMethod {
 									dbCopier = new DatabaseFile(activity, saveDBPath, version);
 									dbHelper.setDatabase(dbHelper.getDatabase());
 									try {
-										// A file ending in .iDB takes the iDB restore path. Any
-										// other extension is restored table by table and then
-										// finished with completeDbRestore.
-										if (AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
-											dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "item_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
-										} else {
-											dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "item_table");
-											dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
+										// Every table is copied; a file not ending in .iDB is
+										// then finished with completeDbRestore.
+										dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+										dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
+										if (!AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
 											dbCopier.completeDbRestore(dbHelper);
 										}
 									}catch (Exception e) {
@@ -1099,22 +1090,14 @@ public class DBMethod {
 			dbHelper.setDatabase(dbHelper.getDatabase());
 			
 			try {
-				if (AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
-					dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "item_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
-				} else {
-					dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "item_table");
-					dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "kind_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "kinds_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "in_kind_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "in_kinds_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "acc_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "item_table");
+				dbCopier.copyTable(dbCopier, dbHelper, "rec_table");
+				if (!AppUtils.getFileExtension(filename).equalsIgnoreCase(".iDB")) {
 					dbCopier.completeDbRestore(dbHelper);
 				}
 			} catch (Exception e) {

@@ -22,28 +22,23 @@ public class FacebookHelper {
     }
 
     private final FacebookCallback callback;
-    private FBState state = FBState.Logout;
 
     public FacebookHelper(Activity activity, FacebookCallback callback) {
         this.callback = callback;
     }
 
     public FBState getState() {
-        return state;
+        return FBState.Logout;
     }
 
     /**
      * Answers as a login the user cancelled.
      */
     public void login(Activity activity) {
-        state = FBState.Logout;
-        if (callback != null) {
-            callback.onStateChanged(state);
-        }
+        callback.onStateChanged(FBState.Logout);
     }
 
     public void logout() {
-        state = FBState.Logout;
     }
 
     /**

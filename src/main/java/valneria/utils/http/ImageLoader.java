@@ -47,7 +47,7 @@ public class ImageLoader {
 	}
 
 	/** Makes the shared cache and loader threads; calling it again does nothing. */
-	public synchronized void init() {
+	public void init() {
 		synchronized (ImageLoader.class) {
 			if (cache == null) {
 				cache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {

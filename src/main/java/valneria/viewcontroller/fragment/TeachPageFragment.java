@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import valneria.utils.AppUtils;
+
 /**
  * One page of the first-use tutorial: a picture with its page label under it.
  */
@@ -49,8 +51,7 @@ public class TeachPageFragment extends Fragment {
         label.setText(args != null ? args.getString(ARG_LABEL) : "");
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         label.setTextColor(Color.GRAY);
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                getResources().getDisplayMetrics());
+        int pad = AppUtils.dpToPx(getActivity(), 8);
         label.setPadding(pad, pad, pad, pad);
         page.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));

@@ -1,5 +1,6 @@
 package com.lib.valneria;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,31 +10,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.CloudServer;
-import stubserver.EInvoiceServer;
 import valneria.viewcontroller.fragment.FirstUsePager;
 
 /**
@@ -43,38 +36,20 @@ import valneria.viewcontroller.fragment.FirstUsePager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuStartTest {
-    private CloudServer cloud;
-    private EInvoiceServer einvoice;
-
-    @Before
-    public void startServers() throws Exception {
-        cloud = CloudServer.start(0);
-        einvoice = EInvoiceServer.start(0);
-        android.content.SharedPreferences.Editor e =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (Map<String, String> settings : java.util.Arrays.asList(cloud.urlSettings(), einvoice.urlSettings())) {
-            for (Map.Entry<String, String> s : settings.entrySet()) e.putString(s.getKey(), s.getValue());
-        }
-        e.commit();
-    }
-
-    @After
-    public void stopServers() {
-        cloud.stop();
-        einvoice.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Test
     public void startsWithTutorialThenShowsHomePagerAndDrawer() throws Exception {
+        prefs().edit().remove("Pref_FirstUse").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class, launcher).setup();
-        MainMenu main = controller.get();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class, launcher).setup().get();
 
         Intent tutorial = shadowOf(main).getNextStartedActivity();
         assertEquals(FirstUsePager.class.getName(), tutorial.getComponent().getClassName());
         shadowOf(main).receiveResult(tutorial, Activity.RESULT_OK, null);
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getInt("Pref_FirstUse", 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs().getInt("Pref_FirstUse", 0));
+        idle();
 
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -83,8 +58,7 @@ public class MainMenuStartTest {
         settle(main);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        ListView menu = main.findViewById(R.id.listview_menu);
-        assertEquals(4, menu.getAdapter().getCount()); // pay, recurring, database group, coupon (no magazine without Pro)
+        assertEquals(4, menu(main).size()); // pay, recurring, database group, coupon (no magazine without Pro)
         main.closeDrawer();
         settle(main);
 

@@ -1,19 +1,12 @@
 package com.lib.valneria;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static stubserver.CloudTestSupport.clickMenu;
-import static stubserver.CloudTestSupport.menuPosition;
-import static stubserver.CloudTestSupport.idle;
-import static stubserver.CloudTestSupport.loginAs;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,31 +14,24 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.CloudServer;
 import valneria.model.DataExpandModel;
 
 /** Member status at each start, and the drawer's coupon entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberStatusTest {
-    private CloudServer cloud;
+    @Rule
+    public final Servers servers = new Servers();
 
     @Before
     public void setUp() throws Exception {
-        cloud = startCloud();
-        loginAs(cloud, "amy@mail.example", "secret");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
+        loginAs(servers.cloud, "amy@mail.example", "secret");
     }
 
     private static boolean vipShown(MainMenu main) {
@@ -58,36 +44,35 @@ public class MemberStatusTest {
         waitFor("serials saved", () -> prefs().getString("SubscribeDatas", null) != null);
         assertEquals("[]", prefs().getString("SubscribeDatas", ""));
         assertEquals(View.GONE, plain.findViewById(R.id.icon_main_vip).getVisibility());
-        assertEquals(-1, menuPosition(plain, DataExpandModel.EAction.MAGAZINE));
+        assertFalse(menu(plain).contains(DataExpandModel.EAction.MAGAZINE));
 
         long expiry = System.currentTimeMillis() / 1000 + 30 * 86400L;
-        cloud.addSerial("amy@mail.example", "1", expiry);
-        cloud.addSerial("amy@mail.example", "2", expiry);
+        servers.cloud.addSerial("amy@mail.example", "1", expiry);
+        servers.cloud.addSerial("amy@mail.example", "2", expiry);
         MainMenu pro = startMain();
         waitFor("VIP icons", () -> vipShown(pro));
 
         assertEquals(View.VISIBLE, pro.findViewById(R.id.icon_menu_vip).getVisibility());
         String date = new SimpleDateFormat("yyyy/MM/dd").format(new Date(expiry * 1000));
         assertEquals("到期日:" + date, ((TextView) pro.findViewById(R.id.text_date_vip)).getText().toString());
-        assertTrue(menuPosition(pro, DataExpandModel.EAction.MAGAZINE) >= 0);
+        assertTrue(menu(pro).contains(DataExpandModel.EAction.MAGAZINE));
     }
 
     private static void enterCoupon(MainMenu main, String code) {
         clickMenu(main, DataExpandModel.EAction.COUPON);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
     }
 
     @Test
     public void couponRedeemsARegisteredCode() {
-        cloud.addCoupon("PRO-30", "1", 30);
+        servers.cloud.addCoupon("PRO-30", "1", 30);
         MainMenu main = startMain();
         enterCoupon(main, "PRO-30");
         waitFor("VIP after coupon", () -> vipShown(main));
 
-        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String shown = shadowOf(dialog()).getMessage().toString();
         assertTrue(shown, shown.contains("序號兌換成功") && shown.endsWith("amy@mail.example"));
     }
 

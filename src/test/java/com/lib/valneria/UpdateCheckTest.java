@@ -1,49 +1,32 @@
 package com.lib.valneria;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.CloudTestSupport.idle;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.CloudServer;
-
 /** The update check on every tenth start, and the messages the next start shows. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = startCloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Test
     public void tenthStartAsksAndTheNextStartShowsTheReply() {
-        cloud.setVersionInfo("2.0", "2.0 版已推出", "https://store.example/app", "本週維護公告", "此版本已停用", "歡迎回來");
+        servers.cloud.setVersionInfo("2.0", "2.0 版已推出", "https://store.example/app", "本週維護公告", "此版本已停用", "歡迎回來");
         prefs().edit().putInt("Pref_Ex_Remind", 9).commit();
         startMain();
         waitFor("update reply", () -> !prefs().getString("keyUpdateMsg", "").isEmpty());
@@ -65,8 +48,7 @@ public class UpdateCheckTest {
         assertTrue(ShadowToast.showedToast("歡迎回來"));
         assertEquals("", prefs().getString("keyUpdateMsg", "x")); // shown once
 
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(error);
         assertTrue(next.isFinishing()); // the error message closes the program
     }
 }

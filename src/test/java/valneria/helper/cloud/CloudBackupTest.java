@@ -1,36 +1,24 @@
 package valneria.helper.cloud;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.CloudTestSupport.app;
-import static stubserver.CloudTestSupport.clickMenu;
-import static stubserver.CloudTestSupport.idle;
-import static stubserver.CloudTestSupport.loginAs;
-import static stubserver.CloudTestSupport.openDatabaseGroup;
-import static stubserver.CloudTestSupport.prefs;
-import static stubserver.CloudTestSupport.startCloud;
-import static stubserver.CloudTestSupport.startMain;
-import static stubserver.CloudTestSupport.waitFor;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.database.DatabaseUtils;
 
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CloudServer;
@@ -41,50 +29,26 @@ import valneria.model.DataExpandModel;
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     private static final String EMAIL = "amy@mail.example";
+    @Rule
+    public final Servers servers = new Servers();
     private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = startCloud();
+        cloud = servers.cloud;
         loginAs(cloud, EMAIL, "secret");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-    }
-
-    private static long records() {
-        DatabaseHelper db = new DatabaseHelper(app());
-        try {
-            return DatabaseUtils.queryNumEntries(db.getDatabase(), "rec_table");
-        } finally {
-            db.close();
-        }
-    }
-
-    private static void addRecord() {
-        ContentValues values = new ContentValues();
-        values.put("i_Money", "120");
-        values.put("i_date", "2026/12/01");
-        values.put("i_type", 1);
-        DatabaseHelper db = new DatabaseHelper(app());
-        db.getDatabase().insert("rec_table", null, values);
-        db.close();
     }
 
     /** Drawer → database → cloud → backup (0) or restore (1). */
     private static void chooseCloudTask(MainMenu main, int which) {
-        openDatabaseGroup(main);
         clickMenu(main, DataExpandModel.EAction.CWCloud);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        idle();
+        pick(which);
     }
 
     @Test
     public void backsUpAndRestoresFromTheDrawer() throws Exception {
         MainMenu main = startMain();
-        addRecord();
+        new DatabaseHelper(app()).getDatabase().execSQL("insert into rec_table (i_money, i_date, i_type) values ('120', '2026/12/01', 1)");
         chooseCloudTask(main, 0);
         waitFor("backup uploaded", () -> cloud.backupNames(EMAIL).size() == 1);
         waitFor("backup done", () -> prefs().getBoolean("keyIsBackupSuccess", false));
@@ -92,20 +56,18 @@ public class CloudBackupTest {
         assertTrue(name, name.startsWith(DatabaseHelper.databaseName + "_") && name.endsWith(".iDB"));
         assertArrayEquals(Files.readAllBytes(app().getDatabasePath(DatabaseHelper.databaseName).toPath()),
                 cloud.backupBytes(EMAIL, name));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
 
-        DatabaseHelper db = new DatabaseHelper(app());
-        db.getDatabase().delete("rec_table", null, null);
-        db.close();
-        assertEquals(0, records());
+        new DatabaseHelper(app()).getDatabase().delete("rec_table", null, null);
+        assertEquals("0", query("select count(*) from rec_table"));
         chooseCloudTask(main, 1);
         String listTitle = app().getString(R.string.main_menu7_2);
-        waitFor("backup list", () -> listTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor("backup list", () -> listTitle.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        AlertDialog list = dialog();
         assertEquals(name, shadowOf(list).getItems()[0].toString());
         shadowOf(list).clickOnItem(0);
         waitFor("restored", () -> ShadowToast.showedToast(app().getString(R.string.cwcloud_restore_ok)));
-        assertEquals(1, records());
+        assertEquals("1", query("select count(*) from rec_table"));
     }
 
     @Test
@@ -132,9 +94,9 @@ public class CloudBackupTest {
         prefs().edit().putString("keyAlertVer", app().getString(R.string.app_ver))
                 .putLong("keyBackupTime", System.currentTimeMillis() - 10 * 86400000L).commit();
         startMain();
-        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog reminder = dialog();
         assertEquals(app().getString(R.string.main_backuphint), shadowOf(reminder).getTitle().toString());
-        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(reminder);
         waitFor("backup uploaded", () -> cloud.backupNames(EMAIL).size() == 1);
     }
 }

@@ -1,14 +1,11 @@
 package valneria.helper.einvoice;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.EInvoiceTestSupport.assertStarted;
-import static stubserver.EInvoiceTestSupport.idle;
-import static stubserver.EInvoiceTestSupport.prefs;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -21,42 +18,27 @@ import com.google.zxing.oned.Code39Reader;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.EInvoiceServer;
-import stubserver.EInvoiceTestSupport;
 import valneria.viewcontroller.einvoice.EInvoiceViewController;
 
 /** Job: when linked, MainMenu's e-invoice button shows the link dialog (EinvoiceLinker.showLinkDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class LinkDialogTest {
 
-    private EInvoiceServer server;
-
-    @Before
-    public void setUp() {
-        server = EInvoiceTestSupport.startServer();
-        prefs().edit().putInt("keyEinvAccount", 1).putString("keyMobileCode", "/ABC1234")
-                .putString("keyVerifyCode", "SECRET").commit();
-    }
-
-    @After
-    public void tearDown() {
-        EInvoiceTestSupport.stopServers(server);
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Test
     public void showsTheBarcodeAsCode39AndRelinkOpensTheBindScreen() throws Exception {
-        MainMenu main = EInvoiceTestSupport.startMain();
-        main.findViewById(R.id.btn_news).performClick();
-        idle();
+        linkBarcode();
+        MainMenu main = startMain();
+        click(main, R.id.btn_news);
         assertNull(shadowOf(main).getNextStartedActivity());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         assertEquals("/ABC1234", ((TextView) dialog.findViewById(R.id.barcode_text)).getText().toString());
         Bitmap bars = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.einv_barcode)).getDrawable()).getBitmap();
         int[] pixels = new int[bars.getWidth() * bars.getHeight()];
@@ -65,10 +47,8 @@ public class LinkDialogTest {
                 new RGBLuminanceSource(bars.getWidth(), bars.getHeight(), pixels)));
         assertEquals("/ABC1234", new Code39Reader().decode(image).getText());
 
-        dialog.findViewById(R.id.einv_link).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog, R.id.einv_link);
+        ok();
         assertEquals("", prefs().getString("keyMobileCode", "x"));
         assertEquals("", prefs().getString("keyVerifyCode", "x"));
         assertStarted(EInvoiceViewController.class, 20001, shadowOf(main).getNextStartedActivityForResult());

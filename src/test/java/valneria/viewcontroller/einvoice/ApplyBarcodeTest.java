@@ -1,11 +1,9 @@
 package valneria.viewcontroller.einvoice;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubserver.EInvoiceTestSupport.assertStarted;
-import static stubserver.EInvoiceTestSupport.idle;
-import static stubserver.EInvoiceTestSupport.prefs;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,40 +19,26 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.EInvoiceServer;
-import stubserver.EInvoiceTestSupport;
 import valneria.helper.cloud.CloudSession;
 
 /** Job: apply for a mobile barcode (EInvoiceRegViewController, request 20002) from the bind screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyBarcodeTest {
 
-    private EInvoiceServer server;
-
-    @Before
-    public void setUp() {
-        server = EInvoiceTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        EInvoiceTestSupport.stopServers(server);
-    }
+    @Rule
+    public final Servers servers = new Servers();
 
     @Test
     public void finishPageStoresTheNewBarcodeAndFillsTheBindScreen() throws Exception {
         prefs().edit().putInt("Pref_FirstMobileBarcodeUse", 1).commit();
-        CloudSession.saveCredentials(RuntimeEnvironment.getApplication(), "TOKEN1", "user1");
+        CloudSession.saveCredentials(app(), "TOKEN1", "user1");
         EInvoiceViewController bind = BindBarcodeTest.openBindScreen();
         bind.findViewById(R.id.btn_reg).performClick();
         ShadowActivity.IntentForResult reg = shadowOf(bind).getNextStartedActivityForResult();
@@ -78,7 +62,7 @@ public class ApplyBarcodeTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, finishUrl));
 
-        String[] issued = server.issuedCarrier("0912345678");
+        String[] issued = servers.einvoice.issuedCarrier("0912345678");
         assertEquals("0912345678", prefs().getString("keyMobileNumber", ""));
         assertEquals(issued[0], prefs().getString("keyMobileCode", ""));
         assertEquals(issued[1], prefs().getString("keyVerifyCode", ""));
@@ -89,7 +73,7 @@ public class ApplyBarcodeTest {
         idle();
         assertEquals(issued[0], ((EditText) bind.findViewById(R.id.edit_barcode)).getText().toString());
         assertEquals(issued[1], ((EditText) bind.findViewById(R.id.edit_verify)).getText().toString());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(issued[1]));
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains(issued[1]));
     }
 
     @Test
@@ -98,13 +82,13 @@ public class ApplyBarcodeTest {
         WebView web = screen.findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(web, server.baseUrl() + "/einvoice/redirect_etax.php"));
+        assertTrue(client.shouldOverrideUrlLoading(web, servers.einvoice.baseUrl() + "/einvoice/redirect_etax.php"));
         ShadowActivity.IntentForResult browser = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, browser.intent.getAction());
         assertEquals(10001, browser.requestCode);
 
-        client.shouldOverrideUrlLoading(web, server.baseUrl() + "/einvoice/apply_submit.php?mobile=1");
-        assertEquals(server.baseUrl() + "/einvoice/apply_submit.php?mobile=1", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, servers.einvoice.baseUrl() + "/einvoice/apply_submit.php?mobile=1");
+        assertEquals(servers.einvoice.baseUrl() + "/einvoice/apply_submit.php?mobile=1", shadowOf(web).getLastLoadedUrl());
         assertTrue(!screen.isFinishing());
     }
 }

@@ -1,31 +1,22 @@
 package valneria.viewcontroller.fragment;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -37,24 +28,18 @@ import valneria.viewcontroller.ExpenseManagerController;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics, so the whole month grid is laid out
 public class CalendarFragmentTest {
-
-    private Context context;
+    @Rule
+    public final Servers servers = new Servers();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         // display mode 1: each day shows its amounts
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Pref_FirstUse", 1)
-                .putString("keyLang", "zh-TW").putString("keyCalendarDisplay", "1").commit();
-        DatabaseHelper db = new DatabaseHelper(context);
+        prefs().edit().putString("keyCalendarDisplay", "1").commit();
+        DatabaseHelper db = new DatabaseHelper(app());
         String today = DateUtils.getDayDate(0);
         db.insertRecord("100", today, "1", "1", "1", "lunch", "1", "2000/01/01 10:00:00", "", "", "", "", "0", "1", "");
         db.insertRecord("250", today, "1", "1", "1", "salary", "1", "2000/01/01 11:00:00", "", "", "", "", "0", "1");
         db.close();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int cellOf(GridView grid, String day) {
@@ -68,8 +53,7 @@ public class CalendarFragmentTest {
 
     @Test
     public void gridShowsDayTotalsAndADayTapListsItsRecords() {
-        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainMenu home = startMain();
         GridView grid = home.findViewById(R.id.gridview);
         Calendar now = Calendar.getInstance();
         String day = String.format("%02d", now.get(Calendar.DAY_OF_MONTH));
@@ -77,36 +61,34 @@ public class CalendarFragmentTest {
 
         assertEquals("-$100", text(grid.getChildAt(cell), R.id.DayOut));
         assertEquals("+$250", text(grid.getChildAt(cell), R.id.DayIn));
-        assertEquals(context.getResources().getString(R.string.monlist).split(",")[now.get(Calendar.MONTH)],
+        assertEquals(app().getResources().getString(R.string.monlist).split(",")[now.get(Calendar.MONTH)],
                 text(home.findViewById(R.id.bg_calendar), R.id.cal_queryRange));
 
         grid.performItemClick(grid.getChildAt(cell), cell, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView records = home.findViewById(R.id.cal_reclist);
         assertEquals(2, records.getAdapter().getCount());
-        assertEquals(context.getString(R.string.pre_total) + "+$150", text(home.findViewById(R.id.bottom), R.id.text_money));
+        assertEquals(app().getString(R.string.pre_total) + "+$150", text(home.findViewById(R.id.bottom), R.id.text_money));
 
         // long press a day: add an expense on that day
         grid = home.findViewById(R.id.gridview);
         cell = cellOf(grid, "01");
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(cell), cell, 0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(0);
         Intent add = shadowOf(home).getNextStartedActivity();
         assertEquals(ExpenseManagerController.class.getName(), add.getComponent().getClassName());
-        assertEquals(DateUtils.getMonthDate(context, 2).substring(0, 8) + "01", add.getStringExtra("exdate"));
+        assertEquals(DateUtils.getMonthDate(app(), 2).substring(0, 8) + "01", add.getStringExtra("exdate"));
         assertEquals(1, add.getIntExtra("modeType", 0));
 
         // a record's long-press menu deletes it after confirming
         records.getOnItemLongClickListener().onItemLongClick(records, records.getChildAt(0), 0, 0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(2);
+        ok();
         assertEquals(1, records.getAdapter().getCount());
 
         home.findViewById(R.id.mBtnNextMonth).performClick();
         now.add(Calendar.MONTH, 1);
-        assertEquals(context.getResources().getString(R.string.monlist).split(",")[now.get(Calendar.MONTH)],
+        assertEquals(app().getResources().getString(R.string.monlist).split(",")[now.get(Calendar.MONTH)],
                 text(home.findViewById(R.id.bg_calendar), R.id.cal_queryRange));
     }
 }

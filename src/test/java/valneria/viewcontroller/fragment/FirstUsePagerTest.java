@@ -1,14 +1,12 @@
 package valneria.viewcontroller.fragment;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +15,11 @@ import android.widget.ImageView;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Map;
-
-import stubserver.CloudServer;
 
 import valneria.viewcontroller.PrefView;
 
@@ -36,21 +30,19 @@ public class FirstUsePagerTest {
     private static int pageImage(FirstUsePager tutorial, int position) {
         ViewPager pager = tutorial.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View page = tutorial.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
         ImageView image = (ImageView) ((ViewGroup) page).getChildAt(0);
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
+    @Rule
+    public final Servers servers = new Servers();
+
     @Test
-    public void tenPagesAtFirstStartAndClosableFromSettings() throws Exception {
-        CloudServer cloud = CloudServer.start(0);
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (Map.Entry<String, String> e : cloud.urlSettings().entrySet()) {
-            editor.putString(e.getKey(), e.getValue());
-        }
-        editor.commit();
+    public void tenPagesAtFirstStartAndClosableFromSettings() {
+        prefs().edit().remove("Pref_FirstUse").commit();
 
         MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
         Intent first = shadowOf(home).getNextStartedActivity();
@@ -69,6 +61,5 @@ public class FirstUsePagerTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(tutorial.isFinishing());
-        cloud.stop();
     }
 }

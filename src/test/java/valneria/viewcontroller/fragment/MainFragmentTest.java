@@ -1,26 +1,20 @@
 package valneria.viewcontroller.fragment;
 
+import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,37 +27,12 @@ import valneria.viewcontroller.RecView;
 /** Home summary: the four period rows of MainFragment (SummaryAdapter) and their record lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
+    @Rule
+    public final Servers servers = new Servers();
 
-    private Context context;
-    private DatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Pref_FirstUse", 1)
-                .putString("keyLang", "zh-TW").commit();
-        db = new DatabaseHelper(context);
-        db.addAccount("USD", "30", "", "m1", "0"); // account 2, rate 30
-    }
-
-    private void expense(String money, String date, String account) {
-        db.insertRecord(money, date, "1", "1", account, "", "1", DateUtils.getDateString(1), "", "", "", "", "0",
-                "1", "");
-    }
-
-    private MainMenu startHome() {
-        db.close();
-        MainMenu home = Robolectric.buildActivity(MainMenu.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+    private static void expense(String money, String date) {
+        new DatabaseHelper(app()).insertRecord(money, date, "1", "1", "1", "", "1", DateUtils.getDateString(1), "", "", "",
+                "", "0", "1", "");
     }
 
     private static Intent tapRow(MainMenu home, ListView list, int position) {
@@ -73,18 +42,14 @@ public class MainFragmentTest {
 
     @Test
     public void rowsShowRateWeightedIncomeAndExpenseAndOpenThePeriodList() {
-        String today = DateUtils.getDayDate(0);
-        expense("100", today, "1");
-        expense("10", today, "2"); // 10 at rate 30
-        db.insertRecord("250", today, "1", "1", "1", "", "1", DateUtils.getDateString(1), "", "", "", "", "0", "1");
-
-        MainMenu home = startHome();
+        addTodaysRecords();
+        MainMenu home = startMain();
         ListView sums = home.findViewById(R.id.sumlist);
 
         assertEquals(4, sums.getAdapter().getCount());
         for (int position = 0; position < 4; position++) {
             assertEquals("+ $ 250", text(row(sums, position), R.id.fSum));
-            assertEquals("- $ 400", text(row(sums, position), R.id.fIn));
+            assertEquals("- $ 500", text(row(sums, position), R.id.fIn));
         }
 
         Intent list = tapRow(home, sums, 2);
@@ -99,7 +64,7 @@ public class MainFragmentTest {
 
     @Test
     public void monthFollowsStartAndEndDayAndWeekFollowsWeekStart() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyStartDay", "25")
+        prefs().edit().putString("keyStartDay", "25")
                 .putString("keyEndDay", "24").putString("keyWeekStart", String.valueOf(Calendar.MONDAY)).commit();
         SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         Calendar start = Calendar.getInstance();
@@ -110,13 +75,13 @@ public class MainFragmentTest {
         end.set(Calendar.DAY_OF_MONTH, 1);
         end.add(Calendar.MONTH, 1);
         end.set(Calendar.DAY_OF_MONTH, 24);
-        expense("40", day.format(start.getTime()), "1");
-        expense("7", day.format(before.getTime()), "1");
+        expense("40", day.format(start.getTime()));
+        expense("7", day.format(before.getTime()));
 
-        MainMenu home = startHome();
+        MainMenu home = startMain();
         ListView sums = home.findViewById(R.id.sumlist);
 
-        assertEquals(context.getString(R.string.main_sum3) + context.getString(R.string.main_sum_user),
+        assertEquals(app().getString(R.string.main_sum3) + app().getString(R.string.main_sum_user),
                 text(row(sums, 2), R.id.fName));
         assertEquals("- $ 40", text(row(sums, 2), R.id.fIn));
         Intent month = tapRow(home, sums, 2);
