@@ -152,6 +152,7 @@ public class ExpenseManagerController extends FragmentActivity {
 				if (!AppUtils.isEmpty(mode) && !AppUtils.isEmpty(modeid)) {
 
 					isEditing = true;
+					recordId = modeid;
 
 					mTabstrip.setVisibility(View.GONE);
 					// 編輯模式縮小表頭高度

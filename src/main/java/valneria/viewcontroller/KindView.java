@@ -660,9 +660,9 @@ public class KindView extends Activity {
 
                                 // 重讀新的資料
                                 if (kindType == 1) {
-                                    rowCursor = dbHelper.getDatabase().rawQuery("select * from kinds_table where kindid=? order by kindid", new String[]{kindId});
+                                    rowCursor = dbHelper.getDatabase().rawQuery("select * from kinds_table where kindid=? order by kindid,sort desc", new String[]{kindId});
                                 } else {
-                                    rowCursor = dbHelper.getDatabase().rawQuery("select * from in_kinds_table where kindid=? order by kindid", new String[]{kindId});
+                                    rowCursor = dbHelper.getDatabase().rawQuery("select * from in_kinds_table where kindid=? order by kindid,sort desc", new String[]{kindId});
                                 }
                                 if (rowCursor.moveToFirst()) {
                                     // 讀出類別資料放入List

@@ -388,7 +388,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 
 		if (preference.getKey().equalsIgnoreCase("keyEmail")) {
 			Intent it = new Intent(Intent.ACTION_SENDTO);
-			String content = "mailto:?subject=" + getResources().getString(R.string.app_name) + "&body=" + getResources().getString(R.string.soft_share) + "https://market.android.com/details?PlatformId=com.lib.cwmoneyex";
+			String content = "mailto:?subject=" + getResources().getString(R.string.app_name) + "&body=" + getResources().getString(R.string.soft_share) + "https://market.android.com/details?id=com.lib.cwmoneyex";
 
 			// Only spaces are encoded for the mailto URI. Other characters go in unchanged.
 			content = content.replace(" ", "%20");

@@ -631,6 +631,7 @@ public class RecView extends Activity {
         reloadRecords(extras);
       }
     dbHelper.close();
+    applyTheme();
     }
 
     if ((requestCode == 1001 || requestCode == 1002)
@@ -743,7 +744,7 @@ public class RecView extends Activity {
       countView.setText(getResources().getString(R.string.rec_rec)
                         + AppConfig.formatNumber("", recordAdapter.getCount()));
       totalView.setText(getResources().getString(R.string.rec_total) + AppConfig.currencySymbol + 
-                        " " + AppConfig.formatNumber("", totalMoney));
+                        " " + AppConfig.formatMoney(AppConfig.formatNumber("", totalMoney)));
 
   
     }
@@ -1774,7 +1775,7 @@ public class RecView extends Activity {
                       + AppConfig.formatNumber("", recordAdapter.getCount()));
     totalView.setText(getResources().getString(R.string.rec_total)
                       + AppConfig.currencySymbol + " "
-                      + AppConfig.formatNumber("", totalMoney));
+                      + AppConfig.formatMoney(AppConfig.formatNumber("", totalMoney)));
 
     recordAdapter.notifyDataSetChanged();
   }

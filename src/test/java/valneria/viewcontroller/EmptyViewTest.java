@@ -109,5 +109,9 @@ public class EmptyViewTest {
         RecView list = Robolectric.buildActivity(RecView.class, widgetTap).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertStarted(EmptyView.class, 9001, started);
+        // Let in, the list is themed as when it opens without the lock.
+        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(app().getDrawable(R.drawable.header_bg).getConstantState(),
+                list.findViewById(R.id.listHeader).getBackground().getConstantState());
     }
 }

@@ -63,11 +63,17 @@ public class KindViewTest {
         list = (ListView) kv.findViewById(R.id.prelist_kind);
         assertEquals("夜宵", rowText(kv, 0, R.id.preTitle_Kind));
 
+        // A sub-kind added after the reorder comes last; the list keeps the dragged order.
+        click(kv, R.id.mBtnKind_kind);
+        enterInput("點心");
+        assertEquals("夜宵", rowText(kv, 0, R.id.preTitle_Kind));
+        assertEquals("點心", rowText(kv, 5, R.id.preTitle_Kind));
+
         // Deleting 早餐 (now row 1) takes two confirmations, drops its record and recalculates.
         pickRowMenu(kv, R.id.prelist_kind, 1, 1);
         ok();
         ok();
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         assertEquals("0", query("select count(*) from kinds_table where _id=?", breakfast));
         assertEquals("0", query("select count(*) from rec_table"));
         assertEquals("1", query("select count(*) from acc_table where _id=1 and cast(accMoney as real)=0"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -83,5 +84,13 @@ public class PrefViewTest {
         ListPreference cloudBackup = (ListPreference) view.findPreference("keyAutoBackupDB");
         assertFalse(view.onPreferenceChange(cloudBackup, "7"));
         assertFalse(view.findPreference("keyCWCloudLogout").isEnabled());
+    }
+
+    @Test
+    public void shareMailCarriesAStoreLink() {
+        PrefView view = open();
+        view.onPreferenceTreeClick(view.getPreferenceScreen(), view.findPreference("keyEmail"));
+        Intent mail = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getDataString(), mail.getDataString().contains("/details?id="));
     }
 }

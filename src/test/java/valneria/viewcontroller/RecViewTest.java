@@ -48,7 +48,7 @@ public class RecViewTest {
                 "0", "1", "");
         db.insertRecord("10", today, "2", "5", "2", "taxi", "1", "2000/01/01 11:00:00", "", "", "25.03, 121.56", "",
                 "0", "30", "");
-        db.insertRecord("250", today, "1", "1", "1", "salary", "1", "2000/01/01 12:00:00", "", "", "", "", "0", "1");
+        db.insertRecord("2500", today, "1", "1", "1", "salary", "1", "2000/01/01 12:00:00", "", "", "", "", "0", "1");
         db.insertRecord("5", "2000/01/01", "1", "1", "1", "lunch box", "1", "2000/01/01 13:00:00", "", "", "", "",
                 "0", "1", "");
         db.close();
@@ -73,8 +73,8 @@ public class RecViewTest {
     public void showsPeriodCountAndNetTotalAndEditsMapsOrDeletesARow() {
         RecView list = openToday();
         assertEquals(app().getString(R.string.rec_rec) + "3", text(list, R.id.totalCount));
-        // -100 - 10 x 30 + 250
-        assertEquals(app().getString(R.string.rec_total) + "$ -150", text(list, R.id.totalRec));
+        // -100 - 10 x 30 + 2500, grouped
+        assertEquals(app().getString(R.string.rec_total) + "$ 2,100", text(list, R.id.totalRec));
 
         ListView rows = list.findViewById(R.id.reclist);
         // newest first: income (row 0), USD expense (row 1), cash expense (row 2)
@@ -95,7 +95,7 @@ public class RecViewTest {
         pickItem(2);
         ok();
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals(app().getString(R.string.rec_total) + "$ -50", text(list, R.id.totalRec));
+        assertEquals(app().getString(R.string.rec_total) + "$ 2,200", text(list, R.id.totalRec));
         assertEquals(100f, Float.parseFloat(balance(1)), 0.001);
         assertNull(query("select _id from rec_table where _id=1"));
     }
@@ -150,7 +150,7 @@ public class RecViewTest {
         assertEquals(2, search(list, 1, 0, 0, "", ""));      // expense kind 1
         assertEquals(1, search(list, 0, 0, 2, "", ""));      // account USD
         assertEquals(1, search(list, 0, 1, 0, "", ""));      // income kind 1
-        assertEquals(app().getString(R.string.rec_total) + "$ 250",
+        assertEquals(app().getString(R.string.rec_total) + "$ 2,500",
                 text(list, R.id.totalRec));
     }
 }

@@ -7,16 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
 
 import org.junit.Test;
@@ -182,5 +187,40 @@ public class RecordEntryTest {
         click(expense, R.id.btnSave_in);
         assertEquals("taxi home", query("select i_remark from rec_table"));
         assertEquals("25.03 , 121.56", query("select i_gps from rec_table"));
+    }
+
+    @Test
+    public void withGpsOnTheCurrentPlaceGoesWithNewRecordsNotEditedOnes() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.03);
+        here.setLongitude(121.56);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        new DatabaseHelper(app()).insertRecord("300", "2024/05/01", "1", "1", "1", "", "1", "2024/05/01 10:00:00",
+                "", "", "", "", "0", "1", "");
+        Bundle extras = new Bundle();
+        extras.putString("mode", "1");
+        extras.putString("modeid", query("select _id from rec_table"));
+        extras.putInt("modeType", 1);
+        AppConfig.gpsEnabled = true;
+        try {
+            ExpenseManagerController editor = startEditor(extras);
+            ExpenseManagerController activity = startEditor(gridButton0());
+            Fragment expense = page(activity, 1);
+            // The place lookup runs on a worker thread and posts back to the main queue.
+            long until = System.currentTimeMillis() + 1000;
+            waitFor("the place lookups", () -> System.currentTimeMillis() > until);
+            setText(expense, R.id.iMoney, "100");
+            click(expense, R.id.btnSave_in);
+            assertEquals("25.03 , 121.56", query("select i_gps from rec_table where i_money='100'"));
+
+            click(page(editor, 0), R.id.btnSave_in);
+            assertEquals("", query("select i_gps from rec_table where i_money='300'"));
+        } finally {
+            AppConfig.gpsEnabled = false;
+        }
     }
 }

@@ -252,7 +252,7 @@ public class DBMethod {
 					"<Cell><Data ss:Type=\"String\">Type</Data></Cell>\r\n" +
 					"<Cell><Data ss:Type=\"String\">Category</Data></Cell>\r\n" +
 					"<Cell><Data ss:Type=\"String\">SubCategory</Data></Cell>\r\n" +
-					"<Cell><Data ss:Type=\"String\">AccountDialog</Data></Cell>\r\n" +
+					"<Cell><Data ss:Type=\"String\">Account</Data></Cell>\r\n" +
 					"<Cell><Data ss:Type=\"String\">Project</Data></Cell>\r\n" +
 					"<Cell><Data ss:Type=\"String\">Amount</Data></Cell>\r\n" +
 					"<Cell><Data ss:Type=\"String\">Rate</Data></Cell>\r\n" +
@@ -615,7 +615,7 @@ public class DBMethod {
 			if(AppConfig.language.equalsIgnoreCase("zh")){ 
 				SecondLineStr = "\"\u65e5\u671f\",\"\u985e\u5225\",\"\u4e3b\u5206\u985e\",\"\u5b50\u5206\u985e\",\"\u5e33\u6236\",\"\u5c08\u6848\",\"\u91d1\u984d\",\"\u532f\u7387\",\"\u5c0f\u8a08\",\"\u5efa\u6a94\u6642\u9593\",\"GPS\",\"\u8f49\u5e33\",\"\u5099\u8a3b\"\r\n";
 			} else {
-				SecondLineStr = "\"Date\",\"Type\",\"Category\",\"SubCategory\",\"AccountDialog\",\"Project\",\"Amount\",\"Rate\",\"Money\",\"Create Date\",\"GPS\",\"Transfer\",\"Remark\"\r\n";
+				SecondLineStr = "\"Date\",\"Type\",\"Category\",\"SubCategory\",\"Account\",\"Project\",\"Amount\",\"Rate\",\"Money\",\"Create Date\",\"GPS\",\"Transfer\",\"Remark\"\r\n";
 			}  
 			// Write the header line to the file
 			bw.write(SecondLineStr);

@@ -124,6 +124,7 @@ public class DrawerDatabaseTest {
     @Test
     public void excelExportHoldsTheRangesRecordsAndOpensTheShareChooser() throws Exception {
         String xml = export(EAction.ExportExcel, "xml", "_XML_", "UTF-8");
+        assertTrue(xml.contains(">SubCategory</Data></Cell>\r\n<Cell><Data ss:Type=\"String\">Account<"));
         assertTrue(xml.contains(">inRange<"));
         assertFalse(xml.contains("afterRange"));
         assertFalse(xml.contains("beforeRange"));
@@ -133,6 +134,7 @@ public class DrawerDatabaseTest {
     @Test
     public void csvExportHoldsTheRangesRecords() throws Exception {
         String csv = export(EAction.ExportCSV, "csv", "_CSV_", "big5");
+        assertTrue(csv.startsWith("\"Date\",\"Type\",\"Category\",\"SubCategory\",\"Account\","));
         assertTrue(csv.contains("\"inRange\""));
         assertFalse(csv.contains("afterRange"));
         assertFalse(csv.contains("beforeRange"));
