@@ -3,16 +3,19 @@ package valneria.viewcontroller;
 import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
@@ -38,7 +41,7 @@ public class PrefViewTest {
     @Test
     public void chosenSettingsTakeEffectAfterReturning() {
         PrefView view = open();
-        ((ListPreference) view.findPreference("keyBG")).setValue("3");
+        ((ListPreference) view.findPreference("keyBG")).setValue("2");
         ((ListPreference) view.findPreference("keyLang")).setValue("en");
         ((ListPreference) view.findPreference("keyStartDay")).setValue("5");
         ((ListPreference) view.findPreference("keyEndDay")).setValue("4");
@@ -55,7 +58,12 @@ public class PrefViewTest {
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 
         AppConfig.init(view);
-        assertEquals(3, new ThemeLib(view).getThemeIndex());
+        assertEquals(2, new ThemeLib(view).getThemeIndex());
+        AccView accounts = Robolectric.buildActivity(AccView.class).setup().get();
+        assertEquals(0xFFA5D6A7, ((ColorDrawable) accounts.findViewById(R.id.listHeader).getBackground()).getColor());
+        assertEquals(accounts.getColor(R.color.text_color2),
+                ((TextView) accounts.findViewById(R.id.totalAcc)).getCurrentTextColor());
+        assertNotEquals(accounts.getColor(R.color.text_color), accounts.getColor(R.color.text_color2));
         assertEquals("en", AppConfig.language);
         assertTrue(DateUtils.getMonthDate(view, 2).endsWith("/05"));
         assertTrue(DateUtils.getMonthDate(view, 3).endsWith("/04"));
