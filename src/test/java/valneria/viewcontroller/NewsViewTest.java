@@ -1,6 +1,7 @@
 package valneria.viewcontroller;
 
 import static com.lib.valneria.TestSupport.*;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lib.valneria.AppConfig;
 import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
@@ -21,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** News from the home page's bottom bar, and its badge. */
+/** News from the home page's bottom bar, its badge and the notice text. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest {
     @Rule
@@ -43,6 +46,8 @@ public class NewsViewTest {
         MainMenu main = startMain();
         View badge = main.findViewById(R.id.mNotify);
         waitFor("news badge", () -> badge.getVisibility() == View.VISIBLE);
+        getInstrumentation().callActivityOnResume(main);
+        assertEquals("新文章", ShadowToast.getTextOfLatestToast());
 
         NewsView news = openNews(main);
         assertEquals("2026/12/05", prefs().getString("keyNotifyDate", ""));
@@ -62,8 +67,12 @@ public class NewsViewTest {
         assertEquals(servers.cloud.baseUrl() + "/news/article/2", article.getStringExtra("KEYS_URL"));
         assertEquals(WebViewController.WebMode.News, article.getSerializableExtra("KEYS_MODE"));
 
-        View badgeAgain = startMain().findViewById(R.id.mNotify);
-        waitFor("notice checked", () -> badgeAgain.getVisibility() == View.INVISIBLE);
+        MainMenu again = startMain();
+        waitFor("notice checked", () -> AppConfig.noticeText.isEmpty());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.mNotify).getVisibility());
+        int toasts = ShadowToast.shownToastCount();
+        getInstrumentation().callActivityOnResume(again);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Asks the cloud for the latest notice date (GET {cloudApiUrl}/Notices/latest). A notice is new
- * when its date differs from the one saved as "keyNotifyDate" when the news screen was last opened.
+ * when its date differs from the one saved as "keyNotifyDate" when the news screen was last opened;
+ * its text is then kept in AppConfig.noticeText, which MainMenu shows.
  */
 public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 	public interface NoticeCallback {
@@ -27,6 +28,7 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 
 	private final Context context;
 	private NoticeCallback callback;
+	private String text = "";
 
 	public CloudCheckTask(Context context) {
 		this.context = context;
@@ -44,7 +46,9 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 					.build();
 			Response response = new OkHttpClient().newCall(request).execute();
 			if (response.isSuccessful()) {
-				return new JSONObject(response.body().string()).optString("date", "");
+				JSONObject notice = new JSONObject(response.body().string());
+				text = notice.optString("text", "");
+				return notice.optString("date", "");
 			}
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
@@ -57,6 +61,7 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 		if (callback != null) {
 			boolean needNotice = !AppUtils.isEmpty(date)
 					&& !date.equals(AppUtils.getStringPref(context, "keyNotifyDate", ""));
+			AppConfig.noticeText = needNotice ? text : "";
 			callback.onResult(needNotice, date);
 		}
 	}
