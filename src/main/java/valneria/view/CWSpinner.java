@@ -39,6 +39,9 @@ public class CWSpinner extends Spinner {
     // Selection to go back to after the "add new" row was picked.
     private int savedPosition = -1;
     private OnDoneListener doneListener = null;
+    // Pending selection notices of selectItem, which the listener does not hear: its callers do
+    // what the new selection needs themselves.
+    private int quietSelections = 0;
 
     public CWSpinner(Context context, AttributeSet attrs) {
         // Dialog mode: the drop-down mode would open its own popup on a drag, past performClick.
@@ -66,12 +69,38 @@ public class CWSpinner extends Spinner {
     }
 
     /**
-     * A position outside the list (an id that was not found) is ignored.
+     * A position outside the list (an id that was not found) is ignored. The listener is not told:
+     * setSelection(pos, animate) posts its notice at once, and the posted countdown follows it.
      */
     public void selectItem(int pos, boolean animate) {
         if (getAdapter() != null && pos >= 0 && pos < getAdapter().getCount()) {
+            quietSelections++;
             setSelection(pos, animate);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    quietSelections--;
+                }
+            });
         }
+    }
+
+    @Override
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // -1, the "add new" row, always reaches the listener.
+                if (quietSelections == 0 || position < 0) {
+                    listener.onItemSelected(parent, view, position, id);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                listener.onNothingSelected(parent);
+            }
+        });
     }
 
     /**

@@ -98,14 +98,18 @@ public class AccViewTest {
     }
 
     @Test
-    public void editChangesNameAndRecalculatesWithNewInitialAmount() {
+    public void editChangesNameMemoAndRecalculatesWithNewInitialAmountKeepingTheIcon() {
+        new DatabaseHelper(app()).updateField("acc_table", 1, "accIcon", "m4");
         AccView acc = start();
         pickRowMenu(acc, R.id.acclist, 0, 1);
         AlertDialog d = dialog();
+        idle();
         ((EditText) d.findViewById(R.id.a_input1)).setText("Wallet");
+        ((EditText) d.findViewById(R.id.a_input3)).setText("daily");
         ((EditText) d.findViewById(R.id.a_input_init)).setText("70");
         ok(d);
-        assertEquals("1", query("select count(*) from acc_table where accName='Wallet' and accInit='70' and cast(accMoney as real)=70"));
+        assertEquals("1", query("select count(*) from acc_table where accName='Wallet' and accMemo='daily' and accIcon='m4'"
+                + " and accInit='70' and cast(accMoney as real)=70"));
     }
 
     @Test

@@ -13,11 +13,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,8 +31,10 @@ import com.lib.valneria.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -71,7 +77,8 @@ public class RecordEntryTest {
     @Test
     public void editPutsOldAmountBackAndDeleteRestoresBalance() {
         DatabaseHelper db = new DatabaseHelper(app());
-        db.insertRecord("300", "2024/05/01", "1", "1", "1", "", "1", "2024/05/01 10:00:00", "", "", "", "", "0", "1", "");
+        // Kind 1's second sub-kind: the kind picker's own selection notice must not reset it.
+        db.insertRecord("300", "2024/05/01", "1", "2", "1", "", "1", "2024/05/01 10:00:00", "", "", "", "", "0", "1", "");
         db.updateField("acc_table", 1, "accMoney", "-300");
         String id = query("select _id from rec_table where i_money='300'");
 
@@ -87,6 +94,7 @@ public class RecordEntryTest {
         press(activity, "C", "1", "2", "0", "OK");
         click(edit, R.id.btnSave_in);
         assertEquals("120", query("select i_money from rec_table where _id=?", id));
+        assertEquals("2", query("select i_kinds from rec_table where _id=?", id));
         assertEquals("-120", balance(1));
 
         activity = startEditor(extras);
@@ -164,7 +172,8 @@ public class RecordEntryTest {
     }
 
     @Test
-    public void voiceTextAndMapPickGoWithTheRecord() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded from its file as on a device
+    public void voiceTextPhotoAndMapPickGoWithTheRecord() throws Exception {
         ExpenseManagerController activity = startEditor(gridButton0());
         Fragment expense = page(activity, 1);
 
@@ -175,6 +184,19 @@ public class RecordEntryTest {
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
         idle();
         pick(0);
+
+        // A photo: the camera's picture, then its crop, which goes with the record.
+        click(expense, R.id.iPhoto);
+        pick(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String cropped = ((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(View.GONE, expense.getView().findViewById(R.id.iPhotoTitle).getVisibility());
 
         click(expense, R.id.btnLocation);
         ShadowActivity.IntentForResult map = shadowOf(activity).getNextStartedActivityForResult();
@@ -187,6 +209,7 @@ public class RecordEntryTest {
         click(expense, R.id.btnSave_in);
         assertEquals("taxi home", query("select i_remark from rec_table"));
         assertEquals("25.03 , 121.56", query("select i_gps from rec_table"));
+        assertEquals(cropped, query("select i_photo from rec_table"));
     }
 
     @Test
