@@ -154,7 +154,7 @@ public class DataLoader {
 			final DBMethod.EKindMode kindMode) {
 		final boolean expense = kindMode == DBMethod.EKindMode.expense;
 		String title = isNew ? activity.getString(expense ? R.string.out_new_kind : R.string.in_new_kind)
-				: activity.getString(R.string.kind_edit);
+				: activity.getString(R.string.pre_menu1);
 		String icon = AppUtils.isEmpty(kind.icon) ? (expense ? "k99" : "i99") : kind.icon;
 		showKindInput(activity, title, isNew ? "" : kind.name, icon, kindMode, new InputListener() {
 			@Override

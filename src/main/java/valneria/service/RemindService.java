@@ -88,7 +88,7 @@ public class RemindService extends Service {
         }
         builder.setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText("今天記帳了嗎？")
+                .setContentText(getString(R.string.remind_text))
                 .setContentIntent(content)
                 .setAutoCancel(true);
         manager.notify(NOTIFICATION_ID, builder.build());

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 
 import org.junit.Rule;
@@ -95,6 +96,17 @@ public class AccViewTest {
         ok();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("0", query("select count(*) from rec_table where i_account=?", "" + bankId));
+    }
+
+    @Test
+    public void englishSettingShowsEnglishLabelsOnHomeBarAndAccounts() {
+        prefs().edit().putString("keyLang", "en").commit();
+        MainMenu home = startMain();
+        assertEquals("Menu|Scan invoice|Mobile barcode|News|Settings", String.join("|", text(home, R.id.mBtnBackup),
+                text(home, R.id.mBtnInvoice), text(home, R.id.mBtnMobileBarcode), text(home, R.id.mBtnNews2), text(home, R.id.mBtnSetting)));
+        AccView acc = start();
+        assertEquals("Back|Add|Recalc|Transfer|Transfer records", String.join("|", text(acc, R.id.mBtnBack_acc),
+                text(acc, R.id.mBtnAccount_acc), text(acc, R.id.mBtnRecalc_acc), text(acc, R.id.mBtnTrans_acc), text(acc, R.id.mBtnTransDetail_acc)));
     }
 
     @Test
