@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -995,6 +996,15 @@ public class MainMenu extends FragmentActivity {
         public Fragment getItem(int num) {
             // An index outside 0..1 throws IndexOutOfBoundsException.
             return fragments.get(num);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keep the instance the pager actually shows, which may be one restored by the
+            // fragment manager rather than the one created in the constructor.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
     }
 
