@@ -252,7 +252,7 @@ public class AccountDialog {
                         String result = "";
                         // Whole results are shown without a decimal part: 12.0 becomes "12", while
                         // 12.5 stays "12.5".
-                        if (value % 1 > 0) {
+                        if (value % 1 != 0) {
                             result = "" + value;
                         } else {
                             result = "" + (int)value;
@@ -596,9 +596,11 @@ public class AccountDialog {
                         switch (cardType) {
                             case OnePass:
                                 cardTypeStr = String.format(",%s", "[OnePass]");
+                                acc.cardType = "[OnePass]";
                                 break;
                             case iCash:
                                 cardTypeStr = String.format(",%s", "[iCash]");
+                                acc.cardType = "[iCash]";
                                 break;
                         }
                         
