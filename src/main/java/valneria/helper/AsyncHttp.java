@@ -43,8 +43,15 @@ public class AsyncHttp {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				final int code = response.code();
-				final String body = response.body() != null ? response.body().string() : "";
-				response.close();
+				final String body;
+				try {
+					body = response.body() != null ? response.body().string() : "";
+				} catch (IOException e) {
+					onFailure(call, e);
+					return;
+				} finally {
+					response.close();
+				}
 				main.post(new Runnable() {
 					public void run() {
 						callback.onResponse(code, body);
