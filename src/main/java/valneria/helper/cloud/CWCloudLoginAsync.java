@@ -97,6 +97,7 @@ public class CWCloudLoginAsync extends AsyncTask<String, Void, Boolean> {
 				
 				return true;
 			} else {
+				response.close();
 				AppConfig.showMessage(context, context.getResources().getString(R.string.cwc_login_fail) +
 						", status:"+response.code()+", login email:"+params[1]);
 			}
