@@ -96,8 +96,10 @@ public class CloudBackupTask extends AsyncTask<String, Void, Boolean> {
 				bufferedInputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			String customDateString = DateUtils.getDateString(2);
