@@ -50,6 +50,7 @@ public class CloudCheckTask extends AsyncTask<Void, Void, String> {
 				text = notice.optString("text", "");
 				return notice.optString("date", "");
 			}
+			response.close();
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
