@@ -93,12 +93,18 @@ public class CloudDownloadTask extends AsyncTask<String, Void, Boolean> {
 					}
 				}
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(entity.getContent());
-				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(new File(dbPath)));
-				int b;
-				while ((b = bufferedInputStream.read()) != -1)
-					bufferedOutputStream.write(b); // write bytes to file
-				bufferedInputStream.close();
-				bufferedOutputStream.close();
+				try {
+					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(new File(dbPath)));
+					try {
+						int b;
+						while ((b = bufferedInputStream.read()) != -1)
+							bufferedOutputStream.write(b); // write bytes to file
+					} finally {
+						bufferedOutputStream.close();
+					}
+				} finally {
+					bufferedInputStream.close();
+				}
 				
 				if (params[2].equalsIgnoreCase("ios")) { // iOS 資料交由 DBMethod 還原
 					return new DBMethod(dbHelper).restoreDatabase(this.context, dbPath);
