@@ -61,6 +61,7 @@ public class CloudRestoreTask extends AsyncTask<String, Void, List<String[]>> {
 				}
 				return result;
 			}
+			response.close();
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
