@@ -63,7 +63,7 @@ public class CloudSession {
 			if (isLoggedIn(activity)) {
 				startSelectedTask(whichButton);
 			} else {
-				loginWithStoredCredentials(CWCloudLoginAsync.EMode.NORMAL, new CloudBackupListener() {
+				boolean started = loginWithStoredCredentials(CWCloudLoginAsync.EMode.NORMAL, new CloudBackupListener() {
 					@Override
 					public void onSuccess(String message) {
 						startSelectedTask(whichButton);
@@ -72,6 +72,11 @@ public class CloudSession {
 					public void onFailure(String message) {
 					}
 				});
+				if (!started) {
+					Intent intent = new Intent();
+					intent.setClass(activity, Login.class);
+					activity.startActivityForResult(intent, 9002);
+				}
 			}
 		} else {
 			Intent intent = new Intent();
