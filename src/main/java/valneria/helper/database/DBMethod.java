@@ -34,6 +34,7 @@ import valneria.utils.DialogUtilis;
 import valneria.utils.MoneyUtils;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -145,8 +146,9 @@ public class DBMethod {
 			// of the next year.
 			tCalendar.set(Calendar.DATE, tCalendar.getActualMaximum(Calendar.DATE));
 		} else {
-			tCalendar.set(Calendar.DATE, AppConfig.endDay);
+			tCalendar.set(Calendar.DATE, 1);
 			tCalendar.set(Calendar.MONTH, tCalendar.get(Calendar.MONTH)+1);
+			tCalendar.set(Calendar.DATE, Math.min(AppConfig.endDay, tCalendar.getActualMaximum(Calendar.DATE)));
 		}
 		endDateText = new StringBuilder()
 			.append(tCalendar.get(Calendar.YEAR)).append("/")
@@ -264,8 +266,8 @@ public class DBMethod {
 					"</Row>\r\n";
 		}
 
-		// Each export opens its own DatabaseHelper, replacing the field, and releases it after a
-		// successful write.
+		// Each export opens its own DatabaseHelper, replacing the field, and releases it when the
+		// export ends.
 		dbHelper = new DatabaseHelper(activity);
 		kindCursor = dbHelper.queryTable("kind_table");
 		if (kindCursor.moveToFirst()) {
@@ -343,7 +345,7 @@ public class DBMethod {
 		SQLiteDatabase db = dbHelper.getDatabase();
 		exportCursor = db.rawQuery(sql, sqlArgs.toArray(new String[sqlArgs.size()]));
 		
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			fw = new FileWriter(path);
 			fw.write(xmlSecondLine_Str);
@@ -372,24 +374,24 @@ public class DBMethod {
 					// throws here, and the whole export ends in the error message.
 					if (exportCursor.getString(9).equalsIgnoreCase("1")) {
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+activity.getResources().getString(R.string.kind_expense)+"</Data></Cell>\r\n";
-						kindName_Str = AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3));
+						kindName_Str = escapeXml(AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3)));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+kindName_Str+"</Data></Cell>\r\n";
-						subKindName_Str = AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4));
+						subKindName_Str = escapeXml(AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4)));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+subKindName_Str+"</Data></Cell>\r\n";
 						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}						
 					if (exportCursor.getString(9).equalsIgnoreCase("2")) {
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+activity.getResources().getString(R.string.kind_income)+"</Data></Cell>\r\n";
-						kindName_Str = AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3));
+						kindName_Str = escapeXml(AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3)));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+kindName_Str+"</Data></Cell>\r\n";
-						subKindName_Str = AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
+						subKindName_Str = escapeXml(AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4)));
 						FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+subKindName_Str+"</Data></Cell>\r\n";
 						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5))+"</Data></Cell>\r\n";
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7))+"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+escapeXml(AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5)))+"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+escapeXml(AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7)))+"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ exportCursor.getString(1)+"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatNumber("", accMoney) +"</Data></Cell>\r\n";
 					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"Number\">"+ AppConfig.formatNumber("", money) +"</Data></Cell>\r\n";
@@ -399,7 +401,7 @@ public class DBMethod {
 					// empty.
 					if (exportCursor.getString(12)== null) FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\"> </Data></Cell>\r\n";
 					else FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+ exportCursor.getString(12) +"</Data></Cell>\r\n"; 
-					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+ exportCursor.getString(6) +"</Data></Cell>\r\n";
+					FirstLineStr = FirstLineStr + "<Cell><Data ss:Type=\"String\">"+ escapeXml(exportCursor.getString(6)) +"</Data></Cell>\r\n";
 
 					FirstLineStr = FirstLineStr + "</Row>\r\n";	
 					fw.write(FirstLineStr);	
@@ -418,6 +420,7 @@ public class DBMethod {
 			fw.close();
 			
 			AppConfig.showMessage(activity, activity.getResources().getString(R.string.export_xmlok), false);
+			exportCursor.close();
 			dbHelper.release();
 			dbHelper.close();
 			
@@ -427,6 +430,10 @@ public class DBMethod {
 			activity.startActivity(Intent.createChooser(mIntent, activity.getResources().getString(R.string.app_name)));
 		} catch (Exception e) {
 			AppConfig.showMessage(activity, activity.getResources().getString(R.string.export_xmlerr), false);
+			exportCursor.close();
+			closeQuietly(fw);
+			dbHelper.release();
+			dbHelper.close();
 		}
 		// Always returns true. A failure is reported only through the error message shown in the
 		// catch.
@@ -475,8 +482,9 @@ public class DBMethod {
 		if(AppConfig.endDay==0){
 			tCalendar.set(Calendar.DATE, tCalendar.getActualMaximum(Calendar.DATE));
 		} else {
-			tCalendar.set(Calendar.DATE, AppConfig.endDay);
+			tCalendar.set(Calendar.DATE, 1);
 			tCalendar.set(Calendar.MONTH, tCalendar.get(Calendar.MONTH)+1);
+			tCalendar.set(Calendar.DATE, Math.min(AppConfig.endDay, tCalendar.getActualMaximum(Calendar.DATE)));
 		}
 		endDateText = new StringBuilder()
 			.append(tCalendar.get(Calendar.YEAR)).append("/")
@@ -602,8 +610,8 @@ public class DBMethod {
 		SQLiteDatabase db = dbHelper.getDatabase();
 		exportCursor = db.rawQuery(sql, sqlArgs.toArray(new String[sqlArgs.size()]));
 		
-		OutputStreamWriter osw;
-		FileOutputStream fos;
+		OutputStreamWriter osw = null;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(tPathName);
 			// The CSV is written in Big5. Characters Big5 cannot encode are replaced by the
@@ -635,35 +643,35 @@ public class DBMethod {
 					
 					if (exportCursor.getString(9).equalsIgnoreCase("1")) {
 						SecondLineStr = SecondLineStr + "\"" + activity.getResources().getString(R.string.kind_expense) + "\",";
-						kindName_Str = AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3));
+						kindName_Str = csvField(AppConfig.valueById(kindIds, kindNames, exportCursor.getInt(3)));
 						SecondLineStr = SecondLineStr + "\"" +kindName_Str+"\",";
-						kindName_Str = AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4));
+						kindName_Str = csvField(AppConfig.valueById(subKindIds, subKindNames, exportCursor.getInt(4)));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
 						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
 					if (exportCursor.getString(9).equalsIgnoreCase("2")) {
 						SecondLineStr = SecondLineStr + "\"" + activity.getResources().getString(R.string.kind_income) + "\",";
-						kindName_Str = AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3));
+						kindName_Str = csvField(AppConfig.valueById(inKindIds, inKindNames, exportCursor.getInt(3)));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
-						kindName_Str = AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4));
+						kindName_Str = csvField(AppConfig.valueById(inSubKindIds, inSubKindNames, exportCursor.getInt(4)));
 						SecondLineStr = SecondLineStr + "\"" + kindName_Str+"\",";
 						money = AppConfig.toFloat(exportCursor.getString(1));
 						money = money * accMoney;
 					}
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5)) + "\",";
-					SecondLineStr = SecondLineStr + "\"" + AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7))+"\",";
+					SecondLineStr = SecondLineStr + "\"" + csvField(AppConfig.valueById(accountIds, accountNames, exportCursor.getInt(5))) + "\",";
+					SecondLineStr = SecondLineStr + "\"" + csvField(AppConfig.valueById(itemIds, itemNames, exportCursor.getInt(7)))+"\",";
 					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(1) + "\",";
 					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatNumber("", accMoney) + "\",";
 					SecondLineStr = SecondLineStr + "\"" + AppConfig.formatNumber("", money) + "\",";
 					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(8) + "\",";
 					// Commas in the GPS value become colons, so the value itself carries no
-					// commas. A null GPS throws here and ends the export with the error message.
-					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(13).replace(",", ":") + "\",";
+					// commas. A null GPS is written as an empty field.
+					SecondLineStr = SecondLineStr + "\"" + (exportCursor.getString(13) == null ? "" : csvField(exportCursor.getString(13).replace(",", ":"))) + "\",";
 					if (exportCursor.getString(12)== null) 
 						SecondLineStr = SecondLineStr + "\" \",";
-					else SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(12) + "\",";
-					SecondLineStr = SecondLineStr + "\"" + exportCursor.getString(6) + "\"";
+					else SecondLineStr = SecondLineStr + "\"" + csvField(exportCursor.getString(12)) + "\",";
+					SecondLineStr = SecondLineStr + "\"" + csvField(exportCursor.getString(6)) + "\"";
 
 					bw.write(SecondLineStr);
 					bw.write("\r\n");
@@ -671,6 +679,7 @@ public class DBMethod {
 			}
 
 			AppConfig.showMessage(activity, activity.getResources().getString(R.string.export_csvok), false);
+			exportCursor.close();
 			dbHelper.release();
 			dbHelper.close();
 			
@@ -684,6 +693,11 @@ public class DBMethod {
 			
 		} catch (Exception e) {
 			AppConfig.showMessage(activity, activity.getResources().getString(R.string.export_csverr), false);
+			exportCursor.close();
+			closeQuietly(osw);
+			closeQuietly(fos);
+			dbHelper.release();
+			dbHelper.close();
 		}
 		// Always returns true. A failure is reported only through the error message shown in the
 		// catch.
@@ -835,6 +849,10 @@ public class DBMethod {
 				dst.copyTable(src, dst, "rec_table");
 			} catch (Exception e) {
 				result.putString("errorMsg", e.getMessage());
+				src.close();
+				src.release();
+				dst.close();
+				dst.release();
 				return result;
 			}
 			// The counts are taken after the copy so the summary can show the source and backup
@@ -1101,14 +1119,16 @@ public class DBMethod {
 					dbCopier.completeDbRestore(dbHelper);
 				}
 			} catch (Exception e) {
-				// Only an exception during the table copy returns false. When storage is not
-				// writable, nothing is restored and the result is still true.
+				// An exception during the table copy returns false, and so does storage that is
+				// not writable.
 				result = false;
 				e.printStackTrace();
 			}
 			
 			dbCopier.close();
 			dbCopier.release();
+		} else {
+			result = false;
 		}
 		return result;
 	}	
@@ -1130,6 +1150,7 @@ public class DBMethod {
 			} else {
 				version = dbVersion;
 			}
+			db.close();
 		}
 		return version;
 	}
@@ -1161,6 +1182,24 @@ public class DBMethod {
 				disableTextViews((ViewGroup) child);
 			}
 		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String csvField(String s) {
+		if (s == null) return null;
+		return s.replace("\"", "\"\"");
 	}
 
 	/**
@@ -1245,6 +1284,7 @@ public class DBMethod {
 				lists.add(m);	
 			} while (mCursor.moveToNext());
 		}
+		mCursor.close();
 		myDb.close();
 		return lists;
 	}
