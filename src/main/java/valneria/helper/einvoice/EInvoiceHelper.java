@@ -97,6 +97,7 @@ public class EInvoiceHelper {
         // the query carries the carrier credentials, so only the endpoint is logged
         Log.v("com.lib.valneria", baseURL);
         // If showing the dialog or starting the request throws, the caller still receives false.
+        progressDialog = null;
         try {
             progressDialog = ProgressDialog.show(context,
                     "",
@@ -128,7 +129,9 @@ public class EInvoiceHelper {
             e.printStackTrace();
             showBusyAlert(context);
             callback.onResult(false);
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
     }
 
