@@ -42,10 +42,11 @@ public class EInvoiceHttp {
             postData.add(new BasicNameValuePair(key, value));
         }
 
+        org.apache.http.client.HttpClient hc = null;
         try {
             htppost.setEntity(new UrlEncodedFormEntity(postData));
 
-            org.apache.http.client.HttpClient hc = new DefaultHttpClient();
+            hc = new DefaultHttpClient();
             hc = HttpClientFactory.createClient();
             HttpResponse res = hc.execute(htppost);
             // Bodies from any status other than 200 are discarded.
@@ -54,6 +55,8 @@ public class EInvoiceHttp {
                 if(strh != null && strh.length() > 0){
                     sxml.append(strh);
                 }
+            } else {
+                EntityUtils.consume(res.getEntity());
             }
         }catch (ClientProtocolException cpe){
             cpe.printStackTrace();
@@ -66,6 +69,10 @@ public class EInvoiceHttp {
         }catch (Exception e){
             e.printStackTrace();
             sxml.append("0," + e.getMessage());
+        }finally {
+            if (hc != null) {
+                hc.getConnectionManager().shutdown();
+            }
         }
         return sxml.toString();
     }
