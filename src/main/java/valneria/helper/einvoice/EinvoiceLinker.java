@@ -308,7 +308,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		dialog = adbuilder.create();
 		dialog.show();
 		
-		if (barcodeSwitchOn && !canWriteSettings(context)) {
+		if (prefs.getBoolean("keyBarcodeSwitch", false) && !canWriteSettings(context)) {
 			requestWritePermission(context);
 		}
 	}
@@ -534,6 +534,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		if (kindCursor.getCount() == 0) {
 			db.execSQL("insert  INTO kind_table (kindtext,rate,pic) VALUES (?,?,?)  ",
 					new String[]{context.getResources().getString(R.string.einv_kind),"1","k10"});
+			kindCursor.close();
 			// Assumes the row just inserted has the largest _id, so the top row in descending
 			// order yields its id.
 			kindCursor = db.rawQuery("SELECT _id FROM kind_table order by _id desc", null);
@@ -543,6 +544,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 			kindCursor.moveToFirst();
 			kindId = kindCursor.getString(0);
 		}
+		kindCursor.close();
 		
 		kindsCursor = db.rawQuery("select _id FROM kinds_table WHERE kindstext =? ",
 				new String[]{context.getResources().getString(R.string.einv_kind)});
@@ -550,6 +552,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 			// The kinds row references kindId, so the kind lookup above must run first.
 			db.execSQL("insert  INTO kinds_table (kindid,kindstext,rate,pic) VALUES (?,?,?,?)  ",
 					new String[]{kindId,context.getResources().getString(R.string.einv_kind),"1","k10"});
+			kindsCursor.close();
 			kindsCursor = db.rawQuery("SELECT _id FROM kinds_table order by _id desc", null);
 			kindsCursor.moveToFirst();
 			kindsId = kindsCursor.getString(0);
@@ -593,6 +596,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		if (kindCursor.getCount() == 0) {
 			db.execSQL("insert  INTO kind_table (kindtext,rate,pic) VALUES (?,?,?)  ",
 					new String[]{context.getResources().getString(R.string.einv_kind),"1","k10"});
+			kindCursor.close();
 			kindCursor = db.rawQuery("SELECT _id FROM kind_table order by _id desc", null);
 			kindCursor.moveToFirst();
 			kindId = kindCursor.getString(0);
@@ -600,12 +604,14 @@ public class EinvoiceLinker implements View.OnClickListener {
 			kindCursor.moveToFirst();
 			kindId = kindCursor.getString(0);
 		}
+		kindCursor.close();
 		
 		kindsCursor = db.rawQuery("select _id FROM kinds_table WHERE kindstext =? ",
 				new String[]{context.getResources().getString(R.string.einv_kind)});
 		if (kindsCursor.getCount() == 0) {
 			db.execSQL("insert  INTO kinds_table (kindid,kindstext,rate,pic) VALUES (?,?,?,?)  ",
 					new String[]{kindId,context.getResources().getString(R.string.einv_kind),"1","k10"});
+			kindsCursor.close();
 			kindsCursor = db.rawQuery("SELECT _id FROM kinds_table order by _id desc", null);
 			kindsCursor.moveToFirst();
 			kindsId = kindsCursor.getString(0);
