@@ -239,6 +239,7 @@ public class InvoiceQrCode {
                                 .build();
                         Response response = client.newCall(request).execute();
                         if (!response.isSuccessful()) {
+                            response.close();
                             fCallback.onResult(false, null);
                         } else {
                             String result = response.body().string();
@@ -247,6 +248,7 @@ public class InvoiceQrCode {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fCallback.onResult(false, null);
                     }
                 }
             }.start();
