@@ -42,8 +42,12 @@ public class UpdateManager {
 			protected String doInBackground(Void... params) {
 				try {
 					Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-					if (response.isSuccessful()) {
-						return response.body().string();
+					try {
+						if (response.isSuccessful()) {
+							return response.body().string();
+						}
+					} finally {
+						response.body().close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
