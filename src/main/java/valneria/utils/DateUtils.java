@@ -76,7 +76,7 @@ public class DateUtils {
 			case 3:
 				return date(end);
 			default:
-				return date(day);
+				return date(Calendar.getInstance());
 		}
 	}
 
@@ -102,8 +102,8 @@ public class DateUtils {
 		if (AppConfig.endDay == 0) {
 			end.set(Calendar.DATE, end.getActualMaximum(Calendar.DATE));
 		} else {
-			end.set(Calendar.DATE, AppConfig.endDay);
-			end.set(Calendar.MONTH, end.get(Calendar.MONTH) + 1);
+			end.add(Calendar.MONTH, 1);
+			end.set(Calendar.DATE, Math.min(AppConfig.endDay, end.getActualMaximum(Calendar.DATE)));
 		}
 		switch (mode) {
 			case 1:
