@@ -96,10 +96,12 @@ public class CalculatorPopup {
 				display.setText(display.getText().toString().replace("÷", "/"));
 				display.setText(display.getText().toString().replace("×", "*"));
 				float result = 0.0f;
-				// If evaluation throws, the result stays 0.0.
+				// If the expression can't be reduced to a number, it is left on the display.
 				try{
-					result = AppConfig.toFloat(evaluate(display.getText().toString()));
+					String evaluated = evaluate(display.getText().toString()).trim();
+					if (evaluated.length() > 0) result = Float.parseFloat(evaluated);
 				}catch (Exception e) {
+					return;
 				}
 				display.setText(AppConfig.formatNumber("", result));
 				if(display.getText().toString().equalsIgnoreCase("")) display.setText("0");
@@ -294,6 +296,7 @@ public class CalculatorPopup {
 
 		display = (EditText) calculatorView.findViewById(R.id.panel);
 		display.setText(sum);
+		dotEntered = 0;
 
 		new AlertDialog.Builder(context)
 		.setView(calculatorView)
@@ -303,22 +306,30 @@ public class CalculatorPopup {
 						// Runs the equals handler so that the history and the callback receive the
 						// evaluated value.
 						equalsButton.performClick();
+						final double value;
+						try {
+							value = Double.valueOf(display.getText().toString());
+						} catch (NumberFormatException e) {
+							return;
+						}
 						String parseHistory="";
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						String historyPrefStr = String.valueOf(prefs.getString("keyCALC", ""));
 						String newHistoryPrefstr = display.getText().toString() + "," + historyPrefStr;
 						//limiting history items to 8 at a time
 						String[] attrList = newHistoryPrefstr.split(",");
+						int kept = 0;
 						for (int i = 0; i < attrList.length; i++) {
-							if(i<8){
+							if(kept<8 && !attrList[i].equals("")){
 								parseHistory += ","+attrList[i];
+								kept++;
 							}
 						}
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("keyCALC", parseHistory);
 						editor.commit();		
 
-						r.onResult(Double.valueOf(display.getText().toString()));
+						r.onResult(value);
 					}
 				}
 				)
@@ -350,7 +361,7 @@ public class CalculatorPopup {
 				if (Math.abs(ret) % 1 > 0) {
 					result = ret + "";
 				} else {
-					result = ((int) ret) + "";
+					result = ((long) ret) + "";
 				}
 				widget.setText(result);
 			}
