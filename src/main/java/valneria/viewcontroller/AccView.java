@@ -171,13 +171,21 @@ public class AccView extends Activity{
 	}
 
 	/**
-	 * dbHelper is closed only when the activity is garbage-collected, not at a fixed lifecycle
-	 * point.
+	 * dbHelper is closed in onDestroy, and again here when the activity is garbage-collected.
 	 */
 	@Override
 	protected void finalize()
 	{
 		dbHelper.close();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
+		super.onDestroy();
 	}
 
 	private void initViews()
