@@ -162,6 +162,7 @@ public class BarChart extends Activity {
         percents.clear();
         rangeStarts.clear();
         rangeEnds.clear();
+        dataRows.clear();
 
         String[] labelStr;
         
