@@ -177,6 +177,7 @@ public class CalendarView extends Activity {
 	
 		originalIntent = getIntent();
 		extras = getIntent().getExtras();
+		if (savedInstanceState != null && savedInstanceState == curArgs) extras.putAll(curArgs);
 		kind = extras.getString("kind");
 		kindPic = extras.getString("kindpic");
 		kindText = extras.getString("kindtxt");
@@ -244,6 +245,10 @@ public class CalendarView extends Activity {
     	        	  
     	    // In acc_table, column 1 is the name, 2 the code used as the amount multiplier, and 4
     	    // the balance that delete updates.
+    	    accNames.clear();
+    	    accIds.clear();
+    	    accPics.clear();
+    	    accCodes.clear();
     	    accCursor = dbHelper.getDatabase().rawQuery("select * from acc_table order by accsort desc", null);
     	    if (accCursor.moveToFirst()) {
     	        do {
@@ -306,12 +311,11 @@ public class CalendarView extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
            
-           selectedDay=position;
-              
                // An empty dayDates entry marks a header or padding cell, and a click on it does
                // nothing.
-               if (dayDates.get(selectedDay).toString().equalsIgnoreCase("") == false )
+               if (dayDates.get(position).toString().equalsIgnoreCase("") == false )
                {
+           selectedDay=position;
             
             		if (AppConfig.vibrateEnabled == true)
              		{
@@ -351,9 +355,9 @@ public class CalendarView extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
            
-           selectedDay=position;
-           if (dayDates.get(selectedDay).toString().equalsIgnoreCase("") == false )
+           if (dayDates.get(position).toString().equalsIgnoreCase("") == false )
            {
+           selectedDay=position;
 	    	List<String> temp = new ArrayList<String>();
 	    	temp.add(getResources().getString(R.string.main_menua));
 	    	temp.add(getResources().getString(R.string.main_menub));
