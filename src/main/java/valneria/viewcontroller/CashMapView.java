@@ -169,7 +169,7 @@ public class CashMapView extends MapActivity
                 MapController mc = mapView.getController();
                 zoomLevel -= 2;
                 mc.animateTo(center);// 移到 GeoPoint(經緯度座標)
-                mc.setZoom(zoomLevel);
+                zoomLevel = mc.setZoom(zoomLevel);
             }
 
             // 放大
@@ -179,7 +179,7 @@ public class CashMapView extends MapActivity
                 MapController mc = mapView.getController();
                 zoomLevel += 2;
                 mc.animateTo(center);// 移到 GeoPoint(經緯度座標)
-                mc.setZoom(zoomLevel);
+                zoomLevel = mc.setZoom(zoomLevel);
             }
         }
     };

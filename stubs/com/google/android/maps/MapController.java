@@ -14,8 +14,11 @@ public class MapController {
         this.mapView = mapView;
     }
 
-    public void setZoom(int zoomLevel) {
-        mapView.setZoomLevel(zoomLevel);
+    /**
+     * Returns the zoom level reached, which stays within the map's range.
+     */
+    public int setZoom(int zoomLevel) {
+        return mapView.setZoomLevel(zoomLevel);
     }
 
     public void animateTo(GeoPoint point) {

@@ -57,9 +57,10 @@ public class MapView extends View {
         invalidate();
     }
 
-    void setZoomLevel(int zoom) {
+    int setZoomLevel(int zoom) {
         zoomLevel = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         invalidate();
+        return zoomLevel;
     }
 
     void setCenter(GeoPoint point) {
