@@ -154,6 +154,10 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
         }
         if (index == 1) {
             this.adapter.removeCycle(selectedPosition);
+            List<CycleRecord> remaining = this.adapter.getCycles();
+            if (remaining == null || remaining.size() == 0) {
+                mTitleRemind.setVisibility(View.VISIBLE);
+            }
             AppUtils.showToast(this, this.getString(R.string.cycle_delete));
         }
     }
