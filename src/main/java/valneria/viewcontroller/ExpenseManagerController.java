@@ -541,7 +541,7 @@ public class ExpenseManagerController extends FragmentActivity {
 
 	public final LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			// Tracking is switched on only in initLocation, when a last known location existed.
+			// Tracking is switched on in initLocation when updates are requested.
 			// Only the first fix sets currentLatLng; later fixes update currentPoint only.
 			if (locationTracking) {
 				currentPoint = toGeoPoint(location);// 取得經緯度
@@ -549,8 +549,17 @@ public class ExpenseManagerController extends FragmentActivity {
 				double lat = currentPoint.getLatitudeE6() / 1000000.0;
 				double lon = currentPoint.getLongitudeE6() / 1000000.0;
 
-				if (currentLatLng == null)
+				if (currentLatLng == null) {
 					currentLatLng = new LatLng(lat, lon);
+					AddressLookup.lookup(currentLatLng,
+							new AddressLookup.AddressCallback() {
+								@Override
+								public void onAddress(boolean success,
+										String address) {
+									pagerAdapter.updateLocation(address, currentLatLng);
+								}
+							});
+				}
 			}
 		}
 
@@ -596,6 +605,7 @@ public class ExpenseManagerController extends FragmentActivity {
 							locationManager.requestLocationUpdates(provider,
 									2000, 10, locationListener);
 					} else if (locationManager != null && provider != null) {
+						locationTracking = true;
 						locationManager.requestLocationUpdates(provider, 2000,
 								10, locationListener);
 					} else {
