@@ -577,7 +577,7 @@ public class InView extends Activity
             		
             		double latitude = currentPoint.getLatitudeE6() / 1E6;
             		double longitude = currentPoint.getLongitudeE6() / 1E6;           		
-            		setTitle(this.getResources().getString(R.string.out_caption)+ " (" + this.locationSource + ":" +  Double.toString(latitude) + " , " + Double.toString(longitude) +")");
+            		setTitle(this.getResources().getString(R.string.in_caption)+ " (" + this.locationSource + ":" +  Double.toString(latitude) + " , " + Double.toString(longitude) +")");
       
             		gpsLatLng = new LatLng(latitude,longitude);     	            		
             		AddressLookup.lookup(gpsLatLng, new AddressLookup.AddressCallback(){
@@ -668,15 +668,15 @@ public class InView extends Activity
     	@Override
     	public void onLocationChanged(Location location) 
     	{
-    		// locationTracking is set only when a last known location existed at start-up. Without
-    		// one, updates are registered but ignored.
-    		if(!locationTracking) return;
+    		// Any fix marks the position as tracked, whether or not a last known location existed
+    		// at start-up.
+    		locationTracking = true;
     		      		
     		currentPoint = toGeoPoint(location);
     		double latitude = currentPoint.getLatitudeE6() / 1E6;
     		double longitude = currentPoint.getLongitudeE6() / 1E6;
     		
-    		setTitle(InView.this.getResources().getString(R.string.out_caption)+ " (" + locationSource + ":" +  Double.toString(latitude) + " , " + Double.toString(longitude) +")");
+    		setTitle(InView.this.getResources().getString(R.string.in_caption)+ " (" + locationSource + ":" +  Double.toString(latitude) + " , " + Double.toString(longitude) +")");
     		
     		
     		// Only the first fix, when no position is known yet, sets gpsLatLng and looks up an
@@ -2070,6 +2070,8 @@ public class InView extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy(); 		
+		if(locationManager!=null)
+			locationManager.removeUpdates(locationListener);
 		// The widget is refreshed only when the screen was opened without extras.
 		if(updateWidget)
 		{
