@@ -236,6 +236,7 @@ public class KindView extends Activity {
 
         editButton = (Button) findViewById(R.id.mBtnEdit);
         editButton.setOnClickListener(editModeListener);
+        editButton.setText(getString(editMode == Keys.EEditMode.Edit ? R.string.btn_edit_done : R.string.btn_edit));
 
         sortButton = (Button) findViewById(R.id.mBtnSort);
         sortButton.setOnClickListener(sortModeListener);
