@@ -180,10 +180,10 @@ public class Login extends android.support.v7.app.AppCompatActivity {
                     account.token = acct.getIdToken();
                     account.appId = getString(R.string.server_client_id);
                     account.loginType = "GooglePlus";
-                    account.avatarUrl = acct.getPhotoUrl().toString();
+                    account.avatarUrl = acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : null;
 
-                    loginWithSocialAccount(account);
                     mBtnGoogleplus.setText(R.string.str_google_btn_logout);
+                    loginWithSocialAccount(account);
                 } else {
                     mBtnGoogleplus.setText(R.string.str_google_btn_login);
                 }
@@ -370,7 +370,14 @@ public class Login extends android.support.v7.app.AppCompatActivity {
                 loginMode = CWCloudLoginAsync.EMode.GOOGLE_PLUS;
 
             new CWCloudLoginAsync(this, backupListener, loginMode).execute(AppConfig.authUrl + "/a/auth", account.token, account.appId);
+            return;
         }
+
+        if (account.loginType == "GooglePlus") {
+            googleHelper.signOut();
+            mBtnGoogleplus.setText(R.string.str_google_btn_login);
+        } else if (account.loginType == "Facebook")
+            facebookHelper.logout();
     }
 
     private void syncAndFinish() {
