@@ -278,7 +278,6 @@ public class NewsView extends Activity {
                 intent.putExtra("KEYS_URL", url);
                 intent.putExtra("KEYS_MODE", WebViewController.WebMode.News);
                 NewsView.this.startActivity(intent);
-                result = false;
             }
             return result;
         }
@@ -303,6 +302,9 @@ public class NewsView extends Activity {
 
 	@Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 	    super.onDestroy();
 	}
 
