@@ -135,7 +135,8 @@ public class OutView extends Activity {
 	private ArrayAdapter<String> accountLabelAdapter;
 	
 	/**
-	 * Static, so these values persist across OutView instances for as long as the process lives.
+	 * Static. lastGeoPoint persists across OutView instances for as long as the process lives;
+	 * currentGeoPoint is cleared in onCreate.
 	 */
 	private static GeoPoint lastGeoPoint, currentGeoPoint;
 	public final LocationListener locationListener = new LocationListener() {
@@ -935,6 +936,7 @@ public class OutView extends Activity {
 		}
 		AppConfig.packageName = getPackageName().toString();	
 		einvoiceJson = "";
+		currentGeoPoint = null;
 		AnalyticsHelper.trackScreen(this, "/OutView");
 		AppConfig.initActivity(this, AppConfig.fullScreen);
 		setContentView(R.layout.outview);
@@ -1240,7 +1242,7 @@ public class OutView extends Activity {
 			if(locationManager!=null) {
 				startLocationUpdates();
 				// A cached fix is shown at once and turns tracking on. Without a cached fix,
-				// tracking stays false and onLocationChanged ignores later fixes.
+				// tracking is turned on when updates are requested.
 				if (lastLocation != null) {
 					lastGeoPoint = toGeoPoint(lastLocation);
 					currentGeoPoint = lastGeoPoint;
@@ -1269,8 +1271,10 @@ public class OutView extends Activity {
 				else {
 					// locationProvider is null when both GPS and network are off, so the error is
 					// shown instead of requesting updates.
-					if (locationManager != null && locationProvider!=null)
-					locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
+					if (locationManager != null && locationProvider!=null) {
+						tracking = true;
+						locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
+					}
 					else 
 						AppConfig.showMessage(OutView.this, getResources().getString(R.string.alert_gpserror), false);
 				}
@@ -1297,6 +1301,8 @@ public class OutView extends Activity {
 	 @Override
 	 public void onDestroy() {
 		 super.onDestroy();
+		if (locationManager!=null)
+			locationManager.removeUpdates(locationListener);
 		// Only a screen opened without extras refreshes the widget on exit.
 		if (showWidgetOnExit) {
 			startService(new Intent(OutView.this, widget2.UpdateService.class));
