@@ -317,11 +317,15 @@ public class PieChart extends Activity {
 			dbHelper.close();
 		}
 		
+		float tSum = 0f;
+		for (Float tAmount : kindAmounts) {
+			tSum += tAmount;
+		}
 		for (int index=0; index<kindIds.size(); index++) {
 			// The guard avoids dividing by a zero total. Example: 30 out of a total of 120 gives
 			// 25%.
-			if (totalAmount > 0) {
-				kindPercents.add(kindAmounts.get(index) / (float) (totalAmount) * 100);
+			if (tSum > 0) {
+				kindPercents.add(kindAmounts.get(index) / tSum * 100);
 			} else {
 				kindPercents.add((float) 0);
 			}
