@@ -389,8 +389,14 @@ public class PreView extends Activity {
         // checking here only syncs the control.
         if (this.kindMode == DBMethod.EKindMode.expense) {
             seg.check(R.id.opt_1);
+            mTitleTotalIn.setVisibility(View.GONE);
+            mTitleTotalPreIn.setVisibility(View.GONE);
+            mBudgetGroup.setVisibility(View.VISIBLE);
         } else {
             seg.check(R.id.opt_2);
+            mTitleTotalPreIn.setVisibility(View.VISIBLE);
+            mTitleTotalIn.setVisibility(View.VISIBLE);
+            mBudgetGroup.setVisibility(View.GONE);
         }
 
         waveView = (WaveLoadingView) findViewById(R.id.waveLoadingView);
