@@ -248,7 +248,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			// are two-month periods ending on an even month. From the 25th of an odd month, the
 			// bump below makes the term that just ended the newest one listed.
 			int nYear = nowCal.get(Calendar.YEAR), nMonth = nowCal.get(Calendar.MONTH)-1, nDay = nowCal.get(Calendar.DATE), loopIdx = 0;
-			if (nMonth % 2 == 1 && nDay >= 25) {
+			if (nMonth % 2 != 0 && nDay >= 25) {
 				nMonth += 1;
 			}
 			// Walks months backward, wrapping month 0 to December of the previous year, until
@@ -257,7 +257,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			// instead.
 			do {
 				if (nMonth <= 0) {
-					nMonth = 12;
+					nMonth += 12;
 					nYear -= 1;
 				}
 				// 一年6期
