@@ -696,6 +696,7 @@ public class RecView extends Activity {
         final String photoPath = modeBundle.getString("Photo");
         final String location = modeBundle.getString("GPS");
 
+        this.photoPaths.set(selectedIndex, photoPath);
         this.recordAccountIds.set(selectedIndex, accounts);
         this.amounts.set(selectedIndex, money);
         this.dates.set(selectedIndex, date);
@@ -1229,9 +1230,10 @@ public class RecView extends Activity {
       // 取得目前月最大日,設定值給該日.
       cal1.set(Calendar.DATE, cal1.getActualMaximum(Calendar.DATE));
     } else {
-      cal1.set(Calendar.DATE, AppConfig.endDay);
+      cal1.set(Calendar.DATE, 1);
       // 結束日落在下個月
-      cal1.set(Calendar.MONTH, cal1.get(Calendar.MONTH) + 1);
+      cal1.add(Calendar.MONTH, 1);
+      cal1.set(Calendar.DATE, Math.min(AppConfig.endDay, cal1.getActualMaximum(Calendar.DATE)));
     }
 
 
