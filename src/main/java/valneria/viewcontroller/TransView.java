@@ -525,8 +525,13 @@ public class TransView extends Activity {
 								int whichButton) {
 							// The chosen fee kind and sub-kind persist under keyFeeKind and
 							// keyFeeSKind. checkFeeAndSave validates these ids.
+							int subKindPosition = subKindSpinner.getSelectedItemPosition();
+							if (subKindPosition < 0) {
+								AppConfig.showMessage(TransView.this, getString(R.string.fee_set_err), false);
+								return;
+							}
 							AppConfig.feeKindId = kindIds.get(kindSpinner.getSelectedItemPosition());
-							AppConfig.feeSubKindId = subKindIds.get(subKindSpinner.getSelectedItemPosition());
+							AppConfig.feeSubKindId = subKindIds.get(subKindPosition);
 
 							Editor editor = preferences.edit();
 							editor.putInt("keyFeeKind", AppConfig.feeKindId);
