@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,6 +281,7 @@ public class CalendarAdapter extends BaseAdapter {
 			holder.outText = (TextView)convertView.findViewById(R.id.DayOut);
 			holder.inText = (TextView)convertView.findViewById(R.id.DayIn);
 			holder.cellBox = (LinearLayout)convertView.findViewById(R.id.DayBox);
+			holder.cellBackground = holder.cellBox.getBackground();
 
 			holder.boxMode1 = (LinearLayout)convertView.findViewById(R.id.DayBoxMode1);
 			holder.boxMode2 = (LinearLayout)convertView.findViewById(R.id.DayBoxMode2);
@@ -342,7 +344,9 @@ public class CalendarAdapter extends BaseAdapter {
 				holder.dayLabel.setBackgroundColor(Color.argb(128, 85, 85, 85));
 			}
 			
-			if (firstDayFound == 1 && overflowDone == 0) {
+			holder.cellBox.setBackgroundDrawable(holder.cellBackground);
+			if (firstDayFound == 1 && position >= firstDayIndex
+					&& (position - firstDayIndex) < calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 				// Day of month for this cell, e.g. firstDayIndex 10 and position 12 give day 3.
 				int pos = (position - firstDayIndex) + 1;
 			    if (pos >= 0) {
@@ -425,8 +429,8 @@ public class CalendarAdapter extends BaseAdapter {
 
 			if (firstDayFound == 1) {
 				// Rolling day 1 back by one wraps within the same month to its last day, e.g. 30
-				// for a 30-day month. Once a cell reaches that day, every later cell is left
-				// blank.
+				// for a 30-day month. Cells past that day are left blank by the range check
+				// above.
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 	            calendar.roll(Calendar.DAY_OF_MONTH, -1);
 	            Integer lastYear = calendar.get(Calendar.YEAR);
@@ -451,5 +455,6 @@ public class CalendarAdapter extends BaseAdapter {
     	LinearLayout cellBox;
     	LinearLayout boxMode1;
     	LinearLayout boxMode2;
+    	Drawable cellBackground;
     }
 }
