@@ -439,6 +439,7 @@ public class RecordAdapter extends BaseAdapter {
 			} while(itemCursor.moveToNext());
 		}
 		itemCursor.close();
+		dbHelper.close();
 	}
 	
 	@Override
