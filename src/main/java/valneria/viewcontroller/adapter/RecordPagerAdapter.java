@@ -128,9 +128,13 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
 	
 	public void dispatchEvent(CycleRecord p) {
 		if (fragments != null) {
-			// Page indexes 1, 2 and 3 follow the Normal layout. The instanceof checks skip pages
-			// of another type.
-			BaseFragment f = fragments.get(p.type);
+			// Record types 1, 2 and 3 are page indexes in the Normal layout and one less in Cycle
+			// or Templet mode. The instanceof checks skip pages of another type.
+			int pos = (presetMode || recordMode == Keys.ERecordMode.Normal) ? p.type : p.type - 1;
+			if (pos < 0 || pos >= fragments.size()) {
+				return;
+			}
+			BaseFragment f = fragments.get(pos);
 			if (p.type == 1 || p.type == 2) {
 				if (f instanceof OutInFragment) {
 					((OutInFragment)f).fillRecord(p);
@@ -158,7 +162,7 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
 	}
 	
 	public void setOutInFlag(boolean val) {
-		if (fragments != null && fragments.size() > 0) {
+		if (fragments != null && fragments.size() > 1) {
 			// Index 1 is the expense page in Normal mode and the income page in Cycle or Templet
 			// mode.
 			BaseFragment f = fragments.get(1);
