@@ -230,8 +230,9 @@ public class EInvoiceRegViewController extends Activity {
         }
 
         /**
-         * On a load error the view is stopped, cleared and stepped back, then the form URL is loaded
-         * without the query parameters added by buildFormUrl. Exceptions from stopLoading and
+         * On a load error the view is stopped, cleared and stepped back, then, unless the form itself
+         * failed, the form URL is loaded without the query parameters added by buildFormUrl.
+         * Exceptions from stopLoading and
          * clearView are swallowed so the remaining steps still run.
          */
         @Override
@@ -253,7 +254,9 @@ public class EInvoiceRegViewController extends Activity {
             } else {
                 AppUtils.showToast(EInvoiceRegViewController.this, getString(R.string.msg_web_recive_error));
             }
-            view.loadUrl(AppConfig.einvoiceFormUrl);
+            if (failingUrl != null && !failingUrl.startsWith(AppConfig.einvoiceFormUrl)) {
+                view.loadUrl(AppConfig.einvoiceFormUrl);
+            }
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
