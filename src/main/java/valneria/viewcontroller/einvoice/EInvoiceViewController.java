@@ -146,7 +146,7 @@ public class EInvoiceViewController extends Activity {
      */
     private void submitBarcode() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 2);
+        imm.hideSoftInputFromWindow(mRoot.getWindowToken(), 0);
         final String barcode = mEditBarcode.getText().toString();
         final String verify = mEditVerify.getText().toString();
 
