@@ -117,7 +117,12 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 String path = uri.getPath();
                 attachmentPath = path;
             }
-            onImageLoaded(AppConfig.loadBitmap(attachmentPath));
+            if (attachmentPath == null) {
+                attachmentPath = "";
+                AppUtils.showToast(getActivity(), getString(R.string.msg_album_err));
+            } else {
+                onImageLoaded(AppConfig.loadBitmap(attachmentPath));
+            }
 
         } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
@@ -125,11 +130,11 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 if (extras != null) {
                     // cameraUri is an instance field set in showImageSourceDialog() before the
                     // camera starts.
-                    attachmentPath = cameraUri.getPath();
-                    onImageLoaded(AppConfig.loadBitmap(cameraUri.getPath()));
+                    attachmentPath = cameraImagePath;
+                    onImageLoaded(AppConfig.loadBitmap(cameraImagePath));
                 } else {
                     attachmentPath = cameraImagePath;
-                    onImageLoaded(AppConfig.loadBitmap(cameraUri.getPath()));
+                    onImageLoaded(AppConfig.loadBitmap(cameraImagePath));
                 }
             } else {
                 try {
@@ -288,11 +293,20 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
 
     protected String getRealPathFromUri(android.net.Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        // Returns the DATA column from the first row of the query.
-        Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        // Returns the DATA column from the first row of the query, or null when there is none.
+        try {
+            Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     protected void showImageSourceDialog() {
