@@ -102,6 +102,8 @@ public class MainFragment extends Fragment {
 
     private View notifyView, notifyBackupView;
 
+    private AlertDialog backupDialog;
+
     /**
      * These five fields are null until ButterKnife.bind runs at the end of onCreateView, and again
      * after onDestroyView() unbinds. Code that can run outside that window must check them for null.
@@ -956,8 +958,9 @@ public class MainFragment extends Fragment {
         if (Integer.parseInt(AppConfig.backupDays) != 0 && Math.abs(range) >= Integer.parseInt(AppConfig.backupDays)) {
             // Both the skip and settings buttons set this flag, and nothing here resets it, so the
             // reminder stays silent afterwards.
-            if (AppConfig.backupReminderSkipped == 0) {
-                new AlertDialog.Builder(getActivity())
+            if (AppConfig.backupReminderSkipped == 0
+                    && (backupDialog == null || !backupDialog.isShowing())) {
+                backupDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.main_backuphint))
                         .setMessage(getResources().getString(R.string.main_autobackup).replace("{day}", AppConfig.backupDays))
                         .setPositiveButton(
@@ -979,7 +982,10 @@ public class MainFragment extends Fragment {
                                         backup.backup(getActivity(), new CloudBackupListener() {
                                             @Override
                                             public void onSuccess(String msg) {
-                                                ((MainMenu) getActivity()).refreshFragments();
+                                                Activity activity = getActivity();
+                                                if (activity instanceof MainMenu) {
+                                                    ((MainMenu) activity).refreshFragments();
+                                                }
                                             }
 
                                             @Override
