@@ -80,8 +80,8 @@ import org.json.JSONObject;
 public class OutFragment extends BaseFragment {
 
     /**
-     * Static like the camera paths: the last tracked fix is shared across instances and can still
-     * be set when a new form opens.
+     * Static like the camera paths: the last tracked fix is shared across instances.
+     * currentGeoPoint is cleared when a new form opens.
      */
     private static GeoPoint lastGeoPoint;
     private static GeoPoint currentGeoPoint;
@@ -230,6 +230,7 @@ public class OutFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.out_fragment, null);
         unbinder = ButterKnife.bind(this, view);
         jsonData = "";
+        currentGeoPoint = null;
         AnalyticsHelper.trackScreen(getActivity(), "/OutView");
         final int[] keyQuick = {0};
         AppConfig.initActivity(getActivity(), AppConfig.fullScreen);
@@ -497,8 +498,8 @@ public class OutFragment extends BaseFragment {
                     if (lastLocation != null) {
                         lastGeoPoint = toGeoPoint(lastLocation);
                         currentGeoPoint = lastGeoPoint;
-                        // trackingLocation is only set here. locationListener therefore acts on
-                        // fixes only when a last known location existed at start-up.
+                        // trackingLocation is set whenever updates are requested, so
+                        // locationListener acts on the fixes that follow.
                         trackingLocation = true;
                         double lat, lng;
                         // GeoPoint keeps micro-degrees as ints; dividing by 1e6 gives degrees, so
@@ -525,6 +526,7 @@ public class OutFragment extends BaseFragment {
                         // locationProvider is null when neither GPS nor network is enabled (see
                         // initLocation); that case shows the GPS error instead.
                         if (locationManager != null && locationProvider != null) {
+                            trackingLocation = true;
                             locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
                         } else {
                             AppConfig.showMessage(getActivity(), getResources().getString(R.string.alert_gpserror), false);
