@@ -561,6 +561,9 @@ public class OutInFragment extends BaseFragment {
 		// After this the bound view fields are null, which is why late callbacks check them for
 		// null.
 		unbinder.unbind();
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
 	}
 
 	@OnClick({R.id.iPhoto, R.id.iMoney, R.id.iDate, R.id.iEndDate, R.id.iRemark, R.id.btnVoice, R.id.iInvoice,
@@ -1216,6 +1219,11 @@ public class OutInFragment extends BaseFragment {
 			mEdMoney.setText("0");
 		}
 
+		if (mSpKinds.getSelectedItemPosition() == -1 || subKinds.size() <= 0) {
+			AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_hint3), false);
+			return;
+		}
+
 		Account2 acc = accounts.get(mSpAcc.getSelectedItemPosition());
 		Kind kind = kinds.get(mSpKind.getSelectedItemPosition());
 		SubKind subKind = subKinds.get(mSpKinds.getSelectedItemPosition());
@@ -1676,8 +1684,8 @@ public class OutInFragment extends BaseFragment {
 
 	@Override
 	protected void finalize() {
-		// dbHelper is created when the view is built and is closed here when the object is
-		// collected.
+		// dbHelper is created when the view is built and closed when the view is destroyed; it is
+		// also closed here when the object is collected.
 		dbHelper.close();
 	}
 
