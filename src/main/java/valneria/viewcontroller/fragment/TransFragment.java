@@ -694,7 +694,9 @@ public class TransFragment extends BaseFragment {
           })
           .show();
     } catch (Exception e) {
-      // 輸入或資料異常時 不做任何處理
+      // 輸入或資料異常時 提示使用者
+      e.printStackTrace();
+      AppUtils.showToast(getActivity(), getString(R.string.err_0x2001));
     }
   }
 
@@ -907,7 +909,7 @@ public class TransFragment extends BaseFragment {
       return;
     }
 
-    // When editing, the template keeps its id and sort (sort is 0 if the stored record is
+    // When editing a template, it keeps its id and sort (sort is 0 if the stored record is
     // gone). A new template takes the next id from RecordHelper.
     final CycleRecord record = new CycleRecord();
 
@@ -915,7 +917,7 @@ public class TransFragment extends BaseFragment {
     Account2 destAccount = accounts.get(mSpDestAcc.getSelectedItemPosition());
     Item item = items.get(mSpItem.getSelectedItemPosition());
 
-    if (editMode) {
+    if (editMode && recordMode == Keys.ERecordMode.Templet) {
       record.id = Integer.valueOf(modeId);
       CycleRecord existRecord = new RecordHelper().getTemplate(getActivity(), Integer.valueOf(modeId));
       record.sort = existRecord != null ? existRecord.sort : 0;
@@ -961,7 +963,7 @@ public class TransFragment extends BaseFragment {
             record.name = reason;
 
             // The last argument is false when editing an existing template and true for a new one.
-            if (mode != null && mode.equalsIgnoreCase("1")) {
+            if (mode != null && mode.equalsIgnoreCase("1") && recordMode == Keys.ERecordMode.Templet) {
               helper.saveTemplate(getActivity() , record ,false);
             } else {
               helper.saveTemplate(getActivity() , record ,true);
