@@ -255,7 +255,7 @@ public class AccountDialog {
                         if (value % 1 != 0) {
                             result = "" + value;
                         } else {
-                            result = "" + (int)value;
+                            result = "" + (long)value;
                         }
                         initInput.setText(result);
                     }

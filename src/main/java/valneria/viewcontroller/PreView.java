@@ -621,7 +621,7 @@ public class PreView extends Activity {
                 public void onResult(double result) {
                     // Whole results are stored without a decimal part: 1200.0 becomes "1200",
                     // while 12.5 stays "12.5".
-                    String s = result % 1.0 > 0 ? (result + "") : (((int) result) + "");
+                    String s = result % 1.0 > 0 ? (result + "") : (((long) result) + "");
 
                     if (kindMode == DBMethod.EKindMode.expense) {
                         dbHelper.updateField("kind_table", currentList.get(selectedPos).id,"preMoney",s);
@@ -993,7 +993,7 @@ public class PreView extends Activity {
                 CalculatorPopup.showCalculator(PreView.this, budgetInput.getText().toString().replace(",", ""), new CalculatorPopup.ResultCallback() {
                     @Override
                     public void onResult(double result) {
-                        String s = result % 1.0 > 0 ? (result + "") : (((int) result) + "");
+                        String s = result % 1.0 > 0 ? (result + "") : (((long) result) + "");
                         // A budget below the already allocated sum is refused. With budgetUsed
                         // 3000, entering 2500 stores 3000 and shows a message instead.
                         // refreshTotals then redraws from the stored value.
