@@ -80,7 +80,7 @@ public class BarChart extends Activity {
     private List<String> accountNames = new ArrayList<String>();
     private List<String> accountTypes = new ArrayList<String>();
 
-	private long totalAmount = 0;
+	private float totalAmount = 0;
 	private Button lastButton;
 	private Button nextButton;
 	private TextView titleView;
@@ -228,10 +228,7 @@ public class BarChart extends Activity {
                 this.colors.add(barColors[i]);
                 this.rangeStarts.add(DateUtils.formatDate(this,i,2, dateOffset));
                 this.rangeEnds.add(DateUtils.formatDate(this,i,3, dateOffset));
-                // The (long) cast drops the fraction after every addition. For example, amounts
-                // 10.6 then 20.6 give a total of 10 and then 30, and the percentages are taken
-                // against that total.
-                totalAmount = (long)(amount + totalAmount); 
+                totalAmount = amount + totalAmount; 
 	        } 
 		}else // by day
 		{
@@ -273,7 +270,7 @@ public class BarChart extends Activity {
                 // barColors.
                 this.colors.add(barColors[0]);			    
                 
-                totalAmount = (long)(totalAmount + amount); 
+                totalAmount = totalAmount + amount; 
 	    		
 	    		// Calendar is lenient by default, so stepping past the last day of the year rolls
 	    		// into January of the next year.
