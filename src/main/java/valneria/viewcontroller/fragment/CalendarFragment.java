@@ -140,10 +140,10 @@ public class CalendarFragment extends Fragment {
 				// selectedDay holds a grid position, not a day of the month; getSelectedDayText
 				// turns it into day text. Its initial value 0 is also the position of the first
 				// grid cell.
-				selectedDay = position;
 				Bundle newQueryBundle;
-				// Cells with empty text carry no day; taps on them change nothing else.
-				if (!cellTexts.get(selectedDay).toString().equalsIgnoreCase("")) {
+				// Cells with empty text carry no day; taps on them change nothing.
+				if (!cellTexts.get(position).toString().equalsIgnoreCase("")) {
+					selectedDay = position;
 					AppConfig.init(getActivity());
 					String sArray[] = startDate.split("/");
 					newQueryBundle = new Bundle();
@@ -170,10 +170,9 @@ public class CalendarFragment extends Fragment {
 		calendarGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long arg3) {
 				List<String> cellTexts = calendarAdapter.getCellTexts();
-				// selectedDay is set before the empty-cell check, so a long press on an empty cell
-				// still changes it. getSelectedDayText then yields "01" for that cell.
-				selectedDay = position;
-				if (!cellTexts.get(selectedDay).toString().equalsIgnoreCase("")) {
+				// A long press on an empty cell leaves selectedDay as it was.
+				if (!cellTexts.get(position).toString().equalsIgnoreCase("")) {
+					selectedDay = position;
 					List<String> itemList = new ArrayList<String>();
 					itemList.add(getResources().getString(R.string.main_menua));
 					itemList.add(getResources().getString(R.string.main_menub));
