@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1190,6 +1191,7 @@ public class CalendarView extends Activity {
 	    		TextView dayOut;
 	    		TextView dayIn;
 	    		LinearLayout dayBox;
+	    		Drawable dayBackground;
 	    	}
 			
 	    	@Override
@@ -1203,6 +1205,7 @@ public class CalendarView extends Activity {
 	    			holder.dayOut = (TextView) convertView.findViewById(R.id.DayOut);
 	    			holder.dayIn = (TextView) convertView.findViewById(R.id.DayIn);
 	    			holder.dayBox = (LinearLayout) convertView.findViewById(R.id.DayBox);
+	    			holder.dayBackground = holder.dayBox.getBackground();
 	    			convertView.setTag(holder);
 	    		} else {
 	    			holder = (DayCellHolder) convertView.getTag();
@@ -1263,12 +1266,14 @@ public class CalendarView extends Activity {
 						{
 							holder.dayText.setBackgroundColor(Color.argb(68, 85, 85, 85));
 						}
-						// firstDayFound, firstDayIndex and lastRowDone carry state from one
-						// getView call to the next. They assume cells are asked for in rising
-						// position order from a new adapter. That is why callers build a new
-						// DayAdapter whenever the totals or the selected day change, instead of
-						// calling notifyDataSetChanged.
-						if (firstDayFound == 1 && lastRowDone == 0)
+						// firstDayFound and firstDayIndex carry state from one getView call to
+						// the next. They assume cells are first asked for in rising position order
+						// from a new adapter. That is why callers build a new DayAdapter whenever
+						// the totals or the selected day change, instead of calling
+						// notifyDataSetChanged.
+						holder.dayBox.setBackgroundDrawable(holder.dayBackground);
+						if (firstDayFound == 1 && position >= firstDayIndex
+								&& (position - firstDayIndex) < cal2.getActualMaximum(Calendar.DAY_OF_MONTH))
 						{
 						   // This maps a cell to its day of month. Here getView finds the 1st
 						   // again in row 1, so firstDayIndex is 7 to 13. For example, with
@@ -1323,8 +1328,8 @@ public class CalendarView extends Activity {
 				    		cal2.set( Calendar.DAY_OF_MONTH,1);
 						
 				    		// Rolling day 1 back by one wraps within the same month, so this gives
-				    		// the last day of the month (30 for June). Once a cell reaches that
-				    		// index, lastRowDone stops later cells from showing a date.
+				    		// the last day of the month (30 for June). Cells past that index are
+				    		// left blank by the range check above.
 				    		cal2.roll(Calendar.DAY_OF_MONTH, -1);
 							 cal2.get(Calendar.YEAR);
 							 cal2.get(Calendar.MONTH);
