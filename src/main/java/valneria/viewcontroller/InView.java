@@ -196,6 +196,7 @@ public class InView extends Activity
         
         setTitle(getResources().getString(R.string.app_name)+ "-" + getResources().getString(R.string.in_title));
         AnalyticsHelper.trackScreen(InView.this,"/InView");
+        currentPoint = null;
         
         if(AppConfig.gpsEnabled)
         {
