@@ -333,6 +333,9 @@ public class TransFragment extends BaseFragment {
     super.onDestroyView();
     // Bindings can be cleared only once. A second unbind throws IllegalStateException.
     unbinder.unbind();
+    if (database != null) {
+      database.close();
+    }
   }
 
   /**
@@ -763,7 +766,7 @@ public class TransFragment extends BaseFragment {
               editor.putInt("keyFeeSKind", AppConfig.feeSubKindId);
               editor.commit(); //設定檔確認
 
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
               AppUtils.showToast(getActivity(), getString(R.string.err_msg_reselect_fee));
               e.printStackTrace();
 
