@@ -338,6 +338,8 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = "error";
+		} finally {
+			httpClient2.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -425,6 +427,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 					if (c.getCount() == 0) {
 						// 等於0是查詢結果為null
 						// 取得消費明細
+						HttpClient httpClient2 = null;
 						try {
 							String url = AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invServ/InvServ"
 									+ "?version=0.3&cardType="
@@ -460,7 +463,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 							getRequest = new HttpGet(url);
 
 							DefaultHttpClient httpClient = new DefaultHttpClient();
-							HttpClient httpClient2 = HttpClientFactory.createClient();
+							httpClient2 = HttpClientFactory.createClient();
 							HttpResponse response2 = httpClient2
 									.execute(getRequest);
 
@@ -488,6 +491,8 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 							e1.printStackTrace();
 						} catch (JSONException e2) {
 							e2.printStackTrace();
+						} finally {
+							if (httpClient2 != null) httpClient2.getConnectionManager().shutdown();
 						}
 					}
 					// After a non-200 status or an IO or JSON failure, both values stay empty, yet
