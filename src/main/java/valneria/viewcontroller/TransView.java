@@ -592,6 +592,8 @@ public class TransView extends Activity {
 								}
 							}).show();
 				} catch (Exception e) {
+					e.printStackTrace();
+					AppUtils.showToast(TransView.this, getString(R.string.err_0x2001));
 				}
 				v.setVisibility(View.VISIBLE);
 			}
