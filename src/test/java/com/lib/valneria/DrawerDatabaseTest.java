@@ -13,12 +13,15 @@ import android.widget.DatePicker;
 import android.widget.ListAdapter;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import valneria.helper.MemberHelper;
 import valneria.helper.database.DatabaseHelper;
@@ -139,6 +144,23 @@ public class DrawerDatabaseTest {
         assertFalse(csv.contains("afterRange"));
         assertFalse(csv.contains("beforeRange"));
         for (String name : lookupNames()) assertTrue(name, csv.contains("\"" + name + "\""));
+    }
+
+    @Test
+    public void csvExportWritesARecordWithoutGpsAndDoublesQuotes() throws Exception {
+        new DatabaseHelper(app()).insertRecord("30", "2024/03/10", "1", "1", "1", "say \"hi\"", "1", "2024/03/10 12:00", "", "",
+                null, "", "0", "1", "");
+        String csv = export(EAction.ExportCSV, "csv", "_CSV_", "big5");
+        assertTrue(csv, csv.contains("\"2024/03/10 12:00\",\"\",\"0\",\"say \"\"hi\"\"\"\r\n"));
+        assertTrue(csv.contains("\"inRange\""));
+    }
+
+    @Test
+    public void excelExportOfAmpersandAndAngleBracketIsWellFormed() throws Exception {
+        addExpense("30", "2024/03/10", "fish & chips <2>");
+        String xml = export(EAction.ExportExcel, "xml", "_XML_", "UTF-8");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertTrue(doc.getDocumentElement().getTextContent().contains("fish & chips <2>"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -90,5 +91,34 @@ public class CalendarFragmentTest {
         now.add(Calendar.MONTH, 1);
         assertEquals(app().getResources().getString(R.string.monlist).split(",")[now.get(Calendar.MONTH)],
                 text(home.findViewById(R.id.bg_calendar), R.id.cal_queryRange));
+    }
+
+    @Test
+    public void aWeekdayHeaderTapKeepsTheTappedDayForAdd() {
+        MainMenu home = startMain();
+        GridView grid = home.findViewById(R.id.gridview);
+        int cell = cellOf(grid, "15");
+        grid.performItemClick(grid.getChildAt(cell), cell, 0);
+        idle();
+        grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(1), 1, 0); // the header cell of the second weekday
+        idle();
+
+        click(home, R.id.mBtnCalAdd);
+        pick(0);
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(DateUtils.getMonthDate(app(), 2).substring(0, 8) + "15", add.getStringExtra("exdate"));
+    }
+
+    @Test
+    public void aDayCellBoundAgainKeepsItsNumber() {
+        MainMenu home = startMain();
+        GridView grid = home.findViewById(R.id.gridview);
+        String day = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        int cell = cellOf(grid, day);
+
+        View again = grid.getAdapter().getView(cell, null, grid);
+        assertEquals(day, text(again, R.id.DayText));
+        assertEquals("-$100", text(again, R.id.DayOut));
     }
 }
