@@ -246,4 +246,28 @@ public class RecordEntryTest {
             AppConfig.gpsEnabled = false;
         }
     }
+
+    @Test
+    public void withGpsOnButNoLastFixTheFirstFixGoesWithTheRecord() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppConfig.gpsEnabled = true;
+        try {
+            ExpenseManagerController activity = startEditor(gridButton0());
+            Fragment expense = page(activity, 1);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(25.03);
+            here.setLongitude(121.56);
+            shadowOf(locations).simulateLocation(here);
+            waitFor("the place of the first fix", () -> !text(expense, R.id.iLocation).isEmpty());
+
+            setText(expense, R.id.iMoney, "100");
+            click(expense, R.id.btnSave_in);
+            assertEquals("25.03 , 121.56", query("select i_gps from rec_table where i_money='100'"));
+        } finally {
+            AppConfig.gpsEnabled = false;
+        }
+    }
 }

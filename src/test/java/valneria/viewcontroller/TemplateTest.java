@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +19,10 @@ import com.lib.valneria.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import valneria.helper.RecordHelper;
+import valneria.helper.database.DatabaseHelper;
 import valneria.model.CycleRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +164,46 @@ public class TemplateTest {
         assertEquals(3, pager(activity).getCurrentItem());
         assertEquals("500", text(transfer, R.id.tMoney));
         assertEquals(1, ((Spinner) transfer.getView().findViewById(R.id.tDest)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void templateFromAnEditedTransferLeavesTheTemplateWithItsRowIdAlone() {
+        long dollars = addAccount("USD", "30", "0");
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.insertRecord("1000", "2024/05/01", "0", "0", "1", "move", "1", "2024/05/01 10:00:00", "", "", "", "", "1", "1", "");
+        db.insertRecord("33.33", "2024/05/01", "0", "0", Long.toString(dollars), "move", "1", "2024/05/01 10:00:00", "", "", "", "",
+                "1", "30");
+        String id = query("select _id from rec_table where i_money='1000'");
+        assertEquals(id, Integer.toString(template("Coffee", "60").id));
+
+        // The transfer opened for editing from the record list.
+        Bundle extras = new Bundle();
+        extras.putString("mode", "1");
+        extras.putString("modeid", id);
+        extras.putInt("modeType", 3);
+        Fragment transfer = page(startEditor(extras), 0);
+        click(transfer, R.id.btn_templet);
+        AlertDialog nameDialog = dialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("Savings");
+        ok(nameDialog);
+
+        assertEquals(2, RecordHelper.getRecords(app()).size());
+        assertEquals("Coffee", RecordHelper.getRecords(app()).get(0).name);
+        assertEquals("Savings", RecordHelper.getRecords(app()).get(1).name);
+    }
+
+    @Test
+    public void templateOfAKindWithoutSubKindsIsRefused() {
+        new DatabaseHelper(app()).addKind("Gifts", "k1");
+        ExpenseManagerController activity = startEditor(gridButton0());
+        Fragment expense = page(activity, 1);
+        Spinner kind = (Spinner) expense.getView().findViewById(R.id.iKind);
+        kind.setSelection(kind.getAdapter().getCount() - 1);
+        idle();
+        setText(expense, R.id.iMoney, "88");
+
+        click(expense, R.id.btnInvoice);
+        assertEquals(activity.getString(R.string.in_hint3), ShadowToast.getTextOfLatestToast());
+        assertTrue(RecordHelper.getRecords(app()).isEmpty());
     }
 }

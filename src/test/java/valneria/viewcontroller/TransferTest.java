@@ -2,6 +2,7 @@ package valneria.viewcontroller;
 
 import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +117,21 @@ public class TransferTest {
         assertEquals("1", query("select count(*) from rec_table where i_money='3000'"));
         assertEquals("-3015", balance(1));
         assertEquals("100", balance(dollars));
+    }
+
+    @Test
+    public void feeKindWithoutSubKindsAsksToChooseAgain() {
+        new DatabaseHelper(app()).addKind("Gifts", "k1");
+        ExpenseManagerController activity = startEditor(gridButton0());
+        Fragment transfer = page(activity, 3);
+        click(transfer, R.id.btnFee_trans);
+        AlertDialog fee = dialog();
+        Spinner kind = (Spinner) fee.findViewById(R.id.k_kind);
+        kind.setSelection(kind.getAdapter().getCount() - 1);
+        idle();
+        ok(fee);
+
+        assertEquals(activity.getString(R.string.err_msg_reselect_fee), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().contains("keyFeeSKind"));
     }
 }
