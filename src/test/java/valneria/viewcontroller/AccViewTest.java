@@ -99,6 +99,21 @@ public class AccViewTest {
     }
 
     @Test
+    public void negativeFractionFromTheCalculatorIsKeptAsTheInitialAmount() {
+        AccView acc = start();
+        AlertDialog form = fillNewAccount(acc, "Loan", "1", "");
+        click(form, R.id.a_input_init);
+        AlertDialog calc = dialog();
+        for (int id : new int[] {R.id.calcMin, R.id.calc1, R.id.calcDot, R.id.calc5}) {
+            calc.findViewById(id).performClick();
+        }
+        ok(calc);
+        assertEquals("-1.5", ((EditText) form.findViewById(R.id.a_input_init)).getText().toString());
+        ok(form);
+        assertEquals("-1.5", query("select accInit from acc_table where accName='Loan'"));
+    }
+
+    @Test
     public void englishSettingShowsEnglishLabelsOnHomeBarAndAccounts() {
         prefs().edit().putString("keyLang", "en").commit();
         MainMenu home = startMain();

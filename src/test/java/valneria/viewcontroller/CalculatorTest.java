@@ -54,4 +54,28 @@ public class CalculatorTest {
         AlertDialog history = dialog();
         assertEquals("1510", shadowOf(history).getItems()[0].toString());
     }
+
+    @Test
+    public void unreducibleExpressionKeepsTheFieldAndLargeResultsArriveWhole() {
+        ExpenseManagerController activity = startEditor(gridButton0());
+        EditText field = new EditText(activity);
+        field.setText("25");
+        CalculatorPopup.showCalculatorFor(activity, field);
+        AlertDialog popup = dialog();
+        popup.findViewById(R.id.calcPlus).performClick();
+        ok(popup);
+        assertEquals("25", field.getText().toString());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("keyCALC", ""));
+
+        // 3,000,000,000 is past the int range and reaches the field as it is.
+        field.setText("3");
+        CalculatorPopup.showCalculatorFor(activity, field);
+        popup = dialog();
+        for (int i = 0; i < 3; i++) {
+            popup.findViewById(R.id.calc00).performClick();
+            popup.findViewById(R.id.calc0).performClick();
+        }
+        ok(popup);
+        assertEquals("3000000000", field.getText().toString());
+    }
 }

@@ -91,4 +91,17 @@ public class ApplyBarcodeTest {
         assertEquals(servers.einvoice.baseUrl() + "/einvoice/apply_submit.php?mobile=1", shadowOf(web).getLastLoadedUrl());
         assertTrue(!screen.isFinishing());
     }
+
+    @Test
+    public void formThatFailsToLoadIsNotLoadedAgain() {
+        CloudSession.saveCredentials(app(), "TOKEN1", "user1");
+        EInvoiceRegViewController screen = Robolectric.buildActivity(EInvoiceRegViewController.class).setup().get();
+        WebView web = screen.findViewById(R.id.webView);
+        String formUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(formUrl, formUrl.startsWith(AppConfig.einvoiceFormUrl));
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", formUrl);
+        idle();
+        assertEquals(formUrl, shadowOf(web).getLastLoadedUrl());
+    }
 }

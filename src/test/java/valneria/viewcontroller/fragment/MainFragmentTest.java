@@ -14,7 +14,9 @@ import com.lib.valneria.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -100,5 +102,21 @@ public class MainFragmentTest {
         assertEquals(day.format(sunday.getTime()), week.getStringExtra("endDate"));
         assertTrue(text(row(sums, 1), R.id.fDate).startsWith(new SimpleDateFormat("MM/dd", Locale.US)
                 .format(monday.getTime()) + "~"));
+    }
+
+    @Test
+    public void refreshAfterRecreateUpdatesTheShownHomePage() {
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        MainMenu home = controller.get();
+        ListView sums = home.findViewById(R.id.sumlist);
+        assertEquals("- $ 0", text(row(sums, 0), R.id.fIn));
+
+        addTodaysRecords();
+        home.refreshFragments();
+        idle();
+        assertEquals("- $ 500", text(row(sums, 0), R.id.fIn));
     }
 }
