@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Criteria;
 import android.location.Location;
@@ -540,7 +541,7 @@ public class InView extends Activity
         	}
         	cursor.close();   
         	dialog.close();
-        	((LinearLayout) findViewById ( R.id.bottom_line)).setBackgroundColor(0);
+        	((LinearLayout) findViewById ( R.id.bottom_line)).setBackgroundColor(Color.TRANSPARENT);
         	// Save-and-new is hidden when editing, so an edit always ends with finish.
         	saveNewButton.setVisibility(View.GONE);
         }
@@ -1259,7 +1260,7 @@ public class InView extends Activity
         			
         		}
 	        	// Cancel returns result code 0 (RESULT_CANCELED) and stops location updates first.
-	        	setResult(0,intent);
+	        	setResult(RESULT_CANCELED,intent);
 	        	finish();
         	} 
         	else if ( ( v == saveButton ) || ( v == saveNewButton ) ){
@@ -1292,7 +1293,7 @@ public class InView extends Activity
                       if(which==0)
                       {
 
-                    	  Intent intent = new  Intent("android.media.action.IMAGE_CAPTURE");
+                    	  Intent intent = new  Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     	  	// Names take the form valneria_<millis>.jpg, with _catch.jpg added for
                     	  	// the crop target. The folder is created on first use.
@@ -1443,7 +1444,7 @@ public class InView extends Activity
 		        builder = new AlertDialog.Builder(InView.this);
 				dialog = new Dialog(InView.this,R.style.NewDialog);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setContentView(dialogView);	
 				WindowManager.LayoutParams lp=dialog.getWindow().getAttributes();
 				lp.dimAmount=0.7f;
@@ -1795,7 +1796,7 @@ public class InView extends Activity
         // amount and remark, and reloads accounts so the new balance shows.
         if(v==saveButton)
         {
-        	setResult(-1 ,intent);
+        	setResult(RESULT_OK ,intent);
         	finish();
         }
         else
@@ -2048,7 +2049,7 @@ public class InView extends Activity
     			locationManager.removeUpdates(locationListener);
     			
     		}
-        	setResult(0,intent);
+        	setResult(RESULT_CANCELED,intent);
         	finish();
         } 
         else 

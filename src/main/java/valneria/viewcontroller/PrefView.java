@@ -453,8 +453,8 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// -1 is Activity.RESULT_OK. The launching intent is returned as the result data.
-			setResult(-1, getIntent());
+			// The launching intent is returned as the result data.
+			setResult(RESULT_OK, getIntent());
 			this.finish();
 			return true;
 		}

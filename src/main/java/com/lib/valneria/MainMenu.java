@@ -565,7 +565,7 @@ public class MainMenu extends FragmentActivity {
                         .setPositiveButton(getResources().getString(R.string.soft_blog), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface use_dialog, int id) {
                                 use_dialog.cancel();
-                                Intent browser = new Intent("android.intent.action.VIEW", Uri.parse("http://blog.devsite.example"));
+                                Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://blog.devsite.example"));
                                 startActivity(browser);
                                 AppConfig.infoMessage = "";
                                 AppConfig.updateUrl = "";
@@ -597,7 +597,7 @@ public class MainMenu extends FragmentActivity {
                         String url = AppConfig.updateUrl;
 
                         url = getResources().getString(R.string.soft_url);
-                        Intent browser = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browser);
                         AppConfig.versionMessage = "";
                         AppConfig.updateUrl = "";

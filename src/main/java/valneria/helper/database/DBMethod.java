@@ -833,8 +833,8 @@ public class DBMethod {
 			new File(Environment.getExternalStorageDirectory()+"/valneria/backup").mkdirs();				
 			Destination = Environment.getExternalStorageDirectory()+"/valneria/backup/"+saveAsFilename;
 			
-			DatabaseFile src = new DatabaseFile(activity, originalDatabaseName, 10023);
-			DatabaseFile dst = new DatabaseFile(activity, Destination, 10023);
+			DatabaseFile src = new DatabaseFile(activity, originalDatabaseName, DatabaseHelper.DATABASE_VERSION);
+			DatabaseFile dst = new DatabaseFile(activity, Destination, DatabaseHelper.DATABASE_VERSION);
 			
 			dst.setDatabase(dst.getDatabase());
 			try {
@@ -1137,16 +1137,16 @@ public class DBMethod {
 	 * Get Database Version; a file without a version is stamped with the default one
 	 */
 	private int getDatabaseVersion(Context activity, String filePath) {
-		// 10023 is both the fallback and the stamp. A file that cannot be opened, or that reports
-		// a version below 1, yields 10023. A file below 1 is also written back with version 10023.
+		// DATABASE_VERSION (10023) is both the fallback and the stamp. A file that cannot be opened,
+		// or that reports a version below 1, yields it. A file below 1 is also written back with it.
 		// openOrCreateDatabase creates an empty file when the path does not exist.
-		int version = 10023;
+		int version = DatabaseHelper.DATABASE_VERSION;
 		SQLiteDatabase db = openDatabase(activity, filePath);
 		
 		if (db != null) {
 			int dbVersion = db.getVersion();
 			if (dbVersion < 1) {
-				db.setVersion(10023);
+				db.setVersion(DatabaseHelper.DATABASE_VERSION);
 			} else {
 				version = dbVersion;
 			}

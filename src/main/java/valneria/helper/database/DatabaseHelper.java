@@ -27,7 +27,7 @@ import com.lib.valneria.R;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/** Version of the schema. Backup files without a version are stamped with it too. */
-	private static final int DATABASE_VERSION = 10023;
+	static final int DATABASE_VERSION = 10023;
 
 	/** File name of the app's database in its databases directory (R.string.database2). */
 	public static String databaseName = "valneria_2_db";

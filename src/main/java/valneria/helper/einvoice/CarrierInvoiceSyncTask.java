@@ -116,7 +116,7 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar.add clamps the day. For example, on the 31st after a 30-day month the start
 		// becomes the 30th. MONTH is zero-based, hence the +1 below.
-		calendar.add(calendar.MONTH, -1);
+		calendar.add(Calendar.MONTH, -1);
 		Integer cal1 = calendar.get(Calendar.YEAR);
 		Integer cal2 = calendar.get(Calendar.MONTH);
 		Integer cal3 = calendar.get(Calendar.DAY_OF_MONTH);

@@ -131,8 +131,7 @@ public class RecordAdapter extends BaseAdapter {
 		}
 		removeRow(position);
 		dbHelper.deleteById("rec_table", id);
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, context.getResources().getString(R.string.rec_delete1), 0).show();
+		Toast.makeText(context, context.getResources().getString(R.string.rec_delete1), Toast.LENGTH_SHORT).show();
 		// update account cursor
 		accountNames.clear();
 		accountIds.clear();

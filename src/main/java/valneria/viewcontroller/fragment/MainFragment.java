@@ -139,7 +139,7 @@ public class MainFragment extends Fragment {
         // RESULT_OK are background ("0" default), language ("" default) and back-exit (false
         // default) re-read and the theme and menu redrawn.
         if (requestCode == 4001) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // A failure is only logged, so the previous in-memory settings stay in effect.
                 try {
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment {
         // 1002 comes from the long-press on menu entry 0 and refreshes the summary only when the
         // result is RESULT_OK.
         if (requestCode == 1002) {
-            if (getActivity().RESULT_OK == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 if (rootView != null) {
                     summaryList = (ListView) rootView
                             .findViewById(R.id.sumlist);

@@ -891,8 +891,7 @@ public class TransFragment extends BaseFragment {
     // 結束這使用者活動
     AppConfig.showMessage(getActivity(), getResources().getString(R.string.tran_finish), false);
     AppConfig.markDataChanged(getActivity());
-    // -1 equals Activity.RESULT_OK.
-    getActivity().setResult(-1, intent);
+    getActivity().setResult(Activity.RESULT_OK, intent);
     getActivity().finish();
 
   }
