@@ -65,7 +65,7 @@ public class RecordAdapter extends BaseAdapter {
 	private List<String> subKindNameList = new ArrayList<String>();
 	private List<Integer> subKindIds = new ArrayList<Integer>();
 	
-	private List<String> accountIcons = new ArrayList<String>();
+	private List<String> accountBalances = new ArrayList<String>();
 	
 	// item names
 	private List<String> itemNames = new ArrayList<String>();
@@ -82,7 +82,7 @@ public class RecordAdapter extends BaseAdapter {
 
 	private List<Integer> accountIds = new ArrayList<Integer>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountValues = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
 	public Cursor recordCursor;
 	private LayoutInflater inflater;
 	private String startDate;
@@ -116,16 +116,16 @@ public class RecordAdapter extends BaseAdapter {
 		
 		// Deleting an expense (mode "1") adds its amount back, e.g. 100 + 30 stores 130.
 		if(recordModes.get(position).equalsIgnoreCase("1")){
-			String accName = AppConfig.valueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
+			String balance = AppConfig.valueById(accountIds, accountBalances, Integer.parseInt(accountIdsOfRecords.get(position)));
 			
-			Float value = AppConfig.toFloat(accName)+AppConfig.toFloat(amount);
+			Float value = AppConfig.toFloat(balance)+AppConfig.toFloat(amount);
 			dbHelper.updateField("acc_table", Integer.parseInt(accountIdsOfRecords.get(position)), 
 					"accMoney", Float.toString(value));
 		}
 		// Deleting an income (mode "2") subtracts its amount, e.g. 100 - 30 stores 70.
 		if(recordModes.get(position).equalsIgnoreCase("2")){
-			String accName = AppConfig.valueById(accountIds, accountIcons, Integer.parseInt(accountIdsOfRecords.get(position)));
-			Float value = AppConfig.toFloat(accName)-AppConfig.toFloat(amount);
+			String balance = AppConfig.valueById(accountIds, accountBalances, Integer.parseInt(accountIdsOfRecords.get(position)));
+			Float value = AppConfig.toFloat(balance)-AppConfig.toFloat(amount);
 			dbHelper.updateField("acc_table", Integer.parseInt(accountIdsOfRecords.get(position)), 
 					"accMoney", Float.toString(value));
 		}
@@ -135,8 +135,8 @@ public class RecordAdapter extends BaseAdapter {
 		// update account cursor
 		accountNames.clear();
 		accountIds.clear();
-		accountIcons.clear();
-		accountValues.clear();
+		accountBalances.clear();
+		accountRates.clear();
 		
 		// Reloads the account lists so later lookups see the amount written above.
 		accountCursor = dbHelper.queryTable("acc_table");
@@ -144,8 +144,8 @@ public class RecordAdapter extends BaseAdapter {
 			do{
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(accountCursor.getInt(0));
-				accountIcons.add(accountCursor.getString(4));
-				accountValues.add(accountCursor.getString(2));
+				accountBalances.add(accountCursor.getString(4));
+				accountRates.add(accountCursor.getString(2));
 			} while(accountCursor.moveToNext());
 		}
 		accountCursor.close();
@@ -313,9 +313,9 @@ public class RecordAdapter extends BaseAdapter {
 					
 					// A zero or unparsable account value is treated as rate 1, so an amount of 50
 					// still adds 50 to the totals.
-					Float setRate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountValues, recordCursor.getInt(5)));
-					if(setRate == 0) setRate = (float) 1.0;
-					rates.add(setRate);
+					Float rate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountRates, recordCursor.getInt(5)));
+					if(rate == 0) rate = (float) 1.0;
+					rates.add(rate);
 					
 					// Only mode "1" and "2" rows add to kindNames, subKindNames and iconNames.
 					// Those lists stay aligned with the others only while every loaded row has one
@@ -324,13 +324,13 @@ public class RecordAdapter extends BaseAdapter {
 						kindNames.add(AppConfig.valueById(kindIds, kindNameList, recordCursor.getInt(3)));
 						subKindNames.add(AppConfig.valueById(subKindIds, subKindNameList, recordCursor.getInt(4)));
 						iconNames.add(AppConfig.valueById(kindIds, kindIcons, recordCursor.getInt(3)));
-						dayOut += (AppConfig.toFloat(recordCursor.getString(1))*setRate);
+						dayOut += (AppConfig.toFloat(recordCursor.getString(1))*rate);
 					}
 					if(recordCursor.getString(9).equalsIgnoreCase("2")){
 						kindNames.add(AppConfig.valueById(inKindIds, inKindNameList, recordCursor.getInt(3)));
 						subKindNames.add(AppConfig.valueById(inSubKindIds, inSubKindNameList, recordCursor.getInt(4)));
 						iconNames.add(AppConfig.valueById(inKindIds, inKindIcons, recordCursor.getInt(3)));
-						dayIn += (setRate*AppConfig.toFloat(recordCursor.getString(1)));
+						dayIn += (rate*AppConfig.toFloat(recordCursor.getString(1)));
 					}				
 				}
 			}while (recordCursor.moveToNext());
@@ -364,8 +364,8 @@ public class RecordAdapter extends BaseAdapter {
 		
 		this.accountNames.clear();
 		this.accountIds.clear();
-		this.accountIcons.clear();
-		this.accountValues.clear();
+		this.accountBalances.clear();
+		this.accountRates.clear();
 		
 		this.itemNames.clear();
 		this.itemIds.clear();
@@ -423,8 +423,8 @@ public class RecordAdapter extends BaseAdapter {
 			do{
 				this.accountNames.add(accountCursor.getString(1));
 				this.accountIds.add(accountCursor.getInt(0));
-				this.accountIcons.add(accountCursor.getString(4));
-				this.accountValues.add(accountCursor.getString(2));
+				this.accountBalances.add(accountCursor.getString(4));
+				this.accountRates.add(accountCursor.getString(2));
 			} while(accountCursor.moveToNext());
 		}
 		accountCursor.close();
