@@ -57,8 +57,8 @@ public class ItemView extends Activity {
 	 */
 	private List<Integer> ids = new ArrayList<Integer>();
 	private List<String> titles = new ArrayList<String>();
-	private List<String> iTexts = new ArrayList<String>();
-	private List<String> oTexts = new ArrayList<String>();
+	private List<String> expenseTexts = new ArrayList<String>();
+	private List<String> incomeTexts = new ArrayList<String>();
 	private List<String> revs = new ArrayList<String>();
 
 	private ListView listView;
@@ -100,8 +100,8 @@ public class ItemView extends Activity {
 		// before refilling.
 		ids.clear();
 		titles.clear();
-		iTexts.clear();
-		oTexts.clear();
+		expenseTexts.clear();
+		incomeTexts.clear();
 		revs.clear();
 		intent = getIntent();
 		extras = this.getIntent().getExtras();
@@ -123,9 +123,9 @@ public class ItemView extends Activity {
 			do {
 				ids.add(cursor.getInt(0));
 				titles.add(cursor.getString(1));
-				// Type 1 means income and any other type code means expense.
-				iTexts.add(sumAmount(cursor.getString(0), startDate, endDate, 1));
-				oTexts.add(sumAmount(cursor.getString(0), startDate, endDate,2));
+				// Type 1 is an expense and type 2 an income.
+				expenseTexts.add(sumAmount(cursor.getString(0), startDate, endDate, 1));
+				incomeTexts.add(sumAmount(cursor.getString(0), startDate, endDate,2));
 				revs.add(cursor.getString(2));
 			} while (cursor.moveToNext());
 		}
@@ -192,14 +192,14 @@ public class ItemView extends Activity {
 	}
 
 	/**
-	 * Sums the records of item tag whose i_date lies within the inclusive range. Each amount is
-	 * multiplied by its account's rate. When t is 1 the income total is returned, otherwise the
-	 * expense total. The result is a decimal string, "0" when nothing matches.
+	 * Sums the records of item itemId whose i_date lies within the inclusive range. Each amount is
+	 * multiplied by its account's rate. When type is 1 the expense total is returned, otherwise the
+	 * income total. The result is a decimal string, "0" when nothing matches.
 	 */
-	private String sumAmount(String tag, String startDate, String endDate,
-			int t) {
-		String iSum = "0";
-		String oSum = "0";
+	private String sumAmount(String itemId, String startDate, String endDate,
+			int type) {
+		String expenseSum = "0";
+		String incomeSum = "0";
 		String sum = "0";
 		SQLiteDatabase db = dbHelper.getDatabase();
 		Cursor c = db.rawQuery("select  " + "i_type" + ","
@@ -208,14 +208,14 @@ public class ItemView extends Activity {
 				+ "i_rev1"+ "  FROM "+"rec_table"+" WHERE  "+"i_item"+
 				"=? and "+"i_date"+">=? and "+"i_date"+
 				" <=? "+"",
-				new String[] { tag, startDate, endDate });
+				new String[] { itemId, startDate, endDate });
 		if (c.moveToFirst()) {
 			int rev=3;
-            String cIncome="0";
-            String cExpense="0";
+            String expenseAmount="0";
+            String incomeAmount="0";
 			do {
     			rev=	c.getInt(3);
-    			// With skipFlaggedRecords on, records whose i_rev1 is 1 are left out. With it off,
+    			// With skipMarkedRecords on, records whose i_rev1 is 1 are left out. With it off,
     			// every record counts.
     			if((AppConfig.skipMarkedRecords && rev!=1)||!AppConfig.skipMarkedRecords ){
     				// The record's account must be present in items, because the found index is
@@ -229,25 +229,25 @@ public class ItemView extends Activity {
     				}
 					// Record types other than 1 and 2 add to neither sum.
 					if (c.getInt(0) == 1) {
-						cIncome =MoneyUtils.multiply(c.getString(1),rate);
-	                    		iSum = MoneyUtils.add(iSum,cIncome);
+						expenseAmount =MoneyUtils.multiply(c.getString(1),rate);
+	                    		expenseSum = MoneyUtils.add(expenseSum,expenseAmount);
 
 					}
 					if (c.getInt(0) == 2) {
-						cExpense =MoneyUtils.multiply(c.getString(1),rate);
-						oSum = MoneyUtils.add(oSum,cExpense);
+						incomeAmount =MoneyUtils.multiply(c.getString(1),rate);
+						incomeSum = MoneyUtils.add(incomeSum,incomeAmount);
 					}
     			}
 			} while (c.moveToNext());
 		} else {
-			oSum = "0";
-			iSum = "0";
+			incomeSum = "0";
+			expenseSum = "0";
 		}
 		c.close();
-		if (t == 1) {
-			sum = iSum;
+		if (type == 1) {
+			sum = expenseSum;
 		} else {
-			sum = oSum;
+			sum = incomeSum;
 		}
 		// This handle is closed after every call, and each row triggers two calls.
 		db.close();
@@ -295,9 +295,9 @@ public class ItemView extends Activity {
 								do {
 									ids.add(cursor.getInt(0));
 									titles.add(cursor.getString(1));
-									iTexts.add(sumAmount(cursor.getString(0),
+									expenseTexts.add(sumAmount(cursor.getString(0),
 											startDate, endDate, 1));
-									oTexts.add(sumAmount(cursor.getString(0),
+									incomeTexts.add(sumAmount(cursor.getString(0),
 											startDate, endDate, 2));
 									revs.add(cursor.getString(2));
 								} while (cursor.moveToNext());
@@ -459,11 +459,11 @@ public class ItemView extends Activity {
 
 			holder.titleView.setText(titles.get(position).toString());
 			holder.inView.setText(AppConfig.incomePrefix + " " + AppConfig.currencySymbol + " "
-					+ oTexts.get(position).toString());
+					+ incomeTexts.get(position).toString());
 			holder.inView.setTextColor(getResources().getColor(R.color.blue));
 
 			holder.outView.setText(AppConfig.expensePrefix + " " + AppConfig.currencySymbol + " "
-					+ iTexts.get(position).toString());
+					+ expenseTexts.get(position).toString());
 			holder.outView.setTextColor(getResources().getColor(R.color.red));
 
 
@@ -522,8 +522,8 @@ public class ItemView extends Activity {
 			if (which >= 0) {
 				ids.remove(which);
 				titles.remove(which);
-				iTexts.remove(which);
-				oTexts.remove(which);
+				expenseTexts.remove(which);
+				incomeTexts.remove(which);
 				revs.remove(which);
 				notifyDataSetChanged();
 			}
@@ -532,8 +532,8 @@ public class ItemView extends Activity {
 		public void clearItems() {
 			ids.clear();
 			titles.clear();
-			iTexts.clear();
-			oTexts.clear();
+			expenseTexts.clear();
+			incomeTexts.clear();
 			revs.clear();
 		}
 
@@ -686,8 +686,8 @@ public class ItemView extends Activity {
 		}
 		if (which == 2) {
 			// The row is recomputed over the screen's range, like every other row.
-			iTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 1));
-			oTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 2));
+			expenseTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 1));
+			incomeTexts.set(selectedPosition, sumAmount(Integer.toString(ids.get(selectedPosition)), startDate, endDate, 2));
 			adapter.notifyDataSetChanged();
 		}
 		if (which == 3) {
