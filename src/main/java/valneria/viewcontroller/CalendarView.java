@@ -62,8 +62,8 @@ public class CalendarView extends Activity {
 	 * These lists are indexed by day of month, 1 to 31. loadMonthTotals refills all 32 slots on
 	 * every call.
 	 */
-	private  List<Float> dayExpenseSums= new ArrayList<Float>();
 	private  List<Float> dayIncomeSums= new ArrayList<Float>();
+	private  List<Float> dayExpenseSums= new ArrayList<Float>();
 	
 	/**
 	 * The rec* lists are parallel: one index is one record, in query order. They are cleared and
@@ -116,8 +116,8 @@ public class CalendarView extends Activity {
 	private  List<String> accCodes= new ArrayList<String>();
 	private long queryTime=0;
 	private String pendingText="";
-	private float dayIncome= 0;
 	private float dayExpense= 0;
+	private float dayIncome= 0;
 	private  List<float[]> floatBuckets = new ArrayList<float[]>();
 	private long timestamp=0;
 	/**
@@ -991,7 +991,7 @@ public class CalendarView extends Activity {
  		 dbase1.close();
 	}
 	  private float loadMonthTotals(String kind, int year, int month) {
-		  float dayIncome=0;
+		  float dayExpense=0;
 		    	  
 	       Calendar cal = Calendar.getInstance();
 	       cal.set(Calendar.YEAR,year);
@@ -1009,14 +1009,14 @@ public class CalendarView extends Activity {
 			  Cursor dayCursor1 = db.rawQuery("select  i_type,i_money,i_account,i_rev1,i_date  FROM rec_table WHERE  i_date>=? and i_date<=? order by i_date ",
 		    			new String[] { yearInt + "/" + month2+ "/" + day2, datei });
 			  
-			  dayIncomeSums.clear();
 			  dayExpenseSums.clear();
+			  dayIncomeSums.clear();
 
 			  // index by day of month, 1..31
 			  for(int i = 0 ; i <= 31; i++)
 			  {
-				  dayExpenseSums.add(0.0f);
 				  dayIncomeSums.add(0.0f);
+				  dayExpenseSums.add(0.0f);
 			  }
 
 		 	    if (dayCursor1.moveToFirst()) {
@@ -1032,22 +1032,21 @@ public class CalendarView extends Activity {
 	 	   	     	{
 	 	           float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accCodes,dayCursor1.getInt(2)));
 	 	    	 if (ac ==0.0f) ac=1.0f;
-	 	        	// Type 1 amounts go into dayIncomeSums and type 2 into dayExpenseSums. getView
-	 	        	// shows dayIncomeSums in dayOut with expensePrefix, and dayExpenseSums in
-	 	        	// dayIn with incomePrefix, so the list names are the reverse of how they are
-	 	        	// displayed.
+	 	        	// Type 1 (expense) amounts go into dayExpenseSums and type 2 (income) into
+	 	        	// dayIncomeSums. getView shows dayExpenseSums in dayOut with expensePrefix, and
+	 	        	// dayIncomeSums in dayIn with incomePrefix.
 	 	        	if (dayCursor1.getInt(0)==1 )
 	 	        	{
-	 	        	 // The assignment goes to the local dayIncome declared above, which hides the
-	 	        	 // field. The fields dayIncome and dayExpense are only set by
+	 	        	 // The assignment goes to the local dayExpense declared above, which hides the
+	 	        	 // field. The fields dayExpense and dayIncome are only set by
 	 	        	 // DayAdapter.getView.
-	 	        	 dayIncome= dayIncomeSums.get(iDay)+(dayCursor1.getFloat(1)*ac);
-	 	        	 dayIncomeSums.set(iDay, dayIncome);
+	 	        	 dayExpense= dayExpenseSums.get(iDay)+(dayCursor1.getFloat(1)*ac);
+	 	        	 dayExpenseSums.set(iDay, dayExpense);
 	 	        	}
 	 	        	 if (dayCursor1.getInt(0)==2 )
 	 	        	 {
-	 	        	   float temp= dayExpenseSums.get(iDay)+(ac*dayCursor1.getFloat(1));
-	 	        	   dayExpenseSums.set(iDay, temp);
+	 	        	   float temp= dayIncomeSums.get(iDay)+(ac*dayCursor1.getFloat(1));
+	 	        	   dayIncomeSums.set(iDay, temp);
 	 	        	 }
 	 	       	}
 	 	        } while (dayCursor1.moveToNext());
@@ -1056,7 +1055,7 @@ public class CalendarView extends Activity {
 			 	  dayCursor1.close();
 				   db.close();
 				  
-		          return dayIncome;
+		          return dayExpense;
 		    }	  
 	
 	 public class GestureListener implements GestureDetector.OnGestureListener {
@@ -1278,29 +1277,29 @@ public class CalendarView extends Activity {
 						   // This maps a cell to its day of month. Here getView finds the 1st
 						   // again in row 1, so firstDayIndex is 7 to 13. For example, with
 						   // firstDayIndex 10, position 10 is day 1 and position 40 is day 31. The
-						   // index reads dayIncomeSums and dayExpenseSums, which only have slots 0
+						   // index reads dayExpenseSums and dayIncomeSums, which only have slots 0
 						   // to 31.
 						   int index= position - firstDayIndex + 1;
 						 
-				        	dayIncome = dayIncomeSums.get(index);
 				        	dayExpense = dayExpenseSums.get(index);
+				        	dayIncome = dayIncomeSums.get(index);
 				        if(csize<=index) csize = index;
 						 holder.dayBox.setVisibility(View.VISIBLE);
 						 holder.dayText.setText(AppConfig.twoDigits(position - firstDayIndex+1));
 
-						 if (dayIncome!=0)
-						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-#######0", dayIncome));
+						 if (dayExpense!=0)
+						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-#######0", dayExpense));
 						 else
 						 holder.dayOut.setText("");
-						 if (dayExpense!=0)
-						 holder.dayIn.setText(AppConfig.incomePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-#######0", dayExpense));
+						 if (dayIncome!=0)
+						 holder.dayIn.setText(AppConfig.incomePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-#######0", dayIncome));
 						 else
 						 holder.dayIn.setText("");
 						 // large amounts are shown in units of ten thousand
-						 if (AppConfig.formatNumber("########0;-#######0", dayIncome).length()>=6)
-						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayIncome/10000)+"m");
 						 if (AppConfig.formatNumber("########0;-#######0", dayExpense).length()>=6)
-						 holder.dayIn.setText(AppConfig.incomePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayExpense/10000)+"m");
+						 holder.dayOut.setText(AppConfig.expensePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayExpense/10000)+"m");
+						 if (AppConfig.formatNumber("########0;-#######0", dayIncome).length()>=6)
+						 holder.dayIn.setText(AppConfig.incomePrefix+AppConfig.currencySymbol+ AppConfig.formatNumber("########0;-########0", dayIncome/10000)+"m");
 						 dayDates.set(position,  AppConfig.twoDigits(position - firstDayIndex+1));
 						 String theDate = yearInt.toString() + "/" + AppConfig.twoDigits(Monint) + "/" + AppConfig.twoDigits(position - firstDayIndex+1);
 						 if ( theDate.equalsIgnoreCase(todayS)==true)
