@@ -1522,36 +1522,36 @@ public class DBMethod {
 	/**
 	 * 重新計算帳簿總餘額
 	 */
-	public boolean recalculateAccountMoney(Context context, Account2 mAccount) {
+	public boolean recalculateAccountMoney(Context context, Account2 account) {
 		boolean isSuccess = true;
-		if (mAccount == null) {
+		if (account == null) {
 			isSuccess = false;
 		}
 		else {
-			String inMoneyCount = "0";
-			String outMoneyCount = "0";
+			String expenseTotal = "0";
+			String incomeTotal = "0";
 			DatabaseHelper myDbHelper = new DatabaseHelper(context);
 			SQLiteDatabase myDb = myDbHelper.getDatabase();
 			
-			// inMoneyCount sums the rows with i_type "1" for this account, and outMoneyCount sums
+			// expenseTotal sums the rows with i_type "1" for this account, and incomeTotal sums
 			// the rows with i_type "2". Amounts are added as strings through MoneyUtils rather
 			// than as floats.
 			Cursor cursor = myDb.rawQuery("select i_money FROM rec_table WHERE  i_type=?  and  i_account=? ", 
-					new String[] { "1", Integer.toString(mAccount.id) });
+					new String[] { "1", Integer.toString(account.id) });
 			
 			if (cursor.moveToFirst()) {
 				do {
-					inMoneyCount = MoneyUtils.add(inMoneyCount, cursor.getString(0));
+					expenseTotal = MoneyUtils.add(expenseTotal, cursor.getString(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 			
 			cursor = myDb.rawQuery("select i_money FROM rec_table WHERE  i_type=?  and  i_account=? ", 
-					new String[] { "2", Integer.toString(mAccount.id) });
+					new String[] { "2", Integer.toString(account.id) });
 			
 			if (cursor.moveToFirst()) {
 				do {
-					outMoneyCount = MoneyUtils.add(outMoneyCount, cursor.getString(0));
+					incomeTotal = MoneyUtils.add(incomeTotal, cursor.getString(0));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -1560,14 +1560,14 @@ public class DBMethod {
 			// export labels type 1 as expense and type 2 as income. For example, initMoney 100
 			// with a type-2 total of 50 and a type-1 total of 30 gives 120. The result is written
 			// back as the accMoney column of this account.
-			String accBudgetTotal = String.valueOf(mAccount.initMoney);
-			if (AppUtils.isEmpty(outMoneyCount)) outMoneyCount = "0";
-			if (AppUtils.isEmpty(accBudgetTotal)) accBudgetTotal = "0";
-			if (AppUtils.isEmpty(inMoneyCount)) inMoneyCount = "0";
-			accBudgetTotal = MoneyUtils.add(accBudgetTotal, outMoneyCount);
-			accBudgetTotal = MoneyUtils.subtract(accBudgetTotal, inMoneyCount);
+			String balance = String.valueOf(account.initMoney);
+			if (AppUtils.isEmpty(incomeTotal)) incomeTotal = "0";
+			if (AppUtils.isEmpty(balance)) balance = "0";
+			if (AppUtils.isEmpty(expenseTotal)) expenseTotal = "0";
+			balance = MoneyUtils.add(balance, incomeTotal);
+			balance = MoneyUtils.subtract(balance, expenseTotal);
 
-			myDbHelper.updateField("acc_table", mAccount.id, "accMoney", accBudgetTotal);
+			myDbHelper.updateField("acc_table", account.id, "accMoney", balance);
 		}
 		return isSuccess;
 	}
