@@ -1706,7 +1706,7 @@ public class OutView extends Activity {
 											remarkEdit.setText(remarkBuf.toString());
 										}
 									} else {
-										String value = String.format("%sx%s=%s", code.productDetails,code.productName,code.productQuantity);
+										String value = String.format("%sx%s=%s", code.itemName,code.itemQuantity,code.itemAmount);
 										remarkEdit.setText(value);
 									}
 									} catch (Exception ex) {
@@ -1724,7 +1724,7 @@ public class OutView extends Activity {
 				dateEdit.setText(code.invoiceDate);
 				invoiceEdit.setText(code.invoiceNumber);
 				invoiceNo2 = code.randomNumber;
-				String value = String.format("%sx%s=%s", code.productDetails,code.productName,code.productQuantity);
+				String value = String.format("%sx%s=%s", code.itemName,code.itemQuantity,code.itemAmount);
 				remarkEdit.setText(value);
 			}
 		} else {

@@ -53,16 +53,16 @@ public class InvoiceScanTest {
         assertEquals("1234", code.randomNumber);
         assertEquals("105", code.totalAmount);
         assertEquals("12345678", code.sellerId);
-        assertEquals("茶", code.productDetails);
-        assertEquals("2", code.productName);
-        assertEquals("60", code.productQuantity);
+        assertEquals("茶", code.itemName);
+        assertEquals("2", code.itemQuantity);
+        assertEquals("60", code.itemAmount);
 
         // A byte order mark in front is dropped without losing the header's last field.
         assertEquals("12345678", new InvoiceQrCode("\uFEFF" + CODE).sellerId);
         // An item part that stops after the name leaves quantity and price empty.
         InvoiceQrCode nameOnly = new InvoiceQrCode(HEADER + ":**********:1:1:1:茶");
         assertEquals("AB12345678", nameOnly.invoiceNumber);
-        assertEquals("", nameOnly.productName);
+        assertEquals("", nameOnly.itemQuantity);
         // Too short for the header: no invoice number, which callers take as unreadable.
         assertNull(new InvoiceQrCode("AB1234567811303").invoiceNumber);
     }

@@ -40,17 +40,17 @@ public class InvoiceQrCode {
     public String totalAmount   = null;
     public String buyerId       = null;
     public String sellerId      = null;
-    public String salesCode    = null;
+    public String salesAmount    = null;
 
     public String remark       = null;
     public String itemCount     = null;
     public String pageNumber    = null;
     public String totalPages    = null;
     public String encoding      = null;
-    public String productDetails = null;
+    public String itemName = null;
 
-    public String productName = null;
-    public String productQuantity = null;
+    public String itemQuantity = null;
+    public String itemAmount = null;
 
 
     static int requestCount = 0;
@@ -111,7 +111,7 @@ public class InvoiceQrCode {
                     randomNumber = topDataT.substring(17, 21);      //發票隨機碼
                     // Both 8-digit hex fields become decimal strings; for example, "000000FF"
                     // becomes "255".
-                    salesCode = hexToDecimal(topDataT.substring(21, 29)); // 銷售額(未稅)
+                    salesAmount = hexToDecimal(topDataT.substring(21, 29)); // 銷售額(未稅)
                     totalAmount  = hexToDecimal(topDataT.substring(29, 37)); //發票總金額
                     buyerId = topDataT.substring(37, 45);           // 買受人統編
                     sellerId = topDataT.substring(45, 53);          //賣方統編(基於這個商店營利事業統一編號加密)
@@ -119,9 +119,9 @@ public class InvoiceQrCode {
                     // With no ':' the code is header only. The item strings are empty, and
                     // itemCount, pageNumber, totalPages and encoding stay null.
                     if (parts.length <= 1) {
-                        productDetails = "";
-                        productName = "";
-                        productQuantity = "";
+                        itemName = "";
+                        itemQuantity = "";
+                        itemAmount = "";
                     } else {
                         itemCount = parts[1];
                         pageNumber = parts[2];          //跟這張印出來的發票可以對照, 現在這張發票是總數幾張發票的第幾張
@@ -137,21 +137,21 @@ public class InvoiceQrCode {
                         if (typeNum.equalsIgnoreCase("2"))
                             encoding = "Base64";
 
-                        productDetails = "";
+                        itemName = "";
                         if (parts.length > 5) {
-                            productDetails = parts[5];
+                            itemName = parts[5];
                             // Only Big5 text is re-decoded. UTF-8 and Base64 text is kept exactly
                             // as read.
                             if (encoding.equalsIgnoreCase("Big5")) {
-                                productDetails = decodeBig5(productDetails);
+                                itemName = decodeBig5(itemName);
                             }
                         }
-                        productName = "";
-                        productQuantity = "";
+                        itemQuantity = "";
+                        itemAmount = "";
                         // Fields 6 and 7 hold the first item's name and quantity.
                         if (parts.length > 7) {
-                            productName = parts[6];
-                            productQuantity = parts[7];
+                            itemQuantity = parts[6];
+                            itemAmount = parts[7];
                         }
                     }
 

@@ -601,7 +601,7 @@ public class OutFragment extends BaseFragment {
                                         }
 
                                     } else {
-                                        String details = String.format("%sx%s=%s", invoice.productDetails, invoice.productName, invoice.productQuantity);
+                                        String details = String.format("%sx%s=%s", invoice.itemName, invoice.itemQuantity, invoice.itemAmount);
                                         mEdRemark.setText(details);
                                     }
 
@@ -621,7 +621,7 @@ public class OutFragment extends BaseFragment {
                 mEdDate.setText(invoice.invoiceDate);
                 mEdInvoice.setText(invoice.invoiceNumber);
                 invoiceSuffix = invoice.randomNumber;
-                String details = String.format("%sx%s=%s", invoice.productDetails, invoice.productName, invoice.productQuantity);
+                String details = String.format("%sx%s=%s", invoice.itemName, invoice.itemQuantity, invoice.itemAmount);
                 mEdRemark.setText(details);
             }
         } else {

@@ -1605,8 +1605,8 @@ public class OutInFragment extends BaseFragment {
 
 			// The fallback remark comes from the item fields in the code. For example "Tea", "2"
 			// and "60" give "Teax2=60".
-			if (!AppUtils.isEmpty(qrCode.productDetails) && !AppUtils.isEmpty(qrCode.productName) && !AppUtils.isEmpty(qrCode.productQuantity)) {
-				String text = String.format("%sx%s=%s", qrCode.productDetails, qrCode.productName, qrCode.productQuantity);
+			if (!AppUtils.isEmpty(qrCode.itemName) && !AppUtils.isEmpty(qrCode.itemQuantity) && !AppUtils.isEmpty(qrCode.itemAmount)) {
+				String text = String.format("%sx%s=%s", qrCode.itemName, qrCode.itemQuantity, qrCode.itemAmount);
 				mEdRemark.setText(text);
 			}
 		} else {
@@ -1657,7 +1657,7 @@ public class OutInFragment extends BaseFragment {
 												mEdRemark.setText(stringBuffer.toString());
 											}
 										} else {
-											String text = String.format("%sx%s=%s", qrCode.productDetails, qrCode.productName, qrCode.productQuantity);
+											String text = String.format("%sx%s=%s", qrCode.itemName, qrCode.itemQuantity, qrCode.itemAmount);
 											mEdRemark.setText(text);
 										}
 									}
