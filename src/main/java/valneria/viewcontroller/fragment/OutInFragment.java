@@ -1388,11 +1388,11 @@ public class OutInFragment extends BaseFragment {
 		String _id = bundle.getString("_ID");
 		String money = bundle.getString("Money");
 		String date = bundle.getString("Date");
-		String type = Integer.toString(bundle.getInt("Kind"));
-		String role = Integer.toString(bundle.getInt("Kinds"));
-		String pay = Integer.toString(bundle.getInt("AccountDialog"));
+		String kindId = Integer.toString(bundle.getInt("Kind"));
+		String subKindId = Integer.toString(bundle.getInt("Kinds"));
+		String accountId = Integer.toString(bundle.getInt("AccountDialog"));
 		String remark = bundle.getString("Remark");
-		String location = Integer.toString(bundle.getInt("Item"));
+		String itemId = Integer.toString(bundle.getInt("Item"));
 		String photo = bundle.getString("Photo");
 		String gps = bundle.getString("GPS");
 		String invoice2 = bundle.getString("Invoice");
@@ -1435,14 +1435,14 @@ public class OutInFragment extends BaseFragment {
 				if (recordMode == Keys.ERecordMode.Normal) {
 					if (openMode != null) {
 						try {
-							dbHelper.updateRecord(_id, money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate, einvoiceJson);
+							dbHelper.updateRecord(_id, money, date, kindId, subKindId, accountId, remark, itemId, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate, einvoiceJson);
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint1), false);
 						} catch (Exception e) {
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_edit_hint2), false);
 						}
 					} else {
 						try {
-							dbHelper.insertRecord(money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText , "0" , rate , einvoiceJson);
+							dbHelper.insertRecord(money, date, kindId, subKindId, accountId, remark, itemId, DateUtils.getDateString(1), photo, invoice2, gps, locationText , "0" , rate , einvoiceJson);
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint1), false);
 						} catch (Exception e) {
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.out_add_hint2), false);
@@ -1459,14 +1459,14 @@ public class OutInFragment extends BaseFragment {
 				if (recordMode == Keys.ERecordMode.Normal) {
 					if (openMode != null) {
 						try {
-							dbHelper.updateRecord(_id, money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate);
+							dbHelper.updateRecord(_id, money, date, kindId, subKindId, accountId, remark, itemId, DateUtils.getDateString(1), photo, invoice2, gps, locationText, rate);
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_edit_hint1), false);
 						} catch (Exception e) {
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_edit_hint2), false);
 						}
 					} else {
 						try {
-							dbHelper.insertRecord(money, date, type, role, pay, remark, location, DateUtils.getDateString(1), photo, invoice2, gps, locationText, "0", rate);
+							dbHelper.insertRecord(money, date, kindId, subKindId, accountId, remark, itemId, DateUtils.getDateString(1), photo, invoice2, gps, locationText, "0", rate);
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_add_hint1), false);
 						} catch (Exception e) {
 							AppConfig.showMessage(getActivity(), getResources().getString(R.string.in_add_hint2), false);
