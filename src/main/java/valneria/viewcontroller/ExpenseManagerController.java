@@ -246,7 +246,7 @@ public class ExpenseManagerController extends FragmentActivity {
 
 				// pagerAdapter is always set on this path, since it was created above.
 				if (isQRCodeTrans)
-					pagerAdapter.setOutInFlag(isQRCodeTrans);
+					pagerAdapter.setPendingBarcodeScan(isQRCodeTrans);
 			}
 		} else {
 			pagerAdapter = new RecordPagerAdapter(this, getSupportFragmentManager());
@@ -702,8 +702,8 @@ public class ExpenseManagerController extends FragmentActivity {
 					});
 			break;
 		case R.id.qrcode_scan:
-			// Reloads the current page and closes the calculator.
-			pagerAdapter.reloadCurrent();
+			// Starts the barcode scan on the record page and closes the calculator.
+			pagerAdapter.startBarcodeScan();
 			hideCalculator();
 			break;
 		}

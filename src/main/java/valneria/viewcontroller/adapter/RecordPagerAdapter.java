@@ -161,13 +161,13 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
 		}
 	}
 	
-	public void setOutInFlag(boolean val) {
+	public void setPendingBarcodeScan(boolean val) {
 		if (fragments != null && fragments.size() > 1) {
 			// Index 1 is the expense page in Normal mode and the income page in Cycle or Templet
 			// mode.
 			BaseFragment f = fragments.get(1);
 			if (f != null && f instanceof OutInFragment) {
-				((OutInFragment)f).setPendingRefresh(val);
+				((OutInFragment)f).setPendingBarcodeScan(val);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
     		f.onNumberReceived(num);
     }
 	
-	public void reloadCurrent() {
+	public void startBarcodeScan() {
 		if (fragments != null && fragments.size() > 0) {
 			// The edit page is at 0. Otherwise 1 is the first OutInFragment in Normal mode.
 			int pos = presetMode ? 0 : 1;

@@ -73,7 +73,7 @@ public class OutInFragment extends BaseFragment {
 	 * This flag is static, so a value set on one instance applies to whichever instance next
 	 * reaches onActivityCreated(). It is cleared there after one check.
 	 */
-	private static boolean pendingRefresh = false;
+	private static boolean pendingBarcodeScan = false;
 
 	/**
 	 * For a new entry on a given date; no existing id is passed.
@@ -388,8 +388,8 @@ public class OutInFragment extends BaseFragment {
 		}
 	};
 
-	public void setPendingRefresh(boolean b) {
-		pendingRefresh = b;
+	public void setPendingBarcodeScan(boolean b) {
+		pendingBarcodeScan = b;
 	}
 
 	@Override
@@ -548,11 +548,11 @@ public class OutInFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// When the flag is set, this starts the barcode scan and ends editing.
-		if (pendingRefresh) {
+		if (pendingBarcodeScan) {
 			startBarcodeScan();
 			onEditDone();
 		}
-		pendingRefresh = false;
+		pendingBarcodeScan = false;
 	}
 
 	@Override
