@@ -79,7 +79,7 @@ public class CWCalcuaotrView extends LinearLayout {
         showExpression();
     }
 
-    public void setOnCalcCliccListener(CalcClickListener listener) {
+    public void setOnCalcClickListener(CalcClickListener listener) {
         this.listener = listener;
     }
 

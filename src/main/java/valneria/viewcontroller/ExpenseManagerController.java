@@ -402,7 +402,7 @@ public class ExpenseManagerController extends FragmentActivity {
 	 * Calculator values go only to the current page, and only while the calculator is on screen.
 	 */
 	public void setupCalculatorListener() {
-		mCalculatorView.setOnCalcCliccListener(new CWCalcuaotrView.CalcClickListener() {
+		mCalculatorView.setOnCalcClickListener(new CWCalcuaotrView.CalcClickListener() {
 
 			@Override
 			public void onInput(String value) {

@@ -223,10 +223,10 @@ public class CloudSession {
 	
 	public static String getSavedUserId(Context context) {
 		String result = "";
-		String uesrId = AppUtils.getStringPref(context, "key_userid", "");
-		if (!AppUtils.isEmpty(uesrId)) {
+		String encryptedUserId = AppUtils.getStringPref(context, "key_userid", "");
+		if (!AppUtils.isEmpty(encryptedUserId)) {
 			String serialId = AppUtils.getUniqueId(context);
-			result = CryptoUtil.decrypt(uesrId, serialId); 
+			result = CryptoUtil.decrypt(encryptedUserId, serialId); 
 		}
 		return result;
 	}

@@ -747,22 +747,22 @@ public class DBMethod {
 					if (progressDialog != null) progressDialog.dismiss();
 					
 					if (bundleList.size() > 0) {
-						final StringBuffer waringMsg = new StringBuffer();
-						waringMsg.append(String.format(activity.getString(R.string.sys_bk_msg1), bundleList.size())).append("\n\n");
+						final StringBuffer backupReport = new StringBuffer();
+						backupReport.append(String.format(activity.getString(R.string.sys_bk_msg1), bundleList.size())).append("\n\n");
 						for (Bundle b : bundleList) {
 							if (b.getBoolean("isSuccess")) {
-								waringMsg.append(activity.getString(R.string.sys_bk_title_name)).append(b.getString("DBName")).append("\n");
-								waringMsg.append(activity.getString(R.string.sys_bk_title_bkname)).append(b.getString("SaveDBName")).append("\n");
-								waringMsg.append(activity.getString(R.string.sys_bk_original_total)).append(b.getInt("SourceCount")).append("\n");
-								waringMsg.append(activity.getString(R.string.sys_bk_backup_total)).append(b.getInt("DestCount")).append("\n");
-								waringMsg.append("\n\n");
+								backupReport.append(activity.getString(R.string.sys_bk_title_name)).append(b.getString("DBName")).append("\n");
+								backupReport.append(activity.getString(R.string.sys_bk_title_bkname)).append(b.getString("SaveDBName")).append("\n");
+								backupReport.append(activity.getString(R.string.sys_bk_original_total)).append(b.getInt("SourceCount")).append("\n");
+								backupReport.append(activity.getString(R.string.sys_bk_backup_total)).append(b.getInt("DestCount")).append("\n");
+								backupReport.append("\n\n");
 							} else {
-								waringMsg.append(activity.getString(R.string.sys_bk_title_name)).append(b.getString("DBName")).append("\n");
-								waringMsg.append("備份失敗原因：").append(b.getString("errorMsg")).append("\n");
-								waringMsg.append("失敗的情況請將畫面截圖並寄送 support@mail.example").append("\n\n");
+								backupReport.append(activity.getString(R.string.sys_bk_title_name)).append(b.getString("DBName")).append("\n");
+								backupReport.append("備份失敗原因：").append(b.getString("errorMsg")).append("\n");
+								backupReport.append("失敗的情況請將畫面截圖並寄送 support@mail.example").append("\n\n");
 							}
 						}
-						waringMsg.append(activity.getString(R.string.sys_bk_hint)).append("\n");
+						backupReport.append(activity.getString(R.string.sys_bk_hint)).append("\n");
 						
 						activity.runOnUiThread(new Runnable() {
 							
@@ -786,7 +786,7 @@ public class DBMethod {
 								if (showPrompt) {
 									new AlertDialog.Builder(activity)
 									.setTitle(activity.getString(R.string.dlg_auto_backup_msg))
-									.setMessage(waringMsg.toString())
+									.setMessage(backupReport.toString())
 									.setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
@@ -795,7 +795,7 @@ public class DBMethod {
 										}
 									}).create().show();
 								} else {
-									DialogUtilis.showAlert(activity, activity.getString(R.string.dlg_auto_backup_msg), waringMsg.toString());
+									DialogUtilis.showAlert(activity, activity.getString(R.string.dlg_auto_backup_msg), backupReport.toString());
 								}
 							}
 						});

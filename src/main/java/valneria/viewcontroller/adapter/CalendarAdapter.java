@@ -29,7 +29,7 @@ import java.util.List;
 public class CalendarAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
     private String[] weekNames = null;
-    private Context contex = null;
+    private Context context = null;
 
     /**
      * 0/1 flags that getView sets as it binds. Day numbering relies on cells being bound in
@@ -63,7 +63,7 @@ public class CalendarAdapter extends BaseAdapter {
     private List<String> accountTags = new ArrayList<String>();
 
 	public CalendarAdapter(Context context, GridView gvCalendar, int year, int month) {
-        this.contex = context;
+        this.context = context;
         setupCalendar(context, gvCalendar, year, month);
     }
 

@@ -158,12 +158,12 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                 // storage>/valneria/valneria_1700000000000_catch.jpg.
                 final String timeStamp = String.valueOf(System.currentTimeMillis());
                 final String outImagePath = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + timeStamp;
-                final String caphImagePath = outImagePath + "_catch.jpg";
+                final String croppedImagePath = outImagePath + "_catch.jpg";
                 File folder = new File(Environment.getExternalStorageDirectory() + "/valneria");
                 // mkdir() creates only the last folder level. It returns false when the folder
                 // already exists, and that result is ignored.
                 folder.mkdir();
-                cropImagePath = caphImagePath;
+                cropImagePath = croppedImagePath;
                 ImageUtils.cropImage(this, cameraImagePath, cropImagePath);
             } else {
                 AppUtils.showToast(getActivity(), getString(R.string.msg_album_err));
@@ -328,22 +328,22 @@ public class BaseFragment extends Fragment implements CWSpinner.OnDoneListener {
                     Intent cameraIntent = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     final String timeStamp = String.valueOf(System.currentTimeMillis());
-                    final String caphImagePath = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + timeStamp + "_catch.jpg";
+                    final String croppedImagePath = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + timeStamp + "_catch.jpg";
                     final String outImagePath = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + timeStamp + ".jpg";
                     File folder = new File(Environment.getExternalStorageDirectory() + "/valneria");
                     folder.mkdir();
                     File tempfile = new File(outImagePath);
                     cameraUri = Uri.fromFile(tempfile);
                     cameraImagePath = tempfile.getPath();
-                    cropImagePath = caphImagePath;
+                    cropImagePath = croppedImagePath;
                     ImageUtils.openCamera(BaseFragment.this, cameraImagePath);
                 } else if (item == 1) {
                     // Album: only the crop target is set here. The source path is read from the
                     // album result (request 12).
                     final String timeStamp = String.valueOf(System.currentTimeMillis());
                     final String outImagePath = Environment.getExternalStorageDirectory() + "/valneria/valneria_" + timeStamp;
-                    final String caphImagePath = outImagePath + "_catch.jpg";
-                    cropImagePath = caphImagePath;
+                    final String croppedImagePath = outImagePath + "_catch.jpg";
+                    cropImagePath = croppedImagePath;
                     ImageUtils.openAlbum(BaseFragment.this);
                 }
             }

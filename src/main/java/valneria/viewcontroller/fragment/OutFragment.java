@@ -1694,50 +1694,50 @@ public class OutFragment extends BaseFragment {
 
             // 功能：icon選擇
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View kintIconView = inflater.inflate(R.layout.kindicon, null);
+            View kindIconView = inflater.inflate(R.layout.kindicon, null);
 
-            this.kindIcon1 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind1);
-            this.kindIcon2 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind2);
-            this.kindIcon3 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind3);
-            this.kindIcon4 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind4);
-            this.kindIcon5 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind5);
-            this.kindIcon6 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind6);
-            this.kindIcon7 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind7);
-            this.kindIcon8 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind8);
-            this.kindIcon9 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind9);
-            this.kindIcon10 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind10);
-            this.kindIcon11 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind11);
-            this.kindIcon12 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind12);
+            this.kindIcon1 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind1);
+            this.kindIcon2 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind2);
+            this.kindIcon3 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind3);
+            this.kindIcon4 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind4);
+            this.kindIcon5 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind5);
+            this.kindIcon6 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind6);
+            this.kindIcon7 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind7);
+            this.kindIcon8 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind8);
+            this.kindIcon9 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind9);
+            this.kindIcon10 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind10);
+            this.kindIcon11 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind11);
+            this.kindIcon12 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind12);
 
-            this.kindIcon13 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind13);
-            this.kindIcon14 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind14);
-            this.kindIcon15 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind15);
-            this.kindIcon16 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind16);
-            this.kindIcon17 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind17);
-            this.kindIcon18 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind18);
-            this.kindIcon19 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind19);
+            this.kindIcon13 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind13);
+            this.kindIcon14 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind14);
+            this.kindIcon15 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind15);
+            this.kindIcon16 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind16);
+            this.kindIcon17 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind17);
+            this.kindIcon18 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind18);
+            this.kindIcon19 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind19);
 
-            this.kindIcon99 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind99);
-            this.kindIcon101 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind101);
-            this.kindIcon102 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind102);
-            this.kindIcon103 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind103);
-            this.kindIcon104 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind104);
-            this.kindIcon105 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind105);
-            this.kindIcon106 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind106);
-            this.kindIcon107 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind107);
-            this.kindIcon108 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind108);
-            this.kindIcon109 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind109);
-            this.kindIcon110 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind110);
-            this.kindIcon111 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind111);
-            this.kindIcon112 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind112);
-            this.kindIcon113 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind113);
-            this.kindIcon114 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind114);
-            this.kindIcon115 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind115);
-            this.kindIcon116 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind116);
-            this.kindIcon117 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind117);
-            this.kindIcon118 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind118);
-            this.kindIcon119 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind119);
-            this.kindIcon120 = (ImageView) kintIconView.findViewById(R.id.preIcon_kind120);
+            this.kindIcon99 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind99);
+            this.kindIcon101 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind101);
+            this.kindIcon102 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind102);
+            this.kindIcon103 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind103);
+            this.kindIcon104 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind104);
+            this.kindIcon105 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind105);
+            this.kindIcon106 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind106);
+            this.kindIcon107 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind107);
+            this.kindIcon108 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind108);
+            this.kindIcon109 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind109);
+            this.kindIcon110 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind110);
+            this.kindIcon111 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind111);
+            this.kindIcon112 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind112);
+            this.kindIcon113 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind113);
+            this.kindIcon114 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind114);
+            this.kindIcon115 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind115);
+            this.kindIcon116 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind116);
+            this.kindIcon117 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind117);
+            this.kindIcon118 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind118);
+            this.kindIcon119 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind119);
+            this.kindIcon120 = (ImageView) kindIconView.findViewById(R.id.preIcon_kind120);
 
             this.kindIcon1.setOnClickListener(this.iconClickListener);
             this.kindIcon2.setOnClickListener(this.iconClickListener);
@@ -1785,14 +1785,14 @@ public class OutFragment extends BaseFragment {
 
             ThemeLib themeLib = new ThemeLib(getActivity()); // 畫面背景資訊物件
             RelativeLayout dialogBG;
-            dialogBG = (RelativeLayout) kintIconView.findViewById(R.id.top);
+            dialogBG = (RelativeLayout) kindIconView.findViewById(R.id.top);
             dialogBG.setBackgroundResource(themeLib.getResId(ThemeLib.EBgMode.DlgTopBG));
             dialogBuilder = new AlertDialog.Builder(getActivity());
 
             iconDialog = new Dialog(getActivity(), R.style.NewDialog);
             iconDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             iconDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            iconDialog.setContentView(kintIconView);
+            iconDialog.setContentView(kindIconView);
             // Dims the screen behind the picker to 70%. The window background is transparent, so
             // only the layout itself shows.
             iconDialog.getWindow().getAttributes().dimAmount = 0.7f;

@@ -1255,10 +1255,10 @@ public class OutInFragment extends BaseFragment {
 
 		// The name dialog offers the template's own name, or the remark when the template has no
 		// name.
-		String templateNmae = cycle.remark;
-		if(!AppUtils.isEmpty(cycle.name)) templateNmae = cycle.name;
+		String templateName = cycle.remark;
+		if(!AppUtils.isEmpty(cycle.name)) templateName = cycle.name;
 
-		DialogUtilis.showInputDialog(getActivity(), getString(R.string.template_set_name), templateNmae, new DialogUtilis.InputCallback() {
+		DialogUtilis.showInputDialog(getActivity(), getString(R.string.template_set_name), templateName, new DialogUtilis.InputCallback() {
 			@Override
 			public void onInput(boolean isOk, String text) {
 				if (isOk) {
