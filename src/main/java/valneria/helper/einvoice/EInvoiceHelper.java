@@ -62,7 +62,7 @@ public class EInvoiceHelper {
         // Calendar.MONTH is zero-based, so month+1 gives 1-12. For example, MONTH 0 is written as
         // month 1.
         StringBuilder endDate = new StringBuilder().append(year).append("/")
-                .append(so(month+1)).append("/").append(so(day));
+                .append(AppConfig.twoDigits(month+1)).append("/").append(AppConfig.twoDigits(day));
         // endDate is already built from today, so moving this calendar back only changes
         // startDate.
         switch (mode) {
@@ -78,7 +78,7 @@ public class EInvoiceHelper {
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
         StringBuilder startDate = new StringBuilder().append(year).append("/")
-                .append(so(month+1)).append("/").append(so(day));
+                .append(AppConfig.twoDigits(month+1)).append("/").append(AppConfig.twoDigits(day));
 
         // Build URL
         String baseURL = AppConfig.einvoiceApiUrl + "/PB2CAPIVAN/invServ/InvServ?";
@@ -190,9 +190,5 @@ public class EInvoiceHelper {
             e.printStackTrace();
         }
         return code;
-    }
-
-    private String so(int day) {
-        return AppConfig.twoDigits(day);
     }
 }

@@ -14,7 +14,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -24,13 +23,12 @@ public class EInvoiceHttp {
      * Sends params as a URL-encoded form and returns the body only on HTTP 200. Any other status
      * or an empty body gives "".
      */
-    public static String postForm(String strURL, HashMap<String, String> params) {
+    public static String postForm(String url, HashMap<String, String> params) {
 
-        StringBuffer sxml = new StringBuffer();
+        StringBuffer result = new StringBuffer();
 
-        String strURI = strURL;
-        String strh = "";
-        HttpPost htppost = new HttpPost(strURI);
+        String body = "";
+        HttpPost post = new HttpPost(url);
 
         List<NameValuePair> postData = new ArrayList<NameValuePair>();
 
@@ -42,39 +40,38 @@ public class EInvoiceHttp {
             postData.add(new BasicNameValuePair(key, value));
         }
 
-        org.apache.http.client.HttpClient hc = null;
+        org.apache.http.client.HttpClient client = null;
         try {
-            htppost.setEntity(new UrlEncodedFormEntity(postData));
+            post.setEntity(new UrlEncodedFormEntity(postData));
 
-            hc = new DefaultHttpClient();
-            hc = HttpClientFactory.createClient();
-            HttpResponse res = hc.execute(htppost);
+            client = HttpClientFactory.createClient();
+            HttpResponse response = client.execute(post);
             // Bodies from any status other than 200 are discarded.
-            if(res.getStatusLine().getStatusCode() == 200){
-                strh = EntityUtils.toString(res.getEntity());
-                if(strh != null && strh.length() > 0){
-                    sxml.append(strh);
+            if(response.getStatusLine().getStatusCode() == 200){
+                body = EntityUtils.toString(response.getEntity());
+                if(body != null && body.length() > 0){
+                    result.append(body);
                 }
             } else {
-                EntityUtils.consume(res.getEntity());
+                EntityUtils.consume(response.getEntity());
             }
         }catch (ClientProtocolException cpe){
             cpe.printStackTrace();
             // Errors return "0," plus the exception message, which callers can tell apart only by
             // that prefix.
-            sxml.append("0," + cpe.getMessage());
+            result.append("0," + cpe.getMessage());
         }catch (IOException ioe){
             ioe.printStackTrace();
-            sxml.append("0," + ioe.getMessage());
+            result.append("0," + ioe.getMessage());
         }catch (Exception e){
             e.printStackTrace();
-            sxml.append("0," + e.getMessage());
+            result.append("0," + e.getMessage());
         }finally {
-            if (hc != null) {
-                hc.getConnectionManager().shutdown();
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
-        return sxml.toString();
+        return result.toString();
     }
 
 
