@@ -253,8 +253,6 @@ public class BarChart extends Activity {
 	   		// abs() makes the result the same whichever argument comes first. The loop below is
 	   		// inclusive, so two days apart gives dayCount 2 and three bars.
 	   		dayCount = java.lang.Math.abs(DateUtils.daysBetween(calendar1.getTimeInMillis(),calendar.getTimeInMillis()));
-	    	Integer.parseInt(startA[0]);
-	    	Integer.parseInt(startA[1]);
 	    	for (int i=0; i <= dayCount; i++) {
 	    		int y = calendar.get(Calendar.YEAR);
 	    		int m = calendar.get(Calendar.MONTH);
@@ -294,7 +292,6 @@ public class BarChart extends Activity {
     
         adapter = new BarAdapter(this);
         
-		chartList = new ListView(this);
         chartList = (ListView) findViewById(R.id.barchartlist);
         chartList.setAdapter(adapter); 
         chartList.setOnItemClickListener(itemClickListener);

@@ -449,7 +449,6 @@ public class CalendarView extends Activity {
         // Records are loaded before the adapter is created, so its first getCount already sees
         // them.
         refreshRecords(curArgs);
-        recordList = new ListView(this);
         recordList = (ListView) findViewById(R.id.cal_reclist);
         recordAdapter = new RecordAdapter(CalendarView.this);
         recordList.setAdapter(recordAdapter);

@@ -146,7 +146,6 @@ public class ItemView extends Activity {
 		dbHelper.close();
 
 		adapter = new ItemAdapter(this);
-		listView = new ListView(this);
 		listView = (ListView) findViewById(R.id.prelist_item);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);

@@ -214,7 +214,6 @@ public class KindView extends Activity {
         dbHelper.close();
 
         adapter = new KindAdapter(KindView.this);
-        listView = new ListView(KindView.this);
         listView = (ListView) findViewById(R.id.prelist_kind);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);

@@ -98,7 +98,6 @@ public class NewsView extends Activity {
         imageLoader = new ImageLoader(this);
         imageLoader.init();
 
-        listView = new ListView(this);
         listView = (ListView) findViewById(R.id.newslist);
         listView.setDivider(null);
         listView.setOnItemClickListener(itemClickListener);

@@ -159,8 +159,8 @@ public class OutView extends Activity {
 			if (tracking) {
 				currentGeoPoint = toGeoPoint(loc);				
 				// Back from microdegrees: 25033964 / 1e6 = 25.033964.
-				double lat = (double)currentGeoPoint.getLatitudeE6()/1e6;
-				double lon = (double)currentGeoPoint.getLongitudeE6()/1e6;
+				double lat = currentGeoPoint.getLatitudeE6()/1e6;
+				double lon = currentGeoPoint.getLongitudeE6()/1e6;
 				setTitle(getResources().getString(R.string.out_caption)+" ("+locationSource+":"+Double.toString(lat)+" , "+Double.toString(lon)+")");
 			
 				// The address is looked up only once, for the first point. Later fixes update only
@@ -1247,8 +1247,8 @@ public class OutView extends Activity {
 					lastGeoPoint = toGeoPoint(lastLocation);
 					currentGeoPoint = lastGeoPoint;
 					tracking = true;
-					double lat = (double)currentGeoPoint.getLatitudeE6()/1e6;
-					double lon = (double)currentGeoPoint.getLongitudeE6()/1e6;
+					double lat = currentGeoPoint.getLatitudeE6()/1e6;
+					double lon = currentGeoPoint.getLongitudeE6()/1e6;
 					setTitle(getResources().getString(R.string.out_caption)+" ("+locationSource+":"+Double.toString(lat)+" , "+Double.toString(lon)+")");
 					
 					latLng = new LatLng(lat, lon);
@@ -1482,8 +1482,8 @@ public class OutView extends Activity {
 			resultIntent.putExtra("GPS", Double.toString(latLng.latitude)+" , "+Double.toString(latLng.longitude));
 		} else {
 			if (currentGeoPoint != null) {
-				double lat = (double)currentGeoPoint.getLatitudeE6()/1e6;
-				double lon = (double)currentGeoPoint.getLongitudeE6()/1e6;
+				double lat = currentGeoPoint.getLatitudeE6()/1e6;
+				double lon = currentGeoPoint.getLongitudeE6()/1e6;
 				resultIntent.putExtra("GPS", Double.toString(lat)+" , "+Double.toString(lon));
 			} else {
 				resultIntent.putExtra("GPS", "");

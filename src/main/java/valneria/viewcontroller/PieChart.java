@@ -338,7 +338,6 @@ public class PieChart extends Activity {
 		}
 			
 		chartAdapter = new KindListAdapter(this);
-		listView = new ListView(this);
 		listView = (ListView) findViewById(R.id.chartlist);
 		listView.setAdapter(chartAdapter);
 		listView.setOnItemClickListener(itemClickListener);

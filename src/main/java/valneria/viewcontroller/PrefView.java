@@ -381,7 +381,6 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 			AppConfig.backupTime = System.currentTimeMillis();
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor pPref = pref.edit();
-			pPref = pref.edit();
 			pPref.putLong("keyBackupTime", AppConfig.backupTime);
 			pPref.commit();
 		}

@@ -578,8 +578,6 @@ public class RecView extends Activity {
     recordCursor.close();
     db.close();
 
-    recordList = new ListView(this);
-
     recordList = (ListView) findViewById(R.id.reclist);
     recordAdapter = new RecordAdapter(this);
     recordList.setAdapter(recordAdapter);

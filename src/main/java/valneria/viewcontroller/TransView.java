@@ -211,7 +211,7 @@ public class TransView extends Activity {
 		// This starts at 1 to skip the entry at index 0. Adapter position p therefore matches
 		// itemIds index p + 1.
 		for (int i = 1; i < itemNames.size(); i++) {
-			viewValues.add((String) itemNames.get(i));
+			viewValues.add(itemNames.get(i));
 			images.add(AppUtils.getDrawableId(this, "item"));
 		}
 		itemAdapter = new ChoiceAdapter(this, viewValues, images);
@@ -697,7 +697,7 @@ public class TransView extends Activity {
 								List<Integer> images = new ArrayList<Integer>();
 
 								for (int i = 1; i < itemNames.size(); i++) {
-									viewValues.add((String) itemNames.get(i));
+									viewValues.add(itemNames.get(i));
 									images.add(AppUtils.getDrawableId(TransView.this, "item"));
 								}
 								itemAdapter = new ChoiceAdapter(TransView.this, viewValues, images);

@@ -347,7 +347,6 @@ public class MainMenu extends FragmentActivity {
         // destroyed.
         if (AppUtils.getBoolPref(this, "keyNotify", false)) {
             startService(new Intent(this, RemindService.class));
-            new RemindService();
             RemindService.startRemind(this);
 
         } else {
@@ -594,9 +593,7 @@ public class MainMenu extends FragmentActivity {
                         clipdialog.cancel();
                         // The browser opens R.string.soft_url whatever updateUrl held. Both
                         // AppConfig fields are cleared afterwards.
-                        String url = AppConfig.updateUrl;
-
-                        url = getResources().getString(R.string.soft_url);
+                        String url = getResources().getString(R.string.soft_url);
                         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browser);
                         AppConfig.versionMessage = "";

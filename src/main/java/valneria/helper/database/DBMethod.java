@@ -1278,7 +1278,7 @@ public class DBMethod {
 				Kind m = new Kind();
 				m.id = mCursor.getInt(0);
 				m.name = mCursor.getString(1);
-				m.preMoney = (float) mCursor.getFloat(3);
+				m.preMoney = mCursor.getFloat(3);
 				m.icon = mCursor.getString(4);
 				m.sort = mCursor.getInt(5);
 				lists.add(m);	
@@ -1393,7 +1393,7 @@ public class DBMethod {
 				ma.balance = accountCursor.getString(4);
 				ma.sort = accountCursor.getInt(5);
 				ma.icon = accountCursor.getString(6);			
-				ma.initMoney = (float) accountCursor.getFloat(7);		
+				ma.initMoney = accountCursor.getFloat(7);		
 				
 				if (accountCursor.getColumnCount() >=9) {
 					ma.carrierNo = accountCursor.getString(8);

@@ -33,9 +33,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,13 +308,6 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 	 */
 	private String fetchUrl(String url) {
 		String result = "";
-		BasicHttpParams httpParameters = new BasicHttpParams();
-
-		int timeoutConnection = 10000;
-		HttpConnectionParams
-				.setConnectionTimeout(httpParameters, timeoutConnection);
-
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		HttpClient httpClient2 = HttpClientFactory.createClient();
 		HttpGet httpGET = new HttpGet(url);
 
@@ -458,11 +448,8 @@ public class CarrierInvoiceSyncTask extends AsyncTask<String, Void, Void> {
 									+ "cardEncrypt="
 									+ Uri.encode(verifyCode);
 
-							HttpGet getRequest = null;
+							HttpGet getRequest = new HttpGet(url);
 
-							getRequest = new HttpGet(url);
-
-							DefaultHttpClient httpClient = new DefaultHttpClient();
 							httpClient2 = HttpClientFactory.createClient();
 							HttpResponse response2 = httpClient2
 									.execute(getRequest);

@@ -111,13 +111,13 @@ public class CalendarAdapter extends BaseAdapter {
         // at index 3 with 31 days, 3 + 31 = 34 ≤ 35, so five week rows and 42 cells. At index 6 it
         // is 37, so 49 cells and a taller grid.
         if ((firstDayIndex + calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) <= 35) {
-        	ViewGroup.LayoutParams lParam2=(ViewGroup.LayoutParams)gvCalendar.getLayoutParams();
+        	ViewGroup.LayoutParams lParam2=gvCalendar.getLayoutParams();
             // Height is in scaled pixels, so it follows both screen density and font scale.
             lParam2.height=(int)(225 * context.getResources().getDisplayMetrics().scaledDensity);
             gvCalendar.setLayoutParams(lParam2);
             this.cellCount = 42;
         } else {
-        	ViewGroup.LayoutParams lParam2=(ViewGroup.LayoutParams)gvCalendar.getLayoutParams();
+        	ViewGroup.LayoutParams lParam2=gvCalendar.getLayoutParams();
             lParam2.height=(int)(266 * context.getResources().getDisplayMetrics().scaledDensity);
             gvCalendar.setLayoutParams(lParam2);
             this.cellCount = 49;

@@ -80,13 +80,13 @@ public class MainButtonAdapter extends BaseAdapter{
 		// converted to pixels for the current density.
 		if(isSmallScreen==true)
 		{
-			ViewGroup.LayoutParams layoutParams=(ViewGroup.LayoutParams) holder.icon.getLayoutParams();
-			layoutParams.height=(int) AppUtils.dpToPx(context, 80);
+			ViewGroup.LayoutParams layoutParams=holder.icon.getLayoutParams();
+			layoutParams.height=AppUtils.dpToPx(context, 80);
 			
 			holder.icon.setLayoutParams(layoutParams);
 		}else{
-			ViewGroup.LayoutParams layoutParams=(ViewGroup.LayoutParams) holder.icon.getLayoutParams();
-			layoutParams.height=(int) AppUtils.dpToPx(context, 100);
+			ViewGroup.LayoutParams layoutParams=holder.icon.getLayoutParams();
+			layoutParams.height=AppUtils.dpToPx(context, 100);
 			
 			holder.icon.setLayoutParams(layoutParams);
 		}

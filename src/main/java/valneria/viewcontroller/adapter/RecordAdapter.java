@@ -314,7 +314,7 @@ public class RecordAdapter extends BaseAdapter {
 					// A zero or unparsable account value is treated as rate 1, so an amount of 50
 					// still adds 50 to the totals.
 					Float rate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountRates, recordCursor.getInt(5)));
-					if(rate == 0) rate = (float) 1.0;
+					if(rate == 0) rate = 1f;
 					rates.add(rate);
 					
 					// Only mode "1" and "2" rows add to kindNames, subKindNames and iconNames.

@@ -261,7 +261,6 @@ public class CalendarFragment extends Fragment {
 		});
 
 		// get ListView object from xml
-		recordList = new ListView(getActivity());
 		recordList = (ListView) view.findViewById(R.id.cal_reclist);
 
 		// Create the adapter that lists the records of the query bundle

@@ -1452,7 +1452,7 @@ public class OutInFragment extends BaseFragment {
 					CycleStore dbhelper = new CycleStore();
 					// The last argument is true only when no record was passed in, which means a
 					// new cycle.
-					dbhelper.saveCycle(getActivity(), cycle, (openMode == null) ? true : false);
+					dbhelper.saveCycle(getActivity(), cycle, openMode == null);
 				}
 				break;
 			case income:
@@ -1474,7 +1474,7 @@ public class OutInFragment extends BaseFragment {
 					}
 				} else {
 					CycleStore dbhelper = new CycleStore();
-					dbhelper.saveCycle(getActivity(), cycle, (openMode == null) ? true : false);
+					dbhelper.saveCycle(getActivity(), cycle, openMode == null);
 				}
 				break;
 		}

@@ -490,8 +490,7 @@ public class TransFragment extends BaseFragment {
     public void onItemSelected(final AdapterView<?> adapterView, final View spinner, int i, long l) {
       // Position -1 stands for the spinner's add entry. Selecting a real account needs no work
       // here.
-      int mod = -1;
-      if (i == mod) {
+      if (i == -1) {
 
         AppConfig.hideKeyboard(getActivity());
         DataLoader loader = new DataLoader();
