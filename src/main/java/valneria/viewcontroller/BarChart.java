@@ -190,7 +190,7 @@ public class BarChart extends Activity {
         accountIds.clear();
         accountTypes.clear();
         // Column 0 is the id, 1 the name and 2 the type. The three lists stay index-aligned for
-        // getAccountRate.
+        // AppConfig.valueById.
         accountCursor = dbHelper.queryTable("acc_table");
         if (accountCursor.moveToFirst()) {
             do {
@@ -402,8 +402,8 @@ public class BarChart extends Activity {
 		float[] amountList = new float[amounts.size()];
 		for (int i=0; i< amounts.size(); i++)
 		{
-			// The bars get each amount after a round trip through formatAmount("0;-0") and
-			// parseAmount. The list rows show the raw float.
+			// The bars get each amount after a round trip through AppConfig.formatNumber("0;-0") and
+			// AppConfig.toFloat. The list rows show the raw float.
 			amountList[i] = AppConfig.toFloat(AppConfig.formatNumber("0;-0", (float)amounts.get(i)));
 		}
 		// Row i of dataRows pairs with titles[i] in createDataset. With one title, only the first
@@ -501,7 +501,7 @@ public class BarChart extends Activity {
 			do 
 			{
 				int rev1 = result.getInt(3);
-				// When skipRev1Records is set, records with i_rev1 == 1 are left out of every
+				// When AppConfig.skipMarkedRecords is set, records with i_rev1 == 1 are left out of every
 				// total.
 				if (AppConfig.skipMarkedRecords && rev1 == 1)
 					continue;
@@ -653,7 +653,7 @@ public class BarChart extends Activity {
 			bundle.putString("kind", kind);
 			bundle.putString("kindtxt", kindText);
 			bundle.putInt("mode", mode);
-			// The new range comes from dateOffset through formatRangeDate, not from the current
+			// The new range comes from dateOffset through DateUtils.getMonthDate, not from the current
 			// startDate.
 			bundle.putString("startDate", DateUtils.getMonthDate(BarChart.this,2, dateOffset));
 			bundle.putString("endDate", DateUtils.getMonthDate(BarChart.this,3, dateOffset));

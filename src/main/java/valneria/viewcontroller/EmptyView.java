@@ -50,7 +50,7 @@ public class EmptyView extends Activity
             e.printStackTrace();
         }
 
-        // setFullScreen
+        // full screen, as set
         AppConfig.initActivity(this, AppConfig.fullScreen);
 
         setContentView(R.layout.emptyview);

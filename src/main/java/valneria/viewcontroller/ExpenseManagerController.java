@@ -517,7 +517,7 @@ public class ExpenseManagerController extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// getRepeatCount() is never negative, so with quickExit every back event, repeats
+		// getRepeatCount() is never negative, so with backExit every back event, repeats
 		// included, finishes at once.
 		if (AppConfig.backExit && (keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() >= 0) {
 			this.finish();
@@ -525,7 +525,7 @@ public class ExpenseManagerController extends FragmentActivity {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			// On the first back press without quickExit, an open calculator is closed. Only when
+			// On the first back press without backExit, an open calculator is closed. Only when
 			// it is already closed does the screen finish.
 			if (mBottomTool.isShown()) {
 				hideCalculator();

@@ -244,7 +244,7 @@ public class PieChart extends Activity {
 		accountCursor = dbHelper.queryTable("acc_table");
 			
 		// Column 0 is the account id, 1 the name and 2 the currency. accountIds and
-		// accountCurrencies stay index-aligned for getAccountCurrency.
+		// accountCurrencies stay index-aligned for AppConfig.valueById.
 		if (accountCursor.moveToFirst()) {
 			do {
 				accountNames.add(accountCursor.getString(1));

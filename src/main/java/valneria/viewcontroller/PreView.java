@@ -522,7 +522,7 @@ public class PreView extends Activity {
 
         cursor.close();
         // The database taken from dbHelper is closed after every query; the next call fetches it
-        // again through getDb.
+        // again through getDatabase.
         db.close();
         if (type==1)
             return strSum;

@@ -1097,7 +1097,7 @@ public class RecView extends Activity {
     // 搜尋條件畫面
     LayoutInflater inflater = LayoutInflater.from(RecView.this);
     // Builds the search dialog. Its fields show the current filters where they are set, and
-    // otherwise the default period from monthStartDay and monthEndDay.
+    // otherwise the default period from AppConfig.startDay and AppConfig.endDay.
     View textEntryView = inflater.inflate(R.layout.searchinput, null);
 
     startDateEdit = (EditText) textEntryView.findViewById(R.id.s_startDate);

@@ -488,7 +488,7 @@ public class MainMenu extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // getRepeatCount() is never negative, so with fastExit any back press finishes at once.
+        // getRepeatCount() is never negative, so with backExit any back press finishes at once.
         if (AppConfig.backExit && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 0) {
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 2) {

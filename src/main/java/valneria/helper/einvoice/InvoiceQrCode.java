@@ -95,7 +95,7 @@ public class InvoiceQrCode {
                     invoiceTerm =  topDataT.substring(10, 13);
 
                     // The term is the ROC year plus an even month, and odd months round up. For
-                    // example, "113" with month 03 gives "113" followed by formatDatePart(4).
+                    // example, "113" with month 03 gives "113" followed by AppConfig.twoDigits(4).
                     Integer invterm = Integer.parseInt(topDataT.substring(13, 15));
                     if (invterm % 2 == 1)
                     {

@@ -569,9 +569,9 @@ public class CalendarFragment extends Fragment {
 		float dayTotal = calendarAdapter.getDayNet(Integer.valueOf(sArray[2]));
 		AnalyticsHelper.trackScreen(getActivity(), "/CalendarUpdateInfo");
 
-		// The sign is written separately and a negative total is negated, so formatAmount always
+		// The sign is written separately and a negative total is negated, so formatNumber always
 		// receives a value of zero or more. For example, -12.5 is formatted as 12.5 after
-		// negativeSign and the currency symbol. Zero takes the positive sign.
+		// expensePrefix and the currency symbol. Zero takes the positive sign.
 		if (dayTotal >= 0) {			
 			moneyText.setText(getString(R.string.pre_total) + AppConfig.incomePrefix + AppConfig.currencySymbol
 					+ AppConfig.formatNumber("###,###,##0.##;-##,###,##0.##", dayTotal));
