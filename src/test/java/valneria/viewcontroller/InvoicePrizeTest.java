@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import valneria.helper.database.DatabaseHelper;
 
-/** Job: the winning numbers of a term (settings' invoice entry) and the list of the term's winning invoices. */
+/** The winning numbers of a term (settings' invoice entry) and the list of the term's winning invoices. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoicePrizeTest {
 

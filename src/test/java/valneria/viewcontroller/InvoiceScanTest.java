@@ -30,7 +30,7 @@ import valneria.helper.cloud.CloudSession;
 import valneria.helper.einvoice.InvoiceQrCode;
 
 /**
- * Jobs: an invoice's QR code scanned from the home page fills the record editor; its items come from the e-invoice
+ * An invoice's QR code scanned from the home page fills the record editor; its items come from the e-invoice
  * platform (InvoiceQrCode.queryDetail) and the raw code is uploaded to the app's host.
  */
 @RunWith(RobolectricTestRunner.class)

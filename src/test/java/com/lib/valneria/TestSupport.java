@@ -50,7 +50,7 @@ import valneria.model.DataExpandModel.EAction;
 import valneria.utils.DateUtils;
 import valneria.viewcontroller.ExpenseManagerController;
 
-/** Steps the job tests share: the replacement servers, the start, waiting, the drawer, the record editor, the database. */
+/** Steps the tests share: the replacement servers, the start, waiting, the drawer, the record editor, the database. */
 public final class TestSupport {
     private TestSupport() {
     }

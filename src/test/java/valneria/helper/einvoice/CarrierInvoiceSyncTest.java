@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.EInvoiceServer;
 import valneria.helper.database.DatabaseHelper;
 
-/** Job: sync the carrier's invoices into the chosen account (CarrierInvoiceSyncTask). */
+/** Sync the carrier's invoices into the chosen account (CarrierInvoiceSyncTask). */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierInvoiceSyncTest {
 

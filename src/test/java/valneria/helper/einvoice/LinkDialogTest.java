@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import valneria.viewcontroller.einvoice.EInvoiceViewController;
 
-/** Job: when linked, MainMenu's e-invoice button shows the link dialog (EinvoiceLinker.showLinkDialog). */
+/** When linked, MainMenu's e-invoice button shows the link dialog (EinvoiceLinker.showLinkDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class LinkDialogTest {
 

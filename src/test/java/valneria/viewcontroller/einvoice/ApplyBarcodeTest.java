@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import valneria.helper.cloud.CloudSession;
 
-/** Job: apply for a mobile barcode (EInvoiceRegViewController, request 20002) from the bind screen. */
+/** Apply for a mobile barcode (EInvoiceRegViewController, request 20002) from the bind screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyBarcodeTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import valneria.viewcontroller.Login;
 
-/** Job: bind a mobile barcode, from MainMenu's e-invoice button through EInvoiceViewController. */
+/** Bind a mobile barcode, from MainMenu's e-invoice button through EInvoiceViewController. */
 @RunWith(RobolectricTestRunner.class)
 public class BindBarcodeTest {
 
