@@ -78,7 +78,7 @@ public class BarChart extends Activity {
 
     private List<Integer> accountIds = new ArrayList<Integer>();
     private List<String> accountNames = new ArrayList<String>();
-    private List<String> accountTypes = new ArrayList<String>();
+    private List<String> accountRates = new ArrayList<String>();
 
 	private float totalAmount = 0;
 	private Button lastButton;
@@ -188,7 +188,7 @@ public class BarChart extends Activity {
         // Load the accounts
         accountNames.clear();
         accountIds.clear();
-        accountTypes.clear();
+        accountRates.clear();
         // Column 0 is the id, 1 the name and 2 the type. The three lists stay index-aligned for
         // AppConfig.valueById.
         accountCursor = dbHelper.queryTable("acc_table");
@@ -196,7 +196,7 @@ public class BarChart extends Activity {
             do {
                 accountNames.add(accountCursor.getString(1));
                 accountIds.add(accountCursor.getInt(0));
-                accountTypes.add(accountCursor.getString(2));
+                accountRates.add(accountCursor.getString(2));
             } while (accountCursor.moveToNext());
         }   
         accountCursor.close();
@@ -507,7 +507,7 @@ public class BarChart extends Activity {
 					continue;
 				
 				// rate of the record's account; a rate of 0 counts as 1
-				float currentRate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountTypes, result.getInt(2)));
+				float currentRate = AppConfig.toFloat(AppConfig.valueById(accountIds, accountRates, result.getInt(2)));
 				
 				// An account whose rate parses to 0 is counted at rate 1, so its records still add
 				// up instead of vanishing.

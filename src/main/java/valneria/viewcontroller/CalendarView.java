@@ -94,7 +94,7 @@ public class CalendarView extends Activity {
 	private  List<Integer> kindsIds= new ArrayList<Integer>();
     
 	private  List<String> dayTexts= new ArrayList<String>();
-	private  List<String> accPics= new ArrayList<String>();
+	private  List<String> accBalances= new ArrayList<String>();
 	private  List<String> itemNames= new ArrayList<String>();
 	private  List<Integer> itemIds= new ArrayList<Integer>();
 	
@@ -113,7 +113,7 @@ public class CalendarView extends Activity {
 	private Integer selectedIndex=-1;
 	private  List<Integer> accIds= new ArrayList<Integer>();
 	private  List<String> accNames= new ArrayList<String>();
-	private  List<String> accCodes= new ArrayList<String>();
+	private  List<String> accRates= new ArrayList<String>();
 	private long queryTime=0;
 	private String pendingText="";
 	private float dayExpense= 0;
@@ -248,15 +248,15 @@ public class CalendarView extends Activity {
     	    // the balance that delete updates.
     	    accNames.clear();
     	    accIds.clear();
-    	    accPics.clear();
-    	    accCodes.clear();
+    	    accBalances.clear();
+    	    accRates.clear();
     	    accCursor = dbHelper.getDatabase().rawQuery("select * from acc_table order by accsort desc", null);
     	    if (accCursor.moveToFirst()) {
     	        do {
     	        	accNames.add(accCursor.getString(1));
     	        	accIds.add(accCursor.getInt(0));
-    	        	accPics.add(accCursor.getString(4));
-    	        	accCodes.add(accCursor.getString(2));
+    	        	accBalances.add(accCursor.getString(4));
+    	        	accRates.add(accCursor.getString(2));
     	        } while (accCursor.moveToNext());
     	    }
     	    accCursor.close();
@@ -798,17 +798,17 @@ public class CalendarView extends Activity {
 			   if (recTypes.get(selectedIndex).equalsIgnoreCase("1"))
 		   	  {
 		   		// This returns the deleted amount to the account balance, which is kept in
-		   		// acc_table column 4 (accPics). Deleting a type 1 record adds the amount back, for
+		   		// acc_table column 4 (accBalances). Deleting a type 1 record adds the amount back, for
 		   		// example 500 + 120 = 620. Deleting a type 2 record subtracts it. The balance is
-		   		// read from the cached accPics, so it has to be written before the list is
+		   		// read from the cached accBalances, so it has to be written before the list is
 		   		// reloaded below.
-		   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
+		   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accBalances,Integer.parseInt(recAccountIds.get(selectedIndex))))
 		   				+ AppConfig.toFloat(tempMoney);
 			   			dbHelper.updateField("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
 		   	  }
 			   if (recTypes.get(selectedIndex).equalsIgnoreCase("2"))
 			   	  {
-			   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accPics,Integer.parseInt(recAccountIds.get(selectedIndex))))
+			   		Float defAcc1=AppConfig.toFloat(AppConfig.valueById(accIds,accBalances,Integer.parseInt(recAccountIds.get(selectedIndex))))
 			   				- AppConfig.toFloat(tempMoney);
 			   			dbHelper.updateField("acc_table",Integer.parseInt(recAccountIds.get(selectedIndex)),"accMoney",Float.toString(defAcc1));
 			   	  }
@@ -818,19 +818,19 @@ public class CalendarView extends Activity {
 		          dbHelper.deleteById("rec_table", selectedRecId);
 		          Toast.makeText(CalendarView.this, getResources().getString(R.string.rec_delete1), Toast.LENGTH_SHORT).show();
 		  
-		       // The account lists are reloaded because the cached balances in accPics are now
+		       // The account lists are reloaded because the cached balances in accBalances are now
 		       // stale. Lookups go by id, so the new unsorted order does not matter.
 		       accNames.clear();
 		       accIds.clear();
-		       accPics.clear();
-		       accCodes.clear();
+		       accBalances.clear();
+		       accRates.clear();
 		       accCursor = dbHelper.queryTable("acc_table");
 		       if (accCursor.moveToFirst()) {
 		           do {
 		           	accNames.add(accCursor.getString(1));
 		           	accIds.add(accCursor.getInt(0));
-		           	accPics.add(accCursor.getString(4));
-		        	accCodes.add(accCursor.getString(2));
+		           	accBalances.add(accCursor.getString(4));
+		        	accRates.add(accCursor.getString(2));
 		           } while (accCursor.moveToNext());
 		       }
 		       accCursor.close();
@@ -959,7 +959,7 @@ public class CalendarView extends Activity {
                 // The account code column is parsed as a number and used as a multiplier for
                 // amounts. A code that parses to 0 counts as 1. For example, amount 100 on an
                 // account coded "30" adds 3000, and on a code of 0 it adds 100.
-                float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accCodes,recCursor.getInt(5)));
+                float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accRates,recCursor.getInt(5)));
     	    	 if (ac ==0.0f) ac=1.0f;
     	    	 recFactors.add(Float.valueOf(ac));
                 // Only types "1" and "2" fill recKindNames, recSubKinds and recIconKeys. These
@@ -1029,7 +1029,7 @@ public class CalendarView extends Activity {
 	 	      	   			||  (AppConfig.hideTransfers == false)
 	 	      	   			)
 	 	   	     	{
-	 	           float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accCodes,dayCursor1.getInt(2)));
+	 	           float ac = AppConfig.toFloat(AppConfig.valueById(accIds,accRates,dayCursor1.getInt(2)));
 	 	    	 if (ac ==0.0f) ac=1.0f;
 	 	        	// Type 1 (expense) amounts go into dayExpenseSums and type 2 (income) into
 	 	        	// dayIncomeSums. getView shows dayExpenseSums in dayOut with expensePrefix, and

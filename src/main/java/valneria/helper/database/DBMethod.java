@@ -58,7 +58,7 @@ public class DBMethod {
 	 */
 	private List<String> kindNames = new ArrayList<String>();
 	private List<Integer> kindIds = new ArrayList<Integer>();
-	private List<String> kindRemarks = new ArrayList<String>();
+	private List<String> kindIcons = new ArrayList<String>();
 
 	private List<String> subKindNames = new ArrayList<String>();
 	private List<Integer> subKindIds = new ArrayList<Integer>();
@@ -68,14 +68,14 @@ public class DBMethod {
 
 	private List<String> inKindNames = new ArrayList<String>();
 	private List<Integer> inKindIds = new ArrayList<Integer>();
-	private List<String> inKindRemarks = new ArrayList<String>();
+	private List<String> inKindIcons = new ArrayList<String>();
 
 	private List<String> inSubKindNames = new ArrayList<String>();
 	private List<Integer> inSubKindIds = new ArrayList<Integer>();
 
 	private List<Integer> accountIds = new ArrayList<Integer>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountCodes = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
 
 	public Cursor kindCursor;
 	public Cursor kindsCursor;
@@ -274,7 +274,7 @@ public class DBMethod {
 			do {
 				kindNames.add(kindCursor.getString(1));
 				kindIds.add(kindCursor.getInt(0));
-				kindRemarks.add(kindCursor.getString(4));
+				kindIcons.add(kindCursor.getString(4));
 			} while (kindCursor.moveToNext());
 		}
 		kindCursor.close();
@@ -293,7 +293,7 @@ public class DBMethod {
 			do {
 				inKindNames.add(inKindCursor.getString(1));
 				inKindIds.add(inKindCursor.getInt(0));
-				inKindRemarks.add(inKindCursor.getString(4));
+				inKindIcons.add(inKindCursor.getString(4));
 			} while (inKindCursor.moveToNext());
 		}
 		inKindCursor.close();
@@ -312,7 +312,7 @@ public class DBMethod {
 			do {
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(accountCursor.getInt(0));
-				accountCodes.add(accountCursor.getString(2));
+				accountRates.add(accountCursor.getString(2));
 			} while (accountCursor.moveToNext());
 		}
 		accountCursor.close();
@@ -356,7 +356,7 @@ public class DBMethod {
 					// The account's code column doubles as an exchange rate. Its value is parsed
 					// as a number and multiplied into the amount. For example, a code of "30" on
 					// an amount of 10 gives a Money cell of 300.
-					tAccountName = AppConfig.valueById(accountIds, accountCodes, exportCursor.getInt(5));
+					tAccountName = AppConfig.valueById(accountIds, accountRates, exportCursor.getInt(5));
 					accMoney = AppConfig.toFloat(tAccountName);
 					// A code that parses to 0 falls back to a rate of 1, so the Money cell is
 					// never zeroed by the rate. getAccounts applies the matching rule by turning
@@ -541,7 +541,7 @@ public class DBMethod {
 			do {
 				kindNames.add(kindCursor.getString(1));
 				kindIds.add(kindCursor.getInt(0));
-				kindRemarks.add(kindCursor.getString(4));
+				kindIcons.add(kindCursor.getString(4));
 			} while (kindCursor.moveToNext());
 		}
 		kindCursor.close();
@@ -560,7 +560,7 @@ public class DBMethod {
 			do {
 				inKindNames.add(inKindCursor.getString(1));
 				inKindIds.add(inKindCursor.getInt(0));
-				inKindRemarks.add(inKindCursor.getString(4));
+				inKindIcons.add(inKindCursor.getString(4));
 			} while (inKindCursor.moveToNext());
 		}
 		inKindCursor.close();
@@ -579,7 +579,7 @@ public class DBMethod {
 			do {
 				accountNames.add(accountCursor.getString(1));
 				accountIds.add(accountCursor.getInt(0));
-				accountCodes.add(accountCursor.getString(2));
+				accountRates.add(accountCursor.getString(2));
 			} while (accountCursor.moveToNext());
 		}
 		accountCursor.close();
@@ -634,7 +634,7 @@ public class DBMethod {
 			if (exportCursor.moveToFirst()) {
 				do {
 					money = 0;
-					tAmount_Str = AppConfig.valueById(accountIds, accountCodes, exportCursor.getInt(5));
+					tAmount_Str = AppConfig.valueById(accountIds, accountRates, exportCursor.getInt(5));
 					accMoney = AppConfig.toFloat(tAmount_Str);
 					if (accMoney == 0) {
 						accMoney = 1;

@@ -78,10 +78,10 @@ public class EinvoiceLinker implements View.OnClickListener {
 	public static List<String> sectionList = new ArrayList<String>();
 	public static List<String> tagList = new ArrayList<String>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountKinds = new ArrayList<String>();
+	private List<String> accountIcons = new ArrayList<String>();
 	private List<Integer> accountIdList = new ArrayList<Integer>();
 	private List<Float> accountBalances = new ArrayList<Float>();
-	private List<String> accountTypes = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
     
 	private ArrayAdapter<String> accountAdapter;
     
@@ -404,8 +404,8 @@ public class EinvoiceLinker implements View.OnClickListener {
     	accountNames.clear();
     	accountIdList.clear();
     	accountBalances.clear();
-    	accountKinds.clear();
-    	accountTypes.clear();
+    	accountIcons.clear();
+    	accountRates.clear();
     	if (accountCursor.moveToFirst()) {
 			do {
 				grup = "";
@@ -417,13 +417,13 @@ public class EinvoiceLinker implements View.OnClickListener {
 		    	accountNames.add(accountCursor.getString(1) + grup + bal);
 		    	accountIdList.add(Integer.valueOf(accountCursor.getInt(0)));
 		    	accountBalances.add(accountCursor.getFloat(4));
-		    	accountTypes.add(accountCursor.getString(2));
+		    	accountRates.add(accountCursor.getString(2));
 		    	// An empty kind or the text "0" falls back to "m1".
 		    	if (!AppUtils.isEmpty(accountCursor.getString(6)) && !accountCursor.getString(6).equalsIgnoreCase("0")) {
-		    		accountKinds.add(accountCursor.getString(6));
+		    		accountIcons.add(accountCursor.getString(6));
 		    	}
 		    	else {
-		    		accountKinds.add("m1");
+		    		accountIcons.add("m1");
 		    	}
 		    	accountCount++;
 			} while (accountCursor.moveToNext());
@@ -472,8 +472,8 @@ public class EinvoiceLinker implements View.OnClickListener {
 	    	accountNames.clear();
 	    	accountIdList.clear();
 	    	accountBalances.clear();
-	    	accountKinds.clear();
-	    	accountTypes.clear();
+	    	accountIcons.clear();
+	    	accountRates.clear();
 	    	if (accountCursor.moveToFirst()) {
 				do {
 					grup = "";
@@ -483,12 +483,12 @@ public class EinvoiceLinker implements View.OnClickListener {
 			    	accountNames.add(accountCursor.getString(1) + grup + bal);
 			    	accountIdList.add(Integer.valueOf(accountCursor.getInt(0)));
 			    	accountBalances.add(accountCursor.getFloat(4));
-			    	accountTypes.add(accountCursor.getString(2));
+			    	accountRates.add(accountCursor.getString(2));
 			    	if (!AppUtils.isEmpty(accountCursor.getString(6)) && !accountCursor.getString(6).equalsIgnoreCase("0")) {
-			    		accountKinds.add(accountCursor.getString(6));
+			    		accountIcons.add(accountCursor.getString(6));
 			    	}
 			    	else {
-			    		accountKinds.add("m1");
+			    		accountIcons.add("m1");
 			    	}
 			    	accountCount++;
 				} while (accountCursor.moveToNext());

@@ -57,10 +57,10 @@ public class CalendarAdapter extends BaseAdapter {
 
     private String selectedDate = null;
     
-    private List<Integer> dayIds = new ArrayList<Integer>();
+    private List<Integer> accountIds = new ArrayList<Integer>();
     private List<String> accountNames = new ArrayList<String>();
-    private List<String> accountKinds = new ArrayList<String>();
-    private List<String> accountTags = new ArrayList<String>();
+    private List<String> accountRates = new ArrayList<String>();
+    private List<String> accountBalances = new ArrayList<String>();
 
 	public CalendarAdapter(Context context, GridView gvCalendar, int year, int month) {
         this.context = context;
@@ -137,17 +137,17 @@ public class CalendarAdapter extends BaseAdapter {
 	private void loadAccounts(Context context) {
         DatabaseHelper helper = new DatabaseHelper(context);
         this.accountNames.clear();
-        this.dayIds.clear();
-        this.accountTags.clear();
-        this.accountKinds.clear();
+        this.accountIds.clear();
+        this.accountBalances.clear();
+        this.accountRates.clear();
         
         Cursor dbCursor = helper.queryTable("acc_table");
         if (dbCursor.moveToFirst()) {
             do {
             	accountNames.add(dbCursor.getString(1));
-            	dayIds.add(dbCursor.getInt(0));
-            	accountTags.add(dbCursor.getString(4));
-            	accountKinds.add(dbCursor.getString(2));
+            	accountIds.add(dbCursor.getInt(0));
+            	accountBalances.add(dbCursor.getString(4));
+            	accountRates.add(dbCursor.getString(2));
             } while (dbCursor.moveToNext());
         }
         dbCursor.close();
@@ -222,7 +222,7 @@ public class CalendarAdapter extends BaseAdapter {
             	if (AppConfig.skipMarkedRecords && rev1 != 1 || !AppConfig.skipMarkedRecords) {
             		// The account's kind column is used as its rate. A rate of 0 is taken as 1, so
             		// the amount still counts. For example, 100 at rate 30 adds 3000.
-            		float rate = AppConfig.toFloat(AppConfig.valueById(this.dayIds, this.accountKinds, dbCursor.getInt(2)));
+            		float rate = AppConfig.toFloat(AppConfig.valueById(this.accountIds, this.accountRates, dbCursor.getInt(2)));
             		if (rate == 0)
             			rate =1;
             		// Type 1 adds to the day's expense total and type 2 to its income.

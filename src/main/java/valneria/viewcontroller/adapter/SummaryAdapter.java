@@ -35,7 +35,7 @@ public class SummaryAdapter extends BaseAdapter {
 
 	private List<Integer> accountIds = new ArrayList<Integer>();
 	private List<String> accountNames = new ArrayList<String>();
-	private List<String> accountDetails = new ArrayList<String>();
+	private List<String> accountRates = new ArrayList<String>();
 
 	private List<String> titles = new ArrayList<String>();
 	private List<String> dates = new ArrayList<String>();
@@ -158,7 +158,7 @@ public class SummaryAdapter extends BaseAdapter {
 
 		accountNames.clear();
 		accountIds.clear();
-		accountDetails.clear();
+		accountRates.clear();
 		// Column 0 is the account id, 1 the name and 2 the detail. The three lists are filled
 		// together, so index i of each describes the same account when ids and details are passed
 		// as a pair below.
@@ -168,7 +168,7 @@ public class SummaryAdapter extends BaseAdapter {
 			do {
 				accountNames.add(account.getString(1));
 				accountIds.add(account.getInt(0));
-				accountDetails.add(account.getString(2));
+				accountRates.add(account.getString(2));
 			} while (account.moveToNext());
 		}
 
@@ -224,7 +224,7 @@ public class SummaryAdapter extends BaseAdapter {
 			titles.add(context.getResources().getString(R.string.main_sum3) + context.getResources().getString(R.string.main_sum_user));
 		titles.add(context.getResources().getString(R.string.main_sum4));
 
-		// Totals run last because they need accountIds and accountDetails already filled.
+		// Totals run last because they need accountIds and accountRates already filled.
 		queryTotals(context);
 	}
 
@@ -267,7 +267,7 @@ public class SummaryAdapter extends BaseAdapter {
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
 					String accountDes = AppConfig.valueById(accountIds,
-							accountDetails, accountId);
+							accountRates, accountId);
 
 					float exchange = AppConfig.toFloat(accountDes);
 					// A rate of 0 is taken as 1, so the amount counts at face value. 50 in such an
@@ -319,7 +319,7 @@ public class SummaryAdapter extends BaseAdapter {
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
 					String accountDes = AppConfig.valueById(accountIds,
-							accountDetails, accountId);
+							accountRates, accountId);
 
 					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
@@ -365,7 +365,7 @@ public class SummaryAdapter extends BaseAdapter {
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
 					String accountDes = AppConfig.valueById(accountIds,
-							accountDetails, accountId);
+							accountRates, accountId);
 
 					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
@@ -409,7 +409,7 @@ public class SummaryAdapter extends BaseAdapter {
 				if ((AppConfig.skipMarkedRecords && rev != 1) || (!AppConfig.skipMarkedRecords)) {
 					int accountId = dataCursor.getInt(2);
 					String accountDes = AppConfig.valueById(accountIds,
-							accountDetails, accountId);
+							accountRates, accountId);
 
 					float exchange = AppConfig.toFloat(accountDes);
 					if (exchange == 0)
