@@ -64,7 +64,7 @@ public class CWSpinner extends Spinner {
         this.colorResId = resId;
     }
 
-    public void setOnIClickListener(OnDoneListener listener) {
+    public void setOnDoneListener(OnDoneListener listener) {
         this.doneListener = listener;
     }
 

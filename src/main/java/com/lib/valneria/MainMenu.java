@@ -872,14 +872,14 @@ public class MainMenu extends FragmentActivity {
             }
             CharSequence[] temArray = backupNames.toArray(new String[backupNames.size()]);
             AlertDialog.Builder dialog = new AlertDialog.Builder(MainMenu.this);
-            // No item starts checked (-1). The chosen index goes into MainFragment.pendingCount
+            // No item starts checked (-1). The chosen index goes into MainFragment.selectedBackupIndex
             // and indexes backupNames, which is in the same order as the shown array.
-            MainFragment.pendingCount = -1;
+            MainFragment.selectedBackupIndex = -1;
             dialog.setSingleChoiceItems(temArray, -1, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MainFragment.pendingCount = which;
+                    MainFragment.selectedBackupIndex = which;
                 }
             });
             dialog.setTitle(getResources().getString(R.string.main_restore));
@@ -889,11 +889,11 @@ public class MainMenu extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // A negative index means nothing was picked, so the no-file message shows
                     // instead.
-                    if (MainFragment.pendingCount >= 0) {
+                    if (MainFragment.selectedBackupIndex >= 0) {
                         if (dbHelper == null)
                             dbHelper = new DatabaseHelper(MainMenu.this);
                         DBMethod dbMethod = new DBMethod(dbHelper);
-                        dbMethod.showRestoreDialog(MainMenu.this, backupNames.get(MainFragment.pendingCount).toString());
+                        dbMethod.showRestoreDialog(MainMenu.this, backupNames.get(MainFragment.selectedBackupIndex).toString());
                     } else
                         AppConfig.showMessage(MainMenu.this, getResources().getString(R.string.main_sdbnoexist), true);
                 }

@@ -523,10 +523,10 @@ public class EinvoiceLinker implements View.OnClickListener {
 		
 	/**
 	 * Resolves the invoice kind and sub-kind rows, creating them if absent, then starts a sync
-	 * task with the given credentials and account. LookBackDays maps straight to
+	 * task with the given credentials and account. background maps straight to
 	 * keyOpenBackgroundDownload.
 	 */
-	public void startEinvSync(String  mobileCodeStr, String verifyCodeStr, int accountId, boolean LookBackDays) {
+	public void startEinvSync(String  mobileCodeStr, String verifyCodeStr, int accountId, boolean background) {
 		Cursor kindCursor, kindsCursor;
 		SQLiteDatabase db = eDb.getDatabase();
 		kindCursor = db.rawQuery("select _id FROM kind_table WHERE kindtext =? ", 
@@ -574,12 +574,7 @@ public class EinvoiceLinker implements View.OnClickListener {
 		bundle.putString("keyMobileCode", mobileCodeStr);
 		bundle.putString("keyVerifyCode", verifyCodeStr);
 		
-		if (LookBackDays) {
-			bundle.putBoolean("keyOpenBackgroundDownload", true);
-		} 
-		else {
-			bundle.putBoolean("keyOpenBackgroundDownload", false);
-		}
+		bundle.putBoolean("keyOpenBackgroundDownload", background);
 
 		CarrierInvoiceSyncTask eice = new CarrierInvoiceSyncTask(context, bundle, syncListener);
 		eice.execute();

@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
      */
     private String newsDate = "";
 
-    public static int pendingCount = 0;
+    public static int selectedBackupIndex = 0;
 
     private View notifyView, notifyBackupView;
 

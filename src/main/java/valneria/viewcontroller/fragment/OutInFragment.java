@@ -486,7 +486,7 @@ public class OutInFragment extends BaseFragment {
 		accountAdapter = new ChoiceAdapter(getActivity(), accounts);
 		mSpAcc.setAdapter(accountAdapter);
 		mSpAcc.setOnItemSelectedListener(accountSelectedListener);
-		mSpAcc.setOnIClickListener(this);
+		mSpAcc.setOnDoneListener(this);
 
 		// kinds
 		firstLoad = true;
@@ -499,7 +499,7 @@ public class OutInFragment extends BaseFragment {
 		// Selecting the first kind lets kindSelectedListener build the sub-kind list. firstLoad,
 		// set just above, keeps it from also opening the sub-kind picker that first time.
 		mSpKind.setSelection(0);
-		mSpKind.setOnIClickListener(this);
+		mSpKind.setOnDoneListener(this);
 
 		// items
 		items.clear();
@@ -507,7 +507,7 @@ public class OutInFragment extends BaseFragment {
 		itemAdapter = new ChoiceAdapter(getActivity(), items);
 		mSpItem.setAdapter(itemAdapter);
 		mSpItem.setOnItemSelectedListener(itemSelectedListener);
-		mSpItem.setOnIClickListener(this);
+		mSpItem.setOnDoneListener(this);
 
 		mEdRemark.setOnFocusChangeListener(focusListener);
 		mEdInvoice.setOnFocusChangeListener(focusListener);
@@ -956,7 +956,7 @@ public class OutInFragment extends BaseFragment {
 		mSpFrequency.setAdapter(frequencyAdapter);
 		// Frequencies have no add entry.
 		mSpFrequency.setShowAdd(false);
-		mSpFrequency.setOnIClickListener(this);
+		mSpFrequency.setOnDoneListener(this);
 		mSpFrequency.setOnItemSelectedListener(frequencySelectedListener);
 	}
 
@@ -1530,7 +1530,7 @@ public class OutInFragment extends BaseFragment {
 		mSpAcc.setAdapter(accountAdapter);
 		mSpAcc.setOnItemSelectedListener(accountSelectedListener);
 		mSpAcc.setSelection(sel);
-		mSpAcc.setOnIClickListener(this);
+		mSpAcc.setOnDoneListener(this);
 	}
 
 	/**
@@ -1547,7 +1547,7 @@ public class OutInFragment extends BaseFragment {
 		mSpKinds.setAdapter(kindsAdapter);
 		mSpKinds.setSelection(0);
 		mSpKinds.setOnItemSelectedListener(kindsSelectedListener);
-		mSpKinds.setOnIClickListener(this);
+		mSpKinds.setOnDoneListener(this);
 	}
 
 	/**
@@ -1702,7 +1702,7 @@ public class OutInFragment extends BaseFragment {
 			mSpAcc.setAdapter(accountAdapter);
 			mSpAcc.setSelection(savedAccountPos);
 			mSpAcc.setOnItemSelectedListener(accountSelectedListener);
-			mSpAcc.setOnIClickListener(this);
+			mSpAcc.setOnDoneListener(this);
 
 			// kinds
 			firstLoad = true;
@@ -1714,7 +1714,7 @@ public class OutInFragment extends BaseFragment {
 			mSpKind.setOnItemSelectedListener(kindSelectedListener);
 			mSpKind.setSelection(savedKindPos);
 			mSpKinds.setSelection(savedKindsPos);
-			mSpKind.setOnIClickListener(this);
+			mSpKind.setOnDoneListener(this);
 
 			// items
 			items.clear();
@@ -1723,7 +1723,7 @@ public class OutInFragment extends BaseFragment {
 			mSpItem.setAdapter(itemAdapter);
 			mSpItem.setSelection(savedItemPos);
 			mSpItem.setOnItemSelectedListener(itemSelectedListener);
-			mSpItem.setOnIClickListener(this);
+			mSpItem.setOnDoneListener(this);
 		}
 	}
 }

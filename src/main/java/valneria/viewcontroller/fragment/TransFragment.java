@@ -1013,11 +1013,11 @@ public class TransFragment extends BaseFragment {
 
       mSpSrcAcc.setAdapter(accountAdapter);
       mSpSrcAcc.setOnItemSelectedListener(accountSelectListener);
-      mSpSrcAcc.setOnIClickListener(this);
+      mSpSrcAcc.setOnDoneListener(this);
 
       mSpDestAcc.setAdapter(accountAdapter);
       mSpDestAcc.setOnItemSelectedListener(accountSelectListener);
-      mSpDestAcc.setOnIClickListener(this);
+      mSpDestAcc.setOnDoneListener(this);
 
       items.clear();
       items = method.getItems(getActivity());
@@ -1026,7 +1026,7 @@ public class TransFragment extends BaseFragment {
 
       mSpItem.setAdapter(itemAdapter);
       mSpItem.setOnItemSelectedListener(itemSelectListener);
-      mSpItem.setOnIClickListener(this);
+      mSpItem.setOnDoneListener(this);
     }
   }
 
