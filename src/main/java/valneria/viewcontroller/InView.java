@@ -170,7 +170,6 @@ public class InView extends Activity
 	private Location lastLocation;
 	private String gpsText = "";
 	private String address= "";
-	private boolean locationTracking = false;
 	/**
 	 * True until the kind listener has handled its first selection.
 	 */
@@ -214,7 +213,6 @@ public class InView extends Activity
         			
             		initialPoint = toGeoPoint(lastLocation);
             		currentPoint = initialPoint;
-            		locationTracking = true;
             		
             		double latitude = currentPoint.getLatitudeE6() / 1E6;
             		double longitude = currentPoint.getLongitudeE6() / 1E6;    
@@ -575,7 +573,6 @@ public class InView extends Activity
         		{	               		
             		initialPoint = toGeoPoint(lastLocation);
             		currentPoint = initialPoint;
-            		locationTracking = true;
             		
             		double latitude = currentPoint.getLatitudeE6() / 1E6;
             		double longitude = currentPoint.getLongitudeE6() / 1E6;           		
@@ -670,9 +667,6 @@ public class InView extends Activity
     	@Override
     	public void onLocationChanged(Location location) 
     	{
-    		// Any fix marks the position as tracked, whether or not a last known location existed
-    		// at start-up.
-    		locationTracking = true;
     		      		
     		currentPoint = toGeoPoint(location);
     		double latitude = currentPoint.getLatitudeE6() / 1E6;

@@ -75,7 +75,6 @@ public class PieChart extends Activity {
 	private TextView captionView;
 	private TextView totalView;
 	private RadioGroup segmentedGroup;
-	private long totalAmount = 0;
 		
 	private ListView listView;
 	
@@ -254,7 +253,6 @@ public class PieChart extends Activity {
 		}
 		accountCursor.close(); 
 		
-		totalAmount = 0;	
 		int rowCount = 0;
 		
 		if (kindId.equalsIgnoreCase("-1") == true) {
@@ -279,7 +277,6 @@ public class PieChart extends Activity {
 						// colour here then matches palette[index % 30] used for the slice below.
 						sliceColors.add(palette[(rowCount % 30)]);
 						kindIcons.add(kindCursor.getString(4));
-						totalAmount += amount;
 						rowCount++;
 					}
 				} while (kindCursor.moveToNext()); 
@@ -306,7 +303,6 @@ public class PieChart extends Activity {
 							kindAmounts.add(amount);
 							sliceColors.add(palette[(rowCount % 30)]);
 							kindIcons.add(kindPicPath);
-							totalAmount += amount;
 							rowCount++;
 						}
 					}
@@ -1037,8 +1033,7 @@ public class PieChart extends Activity {
 	}
 	
 	/**
-	 * Sums the float amounts directly rather than reading totalAmount, so the displayed total
-	 * keeps fractional parts.
+	 * Sums the float amounts, so the displayed total keeps fractional parts.
 	 */
 	private void updateTotal() {
 		float tTotal = 0f;
