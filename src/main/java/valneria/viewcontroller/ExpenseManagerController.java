@@ -539,6 +539,14 @@ public class ExpenseManagerController extends FragmentActivity {
 		}
 	}
 
+	/** Hands the address of currentLatLng to the pages, whatever the success flag says. */
+	private final AddressLookup.AddressCallback addressCallback = new AddressLookup.AddressCallback() {
+		@Override
+		public void onAddress(boolean success, String address) {
+			pagerAdapter.updateLocation(address, currentLatLng);
+		}
+	};
+
 	public final LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// Tracking is switched on in initLocation when updates are requested.
@@ -551,14 +559,7 @@ public class ExpenseManagerController extends FragmentActivity {
 
 				if (currentLatLng == null) {
 					currentLatLng = new LatLng(lat, lon);
-					AddressLookup.lookup(currentLatLng,
-							new AddressLookup.AddressCallback() {
-								@Override
-								public void onAddress(boolean success,
-										String address) {
-									pagerAdapter.updateLocation(address, currentLatLng);
-								}
-							});
+					AddressLookup.lookup(currentLatLng, addressCallback);
 				}
 			}
 		}
@@ -592,15 +593,7 @@ public class ExpenseManagerController extends FragmentActivity {
 						double lat = currentPoint.getLatitudeE6() / 1000000.0;
 						double lon = currentPoint.getLongitudeE6() / 1000000.0;
 						currentLatLng = new LatLng(lat, lon);
-						AddressLookup.lookup(currentLatLng,
-								new AddressLookup.AddressCallback() {
-									@Override
-									public void onAddress(boolean success,
-											String address) {
-										// Passed on whatever the success flag says.
-										pagerAdapter.updateLocation(address, currentLatLng);
-									}
-								});
+						AddressLookup.lookup(currentLatLng, addressCallback);
 						if (locationManager != null)
 							locationManager.requestLocationUpdates(provider,
 									2000, 10, locationListener);

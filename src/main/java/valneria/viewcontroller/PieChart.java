@@ -313,10 +313,7 @@ public class PieChart extends Activity {
 			dbHelper.close();
 		}
 		
-		float tSum = 0f;
-		for (Float tAmount : kindAmounts) {
-			tSum += tAmount;
-		}
+		float tSum = sumAmounts();
 		for (int index=0; index<kindIds.size(); index++) {
 			// The guard avoids dividing by a zero total. Example: 30 out of a total of 120 gives
 			// 25%.
@@ -1033,13 +1030,18 @@ public class PieChart extends Activity {
 	}
 	
 	/**
-	 * Sums the float amounts, so the displayed total keeps fractional parts.
+	 * Sums the float amounts, so the total and the percentages keep fractional parts.
 	 */
-	private void updateTotal() {
+	private float sumAmounts() {
 		float tTotal = 0f;
 		for (Float tAmount : kindAmounts) {
 			tTotal += tAmount;
 		}
+		return tTotal;
+	}
+
+	private void updateTotal() {
+		float tTotal = sumAmounts();
 		totalView.setText(PieChart.this.getResources().getString(R.string.pie_total) + " " + AppConfig.currencySymbol + " " + AppConfig.formatMoney(Float.toString(tTotal)));
 	}
 	
