@@ -11,7 +11,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts a short text (the stored cloud token and user id) with a key string, the device id.
+ * Encrypts a short text (the stored cloud token, user id and password) with a key string, the
+ * device id.
  * AES-128/CBC with a key from SHA-256 of the key string and a random IV kept in front of the
  * cipher text; the result is Base64 text.
  */

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lib.valneria.AppConfig;
 import com.lib.valneria.R;
 
+import valneria.helper.CryptoUtil;
 import valneria.helper.SyncHelper;
 import valneria.helper.cloud.CWCloudLoginAsync;
 import valneria.helper.cloud.CloudBackupListener;
@@ -261,7 +262,7 @@ public class Login extends android.support.v7.app.AppCompatActivity {
             AppConfig.showMessage(this, getString(R.string.cwc_pass_double_check));
         } else if (isTermsChecked()) {
             AppUtils.setStringPref(this, "keyCWC_email", email);
-            AppUtils.setStringPref(this, "keyCWC_pass", pass);
+            AppUtils.setStringPref(this, "keyCWC_pass", CryptoUtil.encrypt(pass, AppUtils.getUniqueId(this)));
 
             String mobileCode = AppUtils.getStringPref(this, "keyMobileCode", "");
             String verifyCode = AppUtils.getStringPref(this, "keyVerifyCode", "");
@@ -301,7 +302,7 @@ public class Login extends android.support.v7.app.AppCompatActivity {
             AppConfig.showMessage(this, getString(R.string.cwc_pass_check));
         } else if (isTermsChecked()) {
             AppUtils.setStringPref(this, "keyCWC_email", email);
-            AppUtils.setStringPref(this, "keyCWC_pass", pass);
+            AppUtils.setStringPref(this, "keyCWC_pass", CryptoUtil.encrypt(pass, AppUtils.getUniqueId(this)));
 
             CloudBackupListener backupListener = new CloudBackupListener() {
                 @Override

@@ -61,6 +61,7 @@ public class LoginTest {
         String storedToken = prefs().getString("key_token", "");
         assertFalse(storedToken.isEmpty());
         assertNotEquals(CloudSession.getSavedToken(app()), storedToken); // kept encrypted
+        assertNotEquals("secret", prefs().getString("keyCWC_pass", "")); // the password too
         assertEquals("1", CloudSession.getSavedUserId(app()));
 
         shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, new Intent());

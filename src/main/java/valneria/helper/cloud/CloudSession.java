@@ -137,7 +137,7 @@ public class CloudSession {
 	private boolean loginWithStoredCredentials(CWCloudLoginAsync.EMode mode, CloudBackupListener callback) {
 		boolean loginCriteria = true;
 		String cwCloudUsername = AppUtils.getStringPref(this.context, "keyCWC_email", "");
-		String cwCloudPassword = AppUtils.getStringPref(this.context, "keyCWC_pass", "");
+		String cwCloudPassword = CryptoUtil.decrypt(AppUtils.getStringPref(this.context, "keyCWC_pass", ""), AppUtils.getUniqueId(this.context));
 		String[] params = { AppConfig.cloudApiUrl, cwCloudUsername, cwCloudPassword };
 		
 		if (AppUtils.isEmpty(cwCloudUsername) || AppUtils.isEmpty(cwCloudPassword)) {

@@ -43,10 +43,12 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import stubserver.CloudServer;
 import stubserver.EInvoiceServer;
+import valneria.helper.CryptoUtil;
 import valneria.helper.cloud.CloudSession;
 import valneria.helper.database.DatabaseHelper;
 import valneria.model.DataExpandModel;
 import valneria.model.DataExpandModel.EAction;
+import valneria.utils.AppUtils;
 import valneria.utils.DateUtils;
 import valneria.viewcontroller.ExpenseManagerController;
 
@@ -273,7 +275,7 @@ public final class TestSupport {
                 .post(new FormBody.Builder().add("email", email).add("password", password).build())
                 .build()).execute().body().string();
         JSONObject json = new JSONObject(reply);
-        prefs().edit().putString("keyCWC_email", email).putString("keyCWC_pass", password).commit();
+        prefs().edit().putString("keyCWC_email", email).putString("keyCWC_pass", CryptoUtil.encrypt(password, AppUtils.getUniqueId(app()))).commit();
         CloudSession.saveCredentials(app(), json.getString("id"), json.getString("userId"));
         CloudSession.setBoundToCloud(app(), true);
     }
