@@ -38,6 +38,12 @@ public class LoginAsync extends AsyncTask<String, Void, Boolean> {
 	private LoginCallback callback;
 	private EMode mode;
 
+	public LoginAsync(Context context, LoginCallback callback, EMode mode) {
+		this.context = context;
+		this.callback = callback;
+		this.mode = mode;
+	}
+
 	@Override
 	protected void onPreExecute() {
 		progressDialog = ProgressDialog.show(this.context, "", "CWCloud Login...", true);
@@ -66,6 +72,10 @@ public class LoginAsync extends AsyncTask<String, Void, Boolean> {
 				// params: url, token, app id
 				post.add(new BasicNameValuePair("auth_token", params[1])); // Token
 				post.add(new BasicNameValuePair("app_id", params[2])); // App id
+			} else {
+				// params: url, email, password
+				post.add(new BasicNameValuePair("email", params[1]));
+				post.add(new BasicNameValuePair("password", params[2]));
 			}
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(post)); // 將參數加載 Http Request
