@@ -95,11 +95,11 @@ public class CalculatorPopup {
 				// the result stays 0.
 				display.setText(display.getText().toString().replace("÷", "/"));
 				display.setText(display.getText().toString().replace("×", "*"));
-				float result = 0.0f;
+				double result = 0.0;
 				// If the expression can't be reduced to a number, it is left on the display.
 				try{
 					String evaluated = evaluate(display.getText().toString()).trim();
-					if (evaluated.length() > 0) result = Float.parseFloat(evaluated);
+					if (evaluated.length() > 0) result = Double.parseDouble(evaluated);
 				}catch (Exception e) {
 					return;
 				}
@@ -359,7 +359,7 @@ public class CalculatorPopup {
 				// Whole results are written without a fraction, e.g. 5.0 becomes "5" while 2.5
 				// stays "2.5".
 				if (Math.abs(ret) % 1 > 0) {
-					result = ret + "";
+					result = AppConfig.formatNumber("", ret);
 				} else {
 					result = ((long) ret) + "";
 				}

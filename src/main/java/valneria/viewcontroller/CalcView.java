@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.lib.valneria.AppConfig;
+
 import valneria.view.CalculatorPopup;
 
 /**
@@ -27,7 +29,7 @@ public class CalcView extends Activity {
                     public void onResult(double ret) {
                         String number;
                         if (Math.abs(ret) % 1 > 0) {
-                            number = ret + "";
+                            number = AppConfig.formatNumber("", ret);
                         } else {
                             number = ((long) ret) + "";
                         }

@@ -77,5 +77,11 @@ public class CalculatorTest {
         }
         ok(popup);
         assertEquals("3000000000", field.getText().toString());
+
+        // Eight significant digits and a fraction arrive whole too.
+        field.setText("12345678.5");
+        CalculatorPopup.showCalculatorFor(activity, field);
+        ok(dialog());
+        assertEquals("12345678.5", field.getText().toString());
     }
 }

@@ -261,6 +261,15 @@ public class AppConfig {
 		return format.format(new BigDecimal(Float.toString(value)));
 	}
 
+	/** The same for a double, which keeps more digits than a float, e.g. 12345678.5. */
+	public static String formatNumber(String pattern, double value) {
+		DecimalFormat format = decimalFormat(pattern == null || pattern.length() == 0 ? PLAIN_PATTERN : pattern);
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return format.format(value);
+		}
+		return format.format(new BigDecimal(Double.toString(value)));
+	}
+
 	private static DecimalFormat decimalFormat(String pattern) {
 		DecimalFormat format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
 		format.setRoundingMode(RoundingMode.HALF_UP);
