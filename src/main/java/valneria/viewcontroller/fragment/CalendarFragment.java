@@ -349,9 +349,12 @@ public class CalendarFragment extends Fragment {
 				listAdapter.notifyDataSetChanged();
 				startDate = DateUtils.getMonthDate(getActivity(), 2, monthOffset);
 				endDate = DateUtils.getMonthDate(getActivity(), 3, monthOffset);
+				// curDate's total is read from its own month, which need not be the month shown.
+				String cArray[] = curDate.split("/");
+				calendarAdapter.loadMonthRecords(getActivity(), Integer.parseInt(cArray[0]), Integer.parseInt(cArray[1]));
+				updateDateInfo(curDate);
 				String sArray[] = startDate.split("/");
 				updateMonth(sArray[0], sArray[1]);
-				updateDateInfo(curDate);
 			}
 		} catch (Exception e) {
 			AppUtils.showToast(getActivity(), getActivity().getString(R.string.err_0x2001));
@@ -366,6 +369,8 @@ public class CalendarFragment extends Fragment {
 	private View.OnClickListener todayListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			AppConfig.init(getActivity());
+			// A day tapped in another month is dropped with it.
+			if (monthOffset != 0) selectedDay = 0;
 			monthOffset = 0;
 			startDate = DateUtils.getMonthDate(getActivity(), 2, monthOffset);
 			endDate = DateUtils.getMonthDate(getActivity(), 3, monthOffset);
@@ -513,6 +518,7 @@ public class CalendarFragment extends Fragment {
 			// Changing month drops any tapped day. The highlight returns to defaultBundle's
 			// curDate, while queryBundle and the record list are left as they are.
 			curDate = defaultBundle.getString("curDate");
+			selectedDay = 0;
 			String sArray[] = startDate.split("/");
 			updateMonth(sArray[0], sArray[1]);
 

@@ -4,6 +4,7 @@ import static com.lib.valneria.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -108,6 +109,27 @@ public class CalendarFragmentTest {
         pick(0);
         Intent add = shadowOf(home).getNextStartedActivity();
         assertEquals(DateUtils.getMonthDate(app(), 2).substring(0, 8) + "15", add.getStringExtra("exdate"));
+    }
+
+    @Test
+    public void afterAMonthChangeAddTakesTodayInTheShownMonthAndTodaysTotalStays() {
+        MainMenu home = startMain();
+        GridView grid = home.findViewById(R.id.gridview);
+        String today = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        int cell = cellOf(grid, today.equals("15") ? "16" : "15");
+        grid.performItemClick(grid.getChildAt(cell), cell, 0);
+        idle();
+        home.findViewById(R.id.mBtnNextMonth).performClick();
+        idle();
+
+        click(home, R.id.mBtnCalAdd);
+        pick(0);
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(DateUtils.getMonthDate(app(), 2, 1).substring(0, 8) + today, add.getStringExtra("exdate"));
+
+        shadowOf(home).receiveResult(add, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(app().getString(R.string.pre_total) + "+$150", text(home.findViewById(R.id.bottom), R.id.text_money));
     }
 
     @Test
