@@ -254,20 +254,21 @@ public class AppConfig {
 	 * empty pattern gives plain text without grouping, which toFloat reads back.
 	 */
 	public static String formatNumber(String pattern, float value) {
-		DecimalFormat format = decimalFormat(pattern == null || pattern.length() == 0 ? PLAIN_PATTERN : pattern);
-		if (Float.isNaN(value) || Float.isInfinite(value)) {
-			return format.format(value);
-		}
-		return format.format(new BigDecimal(Float.toString(value)));
+		return formatDigits(pattern, value, Float.toString(value));
 	}
 
 	/** The same for a double, which keeps more digits than a float, e.g. 12345678.5. */
 	public static String formatNumber(String pattern, double value) {
+		return formatDigits(pattern, value, Double.toString(value));
+	}
+
+	/** digits is value's own text, so a float is formatted by its digits, not by its widening. */
+	private static String formatDigits(String pattern, double value, String digits) {
 		DecimalFormat format = decimalFormat(pattern == null || pattern.length() == 0 ? PLAIN_PATTERN : pattern);
 		if (Double.isNaN(value) || Double.isInfinite(value)) {
 			return format.format(value);
 		}
-		return format.format(new BigDecimal(Double.toString(value)));
+		return format.format(new BigDecimal(digits));
 	}
 
 	private static DecimalFormat decimalFormat(String pattern) {
